@@ -1,0 +1,7 @@
+package com.elvovia.ad;
+
+/**
+ * Marker type with no members; instances come from AdComponentFactory.create.
+ */
+interface AdComponent {
+}

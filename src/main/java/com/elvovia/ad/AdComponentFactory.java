@@ -1,0 +1,8 @@
+package com.elvovia.ad;
+
+/**
+ * Produces one AdComponent for each revision string passed in.
+ */
+interface AdComponentFactory {
+    AdComponent create(String revision);
+}

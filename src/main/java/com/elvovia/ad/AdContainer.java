@@ -1,0 +1,21 @@
+package com.elvovia.ad;
+
+import android.support.annotation.Nullable;
+import android.widget.FrameLayout;
+
+/**
+ * Lifecycle of an ad's container view: show, hide, release.
+ */
+interface AdContainer {
+    void show();
+
+    void hide();
+
+    void release();
+
+    /**
+     * Callers must handle null, as the annotation allows it.
+     */
+    @Nullable
+    FrameLayout getContainerView();
+}

@@ -1,0 +1,303 @@
+package com.elvovia.ad;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * overlays OSD consisting of icon and countdown
+ */
+
+class AdOverlayView extends VideoPlayer {
+
+    /**
+     * Installs the tap handler after the base setup. The handler looks up the serving block at tap
+     * time, not at install time.
+     */
+    @Override
+    final void execute() {
+        super.execute();
+
+        // tap handler: acts according to the state config of the serving block
+        final VideoPlayerView.TapHandler tapHandler = new VideoPlayerView.TapHandler() {
+            @Override
+            public final void onTapped() {
+                // find the gallery block that is serving now
+                final AdResponse.Element galleryBlock = playbackController.findAdBlock();
+                // With no serving block, the tap is ignored.
+                if (galleryBlock == null) {
+                    return;
+                }
+
+                final int currentPos = getPosition();
+                // choose the state config depending on the ad format
+                final AdResponse.Element.ElementStateConfig stateConfig;
+                // Each format keeps its state config in a different sub-field of the block. A
+                // missing sub-field or an unknown format ignores the tap.
+                switch (adData.format) {
+                    case BOUNCE:
+                        if (galleryBlock.text == null) { return; }
+                        stateConfig = galleryBlock.text.stateConfig;
+                        break;
+                    case INTERSTITIAL_LANDSCAPE:
+                        if (galleryBlock.metadata == null) { return; }
+                        stateConfig = galleryBlock.metadata.stateConfig;
+                        break;
+                    case INTERSTITIAL_PORTRAIT:
+                        if (galleryBlock.size == null) { return; }
+                        stateConfig = galleryBlock.size.stateConfig;
+                        break;
+                    case IN_FEED:
+                        if (galleryBlock.assets == null) { return; }
+                        stateConfig = galleryBlock.assets.stateConfig;
+                        break;
+                    case W320_H180:
+                        if (galleryBlock.anchor == null) { return; }
+                        stateConfig = galleryBlock.anchor.stateConfig;
+                        break;
+                    case W300_H250:
+                        if (galleryBlock.loop == null) { return; }
+                        stateConfig = galleryBlock.loop.stateConfig;
+                        break;
+                    default:
+                        // unknown format: nothing to do
+                        return;
+                }
+                if (stateConfig == null) { return; }
+                // Taps before the config's delay has passed are ignored.
+                if (currentPos < stateConfig.delay) { return; }
+                boolean toPlay = false, toPause = false;
+
+                switch (stateConfig.state) {
+                    case REDIRECT:
+                        playbackController.onClick2(currentPos);
+                        break;
+
+                    case PAUSE_RESUME:
+                        synchronized (lock2) {
+                            // Toggling happens only while flagged and not released.
+                            if (!isFlagged() || isReleased()) {
+                                return;
+                            }
+                            // paused2 must agree with the real state: true only when not playing.
+                            // On a mismatch the tap is dropped and paused2 is left unchanged.
+                            if (paused2 == isPlayingState()) {
+                                return;
+                            }
+                            paused2 = !paused2;
+                            if (isPlayingState()) {
+                                toPause = true;
+                            } else {
+                                toPlay = true;
+                            }
+                        }
+                        // start() and pause() run after lock2 is released; only the decision is
+                        // taken under the lock.
+                        if (toPlay) {
+                            start();
+                        } else if (toPause) {
+                            pause();
+                        }
+                        break;
+
+                    case TOGGLE_SOUND:
+                        // Inverts the controller's current sound setting.
+                        playbackController.setSoundEnabled(!playbackController.soundEnabled.get());
+                        break;
+
+                    case NONE:
+                    default:
+                        break;
+                }
+            }
+        };
+        tapHandlerRef.set(tapHandler);
+    }
+
+    // adds the icon and countdown views where the alignment asks for them and they are not attached
+    private void createClickListener() {
+        // There is one slot per Corner.value, so values must lie in 0 to 4. The first view in a
+        // corner gets index 0; a second view in the same corner gets 1.
+        int[] overlayViewCounter = {0, 0, 0, 0, 0};
+        final AdResponse.Element galleryBlock = playbackController.findAdBlock();
+        // Without a serving block or an alignment, no overlays are added.
+        if (galleryBlock == null || galleryBlock.type == null) {
+            return;
+        }
+        final AdResponse.Element.ElementAlignment alignment = galleryBlock.type;
+        // Icon size comes from portraitSize, while placement uses the inFeedSize bounds.
+        final int iconSize = ViewUtils.computeSize(
+                adData.portraitSize.width,
+                adData.portraitSize.height);
+        final int rootWidth = adData.inFeedSize.width, rootHeight = adData.inFeedSize.height;
+
+        // alignment.horizontal places the icon and alignment.vertical places the countdown. NONE
+        // skips that view.
+        if (alignment.horizontal != AdResponse.Element.Corner.NONE) {
+            // A view is rebuilt only when it is missing or detached, so repeated calls add no
+            // duplicates.
+            if (iconView == null || iconView.getParent() == null) {
+                iconView = ViewUtils.createIconView(context2);
+                addView(iconView, ViewUtils.createLayoutParams(alignment.horizontal, iconSize,
+                        overlayViewCounter[alignment.horizontal.value]++, rootWidth, rootHeight));
+            }
+        }
+        if (alignment.vertical != AdResponse.Element.Corner.NONE) {
+            if (countdownView == null || countdownView.getParent() == null) {
+                countdownView = ViewUtils.createCountdownView(context2, rootWidth, rootHeight);
+                addView(countdownView, ViewUtils.createLayoutParams(alignment.vertical, iconSize,
+                        overlayViewCounter[alignment.vertical.value]++, rootWidth, rootHeight));
+            }
+        }
+    }
+
+    /**
+     * Overlays are removed first, and the end card is set up before the base completion handling
+     * runs.
+     */
+    @Override
+    public final void onComplete(VideoPlayerView sender) {
+        removeOverlayViews();
+
+        final AdResponse.Element galleryBlock = playbackController.findAdBlock();
+        AdContainer adContainer = null;
+        // Replay loop modes get no end card.
+        if (galleryBlock != null && galleryBlock.style != null &&
+                galleryBlock.style.url != AdResponse.Element.LoopMode.REPLAY_WITH_BEACON &&
+                galleryBlock.style.url != AdResponse.Element.LoopMode.REPLAY_WITHOUT_BEACON) {
+            // re-create the end card
+            switch (adData.format) {
+                case BOUNCE:
+                case INTERSTITIAL_LANDSCAPE:
+                case INTERSTITIAL_PORTRAIT:
+                case IN_FEED:
+                case W320_H180:
+                case W300_H250:
+                    // Each fallback needs its matching info. When that info is null, no end card
+                    // is built.
+                    switch (galleryBlock.style.fallback) {
+                        case OS_PROMPT:
+                            if (galleryBlock.style.osPromptInfo != null) {
+                                adContainer = new InstallConfirmDialog(context2,
+                                        this,
+                                        playbackController, galleryBlock.style.osPromptInfo);
+                            }
+                            break;
+                        case HTML_PROMPT:
+                            if (galleryBlock.style.htmlPromptInfo != null) {
+                                adContainer = new HtmlAdContent(context2,
+                                        imageCache, adData,
+                                        this, rootView, overlayContainer,
+                                        playbackController,
+                                        galleryBlock.style.htmlPromptInfo);
+                            }
+                            break;
+                        case LAST_FRAME:
+                            if (galleryBlock.style.lastFrameInfo != null) {
+                                adContainer = new ImageAdContent(context2,
+                                        imageCache, adData,
+                                        this, rootView, overlayContainer,
+                                        playbackController,
+                                        galleryBlock.style.lastFrameInfo);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+            }
+        }
+        if (adContainer != null) {
+            // The end card is registered on the controller before it is shown.
+            playbackController.endCard = adContainer;
+            adContainer.hide();
+            adContainer.show();
+        }
+
+        // jump to super class'es on complete processing
+        super.onComplete(sender);
+    }
+
+    /**
+     * Nulling both references makes createClickListener build fresh views next time.
+     */
+    private void removeOverlayViews() {
+        ViewUtils.removeView(iconView);
+        iconView = null;
+        ViewUtils.removeView(countdownView);
+        countdownView = null;
+    }
+
+    @Override
+    final void setRenderHandler(final VideoPlayerView.RenderHandler renderHandler) {
+        // Overlays are added before the base class receives the render handler.
+        createClickListener();
+        super.setRenderHandler(renderHandler);
+    }
+
+    @Override
+    public final void onStart(VideoPlayerView sender) {
+        // Clearing first means every start rebuilds both overlays from the current block.
+        removeOverlayViews();
+
+        createClickListener();
+        // jump to super
+        super.onStart(sender);
+    }
+
+    @Override
+    public final void onFrame(VideoPlayerView sender) {
+        final int currentPos = getPosition();
+        // An IllegalStateException while updating the countdown is dropped, so super.onFrame still
+        // runs.
+        try {
+            if (countdownView != null) {
+                // Examples: diff 5001 is blank, 5000 shows "6", 4200 shows "5", 300 shows "1".
+                int diff = this.duration - currentPos;
+                countdownView.setText(diff > 5000 ? "" : "" + (diff / 1000 + 1));
+            }
+        } catch(IllegalStateException ex) {
+        }
+
+        // jump to super
+        super.onFrame(sender);
+    }
+
+    AdOverlayView(@NonNull Context context2, AdCacheStore imageCache, EventDispatcher dispatcher, @NonNull AdContext adContext,
+                  @NonNull AdData adData, AdConfig.ImpressionConfig impressionConfig,
+                  @NonNull final FrameLayout parent, @NonNull AdController playbackController) {
+        super(context2, imageCache, dispatcher, adContext, adData,
+                playbackController, impressionConfig,
+                new VideoPlayerView.CropSpec(adData.inFeedSize.width, adData.inFeedSize.height,
+                        adData.bounceSize.width, adData.bounceSize.height,
+                        adData.portraitSize.width, adData.portraitSize.height /* max height */),
+                true);
+
+        this.overlayContainer = parent;
+        this.playbackController = playbackController;
+    }
+
+    /// impl: mutex for paused2
+    private final Object lock2 = new Object();
+    // toggled by PAUSE_RESUME taps
+    private boolean paused2 = false;
+
+    /// impl: view hierarchy references, mutex
+    // root view of the ad container: strongly typed reference
+    private final FrameLayout rootView = this;
+    // container passed on to the end cards
+    private final FrameLayout overlayContainer;
+    // ad playback controller
+    private final AdController playbackController;
+    // the icon ImageView placed by the block's alignment.  Child of rootView.
+    @Nullable
+    private ImageView iconView;
+    // the countdown timer placed by the block's alignment.  Child of rootView.
+    @Nullable
+    private TextView countdownView;
+
+    private final static String TAG3 = AdOverlayView.class.getName();
+}

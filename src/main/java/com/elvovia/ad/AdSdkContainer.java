@@ -1,0 +1,125 @@
+package com.elvovia.ad;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The constructor builds every component and wires them together. The order matters because each
+ * component takes ones built before it.
+ */
+class AdSdkContainer {
+    private static final String TAG = AdSdkContainer.class.getName();
+
+    /**
+     * Starts false. Registration of connectivityReceiver happens outside this class.
+     */
+    boolean registered;
+
+    final IntentFilter connectivityFilter;
+    final BroadcastReceiver connectivityReceiver;
+
+    final Context context;
+    final FiveAdConfig config;
+    final Random random;
+
+    final AtomicReference<AdConfig> mediaConfigRef;
+    final AtomicReference<SoundSettings> userConfigRef;
+    final AdStore metaDataStore;
+
+    final AdllClient dataSource;
+
+    final ThreadPool executorA;
+    final ThreadPool executorB;
+    final ThreadPool executorC;
+
+    final AdCache sessionStore;
+    final Placeholder adsCache;
+    final FetchPolicy clock;
+    final CacheRegistry fileHelper;
+    final AdAvailabilityChecker adLoader;
+    final ResponseParser jsonFactory;
+    final AdCacheStore fileStorage;
+    final LockRegistry urlBuilder;
+    final EventDispatcher adResponseHolder;
+    final ResourceLoader sessionDispatcher;
+    final AdRequestHandler adRequestHandler;
+    private final StorageBundle storageBundle;
+    final AdRequestController adManager;
+    final AdLoaderManager adLoaderManager;
+
+    final AdConfig2 networkMonitor;
+    final UrlBuilder adSource;
+    final HttpClient connectionInfo;
+    final AtomicReference<MediaErrorType> lastError;
+
+    AdSdkContainer(Context context, FiveAdConfig config) {
+        this.registered = false;
+        this.connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        this.connectivityReceiver = new BroadcastReceiver() {
+            @Override
+            public final void onReceive(Context context, Intent intent) {
+                try {
+                    // The worker pools are woken only when this check passes.
+                    if (networkMonitor.isSupported(context)) {
+                        executorA.wakeAll();
+                        executorB.wakeAll();
+                        executorC.wakeAll();
+
+                        // ネットワークエラーで止まっていた場合は再取得する。
+                        if (lastError.get() != null && MediaErrorType.getListenerErrorCode(lastError.get()) == FiveAdListener.ErrorCode.NETWORK_ERROR) {
+                            lastError.set(null);
+                            adManager.refresh();
+                        }
+                    }
+                } catch (Throwable e) {
+                    ErrorReporter.reportError(e);
+                }
+            }
+        };
+
+        this.context = context;
+        this.config = config;
+        this.lastError = new AtomicReference<MediaErrorType>(null);
+        this.random = new Random();
+        this.mediaConfigRef = new AtomicReference<AdConfig>(null);
+        this.userConfigRef = new AtomicReference<SoundSettings>(null);
+
+        this.metaDataStore = new MemoryAdStore(new StringKeyFactory());
+        this.networkMonitor = new DeviceInfoProvider(this.context);
+        this.connectionInfo = new UrlConnectionHttpClient(this.context);
+
+        this.executorA = new WorkerThreadPool(1);
+        this.executorB = new WorkerThreadPool(3);
+        this.executorC = new WorkerThreadPool(1);
+
+        this.sessionStore = new AdCache();
+        final AdSlotPlanner urlLoader = new AdSlotPlanner();
+        this.adsCache = new Placeholder();
+        this.clock = new FetchPolicy(this.sessionStore);
+        this.fileHelper = new CacheRegistry(this.sessionStore);
+        this.adLoader = new DefaultAdAvailabilityChecker(this.context, this.config, this.sessionStore, this.random, this.metaDataStore);
+        this.jsonFactory = new JsonResponseParser();
+        // This single FileStorage instance is shared by the fetcher, the request handler and the
+        // controller.
+        this.fileStorage = new FileStorage(this.context, this.jsonFactory);
+        this.adSource = new DefaultUrlBuilder(this.context, this.config, this.networkMonitor, this.adsCache);
+        this.urlBuilder = new LockRegistry();
+        this.adResponseHolder = new EventDispatcher();
+        this.dataSource = new HttpFetcher(this.fileStorage, this.urlBuilder, this.adResponseHolder);
+        this.sessionDispatcher = new ResourceLoader(this.sessionStore, urlLoader, this.dataSource, this.clock);
+        this.adRequestHandler = new DefaultAdRequestHandler(this.fileStorage, this.adLoader, this.executorA, this.mediaConfigRef, this.userConfigRef, this.metaDataStore, this.sessionDispatcher, this.random);
+
+        // Set after construction because the handler needs sessionDispatcher, which depends on
+        // dataSource, which in turn takes adResponseHolder.
+        this.adResponseHolder.sink = this.adRequestHandler;
+        this.storageBundle = new StorageBundle(this.fileStorage, this.fileHelper, this.sessionStore);
+        this.adManager = new DefaultAdRequestController(this.adSource, this.jsonFactory, this.fileStorage, this.adRequestHandler, this.adLoader, this.mediaConfigRef, this.userConfigRef,
+                this.metaDataStore, this.connectionInfo, this.dataSource, this.executorA, this.executorB, this.executorC, this.sessionStore, this.fileHelper, this.storageBundle, this.lastError);
+        this.adLoaderManager = new AdLoaderManager(this.mediaConfigRef, this.sessionStore, this.context, this.adRequestHandler, this.adManager, this.adSource, this.connectionInfo);
+    }
+}

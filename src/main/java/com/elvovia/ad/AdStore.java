@@ -1,0 +1,23 @@
+package com.elvovia.ad;
+
+import android.support.annotation.Nullable;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Keyed expiries plus per-event integer and boolean values, with a text form exchanged through
+ * toString and load.
+ */
+interface AdStore {
+    @Nullable Long getExpiry(AdKey adInfo);
+    @Nullable Map<AdKey, Integer> getIntValues(String eventType);
+    void putExpiry(AdKey k, Long expiry);
+    void putIntValues(String slotId, List<AdSlotPair> slotPairs);
+    void putBoolValues(String eventType, Map<AdKey, Boolean> statusMap);
+    void evict(Collection<AdKey> lastAds);
+    @Nullable Map<AdKey, Boolean> getBoolValues(String eventType);
+    @Override String toString();
+    void load(String rawAdInfo);
+}

@@ -1,0 +1,694 @@
+package com.elvovia.ad;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.Gravity;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * This renders the ad, its decorations and some regular UI elements that should be placed above
+ * the ad.
+ */
+class AdView extends FrameLayout implements Cancelable, ProgressListener {
+    /**
+     * One immutable view of the four config shapes. Collapsed and ScreenAction configs get a
+     * generated element group. ScreenConfig and ExpandedConfig supply their own, and landscape
+     * falls back to portrait. Fallbacks reuse the same reference, which onMeasure and initView
+     * compare by identity.
+     */
+    static final class AdSettings {
+        @NonNull
+        final com.elvovia.ad.OrientationMode orientation;
+        @NonNull
+        final Boolean autoPlay;
+        @NonNull
+        final Boolean muted;
+
+        @Nullable
+        final com.elvovia.ad.RedirectMode tapAction;
+        @Nullable
+        final com.elvovia.ad.ExitFullScreenMode tapMode;
+        @Nullable
+        final com.elvovia.ad.ButtonStyle displayElements;
+
+        @Nullable
+        final com.elvovia.ad.ButtonPlacement closeButton;
+        @Nullable
+        final com.elvovia.ad.ReplayOption redirectButton;
+        @Nullable
+        final com.elvovia.ad.ReplayConfig playPauseButton;
+
+        @Nullable
+        final com.elvovia.ad.PauseToggleConfig controlBarConfig;
+
+        @NonNull
+        final com.elvovia.ad.ElementGroup portraitSize;
+        @NonNull
+        final com.elvovia.ad.ElementGroup landscapeSize;
+
+        @Nullable
+        final com.elvovia.ad.Link portraitImage;
+        @Nullable
+        final com.elvovia.ad.Link landscapeImage;
+
+        /**
+         * Builds a group holding one movie element sized from the ad source's start and end. A tap
+         * region with the same values is added only when the mode is neither NONE nor
+         * DISPLAY_ELEMENTS. Modes other than PAUSE_RESUME and REDIRECT give that region a null
+         * action.
+         */
+        private static com.elvovia.ad.ElementGroup buildElementConfig(com.elvovia.ad.RedirectMode redirectMode, AdManifestState adManifestState) {
+            com.elvovia.ad.ElementGroup grp = new com.elvovia.ad.ElementGroup();
+            grp.start = adManifestState.manifest.adSource.start;
+            grp.end = adManifestState.manifest.adSource.end;
+            if (redirectMode != com.elvovia.ad.RedirectMode.NONE && redirectMode != com.elvovia.ad.RedirectMode.DISPLAY_ELEMENTS) {
+                grp.groups = new ArrayList<>();
+                com.elvovia.ad.ElementLink e = new com.elvovia.ad.ElementLink();
+                com.elvovia.ad.ElementAction ea;
+                switch (redirectMode) {
+                    case PAUSE_RESUME:
+                        ea = com.elvovia.ad.ElementAction.PAUSE_RESUME;
+                        break;
+                    case REDIRECT:
+                        ea = com.elvovia.ad.ElementAction.REDIRECT;
+                        break;
+                    default:
+                        ea = null;
+                        break;
+                }
+                e.action = ea;
+                e.x = 0;
+                e.y = 0;
+                e.width = 1;
+                e.height = grp.start;
+                e.radius = grp.end;
+
+                grp.groups.add(e);
+            }
+            grp.elements = new ArrayList<>();
+            com.elvovia.ad.ElementLayout el = new com.elvovia.ad.ElementLayout();
+            el.definition = new com.elvovia.ad.ElementDefinition();
+            el.definition.kind = com.elvovia.ad.ElementKind.MOVIE;
+            el.definition.label = new com.elvovia.ad.ElementKeyHolder();
+            el.definition.label.key = null;
+            el.x = 0;
+            el.y = 0;
+            el.width = 1;
+            el.height = grp.start;
+            el.zIndex = grp.end;
+
+            grp.elements.add(el);
+
+            return grp;
+        }
+
+        AdSettings(
+                com.elvovia.ad.CollapsedConfig collapsedConfig,
+                AdManifestState adManifestState) {
+            this.orientation = collapsedConfig.orientation;
+            this.autoPlay = collapsedConfig.autoPlay;
+            this.muted = collapsedConfig.muted;
+
+            this.tapAction = collapsedConfig.tapAction;
+            this.tapMode = collapsedConfig.tapMode;
+            this.displayElements = collapsedConfig.displayElements;
+
+            this.closeButton = collapsedConfig.closeButton;
+            this.redirectButton = collapsedConfig.redirectButton;
+            this.playPauseButton = null;
+
+            this.controlBarConfig = collapsedConfig.controlBarConfig;
+
+            // portraitSize and landscapeSize are the same
+            this.portraitSize = buildElementConfig(collapsedConfig.tapAction, adManifestState);
+            // Because both fields hold the same instance, onMeasure never swaps layouts on
+            // rotation for this config.
+            this.landscapeSize = this.portraitSize;
+            this.portraitImage = null;
+            this.landscapeImage = null;
+        }
+
+        AdSettings(
+                com.elvovia.ad.ScreenAction screenAction,
+                AdManifestState adManifestState) {
+            this.orientation = screenAction.orientation;
+            this.autoPlay = screenAction.autoPlay;
+            this.muted = screenAction.muted;
+
+            this.tapAction = screenAction.tapAction;
+            this.tapMode = screenAction.tapMode;
+            this.displayElements = screenAction.displayElements;
+
+            this.closeButton = screenAction.closeButton;
+            this.redirectButton = screenAction.redirectButton;
+            this.playPauseButton = null;
+
+            this.controlBarConfig = screenAction.controlBarConfig;
+
+            // portraitSize and landscapeSize are the same
+            this.portraitSize = buildElementConfig(screenAction.tapAction, adManifestState);
+            // Because both fields hold the same instance, onMeasure never swaps layouts on
+            // rotation for this config.
+            this.landscapeSize = this.portraitSize;
+            this.portraitImage = null;
+            this.landscapeImage = null;
+        }
+
+        AdSettings(com.elvovia.ad.ScreenConfig screenConfig) {
+            this.orientation = screenConfig.orientation;
+            this.autoPlay = screenConfig.autoPlay;
+            this.muted = screenConfig.muted;
+
+            this.tapAction = screenConfig.tapAction;
+            this.tapMode = screenConfig.tapMode;
+            this.displayElements = screenConfig.displayElements;
+
+            this.closeButton = screenConfig.closeButton;
+            this.redirectButton = screenConfig.redirectButton;
+            this.playPauseButton = screenConfig.playPauseButton;
+
+            this.controlBarConfig = screenConfig.controlBarConfig;
+
+            this.portraitSize = screenConfig.portraitSize;
+            if (screenConfig.landscapeSize != null) {
+                this.landscapeSize = screenConfig.landscapeSize;
+            } else {
+                // Falling back shares the portrait reference, so identity checks treat both
+                // orientations as one layout.
+                this.landscapeSize = screenConfig.portraitSize;
+            }
+
+            this.portraitImage = screenConfig.portraitImage;
+            if (screenConfig.landscapeImage != null) {
+                this.landscapeImage = screenConfig.landscapeImage;
+            } else {
+                // Sharing the portrait reference lets initView reuse one decoded bitmap for both
+                // orientations.
+                this.landscapeImage = screenConfig.portraitImage;
+            }
+        }
+
+        AdSettings(com.elvovia.ad.ExpandedConfig expandedConfig) {
+            this.orientation = expandedConfig.orientation;
+            this.autoPlay = expandedConfig.autoPlay;
+            this.muted = expandedConfig.muted;
+
+            this.tapAction = expandedConfig.tapAction;
+            this.tapMode = expandedConfig.tapMode;
+            this.displayElements = expandedConfig.displayElements;
+
+            this.closeButton = expandedConfig.closeButton;
+            this.redirectButton = expandedConfig.redirectButton;
+            this.playPauseButton = null;
+
+            this.controlBarConfig = expandedConfig.controlBarConfig;
+
+            this.portraitSize = expandedConfig.portraitSize;
+            if (expandedConfig.landscapeSize != null) {
+                this.landscapeSize = expandedConfig.landscapeSize;
+            } else {
+                this.landscapeSize = expandedConfig.portraitSize;
+            }
+
+            this.portraitImage = expandedConfig.portraitImage;
+            if (expandedConfig.landscapeImage != null) {
+                this.landscapeImage = expandedConfig.landscapeImage;
+            } else {
+                this.landscapeImage = expandedConfig.portraitImage;
+            }
+        }
+    };
+
+    private static final String logTag = AdView.class.toString();
+
+    private final Activity activity;
+    private final ImageAdView videoInfo;
+    private final AdSlot adInfo;
+    private final FullScreenAd playbackController;
+    private final ConfigStore screenMetrics;
+    private final AdCache cache;
+    private final Map<View, com.elvovia.ad.ButtonVisibility> elementViews = new HashMap<>();
+    private final ViewListenerHolder viewTracker;
+    private final AdSettings settings;
+    private final SwipeHandler.SwipeCallback viewBinder;
+
+    @Nullable
+    private PlaybackControlView controlBar = null;
+    @Nullable private View playButton;
+    @Nullable private View pauseButton;
+    @Nullable private FrameLayout controlContainer = null;
+    private final FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+
+    private final CustomLayoutView videoView;
+    private final ImageView thumbnailView;
+
+    @Nullable
+    private HtmlAdContent.HtmlAdCallback eventListener;
+
+    private CustomLayoutView.ClickCallback playerConfig;
+
+    private Bitmap portraitBitmap;
+    private Bitmap landscapeBitmap;
+
+    private int measuredWidth;
+    private int measuredHeight;
+
+    /**
+     * Call once after construction. It wires the movie view, adds the optional thumbnail behind
+     * it, then builds the overlay elements.
+     */
+    final void initView() {
+        this.videoView.eventHandler = this;
+        // The swipe callback is handed over only when auto-play is on.
+        this.videoView.initialize(this.videoInfo, this.adInfo.ad, this.eventListener, this.playerConfig, this.settings.autoPlay ? this.viewBinder : null);
+        this.viewTracker.setListener(this.videoView);
+
+        if (this.settings.portraitImage != null) {
+            // movie is in front of the thumbnail (background) image
+            addView(this.thumbnailView, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    Gravity.CENTER));
+
+            ImageView thumbnailView = this.thumbnailView;
+            Bitmap bitmap;
+            // Before the first layout, width and height are both 0, so the portrait image is
+            // chosen.
+            if (this.getWidth() > this.getHeight()) {
+                if (this.landscapeBitmap == null) {
+                    // Links compare by reference. When both orientations use the same link, the
+                    // bitmap already decoded is reused instead of being loaded again.
+                    if (this.portraitBitmap != null && this.settings.portraitImage == this.settings.landscapeImage) {
+                        this.landscapeBitmap = this.portraitBitmap;
+                    } else {
+                        this.landscapeBitmap = ViewUtils.loadBitmap(this.cache, this.settings.landscapeImage);
+                    }
+                }
+                bitmap = this.landscapeBitmap;
+            } else {
+                if (this.portraitBitmap == null) {
+                    if (this.landscapeBitmap != null && this.settings.portraitImage == this.settings.landscapeImage) {
+                        this.portraitBitmap = this.landscapeBitmap;
+                    } else {
+                        this.portraitBitmap = ViewUtils.loadBitmap(this.cache, this.settings.portraitImage);
+                    }
+                }
+                bitmap = this.portraitBitmap;
+            }
+
+            thumbnailView.setImageBitmap(bitmap);
+            thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        }
+        // Added at 0x0, and onMeasure gives it its real size once the space is known. It is added
+        // after the thumbnail, so it draws above it.
+        addView(this.videoView, new FrameLayout.LayoutParams(0, 0, Gravity.CENTER));
+
+        layoutContent();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        try {
+            // Raw specs are compared, so a change of mode alone also triggers a relayout, while
+            // identical specs skip the work.
+            if (this.measuredWidth != widthMeasureSpec || this.measuredHeight != heightMeasureSpec) {
+                this.measuredWidth = widthMeasureSpec;
+                this.measuredHeight = heightMeasureSpec;
+
+                int width = View.MeasureSpec.getSize(widthMeasureSpec);
+                int height = View.MeasureSpec.getSize(heightMeasureSpec);
+
+                com.elvovia.ad.ElementGroup config = this.videoView.layout;
+                // This is an identity check: setLayout runs only when the chosen group object
+                // differs from the current one.
+                com.elvovia.ad.ElementGroup newConfig = width > height ? this.settings.landscapeSize : this.settings.portraitSize;
+                if (config != newConfig) {
+                    this.videoView.setLayout(newConfig);
+                }
+
+                // Fit the movie view into this view, keeping the layout's start:end ratio.
+                CustomLayoutView view = this.videoView;
+                com.elvovia.ad.ElementGroup movieLayout = view.layout;
+                FrameLayout.LayoutParams layout;
+                if (movieLayout == null) {
+                    layout = new FrameLayout.LayoutParams(0, 0);
+                } else if (movieLayout.end * width < movieLayout.start * height) {
+                    layout = new FrameLayout.LayoutParams(width, width * movieLayout.end / movieLayout.start, Gravity.CENTER);
+                } else {
+                    layout = new FrameLayout.LayoutParams(height * movieLayout.start / movieLayout.end, height, Gravity.CENTER);
+                }
+                view.setLayoutParams(layout);
+
+                // Overlay elements are rebuilt for the new size.
+                this.layoutContent();
+            }
+        } catch (Throwable t) {
+            ErrorReporter.reportError(t);
+        }
+
+        // This runs even when the block above fails, because onMeasure must always set a measured
+        // dimension.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    final void updateProgress(int position) {
+        // Position maps onto the seek bar range. With a max of 1000, position 15000 ms of 60000 ms
+        // gives 250. durationMs must be non-zero.
+        if (this.controlBar != null) {
+            if (!this.controlBar.seeking) {
+                // ユーザーがシークしている時にシーク位置が変わるのは気持ち悪いので、変わらないようにする。
+                this.controlBar.seekBar.setProgress(this.controlBar.seekBar.getMax() * position / this.controlBar.durationMs);
+            }
+
+            this.controlBar.positionLabel.setText(PlaybackControlView.formatTime(position));
+
+            for (ControlViewEntry cv : this.controlBar.controlViews) {
+                Bitmap bitmap = this.controlBar.iconFor(cv.type);
+                // A null icon leaves the current image in place. Each control view is cast to
+                // ImageView.
+                if (bitmap != null) {
+                    ((ImageView)cv.view).setImageBitmap(bitmap);
+                }
+            }
+        }
+        this.updatePlayPauseButton();
+    }
+
+    final void handleTap() {
+        // With no tap mode, taps are ignored.
+        if (this.settings.tapMode == null) {
+            return;
+        }
+        switch (this.settings.tapMode) {
+            case REDIRECT:
+                this.playbackController.redirect(this.settings.muted);
+                break;
+            case DISPLAY_ELEMENTS:
+                // DISPLAY_ELEMENTS toggles. If any ON_TAP element is attached, all of them fade
+                // out at once; otherwise each element is passed to ViewHelper.handleTap.
+                boolean anyElementIsOnScreen = false;
+                for (Map.Entry<View, com.elvovia.ad.ButtonVisibility> v : this.elementViews.entrySet()) {
+                    if (v.getValue() == com.elvovia.ad.ButtonVisibility.ON_TAP && v.getKey().getParent() != null) {
+                        anyElementIsOnScreen = true;
+                        break;
+                    }
+                }
+                if (anyElementIsOnScreen) {
+                    // Hide the elements shown on tap.
+                    for (Map.Entry<View, com.elvovia.ad.ButtonVisibility> v : this.elementViews.entrySet()) {
+                        if (v.getValue() == com.elvovia.ad.ButtonVisibility.ON_TAP) {
+                            ViewHelper.fadeOut(v.getKey(), 0);
+                        }
+                    }
+                } else {
+                    for (View v : this.elementViews.keySet()) {
+                        ViewHelper.handleTap(this.elementViews, v, this, this.settings.displayElements);
+                    }
+                }
+                break;
+            case PAUSE_RESUME:
+                this.playbackController.togglePause();
+                break;
+            case NONE:
+                break;
+        }
+    }
+
+    protected void layoutContent() {
+        // Detaches the previous pass's elements before the new ones are created, since this runs
+        // on every measure change.
+        ViewHelper.removeAll(this.elementViews.keySet());
+
+        this.setOnClickListener(new OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                try {
+                    AdView.this.handleTap();
+                } catch (Throwable t) {
+                    ErrorReporter.reportError(t);
+                }
+            }
+        });
+
+        // Elements are added in this order, so later ones draw above earlier ones.
+        if (this.settings.closeButton != null) {
+            final com.elvovia.ad.ButtonPlacement button = this.settings.closeButton;
+            View v = ViewHelper.createView(this.activity, this.cache, button.content);
+            // A button whose content yields no view is left out.
+            if (v != null) {
+                v.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public final void onClick(View v) {
+                        try {
+                            AdView.this.playbackController.exitFullScreen();
+                        } catch (Throwable t) {
+                            ErrorReporter.reportError(t);
+                        }
+                    }
+                });
+
+                this.addPositionedElement(v, button.size, button.position, button.kind);
+            }
+        }
+        if (this.settings.redirectButton != null) {
+            final com.elvovia.ad.ReplayOption button = this.settings.redirectButton;
+            View v = ViewHelper.createView(this.activity, this.cache, button.content);
+            if (v != null) {
+                v.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public final void onClick(View v) {
+                        try {
+                            AdView.this.playbackController.redirect(AdView.this.settings.muted);
+                        } catch (Throwable t) {
+                            ErrorReporter.reportError(t);
+                        }
+                    }
+                });
+
+                this.addPositionedElement(v, button.kind, button.action, button.visibility);
+            }
+        }
+        if (this.settings.playPauseButton != null) {
+            final com.elvovia.ad.ReplayConfig button = this.settings.playPauseButton;
+            this.pauseButton = ViewHelper.createView(this.activity, this.cache, button.content);
+            this.playButton = ViewHelper.createView(this.activity, this.cache, button.extra);
+            // Both views are created up front, and updatePlayPauseButton attaches only one of them
+            // to the container.
+            this.controlContainer = new FrameLayout(this.activity);
+            this.updatePlayPauseButton();
+            this.controlContainer.setOnClickListener(new OnClickListener() {
+                @Override
+                public final void onClick(View v) {
+                    try {
+                        AdView.this.playbackController.setSoundOn(!AdView.this.playbackController.player.paused.get());
+                    } catch (Throwable t) {
+                        ErrorReporter.reportError(t);
+                    }
+                }
+            });
+
+            this.addPositionedElement(this.controlContainer, button.kind, button.action, button.visibility);
+        }
+        if (this.settings.controlBarConfig != null) {
+            this.controlBar = new PlaybackControlView(this.activity, this.playbackController, this.screenMetrics, this.settings.controlBarConfig, new PlaybackControlView.SeekListener() {
+                @Override
+                public final void onSeek(SeekBar seekBar, int progress, boolean fromUser) {
+                    // Only user drags seek. Playback is paused first, and the player is rendered
+                    // if it is not yet prepared. Progress 250 of max 1000 on a 60000 ms movie
+                    // seeks to 15000.
+                    if (fromUser) {
+                        if (AdView.this.playbackController.isPlaying()) {
+                            AdView.this.playbackController.pause();
+                        }
+
+                        if (!AdView.this.playbackController.playerInfo.isPrepared()) {
+                            AdView.this.playbackController.player.onRender();
+                        }
+
+                        AdView.this.playbackController.seekTo(progress * AdView.this.playbackController.playerInfo.getDuration() / seekBar.getMax());
+                    }
+
+                    // Runs whether or not the change came from the user.
+                    ViewHelper.handleTap(AdView.this.elementViews, AdView.this.controlBar, AdView.this, AdView.this.settings.displayElements);
+                }
+            });
+
+            this.addPositionedElement(this.controlBar, this.controlBar.sizeRatios, com.elvovia.ad.ButtonPosition.BOTTOM_CENTER, this.settings.controlBarConfig.type);
+        }
+    }
+
+    private void updatePlayPauseButton() {
+        // Does nothing until layoutContent has built the container and a play/pause config exists.
+        if (this.controlContainer == null || this.settings.playPauseButton == null) {
+            return;
+        }
+
+        // Show only the button that matches the current state.
+        if (this.playbackController.player.paused.get()) {
+            ViewUtils.release(this.playButton);
+
+            if (this.pauseButton != null) {
+                // The parent check keeps the view from being added twice, since addView throws
+                // when the child already has a parent.
+                if (this.pauseButton.getParent() == null) {
+                    this.controlContainer.addView(this.pauseButton, this.fullScreenParams);
+                }
+            }
+        } else {
+            ViewUtils.release(this.pauseButton);
+
+            if (this.playButton != null) {
+                if (this.playButton.getParent() == null) {
+                    this.controlContainer.addView(this.playButton, this.fullScreenParams);
+                }
+            }
+        }
+    }
+
+    /**
+     * Only stores dependencies and creates the movie and thumbnail views. Nothing is attached
+     * until initView.
+     */
+    AdView(
+            Activity activity,
+            AdCache cache,
+            ImageAdView videoInfo,
+            AdSlot adInfo,
+            FullScreenAd playbackController,
+            AdSettings settings,
+            ConfigStore screenMetrics,
+            ViewListenerHolder viewTracker,
+            @Nullable HtmlAdContent.HtmlAdCallback eventListener,
+            CustomLayoutView.ClickCallback playerConfig,
+            SwipeHandler.SwipeCallback viewBinder
+    ) {
+        super(activity);
+        this.activity = activity;
+        this.cache = cache;
+        this.videoInfo = videoInfo;
+        this.adInfo = adInfo;
+        this.playbackController = playbackController;
+        this.settings = settings;
+        this.screenMetrics = screenMetrics;
+        this.viewTracker = viewTracker;
+        this.eventListener = eventListener;
+        this.playerConfig = playerConfig;
+        this.videoView = new CustomLayoutView(this.activity);
+        this.thumbnailView = new ImageView(this.activity);
+        this.viewBinder = viewBinder;
+    }
+
+    private void addPositionedElement(View v,
+                                      com.elvovia.ad.ButtonSize size,
+                                      com.elvovia.ad.ButtonPosition position,
+                                      com.elvovia.ad.ButtonVisibility visibility
+    ) {
+        // Element size depends only on the timeout and the screen width.
+        final int timeout = this.screenMetrics.getTimeout();
+        final int width = this.screenMetrics.getWidth();
+        this.screenMetrics.getHeight();
+
+        FrameLayout.LayoutParams layout = ViewHelper.sizedLayoutParams(timeout, size, width);
+        ViewHelper.applyGravity(layout, position);
+
+        this.addElement(v, layout, visibility);
+    }
+
+    void clearViews() {
+        this.videoView.removeAllViews();
+    }
+
+    @Override
+    public final void onProgress(int position, int duration) {
+        this.videoView.onProgress(position, duration);
+    }
+
+    protected final void addElement(View v, FrameLayout.LayoutParams layout, com.elvovia.ad.ButtonVisibility visibility) {
+        // Recorded even when not attached, so handleTap can still find ON_TAP elements.
+        this.elementViews.put(v, visibility);
+        // Set before addView(v) so the view is added with these params.
+        v.setLayoutParams(layout);
+
+        // Visibility values other than ALWAYS and ON_TAP are recorded but never attached.
+        switch (visibility) {
+            case ALWAYS:
+                this.addView(v);
+                break;
+            case ON_TAP:
+                // ON_TAP elements appear only when displayElements is enabled. They fade out after
+                // its width value when that value is set.
+                if (this.settings.displayElements != null && this.settings.displayElements.enabled) {
+                    this.addView(v);
+                    if (this.settings.displayElements.width != null) {
+                        ViewHelper.fadeOut(v, this.settings.displayElements.width);
+                    }
+                }
+                break;
+
+        }
+    }
+
+    final void refresh() {
+        this.layoutContent();
+    }
+
+    @Override
+    public final void cancel() {
+        // Cancelling acts like a tap in the configured mode.
+        this.handleTap();
+    }
+
+    final void releaseElements() {
+        // Detaches the elements without rebuilding them.
+        ViewHelper.removeAll(this.elementViews.keySet());
+    }
+
+    final void reloadLayout() {
+        this.layoutContent();
+    }
+
+    final int getScreenOrientation() {
+        com.elvovia.ad.OrientationMode mode = this.settings.orientation;
+        Activity activity = this.activity;
+
+        // The rotation is relative to the display's natural orientation.
+        final int rotation = ((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+        switch (mode) {
+            case FIX_TO_LANDSCAPE:
+                return rotation == Surface.ROTATION_270 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            case FIX_TO_PORTRAIT:
+                return rotation == Surface.ROTATION_180 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            case FIX_TO_CURRENT_ORIENTATION:
+                // Rotation 0 and unknown values map to portrait. Every case returns, so nothing
+                // falls through to the outer default.
+                switch (rotation) {
+                    case Surface.ROTATION_0:
+                    default:
+                        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                    case Surface.ROTATION_90:
+                        return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    case Surface.ROTATION_180:
+                        return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    case Surface.ROTATION_270:
+                        return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                }
+            default:
+                // Any other mode leaves the orientation unspecified.
+                return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+        }
+    }
+}

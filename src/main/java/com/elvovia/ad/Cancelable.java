@@ -1,0 +1,5 @@
+package com.elvovia.ad;
+
+interface Cancelable {
+    void cancel();
+}

@@ -1,0 +1,8 @@
+package com.elvovia.ad;
+
+/**
+ * Receives a failure. Both data sinks forward onError here unchanged.
+ */
+interface ErrorCallback {
+    void onError(MediaErrorType status);
+}

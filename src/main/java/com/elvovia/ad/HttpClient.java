@@ -1,0 +1,6 @@
+package com.elvovia.ad;
+
+/*pkg*/ interface HttpClient {
+	ResourceData get(String url);
+	ResourceData post(String url, String body);
+}

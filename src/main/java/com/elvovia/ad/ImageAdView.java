@@ -1,0 +1,186 @@
+package com.elvovia.ad;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Plays the ad through VideoPlayerView and shows the secondary image above it until the first
+ * render. It handles player callbacks only after execute().
+ */
+class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionHandler, VideoPlayerView.ErrorHandler, VideoPlayerView.PauseHandler, VideoPlayerView.ReadyHandler, VideoPlayerView.StartHandler, VideoPlayerView.RenderHandler, VideoPlayerView.FrameHandler {
+    private static final String TAG2;
+    private final Object lock = new Object();
+    private boolean paused = false;
+    private boolean firstShow = true;
+    final AtomicReference<ImageAdView.ViewListener> viewListenerRef = new AtomicReference<>();
+    protected final Context context2;
+    protected final AdCache imageCache;
+    protected final AdData adData;
+    protected final AdEventListener listener;
+    @Nullable
+    private ImageView imageView;
+
+    ImageAdView(final @NonNull Context context, AdCacheStore cacheStore, EventDispatcher dispatcher, final @NonNull AdCache imageCache, final @NonNull AdData adData, final @NonNull AdEventListener listener, AdConfig.ImpressionConfig impressionConfig, VideoPlayerView.CropSpec spec, boolean flag) {
+        super(context, cacheStore, dispatcher, adData.ad.manifest.adSource, adData.config.getFormatConfig(adData.ad.manifest.mainLink), impressionConfig, spec, flag);
+        this.context2 = context;
+        this.imageCache = imageCache;
+        this.adData = adData;
+        this.listener = listener;
+        this.imageView = null;
+        // The image overlay is added only when secondaryLink is set and its cache entry is
+        // complete. It is sized to inFeedSize.
+        if (this.adData.ad.manifest.secondaryLink != null) {
+            CacheEntry entry = this.imageCache.getEntry(this.adData.ad.manifest.secondaryLink);
+            if (entry.complete) {
+                Bitmap bitmap = BitmapFactory.decodeFile(entry.filePath);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.adData.inFeedSize.width, this.adData.inFeedSize.height);
+                this.imageView = new ImageView(this.context2);
+                this.imageView.setImageBitmap(bitmap);
+                this.addView(this.imageView, params);
+            }
+        }
+
+    }
+
+    /**
+     * Until this runs, none of this view's handler methods is registered.
+     */
+    void execute() {
+        this.setRenderHandler((VideoPlayerView.RenderHandler)this);
+        this.pauseHandlerRef.set(this);
+        this.startHandlerRef.set(this);
+        this.frameHandlerRef.set(this);
+        this.completionHandlerRef.set(this);
+        this.errorHandlerRef.set(this);
+        this.readyHandlerRef.set(this);
+    }
+
+    @Override
+    public final void onRender() {
+        ViewUtils.removeFromParent(this.imageView);
+        this.imageView = null;
+        this.paused = false;
+        // The first render reports onClosed to the listener. Later renders go to the view
+        // listener, if one is set.
+        if (this.firstShow) {
+            this.listener.onClosed();
+            this.firstShow = false;
+        } else {
+            ViewListener viewListener = this.viewListenerRef.get();
+            if (viewListener != null) {
+                viewListener.onImageReady(this);
+            }
+        }
+
+    }
+
+    @Override
+    public void onFrame(VideoPlayerView view) {
+        int position = this.getPosition();
+        boolean shouldStart = false;
+        boolean shouldPause = false;
+        // The decision is made under the lock, but start and pause are called outside it. Playback
+        // starts only when the view is visible, at least half visible, not playing, not released
+        // and not paused through setPaused. It pauses when playing and either visibility check
+        // fails.
+        synchronized(this.lock) {
+            if (this.isVisibleOnScreen() && this.isHalfVisible() && !this.isPlayingState() && !this.isReleased() && !this.paused) {
+                shouldStart = true;
+            } else if ((!this.isVisibleOnScreen() || !this.isHalfVisible()) && this.isPlayingState()) {
+                shouldPause = true;
+            }
+        }
+
+        if (shouldStart) {
+            this.start();
+        } else if (shouldPause) {
+            this.pause();
+        }
+
+        // The position is reported on every frame, whether or not the state changed.
+        this.listener.onRemoved(position);
+    }
+
+    final void hasSurfaceOrRetries() {
+        this.init();
+        // Clears any earlier setPaused before creating a surface with no completion callback.
+        this.paused = false;
+        this.createSurface((Runnable)null);
+    }
+
+    final int releaseAll() {
+        return this.adData.ad.manifest.priority;
+    }
+
+    @Override
+    public final void onError(ExtractorException error) {
+        this.listener.onLoadError(this.getPosition(), error);
+    }
+
+    @Override
+    public void onStart(VideoPlayerView view) {
+        this.listener.onStarted(this.getPosition());
+    }
+
+    final void setPaused(boolean paused) {
+        boolean shouldStart = false;
+        synchronized(this.lock) {
+            // Setting the same value again does nothing and calls neither start nor pause.
+            if (this.paused == paused) {
+                return;
+            }
+
+            this.paused = paused;
+            if (!paused || !this.isPlayingState()) {
+                shouldStart = true;
+            }
+        }
+
+        // pause() is reached only when pausing while playing. Both calls happen outside the lock.
+        if (shouldStart) {
+            this.start();
+        } else {
+            this.pause();
+        }
+
+    }
+
+    @Override
+    public void onComplete(VideoPlayerView view) {
+        this.listener.onExpanded(this.getPosition());
+    }
+
+    @Override
+    public final void onPause() {
+        this.listener.onLoaded(this.getPosition());
+    }
+
+    @Override
+    public final void onReady() {
+        this.listener.onCollapsed(this.getPosition());
+    }
+
+    /**
+     * Reads the paused flag under the same lock that setPaused and onFrame use.
+     */
+    final boolean reset() {
+        synchronized(this.lock) {
+            return this.paused;
+        }
+    }
+
+    static {
+        TAG2 = "com.elvovia.ad.dy";
+    }
+
+    interface ViewListener {
+        void onImageReady(ImageAdView view);
+    }
+}

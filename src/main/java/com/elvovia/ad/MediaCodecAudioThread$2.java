@@ -1,0 +1,26 @@
+package com.elvovia.ad;
+
+/**
+ * Flushes the codec and starts a new generation so in-flight samples are discarded. The task still
+ * runs when there is no codec.
+ */
+final class MediaCodecAudioThread$2 implements Consumer {
+	final MediaCodecAudioThread owner;
+
+	final Runnable task;
+
+	MediaCodecAudioThread$2(final MediaCodecAudioThread owner, final Runnable task) {
+		this.owner = owner;
+		this.task = task;
+	}
+
+	@Override
+	public final void accept(Object obj) {
+		AudioDecoder audioDecoder = (AudioDecoder) obj;
+		if (audioDecoder.codec != null) {
+			audioDecoder.codec.flush();
+			audioDecoder.trackIndex++;
+		}
+		this.task.run();
+	}
+}

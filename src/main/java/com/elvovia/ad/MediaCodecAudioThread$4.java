@@ -1,0 +1,41 @@
+package com.elvovia.ad;
+
+/**
+ * One input step: takes a free codec input buffer and asks the sample source for a sample to fill
+ * it.
+ */
+final class MediaCodecAudioThread$4 implements Consumer {
+	final MediaCodecAudioThread owner;
+
+	final Consumer callback;
+
+	MediaCodecAudioThread$4(MediaCodecAudioThread owner, final Consumer consumer) {
+		this.owner = owner;
+		this.callback = consumer;
+	}
+
+	@Override
+	public final void accept(Object obj) {
+		final AudioDecoder audioDecoder = (AudioDecoder) obj;
+
+		if (audioDecoder.codec == null) {
+			this.callback.accept(audioDecoder);
+			return;
+		}
+
+		final int inputBufferIndex = audioDecoder.codec.dequeueInputBuffer(0L);
+		// The generation is captured now. A flush before the sample arrives changes trackIndex,
+		// and the sample is then dropped.
+		final int localTrackIndex = audioDecoder.trackIndex;
+
+		// -1 is INFO_TRY_AGAIN_LATER: no input buffer is free yet, so control passes straight to
+		// the callback.
+		if (inputBufferIndex == -1) {
+			this.callback.accept(audioDecoder);
+		} else {
+			final MediaCodecExtractor sampleSource = this.owner.sampleSource;
+			final MediaCodecAudioThread$4$1 sampleCallback = new MediaCodecAudioThread$4$1(this, localTrackIndex, inputBufferIndex, this);
+			sampleSource.addListener(new MediaCodecExtractor$4(sampleSource, sampleCallback));
+		}
+	}
+}

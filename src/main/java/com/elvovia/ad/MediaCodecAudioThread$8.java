@@ -1,0 +1,81 @@
+package com.elvovia.ad;
+
+import android.media.MediaCodec;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+/**
+ * One round of the output loop: moves at most one decoded buffer to the AudioTrack, then requeues
+ * itself.
+ */
+final class MediaCodecAudioThread$8 implements Consumer {
+
+	final MediaCodecAudioThread owner;
+
+	final boolean drain;
+
+	MediaCodecAudioThread$8(final MediaCodecAudioThread owner, final boolean drain) {
+		this.owner = owner;
+		this.drain = drain;
+	}
+
+	@Override
+	public final void accept(final Object obj) {
+
+		final AudioDecoder audioDecoder = (AudioDecoder) obj;
+
+		if (audioDecoder.codec == null) {
+			return;
+		}
+
+		boolean isTrackStarted = false;
+
+		if (audioDecoder.audioTrack == null) {
+
+			// In drain mode a missing track means it was released by a flush or teardown, so the
+			// loop ends instead of creating one.
+			if (this.drain) {
+				return;
+			}
+
+			MediaCodecAudioThread.recreateAudioTrack(audioDecoder);
+			isTrackStarted = true;
+		}
+
+		final Consumer dis = new MediaCodecAudioThread$8$1(MediaCodecAudioThread$8.this);
+
+		final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+		final int dequeueOutputBuffer = audioDecoder.codec.dequeueOutputBuffer(bufferInfo, 0L);
+		if (dequeueOutputBuffer >= 0) {
+			if (audioDecoder.audioTrack != null) {
+				// An empty output buffer is treated as end of stream and releases both track and
+				// codec.
+				if (bufferInfo.size <= 0) {
+					dis.accept(audioDecoder);
+					return;
+				}
+				final ByteBuffer byteBuffer = audioDecoder.codec.getOutputBuffers()[dequeueOutputBuffer];
+				((Buffer) byteBuffer).position(bufferInfo.offset);
+				// Copies bufferInfo.size bytes starting at bufferInfo.offset. For example, offset
+				// 0 and size 4096 writes 4096 bytes.
+				final byte[] dst = new byte[bufferInfo.size];
+				byteBuffer.get(dst, 0, bufferInfo.size);
+				audioDecoder.audioTrack.write(dst, 0, bufferInfo.size);
+				audioDecoder.codec.releaseOutputBuffer(dequeueOutputBuffer, false);
+			}
+		} else if (dequeueOutputBuffer == -1) {
+			if (audioDecoder.inputDone) {
+				dis.accept(audioDecoder);
+				return;
+			}
+		} else if (dequeueOutputBuffer != -3) {
+			if (dequeueOutputBuffer == -2) {
+				MediaCodecAudioThread.recreateAudioTrack(audioDecoder);
+				isTrackStarted = true;
+			}
+		}
+		final boolean flag = isTrackStarted;
+		owner.addListener(new MediaCodecAudioThread$8$2(this, flag));
+	}
+}

@@ -1,0 +1,43 @@
+package com.elvovia.ad;
+
+import android.media.MediaFormat;
+
+/**
+ * Runs AdRef consumers on its own handler queue. The shared AdRef holds the current source, or
+ * null when none is loaded, so every task checks it.
+ */
+class MediaCodecExtractor extends HandlerQueue<AdRef> {
+
+    final AdCacheStore dataSource;
+    final static String TAG = "com.elvovia.ad.df";
+
+    interface TrackFormatCallback {
+        void onTrackFormat(int trackIndex, MediaFormat format, MediaFormat secondaryFormat);
+    }
+
+    interface ExtractorTask {
+        void execute(Consumer<AdRef> task);
+    }
+
+    final ErrorCallback trackInfo ;
+
+    MediaCodecExtractor(Thread.UncaughtExceptionHandler uncaughtExceptionHandler, AdCacheStore dataSource, ErrorCallback trackInfo) {
+        super("com.elvovia.ad.MediaCodecExtractor", new AdRef(), uncaughtExceptionHandler);
+        this.dataSource = dataSource;
+        this.trackInfo = trackInfo ;
+    }
+
+    /**
+     * Queues one sample read, which does nothing if no source is loaded when it runs.
+     */
+    final void readSamples(final SampleCallback callback) {
+        addListener(new Consumer<AdRef>() {
+            @Override public final void accept(AdRef ar) {
+                if (ar.ad != null) {
+                    ar.ad.readSample(callback, trackInfo);
+                }
+            }
+        });
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.elvovia.ad;
+
+/**
+ * Empty class with no fields or methods.
+ */
+final class Placeholder {
+}

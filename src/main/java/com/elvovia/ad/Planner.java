@@ -1,0 +1,10 @@
+package com.elvovia.ad;
+
+import java.util.List;
+
+/**
+ * Chooses which loaders to stop and which request ids to start.
+ */
+interface Planner {
+    AdPlan plan(AdCache2 cache, List<AdLoader> tasks);
+}

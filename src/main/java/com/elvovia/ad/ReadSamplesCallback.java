@@ -1,0 +1,22 @@
+package com.elvovia.ad;
+
+final class ReadSamplesCallback implements Consumer<AdRef> {
+
+    final MediaCodecExtractor extractor ;
+    final SampleCallback callback ;
+
+    /**
+     * Asynchronous counterpart of readSamples; it is skipped when no source is loaded.
+     */
+    @Override public final void accept(AdRef adRef) {
+        if (adRef.ad != null) {
+            adRef.ad.readSampleAsync(this.callback, this.extractor.trackInfo);
+        }
+    }
+
+    ReadSamplesCallback(MediaCodecExtractor extractor, SampleCallback callback) {
+        this.extractor = extractor ;
+        this.callback = callback ;
+    }
+
+}

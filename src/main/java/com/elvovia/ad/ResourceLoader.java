@@ -1,0 +1,196 @@
+package com.elvovia.ad;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Tracks the running AdLoaders. Whenever one finishes, fails or reports progress, it drops that
+ * loader and re-plans through startPending.
+ */
+final class ResourceLoader implements AdLoadListener {
+    private final Object lock = new Object();
+    private final AdCache config;
+    private final Planner planner;
+    private final Fetcher fetcher;
+    private final FetchPolicy scheduler;
+    private final List<AdLoader> tasks = new ArrayList<>();
+    private final AdCache2 cache;
+
+    @Override
+    public final void onAdReady(AdLoader l) {
+        synchronized (lock) {
+            tasks.remove(l);
+        }
+        startPending();
+    }
+
+    /**
+     * Listeners for the request are told of the failure before the loader leaves tasks. They are
+     * called outside the lock.
+     */
+    @Override
+    public final void onAdFailed(AdLoader l, CacheEntry e, MediaErrorType error) {
+        List<TaskListener> listeners = this.cache.getListeners(l.adRequest);
+        for (TaskListener listener : listeners) {
+            listener.onResult(l.adRequest, e, error);
+        }
+        synchronized (lock) {
+            tasks.remove(l);
+        }
+        startPending();
+    }
+
+    @Override
+    public final void onAdProgress(AdLoader l, int bufferLevel) {
+        synchronized (lock) {
+            tasks.remove(l);
+        }
+        AdCache2 c = cache;
+        String id = l.adRequest.manifest.placement.getId();
+        // Locks are taken cache lock first, then group lock.
+        synchronized (c.lock) {
+            AdCache2.ListenerGroup group = c.groups.get(id);
+            if (group != null) {
+                AdCache2.LevelUpdate update = new AdCache2.LevelUpdate(bufferLevel);
+                synchronized (group.lock) {
+                    ArrayList<String> emptyKeys = new ArrayList<>();
+                    for (Map.Entry<String, List<AdCache2.Registration>> entry : group.listeners.entrySet()) {
+                        List<AdCache2.Registration> registrations = entry.getValue();
+                        for (int i = 0; i < registrations.size(); i++) {
+                            AdState state = registrations.get(i).state;
+                            // A full load satisfies every registration; a partial one only warming-up ones.
+                            if (update.level == IntFlags.FULL || state == AdState.WARMING_UP) {
+                                // Removing by index and stepping i back keeps the next
+                                // registration from being skipped.
+                                registrations.remove(i);
+                                i--;
+                            }
+                        }
+                        if (registrations.size() == 0) {
+                            emptyKeys.add(entry.getKey());
+                        }
+                    }
+                    // Keys are removed after the loop. Removing them while iterating entrySet
+                    // would throw ConcurrentModificationException.
+                    for (String key : emptyKeys) {
+                        group.listeners.remove(key);
+                    }
+                }
+                // The group itself is dropped once no listeners remain, so groups only keeps ids
+                // that still wait.
+                if (group.isEmpty()) {
+                    c.groups.remove(id);
+                }
+            }
+        }
+        startPending();
+    }
+
+    ResourceLoader(AdCache config, Planner planner, Fetcher fetcher, FetchPolicy scheduler) {
+        this.config = config;
+        this.planner = planner;
+        this.fetcher = fetcher;
+        this.scheduler = scheduler;
+        this.cache = new AdCache2();
+    }
+
+    /**
+     * States, requests and the plan are read under one lock so they agree. Threads are interrupted
+     * and started only after the lock is released.
+     */
+    private void startPending() {
+        List<AdLoader> started = new ArrayList<>();
+        final AdPlan plan;
+        synchronized (lock) {
+            Map<String, AdState> states = this.cache.getStates();
+            Map<String, AdManifestState> requests = this.cache.getRequests();
+            plan = planner.plan(this.cache, tasks);
+            tasks.removeAll(plan.toStop);
+            for (String id : plan.toStart) {
+                AdManifestState req = requests.get(id);
+                // An id with no manifest state gets no loader.
+                if (req == null) {
+                    continue;
+                } // not found.
+                int flag;
+                // A warming-up request only needs a partial load; every other state loads fully.
+                if (states.get(id) == AdState.WARMING_UP) {
+                    flag = IntFlags.PARTIAL;
+                } else {
+                    flag = IntFlags.FULL;
+                }
+                AdLoader l = new AdLoader(req, flag, config, fetcher, this, scheduler);
+                tasks.add(l);
+                started.add(l);
+            }
+        }
+        // Stopped loaders were already taken out of tasks above, so their callbacks find nothing
+        // to remove.
+        for (AdLoader l : plan.toStop) {
+            l.worker.interrupt();
+        }
+        for (AdLoader l : started) {
+            l.worker.start();
+        }
+    }
+
+    /**
+     * NONE only registers the listener and never starts a download.
+     */
+    final void load(AdManifestState req, TaskListener listener, LoadOptions options) {
+        int f = 0;
+        switch (options.getPriority()) {
+            case LoadPriority.NONE:
+                cache.register(req, listener);
+                return;
+            case LoadPriority.PLAY:
+                f = IntFlags.FULL;
+                break;
+            case LoadPriority.WARM_UP: {
+                f = IntFlags.PARTIAL;
+                break;
+            }
+            case LoadPriority.LOAD:
+            case LoadPriority.PREFETCH:
+            case LoadPriority.RELOAD: {
+                f = IntFlags.FULL;
+                break;
+            }
+        }
+        // If no entry lacks bytes for flag f, including when there are no entries, the listener is
+        // registered without a state and no loader starts.
+        boolean cachable = false;
+        for (CacheEntry e : scheduler.resources.getEntries(req)) {
+            if (FetchPolicy.missingBytes(req, e, f) > 0) {
+                cachable = true;
+                break;
+            }
+        }
+        if (!cachable) {
+            cache.register(req, listener);
+            return;
+        }
+        switch (options.getPriority()) {
+            case LoadPriority.NONE: {
+                this.cache.register(req, listener);
+                break;
+            }
+            case LoadPriority.LOAD:
+            case LoadPriority.PREFETCH:
+            case LoadPriority.RELOAD: {
+                this.cache.register(req, listener, AdState.LOADED);
+                break;
+            }
+            case LoadPriority.PLAY: {
+                this.cache.register(req, listener, AdState.PLAYING);
+                break;
+            }
+            case LoadPriority.WARM_UP: {
+                this.cache.register(req, listener, AdState.WARMING_UP);
+                break;
+            }
+        }
+        startPending();
+    }
+}

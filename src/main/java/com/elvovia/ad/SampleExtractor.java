@@ -1,0 +1,33 @@
+package com.elvovia.ad;
+
+import android.annotation.TargetApi;
+import android.media.MediaFormat;
+import android.support.annotation.Nullable;
+
+@TargetApi(16)
+interface SampleExtractor {
+
+    void prepare() ;
+    /**
+     * posUs is in microseconds. SeekCallback compares it exactly with getCurrentPosition.
+     */
+    void seekTo(long posUs);
+
+    void readSample(SampleCallback cb, ErrorCallback trackInfo) ;
+    void seekToSample(long targetSampleIndex, ReadCallback cb) ;
+    void readSampleAsync(SampleCallback cb, ErrorCallback trackInfo) ;
+
+    long getCurrentPosition() ;
+
+    MediaFormat getFormat();
+    MediaFormat getSecondaryFormat() ;
+    int getTrackIndex() ;
+
+    // sample index of this source; may be null
+    @Nullable SampleIndex getSampleIndex();
+
+    void readUntilEnd(Runnable onEnd, ErrorCallback trackInfo);
+
+    void release() ;
+
+}

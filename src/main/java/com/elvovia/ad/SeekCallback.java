@@ -1,0 +1,39 @@
+package com.elvovia.ad;
+
+/**
+ * position is in microseconds, as passed to seekTo. onSeekComplete runs only if the source is
+ * still loaded when SeekDoneCallback runs.
+ */
+final class SeekCallback implements Consumer<AdRef> {
+
+    final long position;
+    final Runnable onSeekComplete;
+    final MediaCodecExtractor extractor;
+    final MediaCodecExtractor.ExtractorTask task ;
+
+    @Override
+    public final void accept(AdRef adRef) {
+        // seek, then finish at once if the source is already at the target position
+        if(adRef.ad != null){
+            adRef.ad.seekTo(position);
+
+            Consumer<AdRef> c = new SeekDoneCallback(this) ;
+
+            if (adRef.ad.getCurrentPosition() == this.position) c.accept(adRef);
+            else {
+                // otherwise hand the completion to the task
+                task.execute(c);
+            }
+
+        }
+    }
+
+    SeekCallback(MediaCodecExtractor extractor, long position, Runnable onSeekComplete, MediaCodecExtractor.ExtractorTask task) {
+
+        this.extractor = extractor ;
+        this.position = position;
+        this.onSeekComplete = onSeekComplete;
+        this.task = task ;
+
+    }
+}

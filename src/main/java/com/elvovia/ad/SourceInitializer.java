@@ -1,0 +1,32 @@
+package com.elvovia.ad;
+
+final class SourceInitializer implements Consumer<AdRef> {
+
+    final MediaCodecExtractor extractor;
+    final CacheEntry entry;
+    final MediaCodecExtractor.TrackFormatCallback listener ;
+
+    @Override public final void accept(AdRef adRef) {
+
+        // nothing to load without an entry
+        if (this.entry == null) {
+            return ;
+        }
+
+        // Releases any earlier source before replacing it, so only one source is open at a time.
+        if (adRef.ad != null) {
+            adRef.ad.release();
+        }
+
+        adRef.ad = new Mp4MediaSource(new LocalFileReader(extractor.dataSource, this.entry));
+        // Once the source has been read to its end, PrepareCallback queues the track format
+        // report.
+        adRef.ad.readUntilEnd(new PrepareCallback(this), extractor.trackInfo);
+    }
+
+    SourceInitializer(MediaCodecExtractor extractor, CacheEntry entry, MediaCodecExtractor.TrackFormatCallback listener) {
+        this.extractor = extractor ;
+        this.entry = entry ;
+        this.listener = listener ;
+    }
+}

@@ -1,0 +1,191 @@
+package com.elvovia.ad;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * This renders the static ad.
+ *
+ * In this class, "stage root" is the root container of the playback screen.
+ */
+class StaticAdView extends AdView {
+    private static final String logTag2 = StaticAdView.class.toString();
+
+    /**
+     * Copies of the base-class arguments, because the matching AdView fields are private.
+     */
+    private final Activity activity2;
+    private final ImageAdView container; // stage root
+    private final ConfigStore screenMetrics2;
+    private final AdCache cache2;
+    private final FullScreenAd playbackController2;
+    private final com.elvovia.ad.CollapsedConfig adContent;
+    private final AdManifestState adConfig;
+
+    private final Map<View, com.elvovia.ad.ButtonVisibility> elementViews2 = new HashMap<>();
+    
+    @Nullable
+    private PlaybackControlView controlBar2 = null;
+
+    @Nullable
+    private ImageView imageView = null;
+
+    StaticAdView(
+            Activity activity,
+            AdCache cache,
+            ImageAdView container, // stage root
+            AdSlot adData,
+            FullScreenAd playbackController,
+            com.elvovia.ad.CollapsedConfig adContent,
+            ConfigStore screenMetrics,
+            ViewListenerHolder viewListenerHolder,
+            CustomLayoutView.ClickCallback playerConfig,
+            SwipeHandler.SwipeCallback viewBinder) {
+        // Settings are derived from the collapsed config and the manifest, so portrait and
+        // landscape share one element group. No HTML event listener is passed.
+        super(activity,
+                cache,
+                container,
+                adData,
+                playbackController,
+                new AdSettings(adContent, adData.ad),
+                screenMetrics,
+                viewListenerHolder,
+                null /* eventListener */,
+                playerConfig,
+                viewBinder
+        );
+
+        this.activity2 = activity;
+        this.cache2 = cache;
+        this.container = container;
+        this.playbackController2 = playbackController;
+        this.adContent = adContent;
+        this.screenMetrics2 = screenMetrics;
+        this.adConfig = adData.ad;
+    }
+
+    @Override
+    final void clearViews() {
+        // The image view is a child of the stage root, not of this view, so it has to be detached
+        // here in addition to the base cleanup.
+        super.clearViews();
+
+        ViewUtils.release(this.imageView);
+        this.imageView = null;
+    }
+
+    @Override
+    protected final void layoutContent() {
+        // The base pass rebuilds the close, redirect, play/pause and control-bar elements first.
+        // The button stack below is added after them, so it draws on top.
+        super.layoutContent();
+
+        ViewHelper.removeAll(this.elementViews2.keySet());
+
+        // layoutContent runs again whenever onMeasure sees a new spec. Releasing first keeps the
+        // stage root from collecting one image view per pass.
+        ViewUtils.release(this.imageView);
+        this.imageView = null;
+
+        // This replaces the listener set by super.layoutContent(), because a view keeps only one
+        // click listener.
+        this.setOnClickListener(new OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                try {
+                    StaticAdView.this.handleTap();
+                } catch (Throwable t) {
+                    ErrorReporter.reportError(t);
+                }
+            }
+        });
+
+        if (this.adContent.imageUrl != null) {
+
+            // Create ImageView only if it's required and does not exist
+
+            if (this.imageView == null) {
+                // Null when the image is not in the cache; then no image view is created.
+                String imageSrc = AdUtil.findAdUnit(this.cache2, this.adContent.imageUrl);
+                if (imageSrc != null) {
+                    this.imageView = new ImageView(this.activity2);
+                    // decodeFile returns null for a file it cannot decode, which leaves the view
+                    // empty rather than failing.
+                    Bitmap bitmap = BitmapFactory.decodeFile(imageSrc);
+                    this.imageView.setImageBitmap(bitmap);
+                    this.container.addView(this.imageView,
+                            new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                }
+            }
+        }
+
+        // Show action buttons if there are any
+
+        if (this.adContent.buttons != null && this.adContent.buttons.size() > 0) {
+            // Every button is sized from the same timeout and screen width.
+            int timeout = this.screenMetrics2.getTimeout();
+            final int stageRootWidth = this.screenMetrics2.getWidth();
+            this.screenMetrics2.getHeight();
+
+            LinearLayout actionButtonsContainer = new LinearLayout(this.activity2 /* context */);
+            actionButtonsContainer.setOrientation(LinearLayout.VERTICAL);
+
+            for (final com.elvovia.ad.ButtonAction button : this.adContent.buttons) {
+
+                View v = ViewHelper.createView(this.activity2, this.cache2, button.content);
+
+                // Buttons whose content yields no view are skipped.
+                if (v != null) {
+                    FrameLayout.LayoutParams layout = ViewHelper.sizedLayoutParams(timeout, button.visibility, stageRootWidth);
+
+                    v.setOnClickListener(new OnClickListener() {
+                        @Override
+                        public final void onClick(View clickedView) {
+                            // Errors are reported here instead of escaping the click handler on
+                            // the UI thread.
+                            try {
+                                // Actions not listed here do nothing.
+                                switch (button.action) {
+                                    case EXIT_FULL_SCREEN:
+                                        StaticAdView.this.playbackController2.exitFullScreen();
+                                        break;
+                                    case REPLAY:
+                                        StaticAdView.this.playbackController2.pause();
+                                        break;
+                                    case REDIRECT:
+                                        StaticAdView.this.playbackController2.redirect(StaticAdView.this.adContent.muted);
+                                        break;
+                                }
+                            } catch (Throwable t) {
+                                ErrorReporter.reportError(t);
+                            }
+                        }
+                    });
+
+                    // Only the width and height carry over into the vertical stack.
+                    LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(layout.width, layout.height);
+
+                    actionButtonsContainer.addView(v, ll);
+                }
+            }
+
+            FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            ViewHelper.applyGravity(layout, com.elvovia.ad.ButtonPosition.MIDDLE_CENTER);
+
+            // Registering through addElement means the next base layoutContent removes the stack
+            // along with the other elements.
+            this.addElement(actionButtonsContainer, layout, com.elvovia.ad.ButtonVisibility.ALWAYS);
+        }
+    }
+}

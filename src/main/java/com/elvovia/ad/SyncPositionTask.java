@@ -1,0 +1,18 @@
+package com.elvovia.ad;
+
+final class SyncPositionTask implements Consumer<FrameQueue> {
+    private final MediaCodecVideoThread owner;
+    private final Runnable onSynced;
+
+    SyncPositionTask(MediaCodecVideoThread owner, Runnable onSynced) {
+        this.owner = owner;
+        this.onSynced = onSynced;
+    }
+
+    @Override
+    public final void accept(FrameQueue fq) {
+        // Makes the next DrainOutputTask measure its lookahead from the last rendered position.
+        fq.lastTimeUs = fq.currentPositionUs;
+        onSynced.run();
+    }
+}

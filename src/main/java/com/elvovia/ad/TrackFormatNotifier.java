@@ -1,0 +1,32 @@
+package com.elvovia.ad;
+
+import android.media.MediaFormat;
+
+final class TrackFormatNotifier implements Consumer<AdRef> {
+
+    final PrepareCallback parent;
+
+    /**
+     * Reports to the listener of the SourceInitializer that started the load. Nothing is sent if
+     * the source was released in the meantime.
+     */
+    @Override public final void accept(AdRef adRef) {
+
+        // report the track index and formats of the loaded source
+        if(adRef.ad != null){
+
+            int selectedTrackIndex = adRef.ad.getTrackIndex();
+            MediaFormat format = adRef.ad.getFormat();
+            MediaFormat secondaryMediaFormat = adRef.ad.getSecondaryFormat();
+
+            parent.initializer.listener.onTrackFormat(selectedTrackIndex, format, secondaryMediaFormat);
+
+        }
+
+    }
+
+    TrackFormatNotifier(PrepareCallback parent) {
+        this.parent = parent;
+    }
+
+}
