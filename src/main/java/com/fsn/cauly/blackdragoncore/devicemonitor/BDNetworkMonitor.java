@@ -15,6 +15,7 @@ public class BDNetworkMonitor extends BroadcastReceiver {
 	private Context context;
 	private NetworkStateListener listener;
 	private boolean registered;
+	private boolean paused;
 	
 	public BDNetworkMonitor(Context ctx, NetworkStateListener l){
 		this.context = ctx;
@@ -32,7 +33,8 @@ public class BDNetworkMonitor extends BroadcastReceiver {
 	
 	public boolean unregister(){
 		if(!this.registered)return false;
-		this.context.unregisterReceiver(this);
+		if(!this.paused)this.context.unregisterReceiver(this);
+		this.paused = false;
 		registered = false;
 		return true;
 	}
@@ -78,14 +80,16 @@ public class BDNetworkMonitor extends BroadcastReceiver {
 	 * register() had added.
 	 */
 	public void pause(){
-		if(this.registered){
+		if(this.registered && !this.paused){
 			this.context.unregisterReceiver(this);
+			this.paused = true;
 		}
 	}
 	
 	public void resume(){
-		if(this.registered){
+		if(this.registered && this.paused){
 			this.context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			this.paused = false;
 		}
 	}
 	

@@ -15,6 +15,7 @@ public class BDOrientationMonitor extends BroadcastReceiver{
 	private Context context;
 	private int lastRotation;
 	private boolean registered;
+	private boolean paused;
 	private OrientationListener listener;
 	
 	public BDOrientationMonitor(Context ctx, OrientationListener l){
@@ -35,7 +36,8 @@ public class BDOrientationMonitor extends BroadcastReceiver{
 	
 	public boolean unregister(){
 		if(!this.registered)return false;
-		this.context.unregisterReceiver(this);
+		if(!this.paused)this.context.unregisterReceiver(this);
+		this.paused = false;
 		this.registered = false;
 		return true;
 	}
@@ -90,14 +92,16 @@ public class BDOrientationMonitor extends BroadcastReceiver{
 	 * register() had added.
 	 */
 	public void pause(){
-		if(this.registered){
+		if(this.registered && !this.paused){
 			this.context.unregisterReceiver(this);
+			this.paused = true;
 		}
 	}
 	
 	public void resume(){
-		if(this.registered){
+		if(this.registered && this.paused){
 			this.context.registerReceiver(this, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
+			this.paused = false;
 		}
 	}
 

@@ -23,6 +23,7 @@ public class MonitorBase {
 	 * Returns true only when it switches active from true to false. A second call returns false.
 	 */
 	public boolean deactivate(){
+		this.deactivate = true;
 		if(this.active == false)return false;
 		this.active = false;
 		return true;

@@ -122,7 +122,7 @@ public class RotationSensorMonitor implements SensorEventListener{
 	public boolean disableRaw(){
 		if(!this.rawEnabled)return false;
 		if(this.sensorManager == null)return false;
-		if(!this.shakeEnabled){
+		if(!this.shakeEnabled && !this.orientationEnabled){
 			this.sensorManager.unregisterListener(this, this.accelSensor);
 			this.sensorsBound = false;
 		}
@@ -154,10 +154,10 @@ public class RotationSensorMonitor implements SensorEventListener{
 	public boolean disableShake(){
 		if(!this.shakeEnabled)return false;
 		if(this.sensorManager == null)return false;
-		// Drops the GAME rate. If raw still needs the accelerometer it is registered again at
-		// NORMAL rate, and raw is turned off if that fails.
+		// Drops the GAME rate. If raw or orientation still needs the accelerometer it is registered
+		// again at NORMAL rate, and raw is turned off if that fails.
 		this.sensorManager.unregisterListener(this, this.accelSensor);
-		if(this.rawEnabled){
+		if(this.rawEnabled || this.orientationEnabled){
 			if(!this.sensorManager.registerListener(this, this.accelSensor, SensorManager.SENSOR_DELAY_NORMAL)){
 				this.rawEnabled = false;
 				this.sensorsBound = false;

@@ -117,7 +117,7 @@ public class ViewUtils {
 		}
 		
 		try{
-			view.setOnClickListener(null);
+			view.setOnTouchListener(null);
 		}catch(Throwable t){
 			
 		}
