@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
+import com.dorroren.*;
+
 /**
  * Full-screen or boxed pop-up ad activity; how it is laid out and which banner_type it requests
  * depend on the static kind set by the push methods.

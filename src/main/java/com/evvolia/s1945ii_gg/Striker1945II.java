@@ -1544,11 +1544,11 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 	 //////////////////////////////////////////////////////////////////////////
 	 //  약관 체크 
 	 
-   AgreedPersonInfo.AgreedCallback agreePersonCallback = new AgreedPersonInfo.AgreedCallback() {		
+   AgreedPersonInfoSub.AgreedCallback agreePersonCallback = new AgreedPersonInfoSub.AgreedCallback() {		
 		@Override
 		public void callbackAgreed(boolean isAgreed) {
 			if ( isAgreed ) {
-				AgreedUseInfo.openAgreedDialog(actInstance, agreeUserCallback);
+				AgreedUseInfoSub.openAgreedDialog(actInstance, agreeUserCallback);
 			} else {
     		  	actInstance.finish();
     		  	System.exit(0);
@@ -1556,7 +1556,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 		}
 	};
    
-   AgreedUseInfo.AgreedCallback agreeUserCallback = new AgreedUseInfo.AgreedCallback() {		
+   AgreedUseInfoSub.AgreedCallback agreeUserCallback = new AgreedUseInfoSub.AgreedCallback() {		
 		@Override
 		public void callbackAgreed(boolean isAgreed) {
 			if ( isAgreed ) {
@@ -1569,8 +1569,15 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 	};
 
    
+	// 맞춤형 광고(GDPR) 동의 여부: 동의하기 전에는 false (비맞춤형 광고 요청)
+	static boolean mAgreeGDPR = false;
+
+	public static boolean getAgreeGDPR() {
+		return mAgreeGDPR;
+	}
+
 	void agreeInfo() {		
-		AgreedPersonInfo.openAgreedDialog(this,agreePersonCallback);		
+		AgreedPersonInfoSub.openAgreedDialog(this,agreePersonCallback);		
 	}	 
 	
 	void toastMessage(String message ) {

@@ -1,5 +1,7 @@
 package com.evvolia.utils;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -63,7 +65,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.evvolia.s1945ii_gg.R;
-import com.evvolia.s1945ii_gg.Strikers1945ii;
+import com.evvolia.s1945ii_gg.Striker1945II;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
@@ -322,7 +324,7 @@ public class UtilActivity extends Cocos2dxActivity
     // Admob 기본 요청 처리
     private AdRequest _getAdRequest() {
         // GDPR-CCPA 동의여부에 따라 요청구별
-        if(Strikers1945ii.getAgreeGDPR()) {
+        if(Striker1945II.getAgreeGDPR()) {
             return new AdRequest.Builder().build();
         } else {
             Bundle extras = new Bundle();
@@ -336,7 +338,7 @@ public class UtilActivity extends Cocos2dxActivity
     public void _initAdMob() {
         // Mobpub 광고 출력(초기화)
         ADXConsentState consentState = ADXConsentState.ADXConsentStateUnknown;
-        if(Strikers1945ii.getAgreeGDPR()) {
+        if(Striker1945II.getAgreeGDPR()) {
             consentState = ADXConsentState.ADXConsentStateConfirm;
         } else {
             consentState = ADXConsentState.ADXConsentStateDenied;
@@ -571,6 +573,16 @@ public class UtilActivity extends Cocos2dxActivity
         this.startActivityForResult(mGoogleSignInClient.getSignInIntent(), RC_SIGN_IN);
     }
 
+    // Account name: the signed-in account's email, else the device's first Google account. Without
+    // the GET_ACCOUNTS permission the AccountManager throws SecurityException to the caller.
+    public String getAccountName() {
+        if (mSignedInAccount != null && mSignedInAccount.getEmail() != null) {
+            return mSignedInAccount.getEmail();
+        }
+        Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
+        return accounts.length > 0 ? accounts[0].name : null;
+    }
+
     public void signOutGooglePlay() {
         mGoogleSignInClient.signOut().addOnCompleteListener(this,
             new OnCompleteListener<Void>() {
@@ -720,7 +732,7 @@ public class UtilActivity extends Cocos2dxActivity
         }
         synchronized(mVideoLock) {
             Bundle extras = new Bundle();
-            if (!Strikers1945ii.getAgreeGDPR()) {
+            if (!Striker1945II.getAgreeGDPR()) {
                 extras.putString("npa", "1");
             }
             AdRequest adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();

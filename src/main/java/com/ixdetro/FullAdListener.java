@@ -1,0 +1,5 @@
+package com.ixdetro;
+
+public interface FullAdListener {
+    void adClosed();
+}

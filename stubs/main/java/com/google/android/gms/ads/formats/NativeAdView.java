@@ -1,0 +1,39 @@
+// Stand-in for Google Play services (ads): the view holding a native ad; the named sub-views are the ad's parts.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class NativeAdView extends FrameLayout {
+	private final Map<String, View> assets = new HashMap<String, View>();
+	private NativeAd nativeAd = null;
+
+	public NativeAdView(Context context) {
+		super(context);
+	}
+
+	public NativeAdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	void setAsset(String name, View view) {
+		assets.put(name, view);
+	}
+
+	View getAsset(String name) {
+		return assets.get(name);
+	}
+
+	public void setNativeAd(NativeAd ad) {
+		nativeAd = ad;
+	}
+
+	public NativeAd getNativeAd() {
+		return nativeAd;
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play services (ads): the reward of a watched video.
+package com.google.android.gms.ads.reward;
+
+public interface RewardItem {
+	String getType();
+
+	int getAmount();
+}

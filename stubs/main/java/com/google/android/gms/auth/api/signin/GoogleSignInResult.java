@@ -1,0 +1,29 @@
+// Stand-in for Google Play services (auth): the result of a sign-in.
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Status;
+
+public class GoogleSignInResult {
+	public static final int SIGN_IN_REQUIRED = 4;
+	public static final int SIGN_IN_CANCELLED = 12501;
+
+	private final GoogleSignInAccount account;
+	private final Status status;
+
+	public GoogleSignInResult(GoogleSignInAccount account, Status status) {
+		this.account = account;
+		this.status = status;
+	}
+
+	public boolean isSuccess() {
+		return account != null && status.isSuccess();
+	}
+
+	public GoogleSignInAccount getSignInAccount() {
+		return account;
+	}
+
+	public Status getStatus() {
+		return status;
+	}
+}
