@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (ads): the view holding a native ad; the named sub-views are the ad's parts.
+// Stand-in for Google Play services (ads): the view holding a native ad, with the sub-views that show its parts.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
@@ -27,6 +27,38 @@ public class NativeAdView extends FrameLayout {
 
 	View getAsset(String name) {
 		return assets.get(name);
+	}
+
+	public void setHeadlineView(View view) {
+		setAsset("Headline", view);
+	}
+
+	public View getHeadlineView() {
+		return getAsset("Headline");
+	}
+
+	public void setImageView(View view) {
+		setAsset("Image", view);
+	}
+
+	public View getImageView() {
+		return getAsset("Image");
+	}
+
+	public void setBodyView(View view) {
+		setAsset("Body", view);
+	}
+
+	public View getBodyView() {
+		return getAsset("Body");
+	}
+
+	public void setCallToActionView(View view) {
+		setAsset("CallToAction", view);
+	}
+
+	public View getCallToActionView() {
+		return getAsset("CallToAction");
 	}
 
 	public void setNativeAd(NativeAd ad) {

@@ -14,38 +14,6 @@ public final class NativeContentAdView extends NativeAdView {
 		super(context, attrs);
 	}
 
-	public void setHeadlineView(View view) {
-		setAsset("Headline", view);
-	}
-
-	public View getHeadlineView() {
-		return getAsset("Headline");
-	}
-
-	public void setImageView(View view) {
-		setAsset("Image", view);
-	}
-
-	public View getImageView() {
-		return getAsset("Image");
-	}
-
-	public void setBodyView(View view) {
-		setAsset("Body", view);
-	}
-
-	public View getBodyView() {
-		return getAsset("Body");
-	}
-
-	public void setCallToActionView(View view) {
-		setAsset("CallToAction", view);
-	}
-
-	public View getCallToActionView() {
-		return getAsset("CallToAction");
-	}
-
 	public void setLogoView(View view) {
 		setAsset("Logo", view);
 	}
