@@ -23,15 +23,15 @@ public class SntpClient implements Runnable {
 
 	@Override
 	public void run() {
-		String name = host;
-		int port = NTP_PORT;
-		int colon = host.lastIndexOf(':');
-		if ( colon > 0 ) {
-			name = host.substring(0, colon);
-			port = Integer.parseInt(host.substring(colon + 1));
-		}
 		DatagramSocket socket = null;
 		try {
+			String name = host;
+			int port = NTP_PORT;
+			int colon = host.lastIndexOf(':');
+			if ( colon > 0 ) {
+				name = host.substring(0, colon);
+				port = Integer.parseInt(host.substring(colon + 1));
+			}
 			socket = new DatagramSocket();
 			socket.setSoTimeout(TIMEOUT);
 			byte[] buffer = new byte[NTP_PACKET_SIZE];
