@@ -298,11 +298,11 @@ class AdAvailabilityChecker implements AdValidator {
     private final Context context;
     private final FiveAdConfig config;
     @SuppressWarnings("unused")
-    private final AdContext cache;
+    private final AdCache cache;
     private final Random random;
     private final AdStore expiryChecker;
 
-    AdAvailabilityChecker(Context context, FiveAdConfig config, AdContext cache, Random random, AdStore expiryChecker) {
+    AdAvailabilityChecker(Context context, FiveAdConfig config, AdCache cache, Random random, AdStore expiryChecker) {
         this.context = context;
         this.cache = cache;
         this.config = config;

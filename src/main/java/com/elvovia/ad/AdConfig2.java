@@ -14,7 +14,7 @@ interface AdConfig2 {
     String getLocale();
     int getTimeout();
 
-    RequestSettings getSettings();
+    CacheKey getSettings();
 
     int getWidth();
     int getHeight();

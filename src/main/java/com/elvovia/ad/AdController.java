@@ -1217,8 +1217,8 @@ class AdController implements TaskListener, AdEventListener {
         }
         AdSlot slot = this.sizedAd.get();
         return s
-                .replace("{{CAMPAIGN_ID}}", Integer.toString(slot.ad.manifest.videoSize.campaignId))
-                .replace("{{CREATIVE_ID}}", Integer.toString(slot.ad.manifest.videoSize.creativeId))
+                .replace("{{CAMPAIGN_ID}}", Integer.toString(slot.ad.manifest.videoSize.name))
+                .replace("{{CREATIVE_ID}}", Integer.toString(slot.ad.manifest.videoSize.id))
                 .replace("{{APP_ID}}", AdManager.getInstance().config.settings.appId)
                 .replace("{{SLOT_ID}}", slotId);
     }

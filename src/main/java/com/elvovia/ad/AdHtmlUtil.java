@@ -5,9 +5,9 @@ final class AdHtmlUtil {
     /**
      * True if any element in the group is of HTML kind. An empty group gives false.
      */
-    static boolean hasHtmlCreative(AdModel.Element.ElementGroup ad) {
-        for (AdModel.Element.ElementLayout layout : ad.elements) {
-            if (layout.definition.kind == AdModel.Element.ElementKind.HTML) {
+    static boolean hasHtmlCreative(AdResponse.Element.ElementGroup ad) {
+        for (AdResponse.Element.ElementLayout layout : ad.elements) {
+            if (layout.definition.kind == AdResponse.Element.ElementKind.HTML) {
                 return true;
             }
         }

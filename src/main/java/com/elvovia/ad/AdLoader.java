@@ -18,7 +18,7 @@ final class AdLoader {
         this.downloader = downloader;
         this.fetchPolicy = fetchPolicy;
         // The worker is created but not started here.
-        worker = new Thread(new TimedRunnable() {
+        worker = new Thread(new SafeTask() {
             @Override
             void execute() {
                 for (CacheEntry cacheEntry : cache.getEntries(adRequest)) {

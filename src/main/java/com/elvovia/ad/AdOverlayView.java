@@ -11,7 +11,7 @@ import android.widget.TextView;
  * overlays OSD consisting of icon and countdown
  */
 
-class AdOverlayView extends VideoPlayer {
+class AdOverlayView extends ImageAdView {
 
     /**
      * Installs the tap handler after the base setup. The handler looks up the serving block at tap
@@ -266,8 +266,8 @@ class AdOverlayView extends VideoPlayer {
         super.onFrame(sender);
     }
 
-    AdOverlayView(@NonNull Context context2, AdCacheStore imageCache, EventDispatcher dispatcher, @NonNull AdContext adContext,
-                  @NonNull AdData adData, AdConfig.ImpressionConfig impressionConfig,
+    AdOverlayView(@NonNull Context context2, AdCacheStore imageCache, EventDispatcher dispatcher, @NonNull AdCache adContext,
+                  @NonNull AdSlot adData, AdConfig.ImpressionConfig impressionConfig,
                   @NonNull final FrameLayout parent, @NonNull AdController playbackController) {
         super(context2, imageCache, dispatcher, adContext, adData,
                 playbackController, impressionConfig,

@@ -14,7 +14,7 @@ final class AdSelectionListener implements ResourceListener {
 
     @Override
     public final void onLoaded(@NonNull AdResponse config) {
-        AdSlotConfig.Element ad_unit = AdUtil.findAdUnit(config, launcher.adSession.slotId);
+        AdResponse.Element ad_unit = AdUtil.findAdUnit(config, launcher.adSession.slotId);
         // A config with no unit for the slot is reported as ASSERTION_ERROR and onAdLoaded is not
         // called.
         if (ad_unit == null) {
@@ -24,8 +24,8 @@ final class AdSelectionListener implements ResourceListener {
             return;
         }
 
-        AdData adData = new AdData(launcher.adCache, config, RewardAdLauncher.FORMAT, new AdData.Size(0, 0),
-                new AdData.Margins(0, 0, 0, 0), new AdData.Size(0, 0), new AdData.Margins(0, 0, 0, 0));
+        AdSlot adData = new AdSlot(launcher.adCache, config, RewardAdLauncher.FORMAT, new AdSlot.Size(0, 0),
+                new AdSlot.Margins(0, 0, 0, 0), new AdSlot.Size(0, 0), new AdSlot.Margins(0, 0, 0, 0));
         launcher.adSession.onAdLoaded(adData, true);
     }
 

@@ -25,7 +25,7 @@ final class AdSlotPlanner implements Planner {
         List<AdLoader> results = new ArrayList<>();
 
         for (AdLoader i : items) {
-            AdState s = itemStates.get(i.adRequest.format.videoSize.getHash());
+            AdState s = itemStates.get(i.adRequest.manifest.videoSize.getHash());
             boolean hasState = s != null;
             boolean isPlaying = s == AdState.PLAYING;
 
@@ -49,7 +49,7 @@ final class AdSlotPlanner implements Planner {
         List<AdLoader> results = new ArrayList<>();
 
         for (AdLoader i : items) {
-            AdState s = itemStates.get(i.adRequest.format.videoSize.getHash());
+            AdState s = itemStates.get(i.adRequest.manifest.videoSize.getHash());
             boolean hasState = s != null;
             boolean isNotPlaying = s != AdState.PLAYING;
 
@@ -72,7 +72,7 @@ final class AdSlotPlanner implements Planner {
     private static Collection<String> pickPlayingIds(List<AdLoader> items, Map<String, AdState> itemStates, int num) {
         List<String> itemHashes = new ArrayList<>();
         for (AdLoader i : items) {
-            itemHashes.add(i.adRequest.format.videoSize.getHash());
+            itemHashes.add(i.adRequest.manifest.videoSize.getHash());
         }
 
         List<String> results = new ArrayList<>();
@@ -97,7 +97,7 @@ final class AdSlotPlanner implements Planner {
     private static Collection<String> pickLoadedIds(List<AdLoader> items, Map<String, AdState> itemStates, int num) {
         List<String> itemHashes = new ArrayList<>();
         for (AdLoader i : items) {
-            itemHashes.add(i.adRequest.format.videoSize.getHash());
+            itemHashes.add(i.adRequest.manifest.videoSize.getHash());
         }
 
         List<String> results = new ArrayList<>();
@@ -134,7 +134,7 @@ final class AdSlotPlanner implements Planner {
         Iterator<AdLoader> iter = freeItems.iterator();
         while (iter.hasNext()) {
             AdLoader x = iter.next();
-            AdState s = itemStates.get(x.adRequest.format.videoSize.getHash());
+            AdState s = itemStates.get(x.adRequest.manifest.videoSize.getHash());
 
             // ZERO is treated the same as having no state.
             boolean isNew = s == null || s == AdState.ZERO;

@@ -11,13 +11,13 @@ import java.util.Map;
  * toString and load.
  */
 interface AdStore {
-    @Nullable Long getExpiry(AdKey adInfo);
-    @Nullable Map<AdKey, Integer> getIntValues(String eventType);
-    void putExpiry(AdKey k, Long expiry);
+    @Nullable Long getExpiry(AdInfo adInfo);
+    @Nullable Map<AdInfo, Integer> getIntValues(String eventType);
+    void putExpiry(AdInfo k, Long expiry);
     void putIntValues(String slotId, List<AdSlotPair> slotPairs);
-    void putBoolValues(String eventType, Map<AdKey, Boolean> statusMap);
-    void evict(Collection<AdKey> lastAds);
-    @Nullable Map<AdKey, Boolean> getBoolValues(String eventType);
+    void putBoolValues(String eventType, Map<AdInfo, Boolean> statusMap);
+    void evict(Collection<AdInfo> lastAds);
+    @Nullable Map<AdInfo, Boolean> getBoolValues(String eventType);
     @Override String toString();
     void load(String rawAdInfo);
 }

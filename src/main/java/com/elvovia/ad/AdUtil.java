@@ -17,7 +17,7 @@ class AdUtil {
      * incomplete entry gives null.
      */
     @Nullable
-    static String getContentUrl(AdContext adContext, @Nullable AdResponse.Link link) {
+    static String getContentUrl(AdCache adContext, @Nullable AdResponse.Link link) {
         if (link == null) {
             return null;
         }

@@ -12,5 +12,5 @@ interface AdValidator {
     boolean canShowAt(AdResponse response, long currentTime);
 
     @Nullable
-    ErrorReport checkAdRequest(String appId, FiveAdFormat fiveAdFormat, @Nullable AdConfig request);
+    MediaErrorType checkAdRequest(String appId, FiveAdFormat fiveAdFormat, @Nullable AdConfig request);
 }

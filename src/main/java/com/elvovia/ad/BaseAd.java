@@ -13,19 +13,19 @@ class BaseAd {
     private static final String TAG = "com.elvovia.ad.be";
     protected final AdRequester adEventHandler;
     private final EventDispatcher dataSource;
-    protected final AdContext soundState;
-    protected final AdViewEvents adContainer;
+    protected final AdCache soundState;
+    protected final CustomLayoutView adContainer;
     protected final PlaybackController adController;
     protected final AdCacheStore adSettings;
     @Nullable
-    protected AdData adInfo;
-    protected VideoPlayer videoView;
+    protected AdSlot adInfo;
+    protected ImageAdView videoView;
     protected final Context context;
     /**
      * Maps a tapped link's action to a controller call, forwarding the int unchanged.
      */
-    protected final AdViewEvents.ClickCallback eventListener = new AdViewEvents.ClickCallback() {
-        public final void onClick(AdModel.Element.ElementLink link, int i) {
+    protected final CustomLayoutView.ClickCallback eventListener = new CustomLayoutView.ClickCallback() {
+        public final void onClick(AdResponse.Element.ElementLink link, int i) {
             switch (link.action) {
                 case NONE:
                     return;
@@ -80,12 +80,12 @@ class BaseAd {
      * error is reported. Otherwise the container is initialized and laid out before onAdLoaded,
      * and the player is bound last.
      */
-    protected final void startAd(AdData tag, boolean wait) {
+    protected final void startAd(AdSlot tag, boolean wait) {
         adInfo = tag;
-        AdModel.Element adElement = AdUtil.findAdUnit(tag.ad,
+        AdResponse.Element adElement = AdUtil.findAdUnit(tag.ad,
                 adController.slotId);
         if (adInfo != null && adElement != null && adElement.bounds != null) {
-            videoView = new VideoPlayer(context, adSettings, dataSource, soundState,
+            videoView = new ImageAdView(context, adSettings, dataSource, soundState,
                     adInfo, adController, adController.getTrackingConfig(), null, false);
 
             HtmlAdView.Listener eventListener = null;
@@ -95,7 +95,7 @@ class BaseAd {
                 eventListener = new HtmlAdView.Listener() {
                     public final void onClick() {
                         if (videoView == null) {
-                            adController.reportError(ErrorReport.ASSERTION_ERROR, videoView.getCurrentPosition(),
+                            adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getCurrentPosition(),
                                     "AdVideoView is null on click timing.");
                             return;
                         }
@@ -104,7 +104,7 @@ class BaseAd {
 
                     public final void onChoice(int i) {
                         if (videoView == null) {
-                            adController.reportError(ErrorReport.ASSERTION_ERROR, videoView.getCurrentPosition(),
+                            adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getCurrentPosition(),
                                     "AdVideoView is null on answer timing.");
                             return;
                         }
@@ -112,13 +112,13 @@ class BaseAd {
                     }
 
                     public final void onError(Throwable error) {
-                        adController.reportError(ErrorReport.ASSERTION_ERROR, videoView.getCurrentPosition(),
+                        adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getCurrentPosition(),
                                 Log.getStackTraceString(error));
                     }
 
                     public final void onClose() {
                         if (videoView == null) {
-                            adController.reportError(ErrorReport.ASSERTION_ERROR, videoView.getCurrentPosition(),
+                            adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getCurrentPosition(),
                                     "AdVideoView is null on close timing.");
                             return;
                         }
@@ -132,7 +132,7 @@ class BaseAd {
             adController.bindPlayer(videoView);
             return;
         }
-        adController.reportError(ErrorReport.ASSERTION_ERROR, 0,TAG + ": no ad found.");
+        adController.reportError(MediaErrorType.ASSERTION_ERROR, 0,TAG + ": no ad found.");
     }
 
     final void dispatchEvent(AdListenerDispatcher s) {
@@ -141,7 +141,7 @@ class BaseAd {
 
     // Fits the ad view into the given size keeping the layout's aspect ratio, centered.
     final void layoutForAspect(int width, int height) {
-        AdModel.Element.ElementGroup group = adContainer.layout;
+        AdResponse.Element.ElementGroup group = adContainer.layout;
         if (group == null) return;
         // Cross-multiplying compares the ratios without division. Start 16 and end 9 in a 1000x400
         // box: 6400 < 9000, so the view is 711x400. In a 1000x1000 box it is 1000x562. 17 equals
@@ -165,7 +165,7 @@ class BaseAd {
      * the state is SHOWING or LOADED and a layout is set.
      */
     final int scaleWidth(int width) {
-        AdModel.Element.ElementGroup group = adContainer.layout;
+        AdResponse.Element.ElementGroup group = adContainer.layout;
         if (adController.getState() != FiveAdState.SHOWING && adController.getState() != FiveAdState.LOADED || group == null) {
             return 0;
         }
@@ -177,14 +177,14 @@ class BaseAd {
      * applies.
      */
     final int scaleHeight(int height) {
-        AdModel.Element.ElementGroup group = adContainer.layout;
+        AdResponse.Element.ElementGroup group = adContainer.layout;
         if (adController.getState() != FiveAdState.SHOWING && adController.getState() != FiveAdState.LOADED || group == null) {
             return 0;
         }
         return height * group.start / group.end;
     }
 
-    BaseAd(Context context, String slotId, AdViewEvents adContainer,
+    BaseAd(Context context, String slotId, CustomLayoutView adContainer,
            AdSdkContainer sdkContainer) {
         this.context = context;
         this.adContainer = adContainer;
@@ -204,7 +204,7 @@ class BaseAd {
             public void onExpanded(final int count) {
                 super.onExpanded(count);
 
-                AdViewEvents adView = BaseAd.this.adContainer;
+                CustomLayoutView adView = BaseAd.this.adContainer;
                 if (adView.movieView != null) {
                     adView.layoutViews(adView.movieView.getLayoutInfo(), adView.getWidth(), adView.getHeight());
                 }
@@ -213,7 +213,7 @@ class BaseAd {
 
     }
 
-    final AdViewEvents getAdView() {
+    final CustomLayoutView getAdView() {
         return adContainer;
     }
 }

@@ -7,7 +7,7 @@ final class CacheFileName {
     private final String uniqueId;
 
     // 獲得
-    final String getHash(final RequestSettings requestSettings) {
+    final String getHash(final CacheKey requestSettings) {
         // Computed once under the lock from the request key and the unique id. When hashing
         // returns null, a fixed placeholder string is cached, so the hash is never retried.
         synchronized (lock) {

@@ -21,7 +21,7 @@ final class CircleProgressView extends View implements ProgressListener {
     private int current = 1, total = 1;
     private RectF rect;
 
-    CircleProgressView(Context context, AdModel.Element.ElementLabel text) {
+    CircleProgressView(Context context, AdResponse.Element.ElementLabel text) {
         super(context);
 
         remainingPaint = new Paint();

@@ -51,7 +51,7 @@ final class ClickRedirectTask extends SafeTask {
         // tp carries the redirect event code and sm the screen mode.
         buildMetaParams.put("tp", "" + EventType.REDIRECT.code);
         buildMetaParams.put("sm", "" + this.playback.getPlayMode().code);
-        String buildBidUrl = this.playback.beaconBuilder.buildBidUrl("bc", this.slot.ad, this.slot.format, this.playback.slotInfo, this.slotId, this.slot.timestamp, this.soundEnabled, this.position, this.playback.beaconStore.replaceAd(this.slotId, this.slot.ad.adRequest.creative), buildMetaParams);
+        String buildBidUrl = this.playback.beaconBuilder.buildBidUrl("bc", this.slot.ad, this.slot.format, this.playback.slotInfo, this.slotId, this.slot.timestamp, this.soundEnabled, this.position, this.playback.beaconStore.replaceAd(this.slotId, this.slot.ad.manifest.videoSize), buildMetaParams);
         Uri parse = Uri.parse(buildBidUrl);
         final Intent intent = new Intent("android.intent.action.VIEW", parse);
         intent.setFlags(268435456);
@@ -72,7 +72,7 @@ final class ClickRedirectTask extends SafeTask {
                 @Override
                 final void execute() {
                     PlaybackController playback = ClickRedirectTask.this.playback;
-                    RedirectType redirectType = ClickRedirectTask.this.slot.ad.adRequest.redirectType;
+                    RedirectType redirectType = ClickRedirectTask.this.slot.ad.manifest.redirectType;
                     if (redirectType == RedirectType.REDIRECT_IN_BROWSER) {
                         playback.startActivity(intent);
                     } else if (redirectType == RedirectType.REDIRECT_IN_WEBVIEW) {
@@ -85,7 +85,7 @@ final class ClickRedirectTask extends SafeTask {
                             playback.beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, playback.slotInfo, playback.slotId, sizedAd.timestamp, playback.soundEnabled.get(), ClickRedirectTask.this.position, EventType.REDIRECT, playback.getPlayMode(), null);
                         }
                     } else if (redirectType == RedirectType.REDIRECT_TO_APP) {
-                        String str = ClickRedirectTask.this.slot.ad.adRequest.landingUrl;
+                        String str = ClickRedirectTask.this.slot.ad.manifest.landingUrl;
                         boolean openedInApp = false;
                         if (str != null) {
                             AdSlot sizedAd2 = playback.getSizedAd();

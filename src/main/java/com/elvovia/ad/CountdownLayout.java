@@ -17,7 +17,7 @@ final class CountdownLayout extends FrameLayout implements ProgressListener {
     private final TextView label;
     private final float textScale;
 
-    CountdownLayout(Context context, AdModel.Element.ElementLabel text, int total) {
+    CountdownLayout(Context context, AdResponse.Element.ElementLabel text, int total) {
         super(context);
         
         circleView = new CircleProgressView(context, text);

@@ -13,7 +13,7 @@ class CustomLayoutAd extends BaseAd {
     private static final String TAG = "com.elvovia.ad.ay";
     private final AdRepository manager;
 
-    CustomLayoutAd(Context context, String slotId, AdViewEvents fiveAdView,
+    CustomLayoutAd(Context context, String slotId, CustomLayoutView fiveAdView,
                    AdSdkContainer sdkContainer) {
         super(context, slotId, fiveAdView, sdkContainer);
 
@@ -31,21 +31,21 @@ class CustomLayoutAd extends BaseAd {
                 new ResourceListener() {
                     @Override
                     public void onLoaded(@NonNull AdResponse ad) {
-                        AdModel.Element adElement = AdUtil.findAdUnit(ad, getAdId());
+                        AdResponse.Element adElement = AdUtil.findAdUnit(ad, getAdId());
                         // A missing response, or no element for this slot, ends the attempt with
                         // an assertion error so startAd never runs.
                         if (ad == null || adElement == null) {
-                            adController.reportError(ErrorReport.ASSERTION_ERROR, 0,
+                            adController.reportError(MediaErrorType.ASSERTION_ERROR, 0,
                                     TAG + ": selectToShow(" + FORMAT + ", " + getAdId() +
                                             ") chose ad" + ad + ", but config is corrupted.");
                             return;
                         }
 
-                        startAd(AdViewEvents.createCustomAdView(soundState, ad), true);
+                        startAd(CustomLayoutView.createCustomAdView(soundState, ad), true);
                     }
 
                     @Override
-                    public void onError(ErrorReport report) {
+                    public void onError(MediaErrorType report) {
                         adController.reportError(report, 0,null);
                     }
                 });
@@ -65,15 +65,15 @@ class CustomLayoutAd extends BaseAd {
         }
 
         AdResponse ad = result.value;
-        AdModel.Element adElement = AdUtil.findAdUnit(ad, getAdId());
+        AdResponse.Element adElement = AdUtil.findAdUnit(ad, getAdId());
         if (ad == null || adElement == null) {
-            adController.reportError(ErrorReport.ASSERTION_ERROR, 0,
+            adController.reportError(MediaErrorType.ASSERTION_ERROR, 0,
                     TAG + ": selectToShow(" + FORMAT + ", " + getAdId() + ") chose ad" +
                             ad + ", but config is corrupted.");
             return;
         }
 
-        startAd(AdViewEvents.createCustomAdView(soundState, ad), false);
+        startAd(CustomLayoutView.createCustomAdView(soundState, ad), false);
     }
 
     @NonNull
@@ -84,10 +84,10 @@ class CustomLayoutAd extends BaseAd {
     @NonNull
     final String getClickUrl() {
         // Never returns null: any missing link in the chain gives an empty string.
-        if (adInfo == null || adInfo.ad == null || adInfo.ad.creative == null ||
-                adInfo.ad.creative.description == null) {
+        if (adInfo == null || adInfo.ad == null || adInfo.ad.manifest == null ||
+                adInfo.ad.manifest.description == null) {
             return "";
         }
-        return adInfo.ad.creative.description;
+        return adInfo.ad.manifest.description;
     }
 }

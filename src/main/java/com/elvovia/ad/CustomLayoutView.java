@@ -236,7 +236,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
                   view = null;
                 } else {
                   final FrameLayout layoutView = new FrameLayout(context);
-                  final TimedRunnable loop = new TimedRunnable() {
+                  final SafeTask loop = new SafeTask() {
                     private final ImageView[] frames = new ImageView[animatedImageList.items.size()];
                     private int index = 0;
                     @Override

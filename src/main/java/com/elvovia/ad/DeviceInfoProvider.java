@@ -36,8 +36,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class DeviceInfoProvider implements AdConfig2 {
     private final Context context;
-    // null if not created, RequestSettings if created.
-    private final AtomicReference<RequestSettings> cachedAdIdInfo =
+    // null if not created, CacheKey if created.
+    private final AtomicReference<CacheKey> cachedAdIdInfo =
             new AtomicReference<>(null);
 
     private static final String TAG = DeviceInfoProvider.class.toString();
@@ -49,7 +49,7 @@ class DeviceInfoProvider implements AdConfig2 {
     ///////////////////////////////////////////////////////////////////////////
 
     @Nullable
-    private RequestSettings fetchAdvertisingIdInfo() {
+    private CacheKey fetchAdvertisingIdInfo() {
         // Returns null when the Play Services ads library is not on the classpath or all three
         // attempts fail; the caller then falls back to a stored UUID.
         try {
@@ -66,7 +66,7 @@ class DeviceInfoProvider implements AdConfig2 {
                         String id = info_free.getId();
 
                         boolean adTrackingLimited = info_free.isLimitAdTrackingEnabled();
-                        return new RequestSettings(id, adTrackingLimited);
+                        return new CacheKey(id, adTrackingLimited);
 
                     } catch (GooglePlayServicesRepairableException e) {
                         ;
@@ -86,7 +86,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @NonNull
-    private RequestSettings loadOrCreateUuid() {
+    private CacheKey loadOrCreateUuid() {
         // The ID is kept in the default shared preferences under a fixed key, so the same value
         // survives restarts. A non-string value under that key is treated as absent and
         // overwritten.
@@ -100,7 +100,7 @@ class DeviceInfoProvider implements AdConfig2 {
         }
         if (uuid != null) {
             // load成功
-            return new RequestSettings(uuid, /* adTrackingLimited */ false);
+            return new CacheKey(uuid, /* adTrackingLimited */ false);
         } else {
             // create new.
             boolean emulatorHint = Build.FINGERPRINT.startsWith("generic");
@@ -116,7 +116,7 @@ class DeviceInfoProvider implements AdConfig2 {
             // main thread.
             editor.commit();
 
-            return new RequestSettings(uuid, /* adTrackingLimited */ false);
+            return new CacheKey(uuid, /* adTrackingLimited */ false);
         }
     }
 
@@ -151,7 +151,7 @@ class DeviceInfoProvider implements AdConfig2 {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final RequestSettings b() {
+    public final CacheKey b() {
         // The advertising-ID lookup blocks, so calling this on the UI thread throws instead of
         // running.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
@@ -164,7 +164,7 @@ class DeviceInfoProvider implements AdConfig2 {
             // compare-and-set to set this up lazily.
 
             // try to fetch com.google.android.gms.ads.identifier.Info.
-            RequestSettings adIdInfo = fetchAdvertisingIdInfo();
+            CacheKey adIdInfo = fetchAdvertisingIdInfo();
             // fetch failed. load or create from shared preferences.
             if (adIdInfo == null) {
                 adIdInfo = loadOrCreateUuid();

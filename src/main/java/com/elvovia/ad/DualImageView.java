@@ -10,11 +10,11 @@ import android.widget.ImageView;
  * over images.second as progress grows.
  */
 final class DualImageView extends FrameLayout implements ProgressListener {
-    private final AdModel.Element.ElementPair imageSet;
+    private final AdResponse.Element.ElementPair imageSet;
     private final ImageView leftImage;
     private final ImageView rightImage;
 
-    DualImageView(Context context, AdContext state, AdModel.Element.ElementPair images) {
+    DualImageView(Context context, AdCache state, AdResponse.Element.ElementPair images) {
         super(context);
         imageSet = images;
         leftImage = ViewUtils.createImageView(context, state, images.second);

@@ -50,7 +50,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
      */
     private int height = 0;
 
-    private final AdContext resourceCache;
+    private final AdCache resourceCache;
     private final AdCacheStore adConfigs;
     private final EventDispatcher adTracker;
     private final AdRepository adInventory;
@@ -166,8 +166,8 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
      */
     private String buildHtml(
             String video_container_html,
-            @Nullable Ad.Link icon,
-            Ad.Element.VideoElement element_config
+            @Nullable AdResponse.Link icon,
+            AdResponse.Element.VideoElement element_config
     ) {
         // {{image}} is replaced only when the icon resolves to a locally cached file. A null or
         // unresolved icon leaves the placeholder in the HTML. String.replace changes every
@@ -191,7 +191,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
         // file. Trackers without a cached file keep the placeholder, and a null tracker list skips
         // this step.
         if(element_config.trackers != null) {
-            for(Ad.Link tracker : element_config.trackers) {
+            for(AdResponse.Link tracker : element_config.trackers) {
                 String localUrl = AdUtil.getContentUrl(resourceCache, tracker);
                 if(localUrl != null) {
                     video_container_html = (video_container_html
@@ -337,7 +337,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final Ad.Element element = AdUtil.findAdUnit(response, this.getSlotId());
+            final AdResponse.Element element = AdUtil.findAdUnit(response, this.getSlotId());
             // In-feed needs the element's assets, and an element without them is reported the same
             // way.
             if (element == null || element.assets == null) {
@@ -358,8 +358,8 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final Ad.Element.VideoElement videoElement = element.assets;
-            final Ad ad = response.ad;
+            final AdResponse.Element.VideoElement videoElement = element.assets;
+            final AdResponse ad = response.ad;
 
             // View height follows the element's aspect ratio at the view width, with integer
             // truncation: an element of 320x180 shown 640 px wide gives 360. A zero element width
@@ -380,23 +380,23 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             final int scaledMediaHeight = (rootViewHeight * mediaHeight) / videoElement.height.intValue();
             // The outer margins offset the media by the element's left and top, scaled the same
             // way. The inner size and margins put the media at the origin of its own frame.
-            final AdData adLayout = new AdData(
+            final AdSlot adLayout = new AdSlot(
                     this.resourceCache,
                     response,
                     format,
-                    new AdData.Size(this.width, rootViewHeight),
-                    new AdData.Margins(
+                    new AdSlot.Size(this.width, rootViewHeight),
+                    new AdSlot.Margins(
                             (videoElement.left.intValue() * this.width) / videoElement.width.intValue(),
                             (videoElement.top.intValue() * rootViewHeight) / videoElement.height.intValue(),
                             scaledMediaWidth,
                             scaledMediaHeight
                     ),
-                    new AdData.Size(scaledMediaWidth, scaledMediaHeight),
-                    new AdData.Margins(0, 0, scaledMediaWidth, scaledMediaHeight)
+                    new AdSlot.Size(scaledMediaWidth, scaledMediaHeight),
+                    new AdSlot.Margins(0, 0, scaledMediaWidth, scaledMediaHeight)
             );
 
             // ... build video HTML
-            final Ad.Element.VideoElement configModel = videoElement;
+            final AdResponse.Element.VideoElement configModel = videoElement;
 
             // Fully transparent background.
             this.setBackgroundColor(0x00000000);

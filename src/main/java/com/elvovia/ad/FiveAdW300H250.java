@@ -31,7 +31,7 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
      */
     private final int height;
 
-    private final AdContext resourceCache;
+    private final AdCache resourceCache;
     private final AdCacheStore adConfigs;
     private final EventDispatcher adTracker;
     private final AdRepository adInventory;
@@ -234,7 +234,7 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final Ad.Element element = AdUtil.findAdUnit(adDetails, this.getSlotId());
+            final AdResponse.Element element = AdUtil.findAdUnit(adDetails, this.getSlotId());
             // This format needs the element's anchor, and an element without one is reported the
             // same way.
             if (element == null || element.anchor == null) {
@@ -255,7 +255,7 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final Ad ad = adDetails.ad;
+            final AdResponse ad = adDetails.ad;
 
             final int mediaWidth = ad.mediaSize.width;
             final int mediaHeight = ad.mediaSize.height;
@@ -264,14 +264,14 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
             // view width, so width 900 with media 1280x720 gives 900x506 after truncation. The
             // media height is not capped at the view height. A zero media width throws
             // ArithmeticException, which the outer catch reports and rethrows.
-            final AdData adLayout = new AdData(
+            final AdSlot adLayout = new AdSlot(
                     this.resourceCache,
                     adDetails,
                     format,
-                    new AdData.Size(this.width, this.height),
-                    new AdData.Margins(0, 0, this.width, this.height),
-                    new AdData.Size(this.width, (this.width * mediaHeight) / mediaWidth),
-                    new AdData.Margins(0, 0, this.width, (this.width * mediaHeight) / mediaWidth)
+                    new AdSlot.Size(this.width, this.height),
+                    new AdSlot.Margins(0, 0, this.width, this.height),
+                    new AdSlot.Size(this.width, (this.width * mediaHeight) / mediaWidth),
+                    new AdSlot.Margins(0, 0, this.width, (this.width * mediaHeight) / mediaWidth)
             );
             // Here the session learns the layout before the overlay is built, while the in-feed
             // view builds its overlay first.

@@ -44,7 +44,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
      */
     private final int height;
 
-    private final AdContext resourceCache;
+    private final AdCache resourceCache;
     private final AdCacheStore adConfigs;
     private final EventDispatcher adTracker;
     private final AdRepository adInventory;
@@ -53,7 +53,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
      * Layout information
      */
     @Nullable
-    private AdData adLayout;
+    private AdSlot adLayout;
 
     @Nullable
     private FiveAdListener listener = null;
@@ -300,7 +300,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final Ad.Element element = AdUtil.findAdUnit(adDetails, this.getSlotId());
+            final AdResponse.Element element = AdUtil.findAdUnit(adDetails, this.getSlotId());
             // This format needs the element's banner, and an element without one is reported the
             // same way.
             if (element == null || element.banner == null) {
@@ -324,14 +324,14 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
             // The media size equals the view size with no offsets, so the media fills the whole
             // view. The field is assigned only after the checks above pass. An earlier return
             // leaves the previous load's layout in place for getAdvertiserName().
-            this.adLayout = new AdData(
+            this.adLayout = new AdSlot(
                     this.resourceCache,
                     adDetails,
                     format,
-                    new AdData.Size(this.width, this.height),
-                    new AdData.Margins(0, 0, this.width, this.height),
-                    new AdData.Size(this.width, this.height),
-                    new AdData.Margins(0, 0, this.width, this.height)
+                    new AdSlot.Size(this.width, this.height),
+                    new AdSlot.Margins(0, 0, this.width, this.height),
+                    new AdSlot.Size(this.width, this.height),
+                    new AdSlot.Margins(0, 0, this.width, this.height)
             );
             // The session learns the layout before the overlay is built and attached.
             this.adSession.onLoaded(this.adLayout);

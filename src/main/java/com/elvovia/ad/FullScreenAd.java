@@ -28,10 +28,10 @@ class FullScreenAd implements AdSizeListener {
 
     final Activity activity;
 
-    final VideoPlayer videoPlayer;
+    final ImageAdView videoPlayer;
 
     // 広告のメタ情報。
-    private final AdData adData;
+    private final AdSlot adData;
 
     // フルスクリーン広告として再生されることを希望する広告の設定。
     final AdSettings adSettings;
@@ -39,7 +39,7 @@ class FullScreenAd implements AdSizeListener {
     @Nullable
     private final AdLayoutSpecs.HtmlAdCallback htmlCallback;
     @Nullable
-    private final AdViewEvents.ClickCallback clickCallback;
+    private final CustomLayoutView.ClickCallback clickCallback;
 
     /**
      * Set on the first exitFullScreen call. Back press, swipe dismiss and the dialog's dismiss
@@ -47,7 +47,7 @@ class FullScreenAd implements AdSizeListener {
      */
     private final AtomicBoolean released = new AtomicBoolean(false);
 
-    // 動画は、実際に動画の再生をする VideoPlayer とそのセマンティクスを決定する PlaybackController で制御される。
+    // 動画は、実際に動画の再生をする ImageAdView とそのセマンティクスを決定する PlaybackController で制御される。
     final PlaybackController playbackController;
 
     // 以下はAndroid View 関係のオブジェクト。
@@ -74,7 +74,7 @@ class FullScreenAd implements AdSizeListener {
 
     private final ActivityLifecycle.SwipeCallback lifecycleCallback;
 
-    private final AdContext adContext;
+    private final AdCache adContext;
 
     /**
      * Captured at construction and restored by exitFullScreen, so changes made by the layers are
@@ -88,8 +88,8 @@ class FullScreenAd implements AdSizeListener {
      */
     final private boolean soundEnabledBefore;
 
-    FullScreenAd(Context context, AdContext adContext, VideoPlayer videoPlayer, PlaybackController playbackController, AdData adData,
-                 AdSettings adSettings, AdViewBinder viewBinder, @Nullable AdLayoutSpecs.HtmlAdCallback htmlCallback, @Nullable AdViewEvents.ClickCallback clickCallback) {
+    FullScreenAd(Context context, AdCache adContext, ImageAdView videoPlayer, PlaybackController playbackController, AdSlot adData,
+                 AdSettings adSettings, AdViewBinder viewBinder, @Nullable AdLayoutSpecs.HtmlAdCallback htmlCallback, @Nullable CustomLayoutView.ClickCallback clickCallback) {
         // アプリ内で active な Activity を取得する。
 
         if (context instanceof Activity) {
@@ -178,7 +178,7 @@ class FullScreenAd implements AdSizeListener {
 
 
         // Dialog の表示中は 200ms ごとに画面サイズの変化と再生位置をレイヤーに反映する。
-        handler.postDelayed(new TimedRunnable() {
+        handler.postDelayed(new SafeTask() {
             @Override
             final void execute() {
                 // The loop reschedules itself only while the dialog is showing. The first tick
@@ -258,7 +258,7 @@ class FullScreenAd implements AdSizeListener {
             // The orientation is requested now. Building and attaching the view is posted to the
             // main looper.
             activity.setRequestedOrientation(orientation);
-            handler.post(new TimedRunnable() {
+            handler.post(new SafeTask() {
                 @Override
                 final void execute() {
                     FullScreenAd.this.overlayLayout.initView();
@@ -334,7 +334,7 @@ class FullScreenAd implements AdSizeListener {
         buttonLayout = new AdLayoutView(this.activity, this.adContext, this.videoPlayer, this.adData, this, customConfig, screenInfo, this.viewBinder, this.htmlCallback, this.clickCallback, lifecycleCallback);
         final int orientation = buttonLayout.getScreenOrientation();
         activity.setRequestedOrientation(orientation);
-        handler.post(new TimedRunnable() {
+        handler.post(new SafeTask() {
             @Override
             final void execute() {
                 FullScreenAd.this.buttonLayout.initView();
@@ -395,8 +395,8 @@ class FullScreenAd implements AdSizeListener {
      */
     final void seek(int position) {
         final PlaybackController playbackController = this.playbackController;
-        final VideoPlayer videoPlayer = playbackController.player.get();
-        final AdData adData = playbackController.sizedAd.get();
+        final ImageAdView videoPlayer = playbackController.player.get();
+        final AdSlot adData = playbackController.sizedAd.get();
 
         if (adData != null && videoPlayer != null) {
             final int time = videoPlayer.getPosition();
@@ -467,8 +467,8 @@ class FullScreenAd implements AdSizeListener {
             playbackController.handleClose(time);
         } else {
             final PlaybackController controller = playbackController;
-            final VideoPlayer player = controller.player.get();
-            final AdData sizedAd = controller.sizedAd.get();
+            final ImageAdView player = controller.player.get();
+            final AdSlot sizedAd = controller.sizedAd.get();
             if (sizedAd != null && player != null) {
                 controller.handler.post(new ExitFullScreenTask(controller, player, time));
                 controller.fullScreenAd = null;
@@ -488,7 +488,7 @@ class FullScreenAd implements AdSizeListener {
         playbackController.handleClick(time);
 
         if (tryKeepFullscreen) {
-            handler.post(new TimedRunnable() {
+            handler.post(new SafeTask() {
                 // Stop watching the foreground state after this much time.
                 private final int timeoutMs = 5000;
                 // Number of sleep+test cycles before we called timeout.

@@ -2,7 +2,7 @@ package com.elvovia.ad;
 
 import android.view.WindowManager;
 
-final class FullScreenAdShowTask extends TimedRunnable {
+final class FullScreenAdShowTask extends SafeTask {
     final FullScreenAd fullScreenAd;
     FullScreenAdShowTask(FullScreenAd fullScreenAd) {
         this.fullScreenAd = fullScreenAd;

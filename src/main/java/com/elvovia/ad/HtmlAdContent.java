@@ -23,7 +23,7 @@ class HtmlAdContent implements AdContainer {
      */
     private final Context context; // コンテキスト
     private final AdCache adCache; // キャッシュ
-    private final AdData sizedAd; // HTML 広告の内容
+    private final AdSlot sizedAd; // HTML 広告の内容
     private final AdOverlayView adSlot; // AdView
     private final FrameLayout contentLayout, overlayLayout; // 広告表示領域
     private final AdController reporter; // ビーコンを出す先
@@ -42,7 +42,7 @@ class HtmlAdContent implements AdContainer {
     private FrameLayout bottomRightView; // 右下ボタン
 
     HtmlAdContent(
-            Context context, AdCache adCache, AdData sizedAd, AdOverlayView adSlot, FrameLayout contentLayout,
+            Context context, AdCache adCache, AdSlot sizedAd, AdOverlayView adSlot, FrameLayout contentLayout,
             FrameLayout overlayLayout, AdController reporter, AdResponse.Element.ElementAssets template) {
         this.context = context;
         this.adCache = adCache;
@@ -174,7 +174,7 @@ class HtmlAdContent implements AdContainer {
     @Override
     public void hide() {
         webView = new WebView(context);
-        loadHtml(webView, adCache, template, sizedAd.ad.adRequest.tertiaryLink, new HtmlAdCallback() {
+        loadHtml(webView, adCache, template, sizedAd.ad.manifest.tertiaryLink, new HtmlAdCallback() {
             @Override
             public void onChoice(final int _choice) {
                 // The top-left button is removed once an answer is given.
@@ -182,7 +182,7 @@ class HtmlAdContent implements AdContainer {
                 topLeftView = null;
                 final AdController controller = reporter;
                 final int slotId = adSlot.getSlotId();
-                final AdData currentAd = controller.sizedAd.get();
+                final AdSlot currentAd = controller.sizedAd.get();
                 // With no current ad, an assertion error is reported and no beacon is sent.
                 if (currentAd == null) {
                     controller.onError(MediaErrorType.ASSERTION_ERROR, slotId, AdController.TAG + ": sizedAd is null on onAnswer()");
@@ -217,8 +217,8 @@ class HtmlAdContent implements AdContainer {
         }
 
         // WebViewの表示領域
-        final int adWidth = template.width * sizedAd.inFeedSize.width / sizedAd.ad.adRequest.adSource.width;
-        final int adHeight = template.height * sizedAd.inFeedSize.height / sizedAd.ad.adRequest.adSource.height;
+        final int adWidth = template.width * sizedAd.inFeedSize.width / sizedAd.ad.manifest.adSource.width;
+        final int adHeight = template.height * sizedAd.inFeedSize.height / sizedAd.ad.manifest.adSource.height;
         final FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(adWidth, adHeight);
         adParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 
@@ -230,7 +230,7 @@ class HtmlAdContent implements AdContainer {
 
         // html テンプレートのときinfeed領域はフルスクリーンの縦横比が逆の可能性がある
         // その場合ボタンは WebView 上に WebView のサイズを基準に配置する
-        final boolean shouldAdjustPivot = (sizedAd.format == FiveAdFormat.INTERSTITIAL_PORTRAIT) && (sizedAd.ad.adRequest.adSource.width <= sizedAd.ad.adRequest.adSource.height);
+        final boolean shouldAdjustPivot = (sizedAd.format == FiveAdFormat.INTERSTITIAL_PORTRAIT) && (sizedAd.ad.manifest.adSource.width <= sizedAd.ad.manifest.adSource.height);
 
         topRightView = ViewUtils.createTopRightView(context, adSlot, reporter);
         topLeftView = ViewUtils.createTopLeftView(context, adSlot, reporter);

@@ -16,7 +16,7 @@ class ImageAdContent implements AdContainer {
      */
     private final Context context; // コンテキスト
     private final AdCache adCache; // キャッシュ
-    private final AdData sizedAd; // 画像広告の内容
+    private final AdSlot sizedAd; // 画像広告の内容
     private final AdOverlayView adSlot; // AdView
     private final FrameLayout contentLayout; // 広告表示領域
     private final FrameLayout overlayLayout; // 広告表示領域
@@ -39,7 +39,7 @@ class ImageAdContent implements AdContainer {
     private FrameLayout bottomRightView; // 右下ボタン
 
     ImageAdContent(
-            Context context, AdCache adCache, AdData sizedAd, AdOverlayView adSlot, FrameLayout contentLayout,
+            Context context, AdCache adCache, AdSlot sizedAd, AdOverlayView adSlot, FrameLayout contentLayout,
             FrameLayout overlayLayout, AdController reporter, AdResponse.Element.ElementSize layoutInfo) {
         this.context = context;
         this.adCache = adCache;
@@ -60,7 +60,7 @@ class ImageAdContent implements AdContainer {
 
     @Override
     public void show() {
-        final AdResponse adRequest = sizedAd.ad.adRequest;
+        final AdResponse adRequest = sizedAd.ad.manifest;
 
         // キャッシュから画像のパスを取り出す
         final String adImagePath = AdUtil.getContentUrl(adCache, adRequest.tertiaryLink);

@@ -22,12 +22,12 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
     final AtomicReference<ImageAdView.ViewListener> viewListenerRef = new AtomicReference<>();
     protected final Context context2;
     protected final AdCache imageCache;
-    protected final AdData adData;
+    protected final AdSlot adData;
     protected final AdEventListener listener;
     @Nullable
     private ImageView imageView;
 
-    ImageAdView(final @NonNull Context context, AdCacheStore cacheStore, EventDispatcher dispatcher, final @NonNull AdCache imageCache, final @NonNull AdData adData, final @NonNull AdEventListener listener, AdConfig.ImpressionConfig impressionConfig, VideoPlayerView.CropSpec spec, boolean flag) {
+    ImageAdView(final @NonNull Context context, AdCacheStore cacheStore, EventDispatcher dispatcher, final @NonNull AdCache imageCache, final @NonNull AdSlot adData, final @NonNull AdEventListener listener, AdConfig.ImpressionConfig impressionConfig, VideoPlayerView.CropSpec spec, boolean flag) {
         super(context, cacheStore, dispatcher, adData.ad.manifest.adSource, adData.config.getFormatConfig(adData.ad.manifest.mainLink), impressionConfig, spec, flag);
         this.context2 = context;
         this.imageCache = imageCache;

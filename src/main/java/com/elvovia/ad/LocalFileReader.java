@@ -64,8 +64,8 @@ class LocalFileReader implements AdFileReader {
 
             if (readBytes < length) {
                 // Failed to read the whole block.
-                errorCallback.onError(ErrorReport.STORAGE_ERROR);
-                return FetchResult.error(ErrorReport.STORAGE_ERROR);
+                errorCallback.onError(MediaErrorType.STORAGE_ERROR);
+                return FetchResult.error(MediaErrorType.STORAGE_ERROR);
             } else {
                 // A buffer from allocate has array offset 0, so data starts at the array's first
                 // byte.
@@ -73,8 +73,8 @@ class LocalFileReader implements AdFileReader {
                 return FetchResult.ok();
             }
         } catch (IOException e) {
-            errorCallback.onError(ErrorReport.STORAGE_ERROR);
-            return FetchResult.error(ErrorReport.STORAGE_ERROR);
+            errorCallback.onError(MediaErrorType.STORAGE_ERROR);
+            return FetchResult.error(MediaErrorType.STORAGE_ERROR);
         }
     }
 
@@ -120,7 +120,7 @@ class LocalFileReader implements AdFileReader {
                 },
                 new ErrorCallback() {
                     @Override
-                    public void onError(ErrorReport error) {
+                    public void onError(MediaErrorType error) {
                         // Errors are ignored in prefetch.
                     }
                 });

@@ -53,7 +53,7 @@ class MemoryAdStore implements AdStore {
                             int third = Integer.parseInt(toks[2].trim());
                             Long value = Long.parseLong(toks[3].trim());
 
-                            this.expiries.put(new AdKey(first, second, third), value);
+                            this.expiries.put(new AdInfo(first, second, third), value);
                         } catch (NumberFormatException e) { }
                         break;
                     }
@@ -73,7 +73,7 @@ class MemoryAdStore implements AdStore {
                                 intValues.put(event, new HashMap<>());
 
                             /// This data item is an integer statistic.
-                            intValues.get(event).put(new AdKey(first, second, third), value);
+                            intValues.get(event).put(new AdInfo(first, second, third), value);
                         } catch (NumberFormatException e) { }
                         break;
                     }
@@ -94,7 +94,7 @@ class MemoryAdStore implements AdStore {
                             if (!boolValues.containsKey(event))
                                 boolValues.put(event, new HashMap<>());
 
-                            boolValues.get(event).put(new AdKey(first, second, third), value);
+                            boolValues.get(event).put(new AdInfo(first, second, third), value);
                         } catch (NumberFormatException e) { }
                         break;
                     }
@@ -106,9 +106,9 @@ class MemoryAdStore implements AdStore {
 
     private static final String LOG_TAG = "com.elvovia.ad.n";
 
-    private final Map<AdKey, Long> expiries;
-    private final Map<String, Map<AdKey, Integer>> intValues;
-    private final Map<String, Map<AdKey, Boolean>> boolValues;
+    private final Map<AdInfo, Long> expiries;
+    private final Map<String, Map<AdInfo, Integer>> intValues;
+    private final Map<String, Map<AdInfo, Boolean>> boolValues;
 
     private final AdComponent storage;
 
@@ -123,10 +123,10 @@ class MemoryAdStore implements AdStore {
      * Drops keys missing from lastAds in every group, then removes the groups left empty.
      */
     private static <E> void evictEmptyGroups(
-            Collection<AdKey> lastAds,
-            Collection<Map.Entry<String, Map<AdKey, E>>> groups) {
+            Collection<AdInfo> lastAds,
+            Collection<Map.Entry<String, Map<AdInfo, E>>> groups) {
         Set<String> emptyKeys = new HashSet<>();
-        for (Map.Entry<String, Map<AdKey, E>> entry : groups) {
+        for (Map.Entry<String, Map<AdInfo, E>> entry : groups) {
             evictUnusedKeys(lastAds, entry.getValue());
             if (entry.getValue().isEmpty()) {
                 emptyKeys.add(entry.getKey());
@@ -134,7 +134,7 @@ class MemoryAdStore implements AdStore {
         }
         new StringBuilder("gc: ").append(emptyKeys);
         /// Drop the groups that became empty.
-        Iterator<Map.Entry<String, Map<AdKey, E>>> iterator = groups.iterator();
+        Iterator<Map.Entry<String, Map<AdInfo, E>>> iterator = groups.iterator();
         while (iterator.hasNext()) {
             if (emptyKeys.contains(iterator.next().getKey())) {
                 iterator.remove();
@@ -143,12 +143,12 @@ class MemoryAdStore implements AdStore {
     }
 
     private static <E> void evictUnusedKeys(
-            Collection<AdKey> lastAds,
-            Map<AdKey, E> statistic) {
+            Collection<AdInfo> lastAds,
+            Map<AdInfo, E> statistic) {
         // keySet is a live view, so removeAll deletes the entries from the map itself.
-        Collection<AdKey> keys = statistic.keySet();
-        Set<AdKey> unusedKeys = new HashSet<>();
-        for (AdKey item : keys) {
+        Collection<AdInfo> keys = statistic.keySet();
+        Set<AdInfo> unusedKeys = new HashSet<>();
+        for (AdInfo item : keys) {
             if (!lastAds.contains(item)) unusedKeys.add(item);
         }
 
@@ -157,26 +157,26 @@ class MemoryAdStore implements AdStore {
     }
 
     @Override
-    synchronized public final Long getExpiry(AdKey adInfo) {
+    synchronized public final Long getExpiry(AdInfo adInfo) {
         // Null when no expiry is stored for the key.
         return this.expiries.get(adInfo);
     }
 
     @Override
-    synchronized public final Map<AdKey, Integer> getIntValues(String eventType) {
+    synchronized public final Map<AdInfo, Integer> getIntValues(String eventType) {
         // Returns the stored map itself, so changes made through it reach the store.
         return this.intValues.get(eventType);
     }
 
     @Override
-    synchronized public final void putExpiry(AdKey adInfo, Long expiry) {
+    synchronized public final void putExpiry(AdInfo adInfo, Long expiry) {
         this.expiries.put(adInfo, expiry);
     }
 
     @Override
     synchronized public final void putIntValues(String eventType, List<AdSlotPair> slotPairs) {
         // Replaces the whole group for the event. A repeated key keeps the last priority.
-        Map<AdKey, Integer> innerShelf = new HashMap<>();
+        Map<AdInfo, Integer> innerShelf = new HashMap<>();
         for (AdSlotPair slotPair : slotPairs) {
             innerShelf.put(slotPair.adInfo, slotPair.priority);
         }
@@ -184,13 +184,13 @@ class MemoryAdStore implements AdStore {
     }
 
     @Override
-    synchronized public final void putBoolValues(String eventType, Map<AdKey, Boolean> statusMap) {
+    synchronized public final void putBoolValues(String eventType, Map<AdInfo, Boolean> statusMap) {
         // The given map is stored as is, so later changes by the caller reach the store.
         this.boolValues.put(eventType, statusMap);
     }
 
     @Override
-    synchronized public final void evict(Collection<AdKey> lastAds) {
+    synchronized public final void evict(Collection<AdInfo> lastAds) {
         evictUnusedKeys(lastAds, this.expiries);
         evictEmptyGroups(lastAds, this.intValues.entrySet());
         evictEmptyGroups(lastAds, this.boolValues.entrySet());
@@ -198,48 +198,48 @@ class MemoryAdStore implements AdStore {
 
     @Override
     @Nullable
-    synchronized public final Map<AdKey, Boolean> getBoolValues(String eventType) {
+    synchronized public final Map<AdInfo, Boolean> getBoolValues(String eventType) {
         return this.boolValues.get(eventType);
     }
 
     @Override
     synchronized public String toString() {
         StringBuilder result = new StringBuilder();
-        for (Map.Entry<AdKey, Long> entry : this.expiries.entrySet()) {
-            AdKey k = entry.getKey();
-            result.append(k.first).append(',').append(k.second).append(',').append(k.third).append(',').append(entry.getValue().toString()).append('\n');
+        for (Map.Entry<AdInfo, Long> entry : this.expiries.entrySet()) {
+            AdInfo k = entry.getKey();
+            result.append(k.name).append(',').append(k.version).append(',').append(k.id).append(',').append(entry.getValue().toString()).append('\n');
         }
         result.append("\n");
-        for (Map.Entry<String, Map<AdKey, Integer>> rootEntry : this.intValues.entrySet()) {
+        for (Map.Entry<String, Map<AdInfo, Integer>> rootEntry : this.intValues.entrySet()) {
             String eventType = rootEntry.getKey();
-            Map<AdKey, Integer> intStats = rootEntry.getValue();
-            for (Map.Entry<AdKey, Integer> dashboardEntry : intStats.entrySet()) {
-                AdKey k = dashboardEntry.getKey();
+            Map<AdInfo, Integer> intStats = rootEntry.getValue();
+            for (Map.Entry<AdInfo, Integer> dashboardEntry : intStats.entrySet()) {
+                AdInfo k = dashboardEntry.getKey();
                 result.append(eventType)
                         .append(',')
-                        .append(k.first)
+                        .append(k.name)
                         .append(',')
-                        .append(k.second)
+                        .append(k.version)
                         .append(',')
-                        .append(k.third)
+                        .append(k.id)
                         .append(',')
                         .append(dashboardEntry.getValue().toString())
                         .append('\n');
             }
         }
         result.append("\n");
-        for (Map.Entry<String, Map<AdKey, Boolean>> rootEntry : this.boolValues.entrySet()) {
+        for (Map.Entry<String, Map<AdInfo, Boolean>> rootEntry : this.boolValues.entrySet()) {
             String eventType = rootEntry.getKey();
-            Map<AdKey, Boolean> boolStats = rootEntry.getValue();
-            for (Map.Entry<AdKey, Boolean> dashboardEntry : boolStats.entrySet()) {
-                AdKey k = dashboardEntry.getKey();
+            Map<AdInfo, Boolean> boolStats = rootEntry.getValue();
+            for (Map.Entry<AdInfo, Boolean> dashboardEntry : boolStats.entrySet()) {
+                AdInfo k = dashboardEntry.getKey();
                 result.append(eventType)
                         .append(',')
-                        .append(k.first)
+                        .append(k.name)
                         .append(',')
-                        .append(k.second)
+                        .append(k.version)
                         .append(',')
-                        .append(k.third)
+                        .append(k.id)
                         .append(',')
                         .append(dashboardEntry.getValue().toString())
                         .append('\n');

@@ -464,7 +464,7 @@ class MoatAnalyticsBridge {
      * other Throwable go to Logger.remote.
      */
     static void postOnMainThread(@NonNull final String name, @NonNull final ThrowingRunnable runnable) {
-        new Handler(Looper.getMainLooper()).post(new TimedRunnable() {
+        new Handler(Looper.getMainLooper()).post(new SafeTask() {
             @Override final void execute() {
                 try {
                     runnable.run();

@@ -62,7 +62,7 @@ class PlaybackController implements TaskListener, AdEventListener {
     private FiveAdState state = FiveAdState.NOT_LOADED;
 
     /** The FiveAd SDK context */
-    private final AdContext config;
+    private final AdCache config;
 
     /** {@link Handler} bound to the UI thread */
     final Handler handler;
@@ -78,7 +78,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
     /** The UI */
     @Nullable
-    private final AdViewEvents videoView;
+    private final CustomLayoutView videoView;
 
     /** The local storage */
     final AdRepository beaconStore;
@@ -171,7 +171,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      * @param slotId
      *         The slot ID of the ad unit.
      * @param videoLayout
-     *         The {@link AdViewEvents} that provides UI. May be null.
+     *         The {@link CustomLayoutView} that provides UI. May be null.
      * @param beaconStore
      *         The local storage.
      * @param beaconBuilder
@@ -185,8 +185,8 @@ class PlaybackController implements TaskListener, AdEventListener {
      * @param delegateClicks
      *         {@code true} if clicks are handed over to the {@link AdManager}
      */
-    PlaybackController(Context context, AdContext config, String slotId,
-            @Nullable AdViewEvents videoLayout,
+    PlaybackController(Context context, AdCache config, String slotId,
+            @Nullable CustomLayoutView videoLayout,
             AdRepository beaconStore, UrlBuilder beaconBuilder, AdRequester beaconSender,
             ResourceLoader eventDispatcher,
             AtomicReference<MediaErrorType> errorOverride, boolean delegateClicks) {
@@ -218,11 +218,11 @@ class PlaybackController implements TaskListener, AdEventListener {
         // The slot is stored and its trackers appended before the state check, so they are kept
         // even when the call is rejected as out of order.
         this.sizedAd.set(sizedAd);
-        if (sizedAd.ad.adRequest.trackerList != null) {
-            this.trackingEvents.addAll(sizedAd.ad.adRequest.trackerList);
+        if (sizedAd.ad.manifest.trackerList != null) {
+            this.trackingEvents.addAll(sizedAd.ad.manifest.trackerList);
         }
-        if (sizedAd.ad.adRequest.trackingInfo != null && sizedAd.ad.adRequest.trackingInfo.events != null) {
-            this.trackingEvents.addAll(sizedAd.ad.adRequest.trackingInfo.events);
+        if (sizedAd.ad.manifest.trackingInfo != null && sizedAd.ad.manifest.trackingInfo.events != null) {
+            this.trackingEvents.addAll(sizedAd.ad.manifest.trackingInfo.events);
         }
 
         // Only a LOADING slot may become LOADED; any other state is reported as INVALID_STATE.
@@ -287,8 +287,8 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         // remove the stored data of the current ad
         if (sizedAd != null &&
-                sizedAd.ad.adRequest.trackingInfo != null && !sizedAd.cancelled) {
-            beaconStore.removeAd(sizedAd.ad.adRequest.creative);
+                sizedAd.ad.manifest.trackingInfo != null && !sizedAd.cancelled) {
+            beaconStore.removeAd(sizedAd.ad.manifest.videoSize);
         }
         AdListenerDispatcher currentListener = this.listener.get();
         if (currentListener != null) {
@@ -347,7 +347,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         AdListenerDispatcher currentListener = this.listener.get();
         boolean sound = soundEnabled.get();
         String currentSlotId = this.slotId;
-        Tracking tracking = sizedAd.ad.adRequest.trackingInfo;
+        Tracking tracking = sizedAd.ad.manifest.trackingInfo;
         // Trackers fire on the calling thread. The redirect URL is built and launched on a new
         // thread.
         fireEvent(VideoEvent.CLICK_BEACON);
@@ -453,9 +453,9 @@ class PlaybackController implements TaskListener, AdEventListener {
         Runnable impressionTask = null;
         if (MoatAnalyticsBridge.getStatus() == MoatState.ACTIVE &&
                 trackingSession == null &&
-                sizedAd.ad.adRequest.endCard != null &&
-                sizedAd.ad.adRequest.endCard.trigger != null &&
-                sizedAd.ad.adRequest.endCard.trigger.type == TrackingType.OnLoad) {
+                sizedAd.ad.manifest.endCard != null &&
+                sizedAd.ad.manifest.endCard.trigger != null &&
+                sizedAd.ad.manifest.endCard.trigger.type == TrackingType.OnLoad) {
             impressionTask = createImpressionTask();
         }
         player.setImpressionTask(impressionTask);
@@ -554,7 +554,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         // the value used for the load beacon.
         sizedAd.timestamp = System.currentTimeMillis();
 
-        Tracking tracking = sizedAd.ad.adRequest.trackingInfo;
+        Tracking tracking = sizedAd.ad.manifest.trackingInfo;
         Map<String, String> metaParams =
                 buildMetaParams(tracking, tracking != null &&
                         tracking.beacon != null &&
@@ -570,9 +570,9 @@ class PlaybackController implements TaskListener, AdEventListener {
         // wait for onExpanded.
         if (!sizedAd.cancelled) {
             if (tracking != null) {
-                beaconStore.removeAd(sizedAd.ad.adRequest.creative);
-            } else if (sizedAd.ad.adRequest.commitTiming == CommitTiming.AFTER_IMPRESSION) {
-                beaconStore.addAd(sizedAd.ad.adRequest.creative);
+                beaconStore.removeAd(sizedAd.ad.manifest.videoSize);
+            } else if (sizedAd.ad.manifest.commitTiming == CommitTiming.AFTER_IMPRESSION) {
+                beaconStore.addAd(sizedAd.ad.manifest.videoSize);
             }
             beaconSender.flush();
         }
@@ -585,9 +585,9 @@ class PlaybackController implements TaskListener, AdEventListener {
         // An Impression trigger creates the session now unless one already exists. Other trigger
         // types only get a start event, which postSessionEvent drops when no session exists.
         if (MoatAnalyticsBridge.getStatus() == MoatState.ACTIVE &&
-                sizedAd.ad.adRequest.endCard != null &&
-                sizedAd.ad.adRequest.endCard.trigger != null) {
-            if (sizedAd.ad.adRequest.endCard.trigger.type == TrackingType.Impression) {
+                sizedAd.ad.manifest.endCard != null &&
+                sizedAd.ad.manifest.endCard.trigger != null) {
+            if (sizedAd.ad.manifest.endCard.trigger.type == TrackingType.Impression) {
                 if (trackingSession == null) {
                     handler.post(createImpressionTask());
                 }
@@ -667,9 +667,9 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         // A null or zero good-view time disables this beacon. Otherwise it fires once, at the
         // first update at or past that time.
-        if (sizedAd.ad.adRequest.vimpTimeMs != null &&
-                sizedAd.ad.adRequest.vimpTimeMs > 0 &&
-                position >= sizedAd.ad.adRequest.vimpTimeMs) {
+        if (sizedAd.ad.manifest.vimpTimeMs != null &&
+                sizedAd.ad.manifest.vimpTimeMs > 0 &&
+                position >= sizedAd.ad.manifest.vimpTimeMs) {
             if (!vimpSent) {
                 vimpSent = true;
 
@@ -684,9 +684,9 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         // Progress beacons need a duration of at least 10 seconds. Multiplying before dividing
         // keeps integer precision: at 20000 ms the thresholds are 5000, 10000 and 15000 ms.
-        if (sizedAd.ad.adRequest.durationMs >= 10000) {
+        if (sizedAd.ad.manifest.durationMs >= 10000) {
             for (int percentile = 1; percentile < 4; percentile++) {
-                if (position >= sizedAd.ad.adRequest.durationMs * percentile / 4 &&
+                if (position >= sizedAd.ad.manifest.durationMs * percentile / 4 &&
                         playTimeSent[percentile] == false) {
                     playTimeSent[percentile] = true;
 
@@ -699,15 +699,15 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         // The player may report a position past the end, so the views are never given more than
         // the duration.
-        int clampedPosition = Math.min(position, sizedAd.ad.adRequest.durationMs);
+        int clampedPosition = Math.min(position, sizedAd.ad.manifest.durationMs);
 
         if (videoView != null) {
-            videoView.updatePosition(clampedPosition, sizedAd.ad.adRequest.durationMs);
+            videoView.updatePosition(clampedPosition, sizedAd.ad.manifest.durationMs);
         }
 
         if (fullScreenAd != null) {
             fullScreenAd.updatePosition(
-                    clampedPosition, sizedAd.ad.adRequest.durationMs);
+                    clampedPosition, sizedAd.ad.manifest.durationMs);
         }
 
         // This uses a strict greater-than. When a position lands exactly on a threshold, the
@@ -731,7 +731,7 @@ class PlaybackController implements TaskListener, AdEventListener {
             return;
         }
 
-        Tracking tracking = sizedAd.ad.adRequest.trackingInfo;
+        Tracking tracking = sizedAd.ad.manifest.trackingInfo;
         Map<String, String> metaParams =
                 buildMetaParams(tracking, tracking != null &&
                         tracking.beacon != null &&
@@ -751,11 +751,11 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         // Commit timing 0 is treated like the view-through and playback timings. The ad is stored
         // and flushed on every view-through, looped ones included.
-        if (sizedAd.ad.adRequest.commitTiming == 0 ||
-                sizedAd.ad.adRequest.commitTiming == CommitTiming.AFTER_VIEW_THROUGH ||
-                sizedAd.ad.adRequest.commitTiming == CommitTiming.AFTER_PLAYBACK) {
+        if (sizedAd.ad.manifest.commitTiming == 0 ||
+                sizedAd.ad.manifest.commitTiming == CommitTiming.AFTER_VIEW_THROUGH ||
+                sizedAd.ad.manifest.commitTiming == CommitTiming.AFTER_PLAYBACK) {
             if (!sizedAd.cancelled) {
-                beaconStore.addAd(sizedAd.ad.adRequest.creative);
+                beaconStore.addAd(sizedAd.ad.manifest.videoSize);
                 beaconSender.flush();
             }
         }
@@ -945,7 +945,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         if (sizedAd == null) {
             return null;
         }
-        return sizedAd.ad.adRequest.title;
+        return sizedAd.ad.manifest.title;
     }
 
     /**
@@ -956,7 +956,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         if (sizedAd == null) {
             return;
         }
-        final AdResponse adRequest = sizedAd.ad.adRequest;
+        final AdResponse adRequest = sizedAd.ad.manifest;
 
         if (adRequest.trackingInfo != null) {
             Tracking t = adRequest.trackingInfo;
@@ -1070,7 +1070,7 @@ class PlaybackController implements TaskListener, AdEventListener {
             }
 
             // handles the actions of the elements in full screen
-            AdViewEvents.ClickCallback clickCallback = new AdViewEvents.ClickCallback() {
+            CustomLayoutView.ClickCallback clickCallback = new CustomLayoutView.ClickCallback() {
                 @Override
                 public final void onClick(final Element.ElementLink link, int clickPosition) {
                     Element.ElementAction action = link.action;
@@ -1433,8 +1433,8 @@ class PlaybackController implements TaskListener, AdEventListener {
         }
 
         AdSlot sizedAd = this.sizedAd.get();
-        return param.replace("{{CAMPAIGN_ID}}", Integer.toString(sizedAd.ad.adRequest.creative.campaignId))
-                .replace("{{CREATIVE_ID}}", Integer.toString(sizedAd.ad.adRequest.creative.creativeId))
+        return param.replace("{{CAMPAIGN_ID}}", Integer.toString(sizedAd.ad.manifest.videoSize.name))
+                .replace("{{CREATIVE_ID}}", Integer.toString(sizedAd.ad.manifest.videoSize.id))
                 .replace("{{APP_ID}}", AdManager.getInstance().sdkConfig.appConfig.appId)
                 .replace("{{SLOT_ID}}", slotId);
     }
@@ -1448,12 +1448,12 @@ class PlaybackController implements TaskListener, AdEventListener {
         return new SafeTask() {
             @Override
             final void execute() {
-                if (sizedAd.ad.adRequest == null) {
+                if (sizedAd.ad.manifest == null) {
                     return;
                 }
 
-                if (sizedAd.ad.adRequest.endCard == null ||
-                        sizedAd.ad.adRequest.endCard.trigger == null) {
+                if (sizedAd.ad.manifest.endCard == null ||
+                        sizedAd.ad.manifest.endCard.trigger == null) {
                     return;
                 }
 
@@ -1467,7 +1467,7 @@ class PlaybackController implements TaskListener, AdEventListener {
                     return;
                 }
 
-                Trigger trigger = sizedAd.ad.adRequest.endCard.trigger;
+                Trigger trigger = sizedAd.ad.manifest.endCard.trigger;
                 try {
                     MoatAnalyticsBridge.TrackerFactory factory = MoatAnalyticsBridge.TrackerFactory.create();
                     trackingSession = factory.createTracker(
@@ -1483,7 +1483,7 @@ class PlaybackController implements TaskListener, AdEventListener {
                     Integer duration =
                             player.duration > 0 ?
                                     Integer.valueOf(player.duration) :
-                                    sizedAd.ad.adRequest.durationMs;
+                                    sizedAd.ad.manifest.durationMs;
                     trackingSession.trackVideoAd(metadata, duration, player);
 
                     // OnLoad triggers get their start event from onClosed instead.

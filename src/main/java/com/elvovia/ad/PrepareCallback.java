@@ -1,6 +1,6 @@
 package com.elvovia.ad;
 
-final class PrepareCallback extends TimedRunnable {
+final class PrepareCallback extends SafeTask {
 
     final SourceInitializer initializer;
 

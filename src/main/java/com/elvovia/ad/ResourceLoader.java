@@ -47,7 +47,7 @@ final class ResourceLoader implements AdLoadListener {
             tasks.remove(l);
         }
         AdCache2 c = cache;
-        String id = l.adRequest.manifest.placement.getId();
+        String id = l.adRequest.manifest.videoSize.getHash();
         // Locks are taken cache lock first, then group lock.
         synchronized (c.lock) {
             AdCache2.ListenerGroup group = c.groups.get(id);

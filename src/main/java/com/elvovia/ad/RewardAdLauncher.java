@@ -12,7 +12,7 @@ class RewardAdLauncher {
     final PlaybackController adSession;
     private final AdCacheStore sharedState;
     private final EventDispatcher adStore;
-    final AdContext adCache;
+    final AdCache adCache;
     final AdRequester statsReporter;
     final AdRepository adConfig;
 
@@ -57,7 +57,7 @@ class RewardAdLauncher {
         }
 
         AdResponse config = result.value;
-        AdSlotConfig.Element ad_unit = AdUtil.findAdUnit(config, adSession.slotId);
+        AdResponse.Element ad_unit = AdUtil.findAdUnit(config, adSession.slotId);
         // A null config or no unit matching the slot is reported as ASSERTION_ERROR.
         if (config == null || ad_unit == null) {
             adSession.reportError(
@@ -68,8 +68,8 @@ class RewardAdLauncher {
 
         // All sizes and margins are zero for this format. onAdLoaded receives false here, whereas
         // AdSelectionListener passes true.
-        AdData adData = new AdData(adCache, config, FORMAT, new AdData.Size(0, 0),
-                new AdData.Margins(0, 0, 0, 0), new AdData.Size(0, 0), new AdData.Margins(0, 0, 0, 0));
+        AdSlot adData = new AdSlot(adCache, config, FORMAT, new AdSlot.Size(0, 0),
+                new AdSlot.Margins(0, 0, 0, 0), new AdSlot.Size(0, 0), new AdSlot.Margins(0, 0, 0, 0));
         adSession.onAdLoaded(adData, false);
     }
 
@@ -82,12 +82,12 @@ class RewardAdLauncher {
             return false;
         }
 
-        AdData adData = adSession.getSizedAd();
+        AdSlot adData = adSession.getSizedAd();
         if (adData == null) {
             return false;
         }
 
-        VideoPlayer player = new VideoPlayer(activity, sharedState, adStore, adCache, adData,
+        ImageAdView player = new ImageAdView(activity, sharedState, adStore, adCache, adData,
                 adSession, adSession.getTrackingConfig(), null, false);
         adSession.bindPlayer(player);
 

@@ -210,7 +210,7 @@ class SwipeDismissListener implements View.OnTouchListener {
                                                         // before onSwipeDismiss is posted.
                                                         lp.height = originalHeight;
                                                         SwipeDismissListener.this.view.setLayoutParams(lp);
-                                                        handler.post(new TimedRunnable() {
+                                                        handler.post(new SafeTask() {
                                                             @Override
                                                             void execute() {
                                                                 // callback is non-null here, because the collapse
@@ -252,7 +252,7 @@ class SwipeDismissListener implements View.OnTouchListener {
                             listener = new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
-                                    handler.post(new TimedRunnable() {
+                                    handler.post(new SafeTask() {
                                         @Override
                                         void execute() {
                                             callback.onSwipeCancel();
@@ -307,7 +307,7 @@ class SwipeDismissListener implements View.OnTouchListener {
                                 .setListener(new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
-                                        handler.post(new TimedRunnable() {
+                                        handler.post(new SafeTask() {
                                             @Override
                                             void execute() {
                                                 callback.onSwipeCancel();
@@ -379,7 +379,7 @@ class SwipeDismissListener implements View.OnTouchListener {
                             // crosses the slop.
                             if (!wasSwiping) {
                                 /// This is where a gesture is first recognized as a swipe.
-                                handler.post(new TimedRunnable() {
+                                handler.post(new SafeTask() {
                                     @Override
                                     void execute() {
                                         callback.onSwipeStart();

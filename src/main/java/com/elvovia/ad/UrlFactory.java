@@ -15,7 +15,7 @@ interface UrlFactory {
 
     String buildErrorUrl(@Nullable CacheFileName cf,
                          @Nullable String pos,
-                         ErrorReport errorReport,
+                         MediaErrorType errorReport,
                          @Nullable AdResponse response,
                          @Nullable FiveAdFormat fiveAdFormat,
                          @Nullable Long qpo,
@@ -35,5 +35,5 @@ interface UrlFactory {
                        boolean includeCta,
                        @Nullable Map<String, String> args);
 
-    String buildAdUrl(Collection<AdKey> keys);
+    String buildAdUrl(Collection<AdInfo> keys);
 }

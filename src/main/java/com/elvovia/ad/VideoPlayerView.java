@@ -320,7 +320,7 @@ class VideoPlayerView extends FrameLayout {
                         remove = textureView;
                         textureView = null;
                     }
-                    mainHandler.post(new TimedRunnable() {
+                    mainHandler.post(new SafeTask() {
                         final void execute() {
                             ViewUtils.removeFromParent(remove);
                         }
@@ -369,7 +369,7 @@ class VideoPlayerView extends FrameLayout {
                         targetState = 2;
                         userTag.get();
 
-                        final TimedRunnable progressRunnable = new TimedRunnable() {
+                        final SafeTask progressRunnable = new SafeTask() {
                             final void execute() {
                                 boolean callPause = false;
                                 synchronized (lock) {
@@ -748,7 +748,7 @@ class VideoPlayerView extends FrameLayout {
         if (oldTextureView != null) {
             oldTextureView.setSurfaceTextureListener(null);
             final TextureView remove = oldTextureView;
-            mainHandler.postDelayed(new TimedRunnable() {
+            mainHandler.postDelayed(new SafeTask() {
                 final void execute() {
                     ViewUtils.removeFromParent(remove);
                 }
@@ -879,7 +879,7 @@ class VideoPlayerView extends FrameLayout {
         playWhenReady = false;
         seeking = true;
         try {
-            player.seekTo(position, new TimedRunnable() {
+            player.seekTo(position, new SafeTask() {
                 final void execute() {
                     seeking = false;
                     andThen.run();

@@ -1,8 +1,8 @@
 package com.elvovia.ad;
 
 /**
- * Receives a VideoPlayer that ViewListenerHolder has just detached from its old parent.
+ * Receives a ImageAdView that ViewListenerHolder has just detached from its old parent.
  */
 interface ViewAttachListener {
-    void onViewAttached(VideoPlayer view);
+    void onViewAttached(ImageAdView view);
 }

@@ -24,7 +24,7 @@ final class ViewHelper {
 
     @Nullable
     static View createView(final Context context,
-                           final AdContext adContext,
+                           final AdCache adContext,
                            AdResponse.Presentation.ButtonContent buttonContent) {
         switch (buttonContent.type) {
             case IMAGE:
@@ -109,7 +109,7 @@ final class ViewHelper {
             public void onAnimationEnd(Animation animation) {
                 // Removal is posted to the main looper, so it runs after this animation callback
                 // returns rather than inside it.
-                handler.post(new TimedRunnable() {
+                handler.post(new SafeTask() {
                     @Override
                     public final void execute() {
                         ViewUtils.removeFromParent(view);
@@ -137,7 +137,7 @@ final class ViewHelper {
                 public void onAnimationEnd(Animation animation) {
                     // Posting to the main looper starts the fade after the hold's callback has
                     // returned.
-                    handler.post(new TimedRunnable() {
+                    handler.post(new SafeTask() {
                         @Override
                         public final void execute() {
                             view.startAnimation(fadeOutAnimation);

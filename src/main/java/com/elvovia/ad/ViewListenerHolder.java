@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
  */
 
 final class ViewListenerHolder {
-    ViewListenerHolder(@NonNull VideoPlayer view) {
+    ViewListenerHolder(@NonNull ImageAdView view) {
         this.view = view;
     }
 
@@ -27,8 +27,8 @@ final class ViewListenerHolder {
         }
     }
 
-    // VideoPlayer which might be attached to listener
-    private final VideoPlayer view;
+    // ImageAdView which might be attached to listener
+    private final ImageAdView view;
     // tentative listener
     private ViewAttachListener listener;
     // lock for concurrent access
