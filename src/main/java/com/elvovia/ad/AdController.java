@@ -125,8 +125,8 @@ class AdController implements TaskListener, AdEventListener {
         // width of 1080, a portrait left of 40 and an inFeed right of 1000, the right margin is
         // 40.
         layoutParams.setMargins(slot.portraitSize.left, slot.portraitSize.top,
-                slot.landscapeSize.width - slot.portraitSize.left - slot.inFeedSize.right,
-                slot.landscapeSize.height - slot.portraitSize.top - slot.inFeedSize.bottom);
+                slot.landscapeSize.width - slot.portraitSize.left - slot.inFeedSize.width,
+                slot.landscapeSize.height - slot.portraitSize.top - slot.inFeedSize.height);
         container.addView(adOverlayView, layoutParams);
         adOverlayView.execute();
         // A start task is passed only when the tracker service is active, no tracker exists yet
@@ -196,8 +196,8 @@ class AdController implements TaskListener, AdEventListener {
             synchronized (lock) {
                 FrameLayout.LayoutParams buttonLayout = ViewUtils.createLayoutParams(
                         Element.Corner.BOTTOM_RIGHT, right, 0,
-                        slot.portraitSize.left + slot.inFeedSize.right,
-                        slot.portraitSize.top + slot.inFeedSize.bottom);
+                        slot.portraitSize.left + slot.inFeedSize.width,
+                        slot.portraitSize.top + slot.inFeedSize.height);
                 container.addView(bottomRightView, buttonLayout);
             }
         }
@@ -500,7 +500,7 @@ class AdController implements TaskListener, AdEventListener {
         }
 
         // release sub-views from container
-        ViewUtils.removeAllViews(container);
+        container.removeAllViews();
 
         // dispatch event
         AdListenerDispatcher listener = this.listener.get();

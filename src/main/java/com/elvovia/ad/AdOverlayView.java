@@ -225,9 +225,9 @@ class AdOverlayView extends ImageAdView {
      * Nulling both references makes createClickListener build fresh views next time.
      */
     private void removeOverlayViews() {
-        ViewUtils.removeView(iconView);
+        ViewUtils.removeFromParent(iconView);
         iconView = null;
-        ViewUtils.removeView(countdownView);
+        ViewUtils.removeFromParent(countdownView);
         countdownView = null;
     }
 

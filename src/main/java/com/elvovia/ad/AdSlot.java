@@ -73,19 +73,19 @@ class AdSlot {
     }
 
     /**
-     * Four insets, in left, top, right, bottom order.
+     * A position and a size, in left, top, width, height order.
      */
     static final class Margins {
         final int left;
         final int top;
-        final int right;
-        final int bottom;
+        final int width;
+        final int height;
 
-        Margins(int left, int top, int right, int bottom) {
+        Margins(int left, int top, int width, int height) {
             this.left = left;
             this.top = top;
-            this.right = right;
-            this.bottom = bottom;
+            this.width = width;
+            this.height = height;
         }
     }
 }

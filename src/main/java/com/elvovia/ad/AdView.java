@@ -539,7 +539,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
 
         // Show only the button that matches the current state.
         if (this.playbackController.player.paused.get()) {
-            ViewUtils.release(this.playButton);
+            ViewUtils.removeFromParent(this.playButton);
 
             if (this.pauseButton != null) {
                 // The parent check keeps the view from being added twice, since addView throws
@@ -549,7 +549,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                 }
             }
         } else {
-            ViewUtils.release(this.pauseButton);
+            ViewUtils.removeFromParent(this.pauseButton);
 
             if (this.playButton != null) {
                 if (this.playButton.getParent() == null) {

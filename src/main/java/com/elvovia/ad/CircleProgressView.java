@@ -25,16 +25,16 @@ final class CircleProgressView extends View implements ProgressListener {
         super(context);
 
         remainingPaint = new Paint();
-        remainingPaint.setColor(ViewUtils.parseColor(text.text));
+        remainingPaint.setColor(ViewUtils.toColor(text.text));
         remainingPaint.setStyle(Paint.Style.STROKE);
 
         progressPaint = new Paint();
-        progressPaint.setColor(ViewUtils.parseColor(text.color));
+        progressPaint.setColor(ViewUtils.toColor(text.color));
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(5f);
 
         fillPaint = new Paint();
-        fillPaint.setColor(ViewUtils.parseColor(text.font));
+        fillPaint.setColor(ViewUtils.toColor(text.font));
 
         // Width and height are 0 here, so the rect stays degenerate until onSizeChanged.
         rect = new RectF(5, 5, getWidth() - 5, getHeight() - 5);

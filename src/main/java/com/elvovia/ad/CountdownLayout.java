@@ -30,7 +30,7 @@ final class CountdownLayout extends FrameLayout implements ProgressListener {
         // The height is still 0 while constructing, so the text stays size 0 until onSizeChanged
         // applies textScale.
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getHeight() * 0.8f);
-        label.setTextColor(ViewUtils.parseColor(text.background));
+        label.setTextColor(ViewUtils.toColor(text.background));
         label.setSingleLine();
         addView(label, labelPs);
 

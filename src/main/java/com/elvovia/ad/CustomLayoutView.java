@@ -144,7 +144,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
       // 既存の要素は消す。
       for (View view : viewsByElement.values()) {
         // Every cached view is detached, and only the currently visible ones are added back below.
-        ViewUtils.detach(view);
+        ViewUtils.removeFromParent(view);
       }
       // Z Indexが小さい順で並ぶようにソートしなおす。
       Collections.sort(layout.elements, new Comparator<ElementLayout>() {
@@ -257,7 +257,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
 
                       // Only the current frame stays attached to the container.
                       for (int i = 0; i < layoutView.getChildCount(); ++i) {
-                        ViewUtils.detach(layoutView.getChildAt(i));
+                        ViewUtils.removeFromParent(layoutView.getChildAt(i));
                       }
                       layoutView.addView(frame, new FrameLayout.LayoutParams(
                           ViewGroup.LayoutParams.MATCH_PARENT,
@@ -452,7 +452,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
     // Old element views are removed from this view and the cache is emptied before the next
     // layout.
     for (Map.Entry<ElementLayout, View> entry : viewsByElement.entrySet()) {
-      ViewUtils.detach(entry.getValue());
+      ViewUtils.removeFromParent(entry.getValue());
     }
     viewsByElement.clear();
   }

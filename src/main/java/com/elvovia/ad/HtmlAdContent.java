@@ -178,7 +178,7 @@ class HtmlAdContent implements AdContainer {
             @Override
             public void onChoice(final int _choice) {
                 // The top-left button is removed once an answer is given.
-                ViewUtils.detachView((View) topLeftView);
+                ViewUtils.removeFromParent((View) topLeftView);
                 topLeftView = null;
                 final AdController controller = reporter;
                 final int slotId = adSlot.getSlotId();
@@ -251,9 +251,9 @@ class HtmlAdContent implements AdContainer {
             // offset falls back to 3/32 of the landscape width. For example, 640 gives x = 60.
             final int x = (int) ((double) sizedAd.landscapeSize.width * (templateStyle != null ? templateStyle.top : 3d / 32d));
             if (shouldAdjustPivot) {
-                webView.addView(topRightView, ViewUtils.createCornerParams(AdResponse.Element.Corner.TOP_RIGHT, x, adWidth, adHeight));
+                webView.addView(topRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.TOP_RIGHT, x, 0, adWidth, adHeight));
             } else {
-                overlayLayout.addView(topRightView, ViewUtils.createCornerParams(AdResponse.Element.Corner.TOP_RIGHT, x, 0,
+                overlayLayout.addView(topRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.TOP_RIGHT, x, 0,
                         sizedAd.landscapeSize.width, sizedAd.landscapeSize.height));
             }
         }
@@ -261,20 +261,20 @@ class HtmlAdContent implements AdContainer {
             // templateStyle is non-null here, because shouldDrawTopLeftToBackground requires it.
             final int x = (int) ((double) sizedAd.landscapeSize.width * templateStyle.left);
             if (shouldAdjustPivot) {
-                webView.addView(topLeftView, ViewUtils.createCornerParams(AdResponse.Element.Corner.TOP_LEFT, x, adWidth, adHeight));
+                webView.addView(topLeftView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.TOP_LEFT, x, 0, adWidth, adHeight));
             } else {
-                overlayLayout.addView(topLeftView, ViewUtils.createCornerParams(AdResponse.Element.Corner.TOP_LEFT, x, 0,
+                overlayLayout.addView(topLeftView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.TOP_LEFT, x, 0,
                         sizedAd.landscapeSize.width, sizedAd.landscapeSize.height));
             }
         }
         if (shouldDrawBottomRightToBackground) {
             final int x = (int) ((double) sizedAd.landscapeSize.width * templateStyle.right);
             if (shouldAdjustPivot) {
-                webView.addView(bottomRightView, ViewUtils.createCornerParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, adWidth, adHeight));
+                webView.addView(bottomRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, 0, adWidth, adHeight));
             } else {
                 // The bottom-right button is measured against the summed portrait and in-feed
                 // sizes, not the landscape size used for the top corners.
-                overlayLayout.addView(bottomRightView, ViewUtils.createCornerParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, 0,
+                overlayLayout.addView(bottomRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, 0,
                         sizedAd.portraitSize.width + sizedAd.inFeedSize.width, sizedAd.portraitSize.height + sizedAd.inFeedSize.height));
             }
 
@@ -284,15 +284,15 @@ class HtmlAdContent implements AdContainer {
         // has a parent.
         contentLayout.addView(webView, adParams);
 
-        webView.startAnimation(ViewUtils.createFadeAnimation());
+        webView.startAnimation(ViewUtils.fadeInAnimation());
     }
 
     @Override
     public void release() {
-        ViewUtils.detachView((View) webView);
-        ViewUtils.detachView(topRightView);
-        ViewUtils.detachView(topLeftView);
-        ViewUtils.detachView(bottomRightView);
+        ViewUtils.removeFromParent((View) webView);
+        ViewUtils.removeFromParent(topRightView);
+        ViewUtils.removeFromParent(topLeftView);
+        ViewUtils.removeFromParent(bottomRightView);
     }
 
     /**

@@ -145,28 +145,28 @@ class ImageAdContent implements AdContainer {
         if (isInterstitial || shouldDrawTopRightToBackground) {
             // ランドスケープのサイズを基準に配置する
             final int x = (int) ((double) sizedAd.landscapeSize.width * (templateStyle != null ? templateStyle.top : 3d / 32d));
-            overlayLayout.addView(topRightView, ViewUtils.createCornerParams(AdResponse.Element.Corner.TOP_RIGHT, x, 0, sizedAd.landscapeSize.width, sizedAd.landscapeSize.height));
+            overlayLayout.addView(topRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.TOP_RIGHT, x, 0, sizedAd.landscapeSize.width, sizedAd.landscapeSize.height));
         }
         if (shouldDrawTopLeftToBackground) {
             // ランドスケープのサイズを基準に配置する
             final int x = (int) ((double) sizedAd.landscapeSize.width * templateStyle.left);
-            overlayLayout.addView(topLeftView, ViewUtils.createCornerParams(AdResponse.Element.Corner.TOP_LEFT, x, 0, sizedAd.landscapeSize.width, sizedAd.landscapeSize.height));
+            overlayLayout.addView(topLeftView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.TOP_LEFT, x, 0, sizedAd.landscapeSize.width, sizedAd.landscapeSize.height));
         }
         if (shouldDrawBottomRightToBackground) {
             final int x = (int) ((double) sizedAd.landscapeSize.width * templateStyle.right);
             // Measured against the summed portrait and in-feed sizes, unlike the landscape-based
             // top corners.
-            overlayLayout.addView(bottomRightView, ViewUtils.createCornerParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, 0, sizedAd.portraitSize.width + sizedAd.inFeedSize.width, sizedAd.portraitSize.height + sizedAd.inFeedSize.height));
+            overlayLayout.addView(bottomRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, 0, sizedAd.portraitSize.width + sizedAd.inFeedSize.width, sizedAd.portraitSize.height + sizedAd.inFeedSize.height));
         }
     }
 
     @Override
     public void release() {
-        ViewUtils.detachView(imageView);
-        ViewUtils.detachView(clickArea);
-        ViewUtils.detachView(topRightView);
-        ViewUtils.detachView(topLeftView);
-        ViewUtils.detachView(bottomRightView);
+        ViewUtils.removeFromParent(imageView);
+        ViewUtils.removeFromParent(clickArea);
+        ViewUtils.removeFromParent(topRightView);
+        ViewUtils.removeFromParent(topLeftView);
+        ViewUtils.removeFromParent(bottomRightView);
     }
 
     /**

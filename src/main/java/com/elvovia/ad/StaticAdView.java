@@ -81,7 +81,7 @@ class StaticAdView extends AdView {
         // here in addition to the base cleanup.
         super.clearViews();
 
-        ViewUtils.release(this.imageView);
+        ViewUtils.removeFromParent(this.imageView);
         this.imageView = null;
     }
 
@@ -95,7 +95,7 @@ class StaticAdView extends AdView {
 
         // layoutContent runs again whenever onMeasure sees a new spec. Releasing first keeps the
         // stage root from collecting one image view per pass.
-        ViewUtils.release(this.imageView);
+        ViewUtils.removeFromParent(this.imageView);
         this.imageView = null;
 
         // This replaces the listener set by super.layoutContent(), because a view keeps only one

@@ -22,7 +22,7 @@ final class ViewListenerHolder {
             }
             this.listener = listener;
 
-            ViewUtils.removeView(view);
+            ViewUtils.removeFromParent(view);
             listener.onViewAttached(view);
         }
     }
