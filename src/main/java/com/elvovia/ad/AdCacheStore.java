@@ -25,7 +25,7 @@ interface AdCacheStore {
     void removeAd(AdManifestState ad);
     @SuppressWarnings("unused")
     void removeAdById(String adId);
-    Result<CachedAd> listAds();
+    Result<AdListResponse> listAds();
     Result<FileOutputStream> openOutputStream(CacheEntry key);
     String getFilePath(CacheEntry key);
     Result<FileInputStream> openInputStream(CacheEntry key);

@@ -276,7 +276,7 @@ class AdController implements TaskListener, AdEventListener {
             listener.notifyLoad();
         }
 
-        adEventDispatcher.load(slot.ad, this, new LoadedTask());
+        adEventDispatcher.load(slot.ad, this, new LoadOptions.PreparedEvent());
     }
 
     /**
@@ -379,7 +379,7 @@ class AdController implements TaskListener, AdEventListener {
 
                 // For the app id "YOUR_APP_ID", the activity is queued through AdManager instead
                 // of being started here, and the redirect type is not consulted.
-                if (AdManager.getInstance().config.settings.appId.equals("YOUR_APP_ID")) {
+                if (AdManager.getInstance().config.appId.equals("YOUR_APP_ID")) {
                     // let AdManager start the activity
                     AdManager.getInstance().enqueue(new StartActivityTask(context, intent));
                     mainHandler.post(new SafeTask() {
@@ -389,7 +389,7 @@ class AdController implements TaskListener, AdEventListener {
                             if (null != listener) {
                                 listener.notifyClick();
                             }
-                            AdManager.getInstance().setCurrentHandler(null);
+                            AdManager.getInstance().enqueue(null);
                         }
                     });
                     return;
@@ -484,7 +484,7 @@ class AdController implements TaskListener, AdEventListener {
             onError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onClose()");
             return;
         }
-        adEventDispatcher.load(adSlot.ad, this, new ClosedTask());
+        adEventDispatcher.load(adSlot.ad, this, new LoadOptions.CloseEvent());
 
         beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
                 soundEnabled.get(), position, EventType.CLOSE, getScreenMode(), null);
@@ -691,7 +691,7 @@ class AdController implements TaskListener, AdEventListener {
         int playTime = Math.min(position, adSlot.ad.manifest.priority.intValue());
 
         onPlayProgress(position);
-        adEventDispatcher.load(adSlot.ad, this, new PlayProgressTask(position));
+        adEventDispatcher.load(adSlot.ad, this, new LoadOptions.ProgressEvent(position));
     }
 
     /**
@@ -783,7 +783,7 @@ class AdController implements TaskListener, AdEventListener {
 
         // send AD_EVT_COMPLETE on view-through
         sendPlayerEventValue(MoatAnalyticsBridge.AdEventType.AD_EVT_COMPLETE, null);
-        adEventDispatcher.load(adSlot.ad, this, new ViewThroughTask());
+        adEventDispatcher.load(adSlot.ad, this, new LoadOptions.CompleteEvent());
     }
 
     @Override
@@ -1219,7 +1219,7 @@ class AdController implements TaskListener, AdEventListener {
         return s
                 .replace("{{CAMPAIGN_ID}}", Integer.toString(slot.ad.manifest.videoSize.name))
                 .replace("{{CREATIVE_ID}}", Integer.toString(slot.ad.manifest.videoSize.id))
-                .replace("{{APP_ID}}", AdManager.getInstance().config.settings.appId)
+                .replace("{{APP_ID}}", AdManager.getInstance().config.appId)
                 .replace("{{SLOT_ID}}", slotId);
     }
 
@@ -1253,7 +1253,7 @@ class AdController implements TaskListener, AdEventListener {
         this.openDirectly = openDirectly;
 
         // The session is derived from the configured app id and the slot id.
-        this.adSession = new CacheFileName(AdManager.getInstance().config.settings.appId, slotId);
+        this.adSession = new CacheFileName(AdManager.getInstance().config.appId, slotId);
 
         // Tasks posted to this handler run on the main thread, whichever thread posts them.
         mainHandler = new Handler(Looper.getMainLooper());

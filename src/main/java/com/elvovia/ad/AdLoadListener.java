@@ -4,10 +4,10 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 /**
- * Load callbacks for one AdItem. cacheEntry may be null in onAdFailed.
+ * Load callbacks for one AdLoader. cacheEntry may be null in onAdFailed.
  */
 interface AdLoadListener {
-  void onAdReady(@NonNull AdItem adItem);
-  void onAdProgress(@NonNull AdItem adItem, int progressPercent);
-  void onAdFailed(@NonNull AdItem adItem, @Nullable CacheEntry cacheEntry, @NonNull MediaErrorType error);
+  void onAdReady(@NonNull AdLoader adItem);
+  void onAdProgress(@NonNull AdLoader adItem, int progressPercent);
+  void onAdFailed(@NonNull AdLoader adItem, @Nullable CacheEntry cacheEntry, @NonNull MediaErrorType error);
 }

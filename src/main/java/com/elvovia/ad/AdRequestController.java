@@ -44,7 +44,7 @@ final class AdRequestController implements AdRequester {
         AdConfig config = this.mediaConfigRef.get();
         // The Moat flag defaults to false when the config or any nested part of it is missing, for
         // example when no media config was cached.
-        boolean enabled = config != null && config.settings != null && config.settings.flagConfig != null ? config.settings.flagConfig.enabled : false;
+        boolean enabled = config != null && config.settings != null && config.settings.flagConfig != null ? config.settings.flagConfig.flag : false;
         MoatAnalyticsBridge.startMoat(context, enabled);
         // The executors are started only if cached state loaded. Otherwise STORAGE_ERROR is
         // recorded and no executor is started.
@@ -96,11 +96,11 @@ final class AdRequestController implements AdRequester {
      */
     private FetchResult buildRequestResult() {
         long now = System.currentTimeMillis();
-        Result<List<AdResponse>> allAds = this.cacheStore.getAllAds();
+        FetchResult allAds = this.cacheStore.getAllAds();
         if (!allAds.success) {
             return FetchResult.error(allAds.error);
         }
-        Result<List<Ad>> adMetadata = this.cacheStore.getAllAdMetadata();
+        FetchResult adMetadata = this.cacheStore.getAllAdMetadata();
         if (!adMetadata.success) {
             return FetchResult.error(adMetadata.error);
         }
@@ -268,6 +268,21 @@ final class AdRequestController implements AdRequester {
     }
 
     @Override
+    public final void flush() {
+        this.executorC.postLast(new SafeTask() {
+            @Override
+            final void execute() {
+                AdRequestController.this.cacheStore.getAdsForPolicy(AdRequestController.this.adStore);
+                SoundSettings settings = AdRequestController.this.zoneConfigRef.get();
+                if (settings != null) {
+                    AdRequestController.this.cacheStore.getAdsForRequest(settings);
+                }
+            }
+        });
+        this.executorC.wakeAll();
+    }
+
+    @Override
     public final void requestCustom(final String url) {
         this.executorB.postLast(new SimpleTask(url));
         this.executorB.wakeAll();
@@ -428,7 +443,7 @@ final class AdRequestController implements AdRequester {
                     if (cmd.type == ((AdCommand.Type) null).PUT) {
                         AdRequestController.this.adStore.putIntValues(cmd.key, cmd.values);
                     } else if (cmd.type == ((AdCommand.Type) null).REMOVE) {
-                        AdRequestController.this.adRepository.removeAd(cmd.key);
+                        AdRequestController.this.adRepository.removeAd(cmd.ad);
                     }
                 }
             }
@@ -437,11 +452,11 @@ final class AdRequestController implements AdRequester {
                     AdRequestController.this.adStore.putIntValues(entry.getKey(), entry.getValue());
                 }
             }
-            Result<List<Ad>> configResult = AdRequestController.this.cacheStore.getAdsForConfig(listing.mediaConfig);
+            FetchResult configResult = AdRequestController.this.cacheStore.getAdsForConfig(listing.mediaConfig);
             if (!configResult.success) {
                 return Result.failure(configResult.error);
             }
-            Result<List<AdResponse>> policyResult = AdRequestController.this.cacheStore.getAdsForPolicy(AdRequestController.this.adStore);
+            FetchResult policyResult = AdRequestController.this.cacheStore.getAdsForPolicy(AdRequestController.this.adStore);
             if (!policyResult.success) {
                 return Result.failure(policyResult.error);
             }
@@ -455,7 +470,7 @@ final class AdRequestController implements AdRequester {
                         hasPending = true;
                         continue;
                     }
-                    Result<List<AdResponse>> specResult = AdRequestController.this.cacheStore.getAdsForSpec(adResponse);
+                    FetchResult specResult = AdRequestController.this.cacheStore.getAdsForSpec(adResponse);
                     if (!specResult.success) {
                         return Result.failure(specResult.error);
                     }
@@ -466,11 +481,11 @@ final class AdRequestController implements AdRequester {
             // paths of dead resources. firstRun stays true if an earlier step returned a failure.
             if (AdRequestController.this.firstRun) {
                 StorageBundle bundle = AdRequestController.this.storageBundle;
-                List<String> cached = bundle.storage.getCachedFileNames();
-                long referenceTime = bundle.timer.now();
-                List<String> toDelete = StorageBundle.subtractSavedFiles(cached, referenceTime);
+                Collection<String> cached = bundle.storage.getCachedFileNames();
+                Collection<CacheEntry> referenceTime = bundle.timer.getLiveResources();
+                Collection<String> toDelete = StorageBundle.subtractSavedFiles(cached, referenceTime);
                 for (String key : toDelete) {
-                    bundle.settings.remove(key);
+                    bundle.settings.removeEntries(key);
                     bundle.storage.removeAdById(key);
                 }
                 AdRequestController.this.firstRun = false;
@@ -482,10 +497,10 @@ final class AdRequestController implements AdRequester {
                 for (CacheEntry entry : deadEntries) {
                     cached.add(entry.filePath);
                 }
-                long referenceTime = bundle.timer.now();
-                List<String> toDelete = StorageBundle.subtractSavedFiles(cached, referenceTime);
+                Collection<CacheEntry> referenceTime = bundle.timer.getLiveResources();
+                Collection<String> toDelete = StorageBundle.subtractSavedFiles(cached, referenceTime);
                 for (String key : toDelete) {
-                    bundle.settings.remove(key);
+                    bundle.settings.removeEntries(key);
                     bundle.storage.removeAdById(key);
                 }
             }

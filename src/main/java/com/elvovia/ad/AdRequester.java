@@ -25,4 +25,9 @@ interface AdRequester {
     void trackEvent(final AdManifestState adState, final FiveAdFormat adFormat, final CacheFileName cacheFileName, final String slotId, final long timeMs, final boolean flag, final int index, final EventType eventType, final ScreenMode screenMode, final @Nullable Map<String, String> extras);
 
     void requestCustom(final String url);
+
+    /**
+     * Stores the ad metadata and the user config on disk, off the caller's thread.
+     */
+    void flush();
 }

@@ -16,7 +16,8 @@ class AdSdkContainer {
     private static final String TAG = AdSdkContainer.class.getName();
 
     /**
-     * Starts false. Registration of connectivityReceiver happens outside this class.
+     * Starts false. Registration of connectivityReceiver happens outside this class, in
+     * AdManager.initialize, which sets this.
      */
     boolean registered;
 
@@ -31,7 +32,7 @@ class AdSdkContainer {
     final AtomicReference<SoundSettings> userConfigRef;
     final AdStore metaDataStore;
 
-    final AdllClient dataSource;
+    final Fetcher dataSource;
 
     final ThreadPool executorA;
     final ThreadPool executorB;
@@ -50,7 +51,6 @@ class AdSdkContainer {
     final AdRequestHandler adRequestHandler;
     private final StorageBundle storageBundle;
     final AdRequestController adManager;
-    final AdLoaderManager adLoaderManager;
 
     final AdConfig2 networkMonitor;
     final UrlBuilder adSource;
@@ -102,24 +102,23 @@ class AdSdkContainer {
         this.adsCache = new Placeholder();
         this.clock = new FetchPolicy(this.sessionStore);
         this.fileHelper = new CacheRegistry(this.sessionStore);
-        this.adLoader = new DefaultAdAvailabilityChecker(this.context, this.config, this.sessionStore, this.random, this.metaDataStore);
+        this.adLoader = new AdAvailabilityChecker(this.context, this.config, this.sessionStore, this.random, this.metaDataStore);
         this.jsonFactory = new JsonResponseParser();
         // This single FileStorage instance is shared by the fetcher, the request handler and the
         // controller.
         this.fileStorage = new FileStorage(this.context, this.jsonFactory);
-        this.adSource = new DefaultUrlBuilder(this.context, this.config, this.networkMonitor, this.adsCache);
+        this.adSource = new UrlBuilder(this.context, this.config, this.networkMonitor, this.adsCache);
         this.urlBuilder = new LockRegistry();
         this.adResponseHolder = new EventDispatcher();
         this.dataSource = new HttpFetcher(this.fileStorage, this.urlBuilder, this.adResponseHolder);
         this.sessionDispatcher = new ResourceLoader(this.sessionStore, urlLoader, this.dataSource, this.clock);
-        this.adRequestHandler = new DefaultAdRequestHandler(this.fileStorage, this.adLoader, this.executorA, this.mediaConfigRef, this.userConfigRef, this.metaDataStore, this.sessionDispatcher, this.random);
+        this.adRequestHandler = new AdRequestHandler(this.fileStorage, this.adLoader, this.executorA, this.mediaConfigRef, this.userConfigRef, this.metaDataStore, this.sessionDispatcher, this.random);
 
         // Set after construction because the handler needs sessionDispatcher, which depends on
         // dataSource, which in turn takes adResponseHolder.
         this.adResponseHolder.sink = this.adRequestHandler;
         this.storageBundle = new StorageBundle(this.fileStorage, this.fileHelper, this.sessionStore);
-        this.adManager = new DefaultAdRequestController(this.adSource, this.jsonFactory, this.fileStorage, this.adRequestHandler, this.adLoader, this.mediaConfigRef, this.userConfigRef,
+        this.adManager = new AdRequestController(this.adSource, this.jsonFactory, this.fileStorage, this.adRequestHandler, this.adLoader, this.mediaConfigRef, this.userConfigRef,
                 this.metaDataStore, this.connectionInfo, this.dataSource, this.executorA, this.executorB, this.executorC, this.sessionStore, this.fileHelper, this.storageBundle, this.lastError);
-        this.adLoaderManager = new AdLoaderManager(this.mediaConfigRef, this.sessionStore, this.context, this.adRequestHandler, this.adManager, this.adSource, this.connectionInfo);
     }
 }

@@ -7,9 +7,9 @@ import android.support.annotation.Nullable;
  */
 interface AdValidator {
 
-    boolean canPlay(AdResponse response, String adId, FiveAdFormat fiveAdFormat, long currentTime);
+    boolean canPlay(AdManifestState response, String adId, FiveAdFormat fiveAdFormat, long currentTime);
 
-    boolean canShowAt(AdResponse response, long currentTime);
+    boolean canShowAt(AdManifestState response, long currentTime);
 
     @Nullable
     MediaErrorType checkAdRequest(String appId, FiveAdFormat fiveAdFormat, @Nullable AdConfig request);

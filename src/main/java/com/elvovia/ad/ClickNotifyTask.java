@@ -17,6 +17,6 @@ final class ClickNotifyTask extends SafeTask {
         }
 
         // Clears the task parked by ClickRedirectTask once the click has been reported.
-        AdManager.getInstance().setPendingTask(null);
+        AdManager.getInstance().enqueue(null);
     }
 }

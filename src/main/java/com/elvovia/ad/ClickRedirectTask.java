@@ -57,11 +57,11 @@ final class ClickRedirectTask extends SafeTask {
         intent.setFlags(268435456);
         // With app ID "YOUR_APP_ID", the launch is parked in AdManager as a pending task. Only the
         // click is reported, on the UI thread.
-        if (AdManager.getInstance().sdkConfig.appConfig.appId.equals("YOUR_APP_ID")) {
-            AdManager.getInstance().setPendingTask(new PlaybackController.StartActivityTask(this.playback.context, intent));
+        if (AdManager.getInstance().config.appId.equals("YOUR_APP_ID")) {
+            AdManager.getInstance().enqueue(new PlaybackController.StartActivityTask(this.playback.context, intent));
             this.playback.handler.post(new ClickNotifyTask(this.playback, this.listener));
         } else if (this.playback.delegateClicks) {
-            AdManager.getInstance().handleClickIntent(this.slotId, intent);
+            AdManager.getInstance().handleIntent(this.slotId, intent);
             if (this.listener != null) {
                 this.listener.notifyClick();
             }

@@ -98,7 +98,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
   }
 
   CustomLayoutView(Context context) {
-    this(context, AdManager.getInstance().sdkContainer);
+    this(context, AdManager.getInstance().container);
   }
 
   private CustomLayoutView(Context context, AdSdkContainer sdkContainer) {

@@ -49,7 +49,7 @@ class ErrorReporter {
                         try {
                             // SDK state is read when the report runs on the background thread, not
                             // when it was posted.
-                            AdSdkContainer container = AdManager.getInstance().sdkContainer;
+                            AdSdkContainer container = AdManager.getInstance().container;
                             AdConfig2 deviceInfo = container.networkMonitor;
                             String endpoint = container.adSource.getEndpoint();
                             JSONObject json = new JSONObject();

@@ -187,9 +187,9 @@ class FileStorage implements AdCacheStore {
     }
 
     @Override
-    public final Result<AdResponseList> listAds() {
-        final AdResponseList list = new AdResponseList();
-        list.responses = new ArrayList<AdResponse>();
+    public final Result<AdListResponse> listAds() {
+        final AdListResponse list = new AdListResponse();
+        list.ads = new ArrayList<AdResponse>();
         // Always succeeds. A response file that cannot be read, including one without its marker,
         // or cannot be parsed is deleted rather than returned.
         for (final File f : this.getStorageDir().listFiles()) {
@@ -203,7 +203,7 @@ class FileStorage implements AdCacheStore {
                     try {
                         // 読み出したがJSONとしてデコードできなければ削除
                         final AdResponse response = this.parser.parse(new String(contentOrError.value));
-                        list.responses.add(response);
+                        list.ads.add(response);
                     } catch(JSONException e) {
                         Log.getStackTraceString(e);
                         this.deleteFile(name);

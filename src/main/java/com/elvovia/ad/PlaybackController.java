@@ -202,7 +202,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         this.delegateClicks = delegateClicks;
 
         this.slotInfo = new LoadInfo(
-                AdManager.getInstance().sdkConfig.appConfig.appId, slotId);
+                AdManager.getInstance().config.appId, slotId);
         this.handler = new Handler(Looper.getMainLooper());
     }
 
@@ -307,7 +307,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      *         The type of the error
      */
     @Override
-    public final void onResult(AdManifestState adManifestState, AssetDownload download, MediaErrorType error) {
+    public final void onResult(AdManifestState adManifestState, CacheEntry download, MediaErrorType error) {
         ImageAdView current = this.player.get();
         reportError(error, current != null ? current.getCurrentPosition() : 0,
                 "onInaccessibleResourceFound");
@@ -385,7 +385,7 @@ class PlaybackController implements TaskListener, AdEventListener {
             return;
         }
 
-        eventDispatcher.load(sizedAd.ad, this, new CloseEvent());
+        eventDispatcher.load(sizedAd.ad, this, new LoadOptions.CloseEvent());
         beaconSender.sendBeacon(
                 sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                 soundEnabled.get(), position, EventType.CLOSE, getPlayMode(), null);
@@ -460,7 +460,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         }
         player.setImpressionTask(impressionTask);
 
-        this.eventDispatcher.load(sizedAd.ad, this, new PreparedEvent());
+        this.eventDispatcher.load(sizedAd.ad, this, new LoadOptions.PreparedEvent());
     }
 
     /**
@@ -714,7 +714,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         // quartiles there fire one update later than the PLAY_TIME beacons above.
         trackPlayProgress(position);
 
-        this.eventDispatcher.load(sizedAd.ad, this, new ProgressEvent(position));
+        this.eventDispatcher.load(sizedAd.ad, this, new LoadOptions.ProgressEvent(position));
     }
 
     /**
@@ -789,7 +789,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         postSessionEvent(MoatAnalyticsBridge.AdEventType.AD_EVT_COMPLETE, null);
 
-        this.eventDispatcher.load(sizedAd.ad, this, new CompleteEvent());
+        this.eventDispatcher.load(sizedAd.ad, this, new LoadOptions.CompleteEvent());
     }
 
     /**
@@ -1435,7 +1435,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         AdSlot sizedAd = this.sizedAd.get();
         return param.replace("{{CAMPAIGN_ID}}", Integer.toString(sizedAd.ad.manifest.videoSize.name))
                 .replace("{{CREATIVE_ID}}", Integer.toString(sizedAd.ad.manifest.videoSize.id))
-                .replace("{{APP_ID}}", AdManager.getInstance().sdkConfig.appConfig.appId)
+                .replace("{{APP_ID}}", AdManager.getInstance().config.appId)
                 .replace("{{SLOT_ID}}", slotId);
     }
 

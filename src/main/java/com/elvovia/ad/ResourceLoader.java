@@ -60,7 +60,7 @@ final class ResourceLoader implements AdLoadListener {
                         for (int i = 0; i < registrations.size(); i++) {
                             AdState state = registrations.get(i).state;
                             // A full load satisfies every registration; a partial one only warming-up ones.
-                            if (update.level == IntFlags.FULL || state == AdState.WARMING_UP) {
+                            if (update.level == IntFlags.SECOND || state == AdState.WARMING_UP) {
                                 // Removing by index and stepping i back keeps the next
                                 // registration from being skipped.
                                 registrations.remove(i);
@@ -101,13 +101,13 @@ final class ResourceLoader implements AdLoadListener {
      */
     private void startPending() {
         List<AdLoader> started = new ArrayList<>();
-        final AdPlan plan;
+        final PendingQueue plan;
         synchronized (lock) {
             Map<String, AdState> states = this.cache.getStates();
             Map<String, AdManifestState> requests = this.cache.getRequests();
             plan = planner.plan(this.cache, tasks);
-            tasks.removeAll(plan.toStop);
-            for (String id : plan.toStart) {
+            tasks.removeAll(plan.pendingItems);
+            for (String id : plan.pendingNames) {
                 AdManifestState req = requests.get(id);
                 // An id with no manifest state gets no loader.
                 if (req == null) {
@@ -116,9 +116,9 @@ final class ResourceLoader implements AdLoadListener {
                 int flag;
                 // A warming-up request only needs a partial load; every other state loads fully.
                 if (states.get(id) == AdState.WARMING_UP) {
-                    flag = IntFlags.PARTIAL;
+                    flag = IntFlags.FIRST;
                 } else {
-                    flag = IntFlags.FULL;
+                    flag = IntFlags.SECOND;
                 }
                 AdLoader l = new AdLoader(req, flag, config, fetcher, this, scheduler);
                 tasks.add(l);
@@ -127,7 +127,7 @@ final class ResourceLoader implements AdLoadListener {
         }
         // Stopped loaders were already taken out of tasks above, so their callbacks find nothing
         // to remove.
-        for (AdLoader l : plan.toStop) {
+        for (AdLoader l : plan.pendingItems) {
             l.worker.interrupt();
         }
         for (AdLoader l : started) {
@@ -145,16 +145,16 @@ final class ResourceLoader implements AdLoadListener {
                 cache.register(req, listener);
                 return;
             case LoadPriority.PLAY:
-                f = IntFlags.FULL;
+                f = IntFlags.SECOND;
                 break;
             case LoadPriority.WARM_UP: {
-                f = IntFlags.PARTIAL;
+                f = IntFlags.FIRST;
                 break;
             }
             case LoadPriority.LOAD:
             case LoadPriority.PREFETCH:
             case LoadPriority.RELOAD: {
-                f = IntFlags.FULL;
+                f = IntFlags.SECOND;
                 break;
             }
         }
@@ -162,7 +162,7 @@ final class ResourceLoader implements AdLoadListener {
         // registered without a state and no loader starts.
         boolean cachable = false;
         for (CacheEntry e : scheduler.resources.getEntries(req)) {
-            if (FetchPolicy.missingBytes(req, e, f) > 0) {
+            if (FetchPolicy.shouldFetch(req, e, f) > 0) {
                 cachable = true;
                 break;
             }
