@@ -142,7 +142,7 @@ class AdAvailabilityChecker implements AdValidator {
                 if (manifest.endCard.moatConfig == null) {
                     endCardPlayable = true;
                 }
-                if (MoatAnalyticsBridge.getStatus() == MoatState.DISABLED) {
+                if (MoatAnalyticsBridge.getStatus() == MoatStatus.DISABLED) {
                     endCardPlayable = true;
                 }
             }

@@ -132,7 +132,7 @@ class AdController implements TaskListener, AdEventListener {
         // A start task is passed only when the tracker service is active, no tracker exists yet
         // and the trigger type is OnLoad. Otherwise null is passed.
         adOverlayView.setStartTask(
-                MoatAnalyticsBridge.getStatus() == MoatState.ACTIVE
+                MoatAnalyticsBridge.getStatus() == MoatStatus.STARTED
                         && moviePlayer == null
                         && slot.ad.manifest.endCard != null
                         && slot.ad.manifest.endCard.trigger != null
@@ -570,7 +570,7 @@ class AdController implements TaskListener, AdEventListener {
             listener.notifyStart();
         }
 
-        if (MoatAnalyticsBridge.getStatus() == MoatState.ACTIVE
+        if (MoatAnalyticsBridge.getStatus() == MoatStatus.STARTED
                 && slot.ad.manifest.endCard != null
                 && slot.ad.manifest.endCard.trigger != null) {
 

@@ -19,7 +19,7 @@ import org.json.JSONException;
  */
 final class AdRequestController implements AdRequester {
     private static final String TAG;
-    private final AdMessageFormatter messageFormatter;
+    private final UrlFactory messageFormatter;
     private final ResponseParser parser;
     private final AdCacheStore cacheStore;
     private final AdRepository adRepository;
@@ -160,7 +160,7 @@ final class AdRequestController implements AdRequester {
         }
     }
 
-    AdRequestController(final AdMessageFormatter messageFormatter, final ResponseParser parser, final AdCacheStore cacheStore, final AdRepository adRepository, final AdValidator validator, final AtomicReference<AdConfig> mediaConfigRef, final AtomicReference<SoundSettings> zoneConfigRef, final AdStore adStore, final HttpClient httpClient, final Fetcher fetcher, final ThreadPool executorA, final ThreadPool executorB, final ThreadPool executorC, final AdCache imageCache, final CacheRegistry cacheRegistry, final StorageBundle storageBundle, final AtomicReference<MediaErrorType> errorRef) {
+    AdRequestController(final UrlFactory messageFormatter, final ResponseParser parser, final AdCacheStore cacheStore, final AdRepository adRepository, final AdValidator validator, final AtomicReference<AdConfig> mediaConfigRef, final AtomicReference<SoundSettings> zoneConfigRef, final AdStore adStore, final HttpClient httpClient, final Fetcher fetcher, final ThreadPool executorA, final ThreadPool executorB, final ThreadPool executorC, final AdCache imageCache, final CacheRegistry cacheRegistry, final StorageBundle storageBundle, final AtomicReference<MediaErrorType> errorRef) {
         this.firstRun = true;
         this.messageFormatter = messageFormatter;
         this.parser = parser;
@@ -203,7 +203,7 @@ final class AdRequestController implements AdRequester {
                 @Override
                 final void execute() {
                     String tag = TAG;
-                    String url = AdRequestController.this.messageFormatter.buildAdRequestUrl(appId, format, resources);
+                    String url = AdRequestController.this.messageFormatter.buildCheckUrl(appId, format, resources);
                     ResourceData response = AdRequestController.this.httpClient.get(url);
                     // No data gives a connection error, 403 a bad app id, 5xx a server error and
                     // 4xx a client error. Any other status goes on to read the body, where null is
@@ -259,7 +259,7 @@ final class AdRequestController implements AdRequester {
                     replaced = null;
                 }
 
-                String url = AdRequestController.this.messageFormatter.buildErrorReportUrl(cacheFileName, slotId, errorType, adState, adFormat, timeMs, index, replaced);
+                String url = AdRequestController.this.messageFormatter.buildErrorUrl(cacheFileName, slotId, errorType, adState, adFormat, timeMs, index, replaced);
                 // A null errorMessage is sent as the text "null".
                 AdRequestController.this.httpClient.post(url, "" + errorMessage);
             }
@@ -385,7 +385,7 @@ final class AdRequestController implements AdRequester {
 
         @Override
         final String buildUrl() {
-            return AdRequestController.this.messageFormatter.buildEventUrl(this.type, this.manifest, this.format, this.cacheName, this.key, this.timeMs, this.flag, this.index, this.replaced, this.extras);
+            return AdRequestController.this.messageFormatter.buildBidUrl(this.type, this.manifest, this.format, this.cacheName, this.key, this.timeMs, this.flag, this.index, this.replaced, this.extras);
         }
 
         @Override
@@ -398,7 +398,7 @@ final class AdRequestController implements AdRequester {
 
     private final class FetchTask extends SafeTask {
         private Result<AdListResponse> fetchAds(final Collection<AdInfo> ads) {
-            String url = AdRequestController.this.messageFormatter.buildAdListUrl(ads);
+            String url = AdRequestController.this.messageFormatter.buildAdUrl(ads);
             ResourceData response = AdRequestController.this.httpClient.get(url);
             if (!response.hasData) {
                 return Result.failure(MediaErrorType.NETWORK_CONNECTION_ERROR);

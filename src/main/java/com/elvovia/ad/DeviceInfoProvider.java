@@ -112,7 +112,7 @@ class DeviceInfoProvider implements AdConfig2 {
 
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("com.elvovia.ad.uuid", uuid);
-            // commit() writes synchronously. That is acceptable because b() refuses to run on the
+            // commit() writes synchronously. That is acceptable because getSettings() refuses to run on the
             // main thread.
             editor.commit();
 
@@ -121,7 +121,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final double i() {
+    public final double getDensity() {
         // Returns current volume over max volume, e.g. 7 of 15 gives about 0.467. Because the
         // division is done in double, a max of 0 yields NaN rather than throwing.
         AudioManager audioManager =
@@ -151,7 +151,7 @@ class DeviceInfoProvider implements AdConfig2 {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final CacheKey b() {
+    public final CacheKey getSettings() {
         // The advertising-ID lookup blocks, so calling this on the UI thread throws instead of
         // running.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
@@ -179,7 +179,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final int a(int dp) {
+    public final int getFlag(int dp) {
         // Converts dp to pixels, truncating toward zero; e.g. 10 dp at density 2.75 is 27.5, which
         // gives 27.
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -187,7 +187,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String c() {
+    public final String getLocale() {
         // Any failure while reading the package info returns "0".
         String appVersion = "0";
         try {
@@ -201,7 +201,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String d() {
+    public final String getPath() {
         // Returns "" when READ_PHONE_STATE is not granted or there is no telephony service.
         String sim_operator_name = "";
         boolean has_permission =
@@ -221,7 +221,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String e() {
+    public final String getUserAgent() {
         // Returns "1" for connected Wi-Fi and "0" for connected mobile data. Wi-Fi is checked
         // first, so it wins when both are connected. Returns null when neither is connected or on
         // any error.
@@ -246,12 +246,12 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String f() {
+    public final String getName() {
         return Build.MODEL;
     }
 
     @Override
-    public final int g() {
+    public final int getWidth() {
         // Physical width in pixels for the current orientation. On API 17 and later it includes
         // system decorations. API 13–16 try the hidden getRawWidth via reflection. Otherwise
         // getWidth is used, which excludes decorations.
@@ -277,8 +277,8 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final int h() {
-        // Same rules as g(), applied to the height.
+    public final int getHeight() {
+        // Same rules as getWidth(), applied to the height.
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         Point p = new Point();
@@ -299,7 +299,7 @@ class DeviceInfoProvider implements AdConfig2 {
 
     @Override
     @Nullable
-    public final int j() {
+    public final int getTimeout() {
         // Portrait maps to TrackKind.VIDEO and landscape to TrackKind.AUDIO. Undefined or any
         // other orientation returns 0.
         Configuration config = context.getResources().getConfiguration();
@@ -313,13 +313,13 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String l() {
+    public final String getRegion() {
         // Example: "ja_JP".
         return Locale.getDefault().toString();
     }
 
     @Override
-    public final float k() {
+    public final float getScale() {
         // Density of the default display, e.g. 2.0 on a 320 dpi screen.
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
@@ -329,12 +329,12 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String a() {
+    public final String getHost() {
         return Build.VERSION.RELEASE;
     }
 
     @Override
-    public final boolean a(Context ctx) {
+    public final boolean isSupported(Context ctx) {
         // Reads connectivity through the ctx argument, not the stored context. Returns false when
         // there is no active network.
         ConnectivityManager connectivityManager =

@@ -51,20 +51,20 @@ class ErrorReporter {
                             // when it was posted.
                             AdSdkContainer container = AdManager.getInstance().container;
                             AdConfig2 deviceInfo = container.networkMonitor;
-                            String endpoint = container.adSource.getEndpoint();
+                            String endpoint = container.adSource.getLogUrl();
                             JSONObject json = new JSONObject();
                             json.put("sv", 20181016);
-                            json.put("pv", deviceInfo.getOsVersion());
+                            json.put("pv", deviceInfo.getHost());
                             json.put("dt", "Android");
-                            json.put("ty", deviceInfo.getType().name);
+                            json.put("ty", deviceInfo.getSettings().key);
                             json.put("s", container.context.getPackageName());
-                            json.put("dv", deviceInfo.getDeviceModel());
-                            json.put("hw", deviceInfo.getHardware());
+                            json.put("dv", deviceInfo.getName());
+                            json.put("hw", deviceInfo.getLocale());
                             json.put("rt", System.currentTimeMillis());
                             json.put("l", Locale.getDefault().toString());
                             json.put("err", error.toString());
                             json.put("st", Log.getStackTraceString(error));
-                            if (!container.connectionInfo.post(endpoint, json.toString()).success) {
+                            if (!container.connectionInfo.post(endpoint, json.toString()).hasData) {
                                 // a failed report is dropped
                             }
                         } catch (Throwable e) {

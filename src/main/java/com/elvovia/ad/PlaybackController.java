@@ -451,7 +451,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         // The player gets a task only when tracking is active, no session exists yet and the end
         // card trigger is OnLoad. Otherwise null is set, which replaces any earlier task.
         Runnable impressionTask = null;
-        if (MoatAnalyticsBridge.getStatus() == MoatState.ACTIVE &&
+        if (MoatAnalyticsBridge.getStatus() == MoatStatus.STARTED &&
                 trackingSession == null &&
                 sizedAd.ad.manifest.endCard != null &&
                 sizedAd.ad.manifest.endCard.trigger != null &&
@@ -584,7 +584,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         // An Impression trigger creates the session now unless one already exists. Other trigger
         // types only get a start event, which postSessionEvent drops when no session exists.
-        if (MoatAnalyticsBridge.getStatus() == MoatState.ACTIVE &&
+        if (MoatAnalyticsBridge.getStatus() == MoatStatus.STARTED &&
                 sizedAd.ad.manifest.endCard != null &&
                 sizedAd.ad.manifest.endCard.trigger != null) {
             if (sizedAd.ad.manifest.endCard.trigger.type == TrackingType.Impression) {

@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Builds the check, ad, bid and error request URLs from device info, app config and ad state.
  */
-class UrlBuilder implements AdMessageFormatter {
+class UrlBuilder implements UrlFactory {
 
     private static final String TAG = UrlBuilder.class.toString();
 
@@ -71,11 +71,11 @@ class UrlBuilder implements AdMessageFormatter {
 
         // Any status other than these four adds no moat parameter.
         int moatStatus = MoatAnalyticsBridge.getStatus();
-        if (moatStatus == MoatAnalyticsStatus.NOT_STARTED || moatStatus == MoatAnalyticsStatus.STARTING) {
+        if (moatStatus == MoatStatus.UNINITIALIZED || moatStatus == MoatStatus.STARTING) {
             out.appendQueryParameter("moat", "0");
-        } else if (moatStatus == MoatAnalyticsStatus.READY) {
+        } else if (moatStatus == MoatStatus.STARTED) {
             out.appendQueryParameter("moat", "1");
-        } else if (moatStatus == MoatAnalyticsStatus.ERROR) {
+        } else if (moatStatus == MoatStatus.UNAVAILABLE) {
             out.appendQueryParameter("moat", "2");
         }
 
@@ -94,7 +94,7 @@ class UrlBuilder implements AdMessageFormatter {
                     .append(adRequest.format.videoSize.version).append(".")
                     .append(adRequest.format.videoSize.id).append(".")
                     .append(adRequest.format.startTimeMs).append(".")
-                    .append(adRequest.source.skipOffset).append(".")
+                    .append(adRequest.source.value).append(".")
                     .append(adRequest.format.adType);
         }
         out.appendQueryParameter("ads", adRequestStrs.toString());
@@ -307,11 +307,11 @@ class UrlBuilder implements AdMessageFormatter {
         }
 
         int moatStatus = MoatAnalyticsBridge.getStatus();
-        if (moatStatus == MoatAnalyticsStatus.NOT_STARTED || moatStatus == MoatAnalyticsStatus.STARTING) {
+        if (moatStatus == MoatStatus.UNINITIALIZED || moatStatus == MoatStatus.STARTING) {
             out.appendQueryParameter("moat", "0");
-        } else if (moatStatus == MoatAnalyticsStatus.READY) {
+        } else if (moatStatus == MoatStatus.STARTED) {
             out.appendQueryParameter("moat", "1");
-        } else if (moatStatus == MoatAnalyticsStatus.ERROR) {
+        } else if (moatStatus == MoatStatus.UNAVAILABLE) {
             out.appendQueryParameter("moat", "2");
         }
 

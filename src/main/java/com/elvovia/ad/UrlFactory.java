@@ -16,7 +16,7 @@ interface UrlFactory {
     String buildErrorUrl(@Nullable CacheFileName cf,
                          @Nullable String pos,
                          MediaErrorType errorReport,
-                         @Nullable AdResponse response,
+                         @Nullable AdManifestState response,
                          @Nullable FiveAdFormat fiveAdFormat,
                          @Nullable Long qpo,
                          @Nullable Integer eventId,
@@ -25,7 +25,7 @@ interface UrlFactory {
     String buildCheckUrl(String slotId, FiveAdFormat fiveAdFormat, List<ResourcePair> cacheSlots);
 
     String buildBidUrl(String appDataOrNull,
-                       AdResponse ad,
+                       AdManifestState ad,
                        FiveAdFormat fiveAdFormat,
                        CacheFileName creativeIdAndCacheVersion,
                        String adId,
