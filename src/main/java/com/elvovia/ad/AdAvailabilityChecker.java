@@ -139,7 +139,7 @@ class AdAvailabilityChecker implements AdValidator {
             boolean endCardPlayable;
             endCardPlayable = manifest.endCard == null;
             if (manifest.endCard != null) {
-                if (manifest.endCard.moatConfig == null) {
+                if (manifest.endCard.trigger == null) {
                     endCardPlayable = true;
                 }
                 if (MoatAnalyticsBridge.getStatus() == MoatStatus.DISABLED) {
@@ -160,19 +160,19 @@ class AdAvailabilityChecker implements AdValidator {
             if (unit != null) {
                 switch (fiveAdFormat) {
                     case IN_FEED:
-                        if (unit.assets != null && playerSize.type != AdSize.SizeType.FREE_SIZE) {
+                        if (unit.video != null && playerSize.type != AdSize.SizeType.FREE_SIZE) {
                             matchedUnit = true;
                         }
                         break;
 
                     case W320_H180:
-                        if (unit.anchor != null && (playerSize.type == AdSize.SizeType.W320_H180 || playerSize.type == AdSize.SizeType.W640_H360)) {
+                        if (unit.countCircle != null && (playerSize.type == AdSize.SizeType.W320_H180 || playerSize.type == AdSize.SizeType.W640_H360)) {
                             matchedUnit = true;
                         }
                         break;
 
                     case W300_H250:
-                        if (unit.loop != null && (playerSize.type == AdSize.SizeType.W300_H250 || playerSize.type == AdSize.SizeType.W600_H500)) {
+                        if (unit.progressBar != null && (playerSize.type == AdSize.SizeType.W300_H250 || playerSize.type == AdSize.SizeType.W600_H500)) {
                             matchedUnit = true;
                         }
                         break;
@@ -182,18 +182,18 @@ class AdAvailabilityChecker implements AdValidator {
                         }
                         break;
                     case INTERSTITIAL_LANDSCAPE:
-                        if (unit.metadata != null && (playerSize.type == AdSize.SizeType.W320_H180 || playerSize.type == AdSize.SizeType.W640_H360 || playerSize.type == AdSize.SizeType.W300_H250 || playerSize.type == AdSize.SizeType.W600_H500)) {
+                        if (unit.html != null && (playerSize.type == AdSize.SizeType.W320_H180 || playerSize.type == AdSize.SizeType.W640_H360 || playerSize.type == AdSize.SizeType.W300_H250 || playerSize.type == AdSize.SizeType.W600_H500)) {
                             matchedUnit = true;
                         }
                         break;
 
                     case INTERSTITIAL_PORTRAIT:
-                        if (unit.size == null) {
+                        if (unit.image == null) {
                             break;
                         }
                         // A square source (width equal to height) counts as landscape.
                         boolean isLandscape = manifestState.manifest.adSource.width >= manifestState.manifest.adSource.height;
-                        if (isLandscape && unit.size.landscapeUnit == null) {
+                        if (isLandscape && unit.image.url == null) {
                             // no unit is defined for the landscape ad.
                             break;
                         }
@@ -203,13 +203,13 @@ class AdAvailabilityChecker implements AdValidator {
                         break;
 
                     case VIDEO_REWARD:
-                        if (unit.corner != null) {
+                        if (unit.trackingUrls != null) {
                             matchedUnit = true;
                         }
                         break;
 
                     case CUSTOM_LAYOUT:
-                        if (unit.bounds != null) {
+                        if (unit.group != null) {
                             matchedUnit = true;
                         }
                         break;

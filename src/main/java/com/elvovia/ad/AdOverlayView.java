@@ -40,27 +40,27 @@ class AdOverlayView extends ImageAdView {
                 switch (adData.format) {
                     case BOUNCE:
                         if (galleryBlock.text == null) { return; }
-                        stateConfig = galleryBlock.text.stateConfig;
+                        stateConfig = galleryBlock.text.state;
                         break;
                     case INTERSTITIAL_LANDSCAPE:
-                        if (galleryBlock.metadata == null) { return; }
-                        stateConfig = galleryBlock.metadata.stateConfig;
+                        if (galleryBlock.html == null) { return; }
+                        stateConfig = galleryBlock.html.state;
                         break;
                     case INTERSTITIAL_PORTRAIT:
-                        if (galleryBlock.size == null) { return; }
-                        stateConfig = galleryBlock.size.stateConfig;
+                        if (galleryBlock.image == null) { return; }
+                        stateConfig = galleryBlock.image.state;
                         break;
                     case IN_FEED:
-                        if (galleryBlock.assets == null) { return; }
-                        stateConfig = galleryBlock.assets.stateConfig;
+                        if (galleryBlock.video == null) { return; }
+                        stateConfig = galleryBlock.video.state;
                         break;
                     case W320_H180:
-                        if (galleryBlock.anchor == null) { return; }
-                        stateConfig = galleryBlock.anchor.stateConfig;
+                        if (galleryBlock.countCircle == null) { return; }
+                        stateConfig = galleryBlock.countCircle.state;
                         break;
                     case W300_H250:
-                        if (galleryBlock.loop == null) { return; }
-                        stateConfig = galleryBlock.loop.stateConfig;
+                        if (galleryBlock.progressBar == null) { return; }
+                        stateConfig = galleryBlock.progressBar.state;
                         break;
                     default:
                         // unknown format: nothing to do
@@ -124,10 +124,10 @@ class AdOverlayView extends ImageAdView {
         int[] overlayViewCounter = {0, 0, 0, 0, 0};
         final AdResponse.Element galleryBlock = playbackController.findAdBlock();
         // Without a serving block or an alignment, no overlays are added.
-        if (galleryBlock == null || galleryBlock.type == null) {
+        if (galleryBlock == null || galleryBlock.alignment == null) {
             return;
         }
-        final AdResponse.Element.ElementAlignment alignment = galleryBlock.type;
+        final AdResponse.Element.ElementAlignment alignment = galleryBlock.alignment;
         // Icon size comes from portraitSize, while placement uses the inFeedSize bounds.
         final int iconSize = ViewUtils.computeSize(
                 adData.portraitSize.width,
@@ -165,9 +165,9 @@ class AdOverlayView extends ImageAdView {
         final AdResponse.Element galleryBlock = playbackController.findAdBlock();
         AdContainer adContainer = null;
         // Replay loop modes get no end card.
-        if (galleryBlock != null && galleryBlock.style != null &&
-                galleryBlock.style.url != AdResponse.Element.LoopMode.REPLAY_WITH_BEACON &&
-                galleryBlock.style.url != AdResponse.Element.LoopMode.REPLAY_WITHOUT_BEACON) {
+        if (galleryBlock != null && galleryBlock.movie != null &&
+                galleryBlock.movie.loopMode != AdResponse.Element.LoopMode.REPLAY_WITH_BEACON &&
+                galleryBlock.movie.loopMode != AdResponse.Element.LoopMode.REPLAY_WITHOUT_BEACON) {
             // re-create the end card
             switch (adData.format) {
                 case BOUNCE:
@@ -178,30 +178,30 @@ class AdOverlayView extends ImageAdView {
                 case W300_H250:
                     // Each fallback needs its matching info. When that info is null, no end card
                     // is built.
-                    switch (galleryBlock.style.fallback) {
+                    switch (galleryBlock.movie.anchorMode) {
                         case OS_PROMPT:
-                            if (galleryBlock.style.osPromptInfo != null) {
+                            if (galleryBlock.movie.text != null) {
                                 adContainer = new InstallConfirmDialog(context2,
                                         this,
-                                        playbackController, galleryBlock.style.osPromptInfo);
+                                        playbackController, galleryBlock.movie.text);
                             }
                             break;
                         case HTML_PROMPT:
-                            if (galleryBlock.style.htmlPromptInfo != null) {
+                            if (galleryBlock.movie.assets != null) {
                                 adContainer = new HtmlAdContent(context2,
                                         imageCache, adData,
                                         this, rootView, overlayContainer,
                                         playbackController,
-                                        galleryBlock.style.htmlPromptInfo);
+                                        galleryBlock.movie.assets);
                             }
                             break;
                         case LAST_FRAME:
-                            if (galleryBlock.style.lastFrameInfo != null) {
+                            if (galleryBlock.movie.size != null) {
                                 adContainer = new ImageAdContent(context2,
                                         imageCache, adData,
                                         this, rootView, overlayContainer,
                                         playbackController,
-                                        galleryBlock.style.lastFrameInfo);
+                                        galleryBlock.movie.size);
                             }
                             break;
                         default:

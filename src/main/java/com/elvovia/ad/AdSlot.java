@@ -41,18 +41,18 @@ class AdSlot {
         }
         switch (format) {
             case INTERSTITIAL_LANDSCAPE:
-                return null == e.metadata ? null : e.metadata.style;
+                return null == e.html ? null : e.html.style;
             case INTERSTITIAL_PORTRAIT:
-                return null == e.size ? null : e.size.style;
+                return null == e.image ? null : e.image.style;
             case IN_FEED:
-                return null == e.assets ? null : e.assets.style;
+                return null == e.video ? null : e.video.style;
             case BOUNCE:
                 return null == e.text ? null : e.text.style;
             case W320_H180: {
-                return null == e.anchor ? null : e.anchor.style;
+                return null == e.countCircle ? null : e.countCircle.style;
             }
             case W300_H250: {
-                return null == e.loop ? null : e.loop.style;
+                return null == e.progressBar ? null : e.progressBar.style;
             }
         }
 

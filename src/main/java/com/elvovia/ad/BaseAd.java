@@ -84,14 +84,14 @@ class BaseAd {
         adInfo = tag;
         AdResponse.Element adElement = AdUtil.findAdUnit(tag.ad,
                 adController.slotId);
-        if (adInfo != null && adElement != null && adElement.bounds != null) {
+        if (adInfo != null && adElement != null && adElement.group != null) {
             videoView = new ImageAdView(context, adSettings, dataSource, soundState,
                     adInfo, adController, adController.getTrackingConfig(), null, false);
 
             HtmlAdView.Listener eventListener = null;
             // The HTML listener exists only when the layout has an HTML element. Otherwise null
             // reaches initialize.
-            if (AdHtmlUtil.hasHtmlCreative(adElement.bounds)) {
+            if (AdHtmlUtil.hasHtmlCreative(adElement.group)) {
                 eventListener = new HtmlAdView.Listener() {
                     public final void onClick() {
                         if (videoView == null) {
@@ -127,7 +127,7 @@ class BaseAd {
                 };
             }
             adContainer.initialize(videoView, tag.ad, eventListener, this.eventListener, null);
-            adContainer.setLayout(adElement.bounds);
+            adContainer.setLayout(adElement.group);
             adController.onAdLoaded(adInfo, wait);
             adController.bindPlayer(videoView);
             return;

@@ -340,7 +340,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             final AdResponse.Element element = AdUtil.findAdUnit(response, this.getSlotId());
             // In-feed needs the element's assets, and an element without them is reported the same
             // way.
-            if (element == null || element.assets == null) {
+            if (element == null || element.video == null) {
                 this.adSession.onError(
                         MediaErrorType.ASSERTION_ERROR,
                         0,
@@ -358,7 +358,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final AdResponse.Element.VideoElement videoElement = element.assets;
+            final AdResponse.Element.VideoElement videoElement = element.video;
             final AdResponse ad = response.ad;
 
             // View height follows the element's aspect ratio at the view width, with integer

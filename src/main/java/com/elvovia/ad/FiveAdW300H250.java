@@ -235,9 +235,9 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
             }
 
             final AdResponse.Element element = AdUtil.findAdUnit(adDetails, this.getSlotId());
-            // This format needs the element's anchor, and an element without one is reported the
+            // This format needs the element's W300_H250 part, and an element without one is reported the
             // same way.
-            if (element == null || element.anchor == null) {
+            if (element == null || element.progressBar == null) {
                 this.adSession.onError(
                         MediaErrorType.ASSERTION_ERROR,
                         0,

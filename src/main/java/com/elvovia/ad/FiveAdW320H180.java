@@ -303,7 +303,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
             final AdResponse.Element element = AdUtil.findAdUnit(adDetails, this.getSlotId());
             // This format needs the element's banner, and an element without one is reported the
             // same way.
-            if (element == null || element.banner == null) {
+            if (element == null || element.countCircle == null) {
                 this.adSession.onError(
                         MediaErrorType.ASSERTION_ERROR,
                         0,

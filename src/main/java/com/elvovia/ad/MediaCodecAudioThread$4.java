@@ -35,7 +35,7 @@ final class MediaCodecAudioThread$4 implements Consumer {
 		} else {
 			final MediaCodecExtractor sampleSource = this.owner.sampleSource;
 			final MediaCodecAudioThread$4$1 sampleCallback = new MediaCodecAudioThread$4$1(this, localTrackIndex, inputBufferIndex, this);
-			sampleSource.addListener(new MediaCodecExtractor$4(sampleSource, sampleCallback));
+			sampleSource.addListener(new ReadSamplesCallback(sampleSource, sampleCallback));
 		}
 	}
 }

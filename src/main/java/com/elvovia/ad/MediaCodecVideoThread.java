@@ -24,7 +24,7 @@ class MediaCodecVideoThread extends HandlerQueue<FrameQueue> {
 
         this.frameSource = frameSource;
 
-        this.sampleQueue = new SeekPointChecker(frameSource, TrackType.VIDEO);
+        this.sampleQueue = new SeekPointChecker(frameSource, TrackKind.VIDEO);
     }
 
     @NonNull

@@ -469,9 +469,9 @@ class MoatAnalyticsBridge {
                 try {
                     runnable.run();
                 } catch (final WrappedException e) {
-                    Logger.remote(e);
+                    ErrorReporter.reportError(e);
                 } catch (final Throwable t) {
-                    Logger.remote(t);
+                    ErrorReporter.reportError(t);
                 }
             }
         });

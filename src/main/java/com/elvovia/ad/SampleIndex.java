@@ -5,7 +5,7 @@ package com.elvovia.ad;
  */
 interface SampleIndex {
 
-    // offsets for the given sample number
-    long[] getSampleOffsets(int sampleNumber) ;
+    // sample times (µs) of the given track
+    long[] getSampleTimes(int sampleNumber) ;
 
 }

@@ -11,14 +11,14 @@ final class SeekPointChecker {
      */
     final boolean isInRange(long timeUs, long keyTimeUs, long nextCurrentPositionUs) {
         MediaCodecExtractor targetExtractor = this.extractor;
-        Ad movie = targetExtractor.state.ad;
+        SampleExtractor movie = targetExtractor.value.ad;
         SampleIndex sampleIndex = (movie != null)
                 ? movie.getSampleIndex()
                 : null;
         if (sampleIndex == null) {
             return true;
         }
-        long[] sampleTable = sampleIndex.getSampleOffsets(this.trackIndex);
+        long[] sampleTable = sampleIndex.getSampleTimes(this.trackIndex);
         if (sampleTable == null) {
             return false;
         }

@@ -30,7 +30,7 @@ class UrlBuilder implements UrlFactory {
 
         CacheKey key = info.getSettings();
 
-        Uri.Builder out = Uri.parse("https://adchk.adnetwork.example").buildUpon();
+        Uri.Builder out = Uri.parse(server("https://adchk.adnetwork.example")).buildUpon();
         out.path("chk");
 
         out.appendQueryParameter("sv", "20181016");
@@ -113,7 +113,7 @@ class UrlBuilder implements UrlFactory {
 
         String pn = context.getPackageName();
 
-        Uri.Builder out = Uri.parse("https://bc2.adnetwork.example").buildUpon();
+        Uri.Builder out = Uri.parse(server("https://bc2.adnetwork.example")).buildUpon();
         out.path(path);
 
         out.appendQueryParameter("sv", "20181016");
@@ -169,7 +169,7 @@ class UrlBuilder implements UrlFactory {
                                       @Nullable Integer percent, @Nullable Boolean mayHaveShouted) {
         String pn = context.getPackageName();
 
-        Uri.Builder out = Uri.parse("https://bc2.adnetwork.example").buildUpon();
+        Uri.Builder out = Uri.parse(server("https://bc2.adnetwork.example")).buildUpon();
         out.path("err");
         // c is the listener-facing code and dc the raw MediaErrorType code.
         out.appendQueryParameter("c", "" + MediaErrorType.getListenerErrorCode(err).toInt());
@@ -249,7 +249,7 @@ class UrlBuilder implements UrlFactory {
 
     @Override
     public final String getLogUrl() {
-        return "https://log.adnetwork.example/ander";
+        return server("https://log.adnetwork.example/ander");
     }
 
     /**
@@ -260,7 +260,7 @@ class UrlBuilder implements UrlFactory {
 
         CacheKey key = info.getSettings();
 
-        Uri.Builder out = Uri.parse("https://ad2.adnetwork.example").buildUpon();
+        Uri.Builder out = Uri.parse(server("https://ad2.adnetwork.example")).buildUpon();
         out.path("ad");
 
         out.appendQueryParameter("sv", "20181016");
@@ -317,5 +317,16 @@ class UrlBuilder implements UrlFactory {
 
         return out.toString();
 
+    }
+
+    /**
+     * The system property com.elvovia.ad.server (such as "http://127.0.0.1:8080") replaces the
+     * scheme and host of every server URL, so that a run or a test can point the library at this
+     * machine.
+     */
+    static String server(String url) {
+        String server = System.getProperty("com.elvovia.ad.server");
+        String path = Uri.parse(url).getPath();
+        return server == null ? url : server + (path == null ? "" : path);
     }
 }
