@@ -13,7 +13,7 @@ final class AdSelectionListener implements ResourceListener {
     }
 
     @Override
-    public final void onLoaded(@NonNull AdResponse config) {
+    public final void onLoaded(@NonNull AdManifestState config) {
         AdResponse.Element ad_unit = AdUtil.findAdUnit(config, launcher.adSession.slotId);
         // A config with no unit for the slot is reported as ASSERTION_ERROR and onAdLoaded is not
         // called.

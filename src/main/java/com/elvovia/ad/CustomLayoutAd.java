@@ -30,7 +30,7 @@ class CustomLayoutAd extends BaseAd {
         manager.loadAd(adEventHandler, FORMAT, getAdId(),
                 new ResourceListener() {
                     @Override
-                    public void onLoaded(@NonNull AdResponse ad) {
+                    public void onLoaded(@NonNull AdManifestState ad) {
                         AdResponse.Element adElement = AdUtil.findAdUnit(ad, getAdId());
                         // A missing response, or no element for this slot, ends the attempt with
                         // an assertion error so startAd never runs.
@@ -56,7 +56,7 @@ class CustomLayoutAd extends BaseAd {
             return;
         }
 
-        final Result<AdResponse> result = manager.requestAd(FORMAT, getAdId());
+        final Result<AdManifestState> result = manager.requestAd(FORMAT, getAdId());
 
         // A repository failure is forwarded with its own error report.
         if (!result.success) {
@@ -64,7 +64,7 @@ class CustomLayoutAd extends BaseAd {
             return;
         }
 
-        AdResponse ad = result.value;
+        AdManifestState ad = result.value;
         AdResponse.Element adElement = AdUtil.findAdUnit(ad, getAdId());
         if (ad == null || adElement == null) {
             adController.reportError(MediaErrorType.ASSERTION_ERROR, 0,

@@ -314,7 +314,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final AdResponse response = (AdResponse) adResponse.value;
+            final AdManifestState response = (AdManifestState) adResponse.value;
 
             // we have chosen the ad to display
 
@@ -359,7 +359,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             }
 
             final AdResponse.Element.VideoElement videoElement = element.video;
-            final AdResponse ad = response.ad;
+            final AdResponse ad = response.manifest;
 
             // View height follows the element's aspect ratio at the view width, with integer
             // truncation: an element of 320x180 shown 640 px wide gives 360. A zero element width
@@ -370,8 +370,8 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             // Stored for getLogicalHeight() and the layout params below.
             this.height = rootViewHeight;
 
-            final int mediaWidth = ad.mediaSize.width;
-            final int mediaHeight = ad.mediaSize.height;
+            final int mediaWidth = ad.adSource.width;
+            final int mediaHeight = ad.adSource.height;
 
             // Both factors equal the view-to-element scale up to truncation, so the media keeps
             // its own aspect ratio. Example: element 320x180 shown at 640x360 turns media 160x90

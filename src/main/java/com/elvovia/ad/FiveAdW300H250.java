@@ -211,7 +211,7 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final AdResponse adDetails = (AdResponse) adResponse.value;
+            final AdManifestState adDetails = (AdManifestState) adResponse.value;
 
             // we have chosen the ad to display
 
@@ -255,10 +255,10 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final AdResponse ad = adDetails.ad;
+            final AdResponse ad = adDetails.manifest;
 
-            final int mediaWidth = ad.mediaSize.width;
-            final int mediaHeight = ad.mediaSize.height;
+            final int mediaWidth = ad.adSource.width;
+            final int mediaHeight = ad.adSource.height;
 
             // The outer frame fills the whole view. The media keeps its own aspect ratio at full
             // view width, so width 900 with media 1280x720 gives 900x506 after truncation. The

@@ -186,9 +186,9 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
         // gives an empty string, never null, as @NonNull promises.
         return ((this.adLayout != null)
                 && (this.adLayout.ad != null)
-                && (this.adLayout.ad.ad != null)
-                && (this.adLayout.ad.ad.description != null))
-                ? this.adLayout.ad.ad.description
+                && (this.adLayout.ad.manifest != null)
+                && (this.adLayout.ad.manifest.description != null))
+                ? this.adLayout.ad.manifest.description
                 : "";
     }
 
@@ -277,7 +277,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final AdResponse adDetails = (AdResponse) adResponse.value;
+            final AdManifestState adDetails = (AdManifestState) adResponse.value;
 
             // we have chosen the ad to display
 

@@ -181,7 +181,7 @@ class HtmlAdContent implements AdContainer {
                 ViewUtils.removeFromParent((View) topLeftView);
                 topLeftView = null;
                 final AdController controller = reporter;
-                final int slotId = adSlot.getSlotId();
+                final int slotId = adSlot.getPosition();
                 final AdSlot currentAd = controller.sizedAd.get();
                 // With no current ad, an assertion error is reported and no beacon is sent.
                 if (currentAd == null) {
@@ -196,15 +196,15 @@ class HtmlAdContent implements AdContainer {
             }
             @Override
             public void onClick() {
-                reporter.onClick2(adSlot.getSlotId());
+                reporter.onClick2(adSlot.getPosition());
             }
             @Override
             public void onError(final Throwable _t) {
-                reporter.onError(MediaErrorType.HTML_CONTENT_ERROR, adSlot.getSlotId(), Log.getStackTraceString(_t));
+                reporter.onError(MediaErrorType.HTML_CONTENT_ERROR, adSlot.getPosition(), Log.getStackTraceString(_t));
             }
             @Override
             public void onClose() {
-                reporter.onClose2(adSlot.getSlotId());
+                reporter.onClose2(adSlot.getPosition());
             }
         });
     }

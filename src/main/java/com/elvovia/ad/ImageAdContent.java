@@ -71,14 +71,14 @@ class ImageAdContent implements AdContainer {
             imageView = new ImageView(context);
 
             // キャンプの画像部分の表示サイズ
-            final int imageWidth = layoutInfo.minSize.minSize * sizedAd.inFeedSize.width / adRequest.adSource.width;
-            // Here minSize.minSize scales to the width, minSize.maxSize to the height, and
-            // minSize.width/height become the left/top margins. For example, 100 * 640 / 320 =
+            final int imageWidth = layoutInfo.minSize.width * sizedAd.inFeedSize.width / adRequest.adSource.width;
+            // Here minSize.width scales to the width, minSize.height to the height, and
+            // minSize.left/top become the left/top margins. For example, 100 * 640 / 320 =
             // 200.
-            final int imageHeight = layoutInfo.minSize.maxSize * sizedAd.inFeedSize.height / adRequest.adSource.height;
+            final int imageHeight = layoutInfo.minSize.height * sizedAd.inFeedSize.height / adRequest.adSource.height;
             // キャンプの画像部分の表示位置
-            final int imageMarginLeft = layoutInfo.minSize.width * sizedAd.inFeedSize.width / adRequest.adSource.width;
-            final int imageMarginTop = layoutInfo.minSize.height * sizedAd.inFeedSize.height / adRequest.adSource.height;
+            final int imageMarginLeft = layoutInfo.minSize.left * sizedAd.inFeedSize.width / adRequest.adSource.width;
+            final int imageMarginTop = layoutInfo.minSize.top * sizedAd.inFeedSize.height / adRequest.adSource.height;
 
             // キャンプの画像部分の描画
             final Bitmap bm = BitmapFactory.decodeFile(adImagePath);
@@ -101,11 +101,11 @@ class ImageAdContent implements AdContainer {
         clickArea = new View(context);
 
         // View の表示サイズ
-        final int areaWidth = layoutInfo.maxSize.minSize * sizedAd.inFeedSize.width / adRequest.adSource.width;
-        final int areaHeight = layoutInfo.maxSize.maxSize * sizedAd.inFeedSize.height / adRequest.adSource.height;
+        final int areaWidth = layoutInfo.maxSize.width * sizedAd.inFeedSize.width / adRequest.adSource.width;
+        final int areaHeight = layoutInfo.maxSize.height * sizedAd.inFeedSize.height / adRequest.adSource.height;
         // View の表示位置
-        final int areaMarginLeft = layoutInfo.maxSize.width * sizedAd.inFeedSize.width / adRequest.adSource.width;
-        final int areaMarginTop = layoutInfo.maxSize.height * sizedAd.inFeedSize.height / adRequest.adSource.height;
+        final int areaMarginLeft = layoutInfo.maxSize.left * sizedAd.inFeedSize.width / adRequest.adSource.width;
+        final int areaMarginTop = layoutInfo.maxSize.top * sizedAd.inFeedSize.height / adRequest.adSource.height;
 
         final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(areaWidth, areaHeight);
         lp.setMargins(areaMarginLeft, areaMarginTop, 0, 0);
@@ -117,7 +117,7 @@ class ImageAdContent implements AdContainer {
             @Override
             public void onClick(final View _v) {
                 try {
-                    reporter.onClick2(adSlot.getSlotId());
+                    reporter.onClick2(adSlot.getPosition());
                 } catch (final Throwable t) {
                     // Exceptions are reported instead of propagating out of the click handler.
                     ErrorReporter.reportError(t);

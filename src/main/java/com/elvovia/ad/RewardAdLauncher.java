@@ -49,14 +49,14 @@ class RewardAdLauncher {
             return;
         }
         // A failed request is reported with its own error and nothing is loaded.
-        Result<AdResponse> result = adConfig.requestAd(FORMAT, adSession.slotId);
+        Result<AdManifestState> result = adConfig.requestAd(FORMAT, adSession.slotId);
         if (!result.success) {
             // report error.
             adSession.reportError(result.error, 0, null);
             return;
         }
 
-        AdResponse config = result.value;
+        AdManifestState config = result.value;
         AdResponse.Element ad_unit = AdUtil.findAdUnit(config, adSession.slotId);
         // A null config or no unit matching the slot is reported as ASSERTION_ERROR.
         if (config == null || ad_unit == null) {

@@ -17,7 +17,7 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.elvovia.ad.ElementKey;
+import com.elvovia.ad.AdResponse.Element.ElementKey;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -645,15 +645,16 @@ class VideoPlayerView extends FrameLayout {
                         containerParams.topMargin = 0;
                         containerParams.leftMargin = 0;
                     } else {
-                        // Scales the content so the videoSize region fills the view, then shifts
-                        // it to that region's origin. Example: playerFactory.width 320, widthSize
-                        // 640, videoSize.width 160 give width 1280, and leftMargin is
+                        // Scales the content so the videoSize region (first, second = x, y;
+                        // third, fourth = width, height) fills the view, then shifts it to that
+                        // region's origin. Example: playerFactory.width 320, widthSize
+                        // 640, videoSize width 160 give width 1280, and leftMargin is
                         // -(1280*x/320) = -4x. A zero videoSize width or height throws
                         // ArithmeticException, which is reported below.
-                        containerParams.width = playerFactory.width * widthSize / videoSize.width;
-                        containerParams.height = playerFactory.height * heightSize / videoSize.height;
-                        containerParams.topMargin = -(containerParams.height * videoSize.y / playerFactory.height);
-                        containerParams.leftMargin = -(containerParams.width * videoSize.x / playerFactory.width);
+                        containerParams.width = playerFactory.width * widthSize / videoSize.third;
+                        containerParams.height = playerFactory.height * heightSize / videoSize.fourth;
+                        containerParams.topMargin = -(containerParams.height * videoSize.second / playerFactory.height);
+                        containerParams.leftMargin = -(containerParams.width * videoSize.first / playerFactory.width);
                     }
 
                     // Every child shares the same LayoutParams instance. Later edits to

@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
  * Probes return 214748364 whenever the distance cannot be measured.
  */
 final class ViewScrollTracker {
-    private static final String TAG = FiveAdBounce.class.getName();
+    private static final String TAG = ViewScrollTracker.class.getName();
 
     private static ViewReflection.RecyclerViewReflection recyclerViewReflection = null;
     private static ViewReflection.ScrollingViewReflection scrollingViewReflection = null;
