@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import com.elvovia.ad.AdResponse.*;
 
 @SuppressWarnings("ConstantConditions")
 class AdController implements TaskListener, AdEventListener {

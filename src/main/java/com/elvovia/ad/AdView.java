@@ -18,6 +18,9 @@ import android.widget.SeekBar;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import com.elvovia.ad.AdResponse.*;
+import com.elvovia.ad.AdResponse.Element.*;
+import com.elvovia.ad.AdResponse.Presentation.*;
 
 /**
  * This renders the ad, its decorations and some regular UI elements that should be placed above

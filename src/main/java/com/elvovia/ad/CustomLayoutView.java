@@ -17,17 +17,17 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvovia.ad.Link;
-import com.elvovia.ad.TimeRangeConfig;
-import com.elvovia.ad.ElementAssets;
-import com.elvovia.ad.ElementGroup;
-import com.elvovia.ad.ElementKey;
-import com.elvovia.ad.ElementKind;
-import com.elvovia.ad.ElementLayout;
-import com.elvovia.ad.ElementLink;
-import com.elvovia.ad.ElementList;
-import com.elvovia.ad.ElementProps;
-import com.elvovia.ad.ElementVisibility;
+import com.elvovia.ad.AdResponse.Link;
+import com.elvovia.ad.AdResponse.TimeRangeConfig;
+import com.elvovia.ad.AdResponse.Element.ElementAssets;
+import com.elvovia.ad.AdResponse.Element.ElementGroup;
+import com.elvovia.ad.AdResponse.Element.ElementKey;
+import com.elvovia.ad.AdResponse.Element.ElementKind;
+import com.elvovia.ad.AdResponse.Element.ElementLayout;
+import com.elvovia.ad.AdResponse.Element.ElementLink;
+import com.elvovia.ad.AdResponse.Element.ElementList;
+import com.elvovia.ad.AdResponse.Element.ElementProps;
+import com.elvovia.ad.AdResponse.Element.ElementVisibility;
 
 import java.util.Collections;
 import java.util.Comparator;

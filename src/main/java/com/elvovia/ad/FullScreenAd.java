@@ -15,6 +15,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.elvovia.ad.AdResponse.*;
+import com.elvovia.ad.AdResponse.Element.*;
+import com.elvovia.ad.AdResponse.Presentation.*;
 
 // フルスクリーンの広告を実装する。
 // フルスクリーンの広告を実装する Android Dialog と広告の描画を取り仕切る従属ビューを保持する。

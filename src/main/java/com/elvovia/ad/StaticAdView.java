@@ -12,6 +12,9 @@ import android.widget.LinearLayout;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.elvovia.ad.AdResponse.*;
+import com.elvovia.ad.AdResponse.Element.*;
+import com.elvovia.ad.AdResponse.Presentation.*;
 
 /**
  * This renders the static ad.
