@@ -78,9 +78,9 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
     public final void setDataSource(@Nullable CacheEntry dataSource, @NonNull final Surface surface) throws ExtractorException {
         this.dataSource = dataSource;
         try {
-            extractor.startThread();
-            audioPlayer.startThread();
-            videoPlayer.startThread();
+            extractor.start();
+            audioPlayer.start();
+            videoPlayer.start();
 
             // preparedRunnable fires the prepared listener only on its second run: once from the
             // video side and once from the audio side. A missing track runs it directly in place
@@ -104,8 +104,8 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                     // start configuring video stuff.
                     if (videoTrackFormat != null) {
                         // configure the video decoder with the output surface.
-                        videoPlayer.post(
-                                new MediaCodecVideoThread.DecoderConfigureTask(
+                        videoPlayer.addListener(
+                                new DecoderConfigureTask(
                                         videoPlayer, videoTrackFormat, errorHandler, surface, preparedRunnable));
                     } else {
                         // no video so do not configure. and run callback.
@@ -115,8 +115,8 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                     // start configuring audio stuff.
                     if (audioTrackFormat != null) {
                         // configure audio decoder.
-                        audioPlayer.post(
-                                new MediaCodecAudioThread.ConfigureTask(
+                        audioPlayer.addListener(
+                                new MediaCodecAudioThread$1(
                                         audioPlayer, audioTrackFormat, errorHandler, preparedRunnable));
                     } else {
                         // no audio so run callback
@@ -127,8 +127,8 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
             };
             // Decoders are configured only from the format callback, after ExtractTask has read
             // the track formats.
-            mediaCodecExtractor.post(
-                    new MediaCodecExtractor.ExtractTask(
+            mediaCodecExtractor.addListener(
+                    new SourceInitializer(
                             mediaCodecExtractor, cacheEntry, trackFormatCallback));
         } catch (Throwable throwable) {
             handleError(new ExtractorException("Prepare failed", throwable));
@@ -165,12 +165,12 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                     }
                 }
             };
-            audioPlayer.postRelease(
-                    new MediaCodecAudioThread.ReleaseTask(audioPlayer, onReleaseTask));// 停止audio
-            videoPlayer.postRelease(
-                    new MediaCodecVideoThread.ReleaseDecoderTask(videoPlayer, onReleaseTask));// 停止video
-            extractor.postRelease(
-                    new MediaCodecExtractor.ReleaseTask(extractor, onReleaseTask));// 停止extract
+            audioPlayer.postAtFront(
+                    new MediaCodecAudioThread$5(audioPlayer, onReleaseTask));// 停止audio
+            videoPlayer.postAtFront(
+                    new ReleaseDecoderTask(videoPlayer, onReleaseTask));// 停止video
+            extractor.postAtFront(
+                    new ReleaseCallback(extractor, onReleaseTask));// 停止extract
             synchronized (lock) {
                 // If all three releases already finished, there is no notify left to wait for, so
                 // the wait is skipped.
@@ -183,9 +183,9 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
             }
             // The threads are quit even when the wait timed out or was interrupted before all
             // three releases reported.
-            audioPlayer.quitThread();
-            videoPlayer.quitThread();
-            extractor.quitThread();
+            audioPlayer.quit();
+            videoPlayer.quit();
+            extractor.quit();
         } catch (Throwable throwable) {
             handleError(new ExtractorException("release error", throwable));
         }
@@ -221,7 +221,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 new StringBuilder("startAudioIfNeeded ").append(state.audioEnabled).append(" , ").append(isPlaying());
                 // Audio is started only when unmuted and the new animator is running.
                 if (state.audioEnabled && isPlaying()) {
-                    audioPlayer.post(new MediaCodecAudioThread.StartTask(audioPlayer));
+                    audioPlayer.addListener(new MediaCodecAudioThread$6(audioPlayer));
                 }
             }
         });
@@ -273,7 +273,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 pauseAndRun(true, new SafeTask() {
                     @Override
                     public final void execute() {
-                        extractor.post(new MediaCodecExtractor.SeekExtractTask(extractor, timeUs,
+                        extractor.addListener(new SeekCallback(extractor, timeUs,
                                 new SafeTask() {
                                     @Override
                                     final void execute() {
@@ -283,23 +283,22 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                         Runnable onSeekResetFinished = runWhenReady(dispatcher,
                                                 doSeek);
                                         audioPlayer.flush(
-                                                new MediaCodecAudioThread.FlushRunnable(audioPlayer,
-                                                        onSeekResetFinished));
+                                                onSeekResetFinished);
                                         videoPlayer.runOnDecoderThread(
                                                 onSeekResetFinished);
                                     }
                                 },
-                                new MediaCodecExtractor.SeekCallback() {
+                                new MediaCodecExtractor.ExtractorTask() {
                                     @Override
-                                    public final void onSeekFinished(Consumer<AdRef> consume) {
+                                    public final void execute(Consumer<AdRef> consume) {
                                         // The extractor's consumer runs only once both the audio
                                         // and the video post-seek tasks have finished.
                                         Runnable onSeekFinished = runWhenReady(extractor, consume);
-                                        audioPlayer.post(
-                                                new MediaCodecAudioThread.PostTask(audioPlayer,
+                                        audioPlayer.addListener(
+                                                new MediaCodecAudioThread$3(audioPlayer,
                                                         onSeekFinished));
-                                        videoPlayer.post(
-                                                new MediaCodecVideoThread.FlushTask(
+                                        videoPlayer.addListener(
+                                                new FlushTask(
                                                         videoPlayer,
                                                         onSeekFinished, timeMs));
                                     }
@@ -332,8 +331,8 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 callableTask.run();
             }
         });
-        videoPlayer.post(
-                new MediaCodecVideoThread.SyncPositionTask(videoPlayer, nextTask));
+        videoPlayer.addListener(
+                new SyncPositionTask(videoPlayer, nextTask));
         audioPlayer.flush(nextTask);
     }
 
@@ -350,8 +349,8 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
     @Override
     public void onTimeUpdate(TimeAnimator animation, long totalTimeMs, long deltaTimeMs) {
         MainThreadDispatcher.assertMainThread();
-        videoPlayer.post(
-                new MediaCodecVideoThread.DrainOutputTask(
+        videoPlayer.addListener(
+                new DrainOutputTask(
                         videoPlayer, totalTimeMs,
                         new MediaCodecVideoThread.StopCallback() {
                             @Override
@@ -390,7 +389,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                     playerState.stallListener.onMovieStall(CodecMoviePlayer.this);
                                                 }
                                                 MediaCodecExtractor extractor = CodecMoviePlayer.this.extractor;
-                                                extractor.post(new MediaCodecExtractor.StallWaitTask(extractor, new ReadCallback() {
+                                                extractor.addListener(new SeekToSampleCallback(extractor, new ReadCallback() {
                                                     public final void onSuccess() {
                                                         Consumer<PlayerState> switchUi = new Consumer<PlayerState>() {
                                                             @Override
@@ -410,8 +409,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                                 dispatcher,
                                                                 switchUi);
                                                         audioPlayer.flush(
-                                                                new MediaCodecAudioThread.FlushRunnable(
-                                                                        audioPlayer, startPlaybackCallback));
+                                                                startPlaybackCallback);
                                                         videoPlayer.runOnDecoderThread(
                                                                 startPlaybackCallback);
                                                     }
@@ -429,8 +427,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                                 dispatcher,
                                                                 doNothing);
                                                         audioPlayer.flush(
-                                                                new MediaCodecAudioThread.FlushRunnable(
-                                                                        audioPlayer, startPlaybackCallback));
+                                                                startPlaybackCallback);
                                                         videoPlayer.runOnDecoderThread(
                                                                 startPlaybackCallback);
                                                     }
@@ -446,7 +443,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
 
     @Override
     public final int getDuration() {
-        FrameQueue videoOutput = videoPlayer.state;
+        FrameQueue videoOutput = videoPlayer.value;
         return (int) (videoOutput.currentPositionUs);
     }
 
@@ -490,7 +487,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                         if (playerState.audioEnabled) {
                             new StringBuilder("startAudioIfNeeded ").append(playerState.audioEnabled).append(" , ").append(isPlaying());
                             if (playerState.audioEnabled && isPlaying()) {
-                                audioPlayer.post(new MediaCodecAudioThread.StartTask(audioPlayer));
+                                audioPlayer.addListener(new MediaCodecAudioThread$6(audioPlayer));
                             }
                         } else {
                             audioPlayer.flush(new EmptyRunnable());

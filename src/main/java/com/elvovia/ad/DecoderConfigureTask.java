@@ -13,11 +13,11 @@ final class DecoderConfigureTask implements Consumer<FrameQueue> {
     private final Surface surface;
     private final MediaCodecVideoThread owner;
     private final MediaFormat format;
-    private final Consumer<Exception> errorConsumer;
+    private final Consumer<? super ExtractorException> errorConsumer;
     private final Runnable onConfigured;
 
     DecoderConfigureTask(
-            MediaCodecVideoThread owner, MediaFormat format, @NonNull Consumer<Exception> errorConsumer,
+            MediaCodecVideoThread owner, MediaFormat format, @NonNull Consumer<? super ExtractorException> errorConsumer,
             Surface surface, Runnable onConfigured) {
         this.owner = owner;
         this.format = format;

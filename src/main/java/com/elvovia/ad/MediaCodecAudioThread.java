@@ -65,7 +65,20 @@ class MediaCodecAudioThread extends HandlerQueue<AudioDecoder> {
 
     final void flush(final Runnable task) {
         // Posted at the front so the flush runs ahead of feeding steps that are already queued.
-        postAtFront(new Consumer<AudioDecoder>() {
+        postAtFront(new FlushConsumer(task));
+    }
+
+    /**
+     * A named class, not an anonymous one: javac would give an anonymous class a name such as
+     * MediaCodecAudioThread$1, which the configure task of MediaCodecAudioThread$1.java holds.
+     */
+    private static final class FlushConsumer implements Consumer<AudioDecoder> {
+            private final Runnable task;
+
+            FlushConsumer(Runnable task) {
+                this.task = task;
+            }
+
             @Override
             public void accept(AudioDecoder audioDecoder) {
                 if (audioDecoder.audioTrack != null) {
@@ -82,6 +95,5 @@ class MediaCodecAudioThread extends HandlerQueue<AudioDecoder> {
                 }
                 task.run();
             }
-        });
     }
 }
