@@ -132,7 +132,7 @@ class AdController implements TaskListener, AdEventListener {
         adOverlayView.execute();
         // A start task is passed only when the tracker service is active, no tracker exists yet
         // and the trigger type is OnLoad. Otherwise null is passed.
-        adOverlayView.setStartTask(
+        adOverlayView.setImpressionTask(
                 MoatAnalyticsBridge.getStatus() == MoatStatus.STARTED
                         && moviePlayer == null
                         && slot.ad.manifest.endCard != null
@@ -268,7 +268,7 @@ class AdController implements TaskListener, AdEventListener {
 
         Map<String, String> extras = new HashMap<>();
 
-        beaconReporter.sendEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
+        beaconReporter.trackEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
                 soundEnabled.get(), 0, EventType.LOAD, getScreenMode(), extras);
         fireEvent(VideoEvent.LOADED);
 
@@ -299,7 +299,7 @@ class AdController implements TaskListener, AdEventListener {
 
         AdSlot adSlot = sizedAd.get();
 
-        beaconReporter.sendError(adSession, slotId, errorCode, message,
+        beaconReporter.sendErrorReport(adSession, slotId, errorCode, message,
                 adSlot != null ? adSlot.ad : null,
                 adSlot != null ? adSlot.format : null,
                 adSlot != null ? adSlot.timestamp : null,
@@ -356,7 +356,7 @@ class AdController implements TaskListener, AdEventListener {
             final void execute() {
                 Map<String, String> extras = createBeaconExtras(tracking,
                         tracking != null && tracking.beacon != null
-                                && tracking.beacon.eventType == Tracking.EventType.CLICK);
+                                && tracking.beacon.type == Tracking.EventType.CLICK);
 
                 if (null != tracking) {
                     // A tracking entry without a name ends the click here, with no redirect and no
@@ -487,7 +487,7 @@ class AdController implements TaskListener, AdEventListener {
         }
         adEventDispatcher.load(adSlot.ad, this, new LoadOptions.CloseEvent());
 
-        beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
+        beaconReporter.trackEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
                 soundEnabled.get(), position, EventType.CLOSE, getScreenMode(), null);
         fireEvent(VideoEvent.CLOSE);
 
@@ -497,7 +497,7 @@ class AdController implements TaskListener, AdEventListener {
         // attached view.
         final AdOverlayView adOverlayView = adView.getAndSet(null);
         if (adOverlayView != null) {
-            adOverlayView.release();
+            adOverlayView.releaseQuietly();
         }
 
         // release sub-views from container
@@ -547,9 +547,9 @@ class AdController implements TaskListener, AdEventListener {
 
         Map<String, String> extras = createBeaconExtras(tracking,
                 tracking != null && tracking.beacon != null
-                        && tracking.beacon.eventType == Tracking.EventType.IMPRESSION);
+                        && tracking.beacon.type == Tracking.EventType.IMPRESSION);
 
-        beaconReporter.sendEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
+        beaconReporter.trackEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
                 soundEnabled.get(), 0, EventType.IMPRESSION, getScreenMode(), extras);
 
         fireEvent(VideoEvent.IMPRESSION);
@@ -601,7 +601,7 @@ class AdController implements TaskListener, AdEventListener {
             return;
         }
 
-        beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
+        beaconReporter.trackEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
                 soundEnabled.get(), position, EventType.PAUSE, getScreenMode(), null);
         fireEvent(VideoEvent.PAUSE);
 
@@ -625,7 +625,7 @@ class AdController implements TaskListener, AdEventListener {
             return;
         }
 
-        beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
+        beaconReporter.trackEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
                 soundEnabled.get(), position, EventType.RESUME, getScreenMode(), null);
         fireEvent(VideoEvent.RESUME);
 
@@ -668,7 +668,7 @@ class AdController implements TaskListener, AdEventListener {
 
             vimpSent = true;
 
-            beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId,
+            beaconReporter.trackEvent(adSlot.ad, adSlot.format, adSession, slotId,
                     adSlot.timestamp, this.soundEnabled.get(), position, EventType.VIMP,
                     getScreenMode(), null);
             beaconReporter.flush();
@@ -682,7 +682,7 @@ class AdController implements TaskListener, AdEventListener {
                 if (position >= adSlot.ad.manifest.priority.intValue() * i / 4
                         && !playTimeSent[i]) {
                     playTimeSent[i] = true;
-                    beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId,
+                    beaconReporter.trackEvent(adSlot.ad, adSlot.format, adSession, slotId,
                             adSlot.timestamp, soundEnabled.get(), position,
                             EventType.PLAY_TIME, getScreenMode(), null);
                 }
@@ -711,11 +711,11 @@ class AdController implements TaskListener, AdEventListener {
 
         Map<String, String> extras = createBeaconExtras(tracking,
                 tracking != null && tracking.beacon != null
-                        && tracking.beacon.eventType == Tracking.EventType.VIEW_THROUGH);
+                        && tracking.beacon.type == Tracking.EventType.VIEW_THROUGH);
 
         if (!viewThroughSent) {
             viewThroughSent = true;
-            beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId,
+            beaconReporter.trackEvent(adSlot.ad, adSlot.format, adSession, slotId,
                     adSlot.timestamp, soundEnabled.get(), position, EventType.VIEW_THROUGH,
                     getScreenMode(), extras);
             fireEvent(VideoEvent.VT_100);
@@ -767,8 +767,8 @@ class AdController implements TaskListener, AdEventListener {
         }
 
         Element currentBlock = findAdBlock();
-        Element.LoopMode loopMode = (currentBlock == null || currentBlock.style == null) ?
-                Element.LoopMode.NONE : currentBlock.style.loopMode;
+        Element.LoopMode loopMode = (currentBlock == null || currentBlock.movie == null) ?
+                Element.LoopMode.NONE : currentBlock.movie.loopMode;
 
         // With no ad block or style the loop mode is NONE and playback is not restarted.
         // REPLAY_WITH_BEACON sends REPLAY and REWIND, while REPLAY_WITHOUT_BEACON restarts without
@@ -827,7 +827,7 @@ class AdController implements TaskListener, AdEventListener {
         // The stall beacon and the listener callback go out only on the first attempt of a run,
         // because onCollapsed resets the count to zero after playback resumes.
         if (retry == 0) {
-            beaconReporter.sendEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
+            beaconReporter.trackEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
                     soundEnabled.get(), position, EventType.STALLED, getScreenMode(), null);
             AdListenerDispatcher listener = this.listener.get();
             if (listener != null) {
@@ -863,7 +863,7 @@ class AdController implements TaskListener, AdEventListener {
         // run of attempts, and the next stall starts again at retry 0.
         int recoveryCount = this.recoveryCount.getAndSet(0);
         if (recoveryCount > 0 && slot != null) {
-            beaconReporter.sendEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
+            beaconReporter.trackEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
                     soundEnabled.get(), position, EventType.RECOVERED, getScreenMode(), null);
             AdListenerDispatcher listener = this.listener.get();
             if (listener != null) {
@@ -891,7 +891,7 @@ class AdController implements TaskListener, AdEventListener {
         addOverlayViews(adSlot);
 
         if (sendEvent) {
-            beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
+            beaconReporter.trackEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
                     soundEnabled.get(), position, EventType.REPLAY, getScreenMode(), null);
             fireEvent(VideoEvent.REWIND);
         }
@@ -900,7 +900,7 @@ class AdController implements TaskListener, AdEventListener {
 
         AdOverlayView overlay = adView.get();
         if (overlay != null) {
-            overlay.restart();
+            overlay.recover();
         }
 
         AdListenerDispatcher listener = this.listener.get();
@@ -934,12 +934,12 @@ class AdController implements TaskListener, AdEventListener {
         // value.
         if (adResponse.trackingInfo != null
                 && adResponse.trackingInfo.beacon != null
-                && adResponse.trackingInfo.beacon.eventType == Tracking.EventType.AT_MS
+                && adResponse.trackingInfo.beacon.type == Tracking.EventType.AT_MS
                 && !ppSent
-                && adResponse.trackingInfo.beacon.timeMs != null
-                && position > adResponse.trackingInfo.beacon.timeMs) {
+                && adResponse.trackingInfo.beacon.offset != null
+                && position > adResponse.trackingInfo.beacon.offset) {
             Map<String, String> extras = createBeaconExtras(adResponse.trackingInfo, true);
-            beaconReporter.sendEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
+            beaconReporter.trackEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
                     soundEnabled.get(), position, EventType.PLAY_TIME, getScreenMode(), extras);
         }
 
@@ -1037,7 +1037,7 @@ class AdController implements TaskListener, AdEventListener {
         // holds consumes it, and later beacons carry no "pp".
         if (!ppSent && tracking.beacon != null && conditionMet) {
             ppSent = true;
-            extras.put("pp", tracking.beacon.value);
+            extras.put("pp", tracking.beacon.url);
         }
 
         return extras;
@@ -1067,14 +1067,14 @@ class AdController implements TaskListener, AdEventListener {
         // Events in unlimitedEvents send their URL on every call. All other events send a given
         // URL at most once per event type, recorded in sentEvents.
         if (unlimitedEvents.contains(event)) {
-            beaconReporter.sendUrl(url);
+            beaconReporter.requestCustom(url);
         } else {
             if (!sentEvents.containsKey(event)) {
                 sentEvents.put(event, new HashSet<String>());
             }
             // Set.add returns false for a URL already recorded, and that suppresses the repeat.
             if (sentEvents.get(event).add(url)) {
-                beaconReporter.sendUrl(url);
+                beaconReporter.requestCustom(url);
             }
         }
     }
@@ -1205,7 +1205,7 @@ class AdController implements TaskListener, AdEventListener {
             onError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on sendRedirectBeacon()");
             return;
         }
-        beaconReporter.sendEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
+        beaconReporter.trackEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
                 soundEnabled.get(), position, EventType.REDIRECT, getScreenMode(), null);
     }
 

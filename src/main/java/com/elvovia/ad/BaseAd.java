@@ -95,34 +95,34 @@ class BaseAd {
                 eventListener = new HtmlAdView.Listener() {
                     public final void onClick() {
                         if (videoView == null) {
-                            adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getCurrentPosition(),
+                            adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getPosition(),
                                     "AdVideoView is null on click timing.");
                             return;
                         }
-                        adController.handleClick(videoView.getCurrentPosition());
+                        adController.handleClick(videoView.getPosition());
                     }
 
                     public final void onChoice(int i) {
                         if (videoView == null) {
-                            adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getCurrentPosition(),
+                            adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getPosition(),
                                     "AdVideoView is null on answer timing.");
                             return;
                         }
-                        adController.sendQuestionnaireAnswer(videoView.getCurrentPosition(), i);
+                        adController.sendQuestionnaireAnswer(videoView.getPosition(), i);
                     }
 
                     public final void onError(Throwable error) {
-                        adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getCurrentPosition(),
+                        adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getPosition(),
                                 Log.getStackTraceString(error));
                     }
 
                     public final void onClose() {
                         if (videoView == null) {
-                            adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getCurrentPosition(),
+                            adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getPosition(),
                                     "AdVideoView is null on close timing.");
                             return;
                         }
-                        adController.handleClose(videoView.getCurrentPosition());
+                        adController.handleClose(videoView.getPosition());
                     }
                 };
             }
@@ -206,7 +206,7 @@ class BaseAd {
 
                 CustomLayoutView adView = BaseAd.this.adContainer;
                 if (adView.movieView != null) {
-                    adView.layoutViews(adView.movieView.getLayoutInfo(), adView.getWidth(), adView.getHeight());
+                    adView.layoutViews(adView.movieView.getPosition(), adView.getWidth(), adView.getHeight());
                 }
             }
         };

@@ -39,7 +39,7 @@ final class ClickRedirectTask extends SafeTask {
     final void execute() {
         // Runs off the UI thread. A click-timed tracking beacon adds pp here, at most once per
         // controller.
-        Map<String, String> buildMetaParams = this.playback.buildMetaParams(this.tracking, this.tracking != null && this.tracking.beacon != null && this.tracking.beacon.timing == Tracking.Timing.CLICK);
+        Map<String, String> buildMetaParams = this.playback.buildMetaParams(this.tracking, this.tracking != null && this.tracking.beacon != null && this.tracking.beacon.type == Tracking.EventType.CLICK);
         if (this.tracking != null) {
             // A tracking block without a name ends the click silently: nothing opens and the
             // listener is not told.

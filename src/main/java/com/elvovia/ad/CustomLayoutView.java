@@ -79,7 +79,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
     if (layout != null) {
       // A layout set before the movie view arrived is applied here, so either order of setLayout
       // and attach works.
-      movieView.setLayout(findMovieSpec(layout));
+      movieView.setVideoSize(findMovieSpec(layout));
       layoutViews(movieView.getPosition(), getWidth(), getHeight());
     }
   }
@@ -351,12 +351,12 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
       TimeRangeConfig currentRange = visibility.range;
       switch (currentRange.value) {
         case AFTER_VIEW_THROUGH:
-          if (!movieView.isViewThrough()) {
+          if (!movieView.isReleased()) {
             return false;
           }
           break;
         case BEFORE_VIEW_THROUGH:
-          if (movieView.isViewThrough()) {
+          if (movieView.isReleased()) {
             return false;
           }
           break;
@@ -367,7 +367,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
           if (position < currentRange.start) {
             return false;
           }
-          if (movieView.isViewThrough()) {
+          if (movieView.isReleased()) {
             return false;
           }
           break;
@@ -397,12 +397,12 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
       case ALWAYS:
         break;
       case ONLY_WHEN_ENABLED:
-        if (!movieView.isSoundEnabled()) {
+        if (!movieView.isSoundOn()) {
           return false;
         }
         break;
       case ONLY_WHEN_DISABLED:
-        if (movieView.isSoundEnabled()) {
+        if (movieView.isSoundOn()) {
           return false;
         }
         break;
@@ -413,12 +413,12 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
       case ALWAYS:
         break;
       case ONLY_WHEN_PLAYING:
-        if (!movieView.isPlaying()) {
+        if (!movieView.isPlayingState()) {
           return false;
         }
         break;
       case ONLY_WHEN_PAUSED:
-        if (movieView.isPlaying()) {
+        if (movieView.isPlayingState()) {
           return false;
         }
         break;
@@ -447,7 +447,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
     }
     this.layout = layout;
     if (movieView != null) {
-      movieView.setLayout(findMovieSpec(layout));
+      movieView.setVideoSize(findMovieSpec(layout));
     }
     // Old element views are removed from this view and the cache is emptied before the next
     // layout.

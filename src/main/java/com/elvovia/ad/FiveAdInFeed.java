@@ -450,24 +450,24 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     try {
                         // Action URLs from the template are consumed here and never loaded. The
-                        // overlay's getSizedAd() value is passed along, or 0 before an overlay
+                        // overlay's getPosition() value is passed along, or 0 before an overlay
                         // exists.
                         if(url.equals("https://macro.cdn.example/click")) {
                             FiveAdInFeed.this.adSession.onClick2(
                                     (FiveAdInFeed.this.currentAd != null)
-                                            ? FiveAdInFeed.this.currentAd.getSizedAd()
+                                            ? FiveAdInFeed.this.currentAd.getPosition()
                                             : 0);
                             return true;
                         } else if(url.equals("https://macro.cdn.example/close")) {
                             FiveAdInFeed.this.adSession.onClose2(
                                     (FiveAdInFeed.this.currentAd != null)
-                                            ? FiveAdInFeed.this.currentAd.getSizedAd()
+                                            ? FiveAdInFeed.this.currentAd.getPosition()
                                             : 0);
                             return true;
                         } else if(url.equals("https://macro.cdn.example/replay")) {
                             FiveAdInFeed.this.adSession.replay(
                                     (FiveAdInFeed.this.currentAd != null)
-                                            ? FiveAdInFeed.this.currentAd.getSizedAd()
+                                            ? FiveAdInFeed.this.currentAd.getPosition()
                                             : 0);
                             return true;
                         } else {

@@ -460,7 +460,7 @@ class FullScreenAd implements AdSizeListener {
 
         // The position is read before playback is stopped and is used for every close event below.
         final int time = videoPlayer.getPosition();
-        videoPlayer.setPlaying(false);
+        videoPlayer.setPaused(false);
 
         activity.setRequestedOrientation(originalOrientation);
 

@@ -10,8 +10,8 @@ final class FullScreenAdShowTask extends SafeTask {
     @Override
     final void execute() {
 
-        // The player is stopped before the dialog appears.
-        this.fullScreenAd.videoPlayer.setPlaying(false);
+        // The player is unpaused as the dialog appears.
+        this.fullScreenAd.videoPlayer.setPaused(false);
 
         // Sets the last size to the current one, so the first timer tick does not refresh the
         // layers for a size change.

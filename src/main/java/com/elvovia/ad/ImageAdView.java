@@ -19,6 +19,9 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
     private final Object lock = new Object();
     private boolean paused = false;
     private boolean firstShow = true;
+    private boolean recovering = false;
+    @Nullable
+    private Runnable impressionTask;
     final AtomicReference<ImageAdView.ViewListener> viewListenerRef = new AtomicReference<>();
     protected final Context context2;
     protected final AdCache imageCache;
@@ -72,10 +75,13 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
         if (this.firstShow) {
             this.listener.onClosed();
             this.firstShow = false;
+            if (this.impressionTask != null) {
+                this.impressionTask.run();
+            }
         } else {
             ViewListener viewListener = this.viewListenerRef.get();
             if (viewListener != null) {
-                viewListener.onImageReady(this);
+                viewListener.onViewAttached(this);
             }
         }
 
@@ -108,7 +114,8 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
         this.listener.onRemoved(position);
     }
 
-    final void hasSurfaceOrRetries() {
+    final void recover() {
+        this.recovering = true;
         this.init();
         // Clears any earlier setPaused before creating a surface with no completion callback.
         this.paused = false;
@@ -164,16 +171,31 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
 
     @Override
     public final void onReady() {
+        this.recovering = false;
         this.listener.onCollapsed(this.getPosition());
     }
 
     /**
      * Reads the paused flag under the same lock that setPaused and onFrame use.
      */
-    final boolean reset() {
+    final boolean isPaused() {
         synchronized(this.lock) {
             return this.paused;
         }
+    }
+
+    /**
+     * True from a recover() until the player is ready again.
+     */
+    final boolean isRecovering() {
+        return this.recovering;
+    }
+
+    /**
+     * The task runs at the first render, the impression.
+     */
+    final void setImpressionTask(@Nullable Runnable task) {
+        this.impressionTask = task;
     }
 
     static {
@@ -181,6 +203,6 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
     }
 
     interface ViewListener {
-        void onImageReady(ImageAdView view);
+        void onViewAttached(ImageAdView view);
     }
 }

@@ -66,7 +66,7 @@ class PlaybackControlView extends FrameLayout {
         this.controller = controller;
         // Must be non-zero: the initial progress below divides by it.
         this.durationMs = controller.player.getDuration();
-        final int positionMs = controller.player.getCurrentPosition();
+        final int positionMs = controller.player.getPosition();
         final Bitmap pauseIcon, playIcon, pauseHighlightIcon, soundOnIcon, soundOffIcon;
         if (pauseToggleConfig.hidden) {
             pauseIcon = ViewUtils.largePauseIcon;

@@ -309,11 +309,11 @@ class PlaybackController implements TaskListener, AdEventListener {
     @Override
     public final void onResult(AdManifestState adManifestState, CacheEntry download, MediaErrorType error) {
         ImageAdView current = this.player.get();
-        reportError(error, current != null ? current.getCurrentPosition() : 0,
+        reportError(error, current != null ? current.getPosition() : 0,
                 "onInaccessibleResourceFound");
         // reportError has already moved the slot to ERROR, which handleClose accepts, so the slot
         // ends CLOSED.
-        handleClose(current != null ? current.getCurrentPosition() : 0);
+        handleClose(current != null ? current.getPosition() : 0);
 
         beaconStore.onResult(adManifestState, download, error);
     }
@@ -397,7 +397,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         // release.
         ImageAdView current = player.getAndSet(null);
         if (current != null) {
-            current.release();
+            current.releaseQuietly();
         }
 
         // The parent is read before removal so it can still be asked to lay out again afterwards.
@@ -438,7 +438,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         this.player.set(player);
         this.playerWrapper = new ViewListenerHolder(player);
         // make sure the correct audio setting is applied
-        player.setSoundEnabled(soundEnabled.get());
+        player.setSoundOn(soundEnabled.get());
 
         // add video layout listener
         if (videoView != null) {
@@ -518,15 +518,15 @@ class PlaybackController implements TaskListener, AdEventListener {
             return;
         }
 
-        // The value returned by reset is passed to setPlaying the next time the player view is
+        // The value returned by isPaused is passed to setPaused the next time the player view is
         // attached.
-        final boolean wasReset = current.reset();
-        current.viewListener.set(new ImageAdView.ViewListener() {
+        final boolean wasReset = current.isPaused();
+        current.viewListenerRef.set(new ImageAdView.ViewListener() {
             @Override public final void onViewAttached(ImageAdView player) {
-                player.setPlaying(wasReset);
+                player.setPaused(wasReset);
             }
         });
-        replay(current.getCurrentPosition(), true);
+        replay(current.getPosition(), true);
     }
 
     /**
@@ -859,7 +859,7 @@ class PlaybackController implements TaskListener, AdEventListener {
             return;
         }
         reportError(MediaErrorType.MOVIE_PLAYER_ERROR, position, TAG + ": exc=" + error);
-        handleClose(current != null ? current.getCurrentPosition() : fallbackPosition);
+        handleClose(current != null ? current.getPosition() : fallbackPosition);
     }
 
     /**
@@ -905,7 +905,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         ImageAdView current = player.get();
         if (current != null) {
-            current.replay();
+            current.recover();
         }
 
         AdListenerDispatcher currentListener = this.listener.get();
@@ -1047,24 +1047,24 @@ class PlaybackController implements TaskListener, AdEventListener {
                 callback = new HtmlAdContent.HtmlAdCallback() {
                     @Override
                     public final void onClick() {
-                        handleClick(player.getCurrentPosition());
+                        handleClick(player.getPosition());
                     }
 
                     @Override
                     public final void onChoice(int choice) {
-                        sendQuestionnaireAnswer(player.getCurrentPosition(), choice);
+                        sendQuestionnaireAnswer(player.getPosition(), choice);
                     }
 
                     @Override
                     public final void onError(Throwable t) {
                         ImageAdView current = PlaybackController.this.player.get();
                         reportError(MediaErrorType.HTML_CONTENT_ERROR,
-                                current != null ? current.getCurrentPosition() : 0, Log.getStackTraceString(t));
+                                current != null ? current.getPosition() : 0, Log.getStackTraceString(t));
                     }
 
                     @Override
                     public final void onClose() {
-                        handleClose(player.getCurrentPosition());
+                        handleClose(player.getPosition());
                     }
                 };
             }
@@ -1308,7 +1308,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         // The field is set even when no player is bound, so bindPlayer applies the setting later.
         soundEnabled.set(enableSound);
         if (current != null) {
-            current.setSoundEnabled(enableSound);
+            current.setSoundOn(enableSound);
         }
 
         if (isTrackingActive()) {
@@ -1329,7 +1329,7 @@ class PlaybackController implements TaskListener, AdEventListener {
     final void pausePlayer() {
         ImageAdView imageAdView = this.player.get();
         if (imageAdView != null) {
-            imageAdView.setPlaying(false);
+            imageAdView.setPaused(false);
         }
     }
 
@@ -1340,7 +1340,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         ImageAdView imageAdView = this.player.get();
 
         if (imageAdView != null) {
-            imageAdView.setPlaying(true);
+            imageAdView.setPaused(true);
         }
     }
 
@@ -1463,7 +1463,7 @@ class PlaybackController implements TaskListener, AdEventListener {
                     return;
                 }
 
-                if (player.getVideoView() == null) {
+                if (player.getParent() == null) {
                     return;
                 }
 
