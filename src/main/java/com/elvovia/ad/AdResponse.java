@@ -12,9 +12,17 @@ import java.util.List;
  */
 final class AdResponse {
     @Nullable Tracking trackingInfo;
-    @Nullable Long durationMs;
+    @Nullable Integer durationMs;
     @Nullable ConfigWrapper endCard;
     @Nullable String clickUrl;
+    /**
+     * When the ad counts as shown, one of the CommitTiming codes; 0 counts as after view-through.
+     */
+    int commitTiming;
+    /**
+     * Play time after which the viewable impression (VIMP) is sent; null or 0 sends none.
+     */
+    @Nullable Long vimpTimeMs;
     String adId;
     @NonNull String adType;
     @NonNull Long startTimeMs;

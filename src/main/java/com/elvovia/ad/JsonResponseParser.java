@@ -79,7 +79,9 @@ final class JsonResponseParser implements ResponseParser {
         r.expireTimeMs = o.getLong("expireTimeMs");
         r.priority = o.getInt("priority");
         r.skipOffset = o.optInt("skipOffset", 0);
-        r.durationMs = o.has("durationMs") ? o.getLong("durationMs") : null;
+        r.durationMs = o.has("durationMs") ? o.getInt("durationMs") : null;
+        r.commitTiming = o.optInt("commitTiming", 0);
+        r.vimpTimeMs = o.has("vimpTimeMs") ? o.getLong("vimpTimeMs") : null;
         JSONObject size = o.getJSONObject("adSource");
         r.adSource = new AdSize(size.getInt("width"), size.getInt("height"));
         r.mainLink = parseLink(o.getJSONObject("mainLink"));

@@ -74,7 +74,7 @@ class PlaybackController implements TaskListener, AdEventListener {
     final String slotId;
 
     /** The current slot information that is commonly used within the slot */
-    final LoadInfo slotInfo;
+    final CacheFileName slotInfo;
 
     /** The UI */
     @Nullable
@@ -139,7 +139,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
     /** The tracking session, exists ONLY while tracking is active */
     @Nullable
-    private MoatAnalyticsBridge.Tracker trackingSession = null;
+    private MoatAnalyticsBridge.CustomTracker trackingSession = null;
 
     /** The event flags that help avoid reporting duplicate quartile events */
     private boolean firstQuartileSent = false;
@@ -148,7 +148,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
     /** The full screen ad overlay view */
     @Nullable
-    FullScreenAdController fullScreenAd = null;
+    FullScreenAd fullScreenAd = null;
 
     /** The last error override that has been reported */
     @Nullable
@@ -201,7 +201,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         this.errorOverride = errorOverride;
         this.delegateClicks = delegateClicks;
 
-        this.slotInfo = new LoadInfo(
+        this.slotInfo = new CacheFileName(
                 AdManager.getInstance().config.appId, slotId);
         this.handler = new Handler(Looper.getMainLooper());
     }
@@ -238,7 +238,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         if (isLaaEnabled) {
             metaParams.put("laa", "1");
         }
-        beaconSender.sendBeacon(
+        beaconSender.trackEvent(
                 sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp, soundEnabled.get(),
                 0, EventType.LOAD, getPlayMode(), metaParams);
 
@@ -278,7 +278,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         }
 
         AdSlot sizedAd = this.sizedAd.get();
-        beaconSender.sendError(
+        beaconSender.sendErrorReport(
                 slotInfo, slotId, error, additionalInfo, sizedAd == null ? null : sizedAd.ad,
                 sizedAd == null ? null : sizedAd.format,
                 sizedAd == null ? null : sizedAd.timestamp, soundEnabled.get(), position);
@@ -386,7 +386,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         }
 
         eventDispatcher.load(sizedAd.ad, this, new LoadOptions.CloseEvent());
-        beaconSender.sendBeacon(
+        beaconSender.trackEvent(
                 sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                 soundEnabled.get(), position, EventType.CLOSE, getPlayMode(), null);
         fireEvent(VideoEvent.CLOSE);
@@ -558,9 +558,9 @@ class PlaybackController implements TaskListener, AdEventListener {
         Map<String, String> metaParams =
                 buildMetaParams(tracking, tracking != null &&
                         tracking.beacon != null &&
-                        tracking.beacon.timing == Tracking.Timing.IMPRESSION);
+                        tracking.beacon.type == Tracking.EventType.IMPRESSION);
 
-        beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, slotInfo, slotId,
+        beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId,
                 sizedAd.timestamp, soundEnabled.get(), 0, EventType.IMPRESSION, getPlayMode(), metaParams);
 
         fireEvent(VideoEvent.IMPRESSION);
@@ -608,7 +608,7 @@ class PlaybackController implements TaskListener, AdEventListener {
             return;
         }
 
-        beaconSender.sendBeacon(
+        beaconSender.trackEvent(
                 sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp, soundEnabled.get(),
                 position, EventType.PAUSE, getPlayMode(), null);
         fireEvent(VideoEvent.PAUSE);
@@ -631,7 +631,7 @@ class PlaybackController implements TaskListener, AdEventListener {
             return;
         }
 
-        beaconSender.sendBeacon(
+        beaconSender.trackEvent(
                 sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp, soundEnabled.get(),
                 position, EventType.RESUME, getPlayMode(), null);
         fireEvent(VideoEvent.RESUME);
@@ -673,7 +673,7 @@ class PlaybackController implements TaskListener, AdEventListener {
             if (!vimpSent) {
                 vimpSent = true;
 
-                beaconSender.sendBeacon(
+                beaconSender.trackEvent(
                         sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                         soundEnabled.get(), position, EventType.VIMP, getPlayMode(), null);
 
@@ -690,7 +690,7 @@ class PlaybackController implements TaskListener, AdEventListener {
                         playTimeSent[percentile] == false) {
                     playTimeSent[percentile] = true;
 
-                    beaconSender.sendBeacon(
+                    beaconSender.trackEvent(
                             sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                             soundEnabled.get(), position, EventType.PLAY_TIME, getPlayMode(), null);
                 }
@@ -735,13 +735,13 @@ class PlaybackController implements TaskListener, AdEventListener {
         Map<String, String> metaParams =
                 buildMetaParams(tracking, tracking != null &&
                         tracking.beacon != null &&
-                        tracking.beacon.timing == Tracking.Timing.VIEW_THROUGH);
+                        tracking.beacon.type == Tracking.EventType.VIEW_THROUGH);
 
         // send the viewthrough beacon only once
         if (viewThroughSent == false) {
             viewThroughSent = true;
 
-            beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
+            beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                     soundEnabled.get(), position, EventType.VIEW_THROUGH, getPlayMode(), metaParams);
 
             fireEvent(VideoEvent.VT_100);
@@ -772,7 +772,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         }
 
         AdResponse.Element ad = getAdData();
-        Element.LoopMode loopMode = ad != null && ad.loop != null ? ad.loop.mode : Element.LoopMode.NONE;
+        Element.LoopMode loopMode = ad != null && ad.movie != null ? ad.movie.loopMode : Element.LoopMode.NONE;
         // Looping replays from the end position. REPLAY_WITH_BEACON also sends a replay beacon and
         // rewind events on each loop.
         switch (loopMode) {
@@ -801,7 +801,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      *         The error of the player.
      */
     @Override
-    public final void onPlayerError(int position, final PlayerError error) {
+    public final void onLoadError(int position, final ExtractorException error) {
         final long timestamp = System.currentTimeMillis();
         final ImageAdView current = player.get();
         AdSlot sizedAd = this.sizedAd.get();
@@ -824,11 +824,11 @@ class PlaybackController implements TaskListener, AdEventListener {
                 // The stall beacon and the listener callback go out once per stall, on the first
                 // attempt only.
                 if (attempt == 0) {
-                    beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
+                    beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                             soundEnabled.get(), position, EventType.STALLED, getPlayMode(), null);
                     AdListenerDispatcher currentListener = this.listener.get();
                     if (currentListener != null) {
-                        currentListener.notifyStall();
+                        currentListener.notifyStalled();
                     }
                 }
                 // The delay doubles with each attempt: attempts 0 to 4 wait 2, 4, 8, 16 and 32
@@ -869,16 +869,16 @@ class PlaybackController implements TaskListener, AdEventListener {
      *         The playback position.
      */
     @Override
-    public final void onRecovered(int position) {
+    public final void onCollapsed(int position) {
         AdSlot sizedAd = getSizedAd();
         // getAndSet clears the count in the same step. The recovered beacon and callback therefore
         // fire once per stall, and not at all when no attempt was made.
         if (recoveryCount.getAndSet(0) > 0 && sizedAd != null) {
-            beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
+            beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                     soundEnabled.get(), position, EventType.RECOVERED, getPlayMode(), null);
             AdListenerDispatcher currentListener = this.listener.get();
             if (currentListener != null) {
-                currentListener.notifyRecover();
+                currentListener.notifyRecovered();
             }
         }
     }
@@ -895,7 +895,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         }
 
         if (fireBeacon) {
-            beaconSender.sendBeacon(
+            beaconSender.trackEvent(
                     sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp, soundEnabled.get(),
                     position, EventType.REPLAY, getPlayMode(), null);
             fireEvent(VideoEvent.REWIND);
@@ -932,7 +932,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         Map<String, String> metaParams = new HashMap<>();
         metaParams.put("ch", String.valueOf(choice));
-        beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
+        beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                 soundEnabled.get(), position, EventType.QUESTIONNAIRE, getPlayMode(), metaParams);
     }
 
@@ -963,12 +963,12 @@ class PlaybackController implements TaskListener, AdEventListener {
             // The AT_MS page-position beacon is sent once. buildMetaParams sets ppTracked, which
             // also keeps pp off later impression, view-through and click beacons.
             if (t.beacon != null &&
-                    t.beacon.timing == Tracking.Timing.AT_MS &&
+                    t.beacon.type == Tracking.EventType.AT_MS &&
                     !ppTracked &&
-                    t.beacon.offsetMs != null &&
-                    position > t.beacon.offsetMs) {
+                    t.beacon.offset != null &&
+                    position > t.beacon.offset) {
                 Map<String, String> metaParams = buildMetaParams(t, true);
-                beaconSender.sendBeacon(
+                beaconSender.trackEvent(
                         sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp, soundEnabled.get(),
                         position, EventType.PLAY_TIME, getPlayMode(), metaParams);
             }
@@ -1132,11 +1132,11 @@ class PlaybackController implements TaskListener, AdEventListener {
                 }
             };
 
-            fullScreenAd = new FullScreenAdController(
+            fullScreenAd = new FullScreenAd(
                     context, config, currentPlayer, this,
                     sizedAd, current.corner, playerWrapper,
                     callback, clickCallback);
-            FullScreenAdController fullScreen = this.fullScreenAd;
+            FullScreenAd fullScreen = this.fullScreenAd;
             AdResponse.FullScreenLayout.Options options = fullScreen.layout.options;
             // Unless the layout keeps the position, full screen restarts from 0.
             if (!options.keepPosition) {
@@ -1155,17 +1155,17 @@ class PlaybackController implements TaskListener, AdEventListener {
             }
             fullScreen.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             fullScreen.dialog.setContentView(fullScreen.rootView);
-            fullScreen.dialog.setOnDismissListener(new FullScreenAdController.DismissListener(fullScreen));
+            fullScreen.dialog.setOnDismissListener(new FullScreenAdDismissListener(fullScreen));
             // A finished player opens straight on the end card.
             if (fullScreen.player.isFinished()) {
                 fullScreen.showEndCard();
             } else {
                 fullScreen.showPlayer();
             }
-            fullScreen.handler.post(new FullScreenAdController.ShowTask(fullScreen));
+            fullScreen.handler.post(new FullScreenAdShowTask(fullScreen));
 
             // fullScreenAd is already set, so getPlayMode reports full screen in this beacon.
-            beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
+            beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                     soundEnabled.get(), position, EventType.ENTER_FULL_SCREEN, getPlayMode(), null);
             postSessionEvent(MoatAnalyticsBridge.AdEventType.AD_EVT_ENTER_FULLSCREEN, position);
         }
@@ -1180,7 +1180,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         Map<String, String> metaParams = new HashMap<>();
         metaParams.put("to", url);
-        beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
+        beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                 soundEnabled.get(), position, EventType.OPEN_URL, getPlayMode(), metaParams);
         Uri uri = Uri.parse(url);
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -1203,7 +1203,7 @@ class PlaybackController implements TaskListener, AdEventListener {
                 tracking.beacon != null &&
                 checkPrivateBeacon) {
             ppTracked = true;
-            metaParams.put("pp", tracking.beacon.pagePosition);
+            metaParams.put("pp", tracking.beacon.url);
         }
         return metaParams;
     }
@@ -1243,14 +1243,14 @@ class PlaybackController implements TaskListener, AdEventListener {
      */
     private void trackEvent(VideoEvent ev, String url) {
         if (instantEvents.contains(ev)) {
-            beaconSender.sendUrl(url);
+            beaconSender.requestCustom(url);
         } else {
             if (!sentEventUrls.containsKey(ev)) {
                 sentEventUrls.put(ev, new HashSet<String>());
             }
 
             if (sentEventUrls.get(ev).add(url)) {
-                beaconSender.sendUrl(url);
+                beaconSender.requestCustom(url);
             }
         }
     }
@@ -1405,13 +1405,13 @@ class PlaybackController implements TaskListener, AdEventListener {
         // The stored setting is read, changed and saved under stateLock, so concurrent toggles do
         // not overwrite each other's save. The player is updated afterwards, outside the lock.
         synchronized (stateLock) {
-            SoundSettings settings = beaconStore.getSoundSettings();
+            SoundSettings settings = beaconStore.getMovieInfo();
             if (settings == null) {
                 settings = new SoundSettings();
             }
 
             settings.soundSetting = enableSound ? ToggleState.ENABLED : ToggleState.DISABLED;
-            beaconStore.saveSoundSettings(settings);
+            beaconStore.setMovieInfo(settings);
         }
         applySound(enableSound);
     }
@@ -1469,9 +1469,9 @@ class PlaybackController implements TaskListener, AdEventListener {
 
                 Trigger trigger = sizedAd.ad.manifest.endCard.trigger;
                 try {
-                    MoatAnalyticsBridge.TrackerFactory factory = MoatAnalyticsBridge.TrackerFactory.create();
+                    MoatAnalyticsBridge.MoatFactory factory = MoatAnalyticsBridge.MoatFactory.create();
                     trackingSession = factory.createTracker(
-                            new MoatAnalyticsBridge.TrackerPlugin(trigger.id));
+                            new MoatAnalyticsBridge.ReactiveVideoTracker(trigger.id));
 
                     Map<String, String> metadata = new HashMap<>();
                     for (NameValue nv : trigger.items) {
