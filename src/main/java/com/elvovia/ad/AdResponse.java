@@ -1231,6 +1231,11 @@ final class AdResponse {
             @NonNull Integer volume;
             @NonNull String format;
             @Nullable List<Link> trackers = new ArrayList<>();
+            // Position of the video in the in-feed layout, and the layout's HTML and text.
+            @Nullable Integer left;
+            @Nullable Integer top;
+            @Nullable String containerHtml;
+            @Nullable String description;
         }
 
         static final class HtmlElement {

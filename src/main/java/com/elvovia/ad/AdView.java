@@ -35,38 +35,38 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
      */
     static final class AdSettings {
         @NonNull
-        final com.elvovia.ad.OrientationMode orientation;
+        final OrientationMode orientation;
         @NonNull
         final Boolean autoPlay;
         @NonNull
         final Boolean muted;
 
         @Nullable
-        final com.elvovia.ad.RedirectMode tapAction;
+        final RedirectMode tapAction;
         @Nullable
-        final com.elvovia.ad.ExitFullScreenMode tapMode;
+        final ExitFullScreenMode tapMode;
         @Nullable
-        final com.elvovia.ad.ButtonStyle displayElements;
+        final ButtonStyle displayElements;
 
         @Nullable
-        final com.elvovia.ad.ButtonPlacement closeButton;
+        final ButtonPlacement closeButton;
         @Nullable
-        final com.elvovia.ad.ReplayOption redirectButton;
+        final ReplayOption redirectButton;
         @Nullable
-        final com.elvovia.ad.ReplayConfig playPauseButton;
+        final ReplayConfig playPauseButton;
 
         @Nullable
-        final com.elvovia.ad.PauseToggleConfig controlBarConfig;
+        final PauseToggleConfig controlBarConfig;
 
         @NonNull
-        final com.elvovia.ad.ElementGroup portraitSize;
+        final ElementGroup portraitSize;
         @NonNull
-        final com.elvovia.ad.ElementGroup landscapeSize;
+        final ElementGroup landscapeSize;
 
         @Nullable
-        final com.elvovia.ad.Link portraitImage;
+        final Link portraitImage;
         @Nullable
-        final com.elvovia.ad.Link landscapeImage;
+        final Link landscapeImage;
 
         /**
          * Builds a group holding one movie element sized from the ad source's start and end. A tap
@@ -74,20 +74,20 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
          * DISPLAY_ELEMENTS. Modes other than PAUSE_RESUME and REDIRECT give that region a null
          * action.
          */
-        private static com.elvovia.ad.ElementGroup buildElementConfig(com.elvovia.ad.RedirectMode redirectMode, AdManifestState adManifestState) {
-            com.elvovia.ad.ElementGroup grp = new com.elvovia.ad.ElementGroup();
+        private static ElementGroup buildElementConfig(RedirectMode redirectMode, AdManifestState adManifestState) {
+            ElementGroup grp = new ElementGroup();
             grp.start = adManifestState.manifest.adSource.start;
             grp.end = adManifestState.manifest.adSource.end;
-            if (redirectMode != com.elvovia.ad.RedirectMode.NONE && redirectMode != com.elvovia.ad.RedirectMode.DISPLAY_ELEMENTS) {
+            if (redirectMode != RedirectMode.NONE && redirectMode != RedirectMode.DISPLAY_ELEMENTS) {
                 grp.groups = new ArrayList<>();
-                com.elvovia.ad.ElementLink e = new com.elvovia.ad.ElementLink();
-                com.elvovia.ad.ElementAction ea;
+                ElementLink e = new ElementLink();
+                ElementAction ea;
                 switch (redirectMode) {
                     case PAUSE_RESUME:
-                        ea = com.elvovia.ad.ElementAction.PAUSE_RESUME;
+                        ea = ElementAction.PAUSE_RESUME;
                         break;
                     case REDIRECT:
-                        ea = com.elvovia.ad.ElementAction.REDIRECT;
+                        ea = ElementAction.REDIRECT;
                         break;
                     default:
                         ea = null;
@@ -103,10 +103,10 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                 grp.groups.add(e);
             }
             grp.elements = new ArrayList<>();
-            com.elvovia.ad.ElementLayout el = new com.elvovia.ad.ElementLayout();
-            el.definition = new com.elvovia.ad.ElementDefinition();
-            el.definition.kind = com.elvovia.ad.ElementKind.MOVIE;
-            el.definition.label = new com.elvovia.ad.ElementKeyHolder();
+            ElementLayout el = new ElementLayout();
+            el.definition = new ElementDefinition();
+            el.definition.kind = ElementKind.MOVIE;
+            el.definition.label = new ElementKeyHolder();
             el.definition.label.key = null;
             el.x = 0;
             el.y = 0;
@@ -120,7 +120,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         }
 
         AdSettings(
-                com.elvovia.ad.CollapsedConfig collapsedConfig,
+                CollapsedConfig collapsedConfig,
                 AdManifestState adManifestState) {
             this.orientation = collapsedConfig.orientation;
             this.autoPlay = collapsedConfig.autoPlay;
@@ -146,7 +146,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         }
 
         AdSettings(
-                com.elvovia.ad.ScreenAction screenAction,
+                ScreenAction screenAction,
                 AdManifestState adManifestState) {
             this.orientation = screenAction.orientation;
             this.autoPlay = screenAction.autoPlay;
@@ -171,7 +171,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
             this.landscapeImage = null;
         }
 
-        AdSettings(com.elvovia.ad.ScreenConfig screenConfig) {
+        AdSettings(ScreenConfig screenConfig) {
             this.orientation = screenConfig.orientation;
             this.autoPlay = screenConfig.autoPlay;
             this.muted = screenConfig.muted;
@@ -205,7 +205,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
             }
         }
 
-        AdSettings(com.elvovia.ad.ExpandedConfig expandedConfig) {
+        AdSettings(ExpandedConfig expandedConfig) {
             this.orientation = expandedConfig.orientation;
             this.autoPlay = expandedConfig.autoPlay;
             this.muted = expandedConfig.muted;
@@ -242,12 +242,12 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
     private final ImageAdView videoInfo;
     private final AdSlot adInfo;
     private final FullScreenAd playbackController;
-    private final ConfigStore screenMetrics;
+    private final ScreenInfo screenMetrics;
     private final AdCache cache;
-    private final Map<View, com.elvovia.ad.ButtonVisibility> elementViews = new HashMap<>();
+    private final Map<View, ButtonVisibility> elementViews = new HashMap<>();
     private final ViewListenerHolder viewTracker;
     private final AdSettings settings;
-    private final SwipeHandler.SwipeCallback viewBinder;
+    private final SwipeDismissListener.SwipeCallback viewBinder;
 
     @Nullable
     private PlaybackControlView controlBar = null;
@@ -335,17 +335,17 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                 int width = View.MeasureSpec.getSize(widthMeasureSpec);
                 int height = View.MeasureSpec.getSize(heightMeasureSpec);
 
-                com.elvovia.ad.ElementGroup config = this.videoView.layout;
+                ElementGroup config = this.videoView.layout;
                 // This is an identity check: setLayout runs only when the chosen group object
                 // differs from the current one.
-                com.elvovia.ad.ElementGroup newConfig = width > height ? this.settings.landscapeSize : this.settings.portraitSize;
+                ElementGroup newConfig = width > height ? this.settings.landscapeSize : this.settings.portraitSize;
                 if (config != newConfig) {
                     this.videoView.setLayout(newConfig);
                 }
 
                 // Fit the movie view into this view, keeping the layout's start:end ratio.
                 CustomLayoutView view = this.videoView;
-                com.elvovia.ad.ElementGroup movieLayout = view.layout;
+                ElementGroup movieLayout = view.layout;
                 FrameLayout.LayoutParams layout;
                 if (movieLayout == null) {
                     layout = new FrameLayout.LayoutParams(0, 0);
@@ -404,16 +404,16 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                 // DISPLAY_ELEMENTS toggles. If any ON_TAP element is attached, all of them fade
                 // out at once; otherwise each element is passed to ViewHelper.handleTap.
                 boolean anyElementIsOnScreen = false;
-                for (Map.Entry<View, com.elvovia.ad.ButtonVisibility> v : this.elementViews.entrySet()) {
-                    if (v.getValue() == com.elvovia.ad.ButtonVisibility.ON_TAP && v.getKey().getParent() != null) {
+                for (Map.Entry<View, ButtonVisibility> v : this.elementViews.entrySet()) {
+                    if (v.getValue() == ButtonVisibility.ON_TAP && v.getKey().getParent() != null) {
                         anyElementIsOnScreen = true;
                         break;
                     }
                 }
                 if (anyElementIsOnScreen) {
                     // Hide the elements shown on tap.
-                    for (Map.Entry<View, com.elvovia.ad.ButtonVisibility> v : this.elementViews.entrySet()) {
-                        if (v.getValue() == com.elvovia.ad.ButtonVisibility.ON_TAP) {
+                    for (Map.Entry<View, ButtonVisibility> v : this.elementViews.entrySet()) {
+                        if (v.getValue() == ButtonVisibility.ON_TAP) {
                             ViewHelper.fadeOut(v.getKey(), 0);
                         }
                     }
@@ -449,7 +449,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
 
         // Elements are added in this order, so later ones draw above earlier ones.
         if (this.settings.closeButton != null) {
-            final com.elvovia.ad.ButtonPlacement button = this.settings.closeButton;
+            final ButtonPlacement button = this.settings.closeButton;
             View v = ViewHelper.createView(this.activity, this.cache, button.content);
             // A button whose content yields no view is left out.
             if (v != null) {
@@ -468,7 +468,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
             }
         }
         if (this.settings.redirectButton != null) {
-            final com.elvovia.ad.ReplayOption button = this.settings.redirectButton;
+            final ReplayOption button = this.settings.redirectButton;
             View v = ViewHelper.createView(this.activity, this.cache, button.content);
             if (v != null) {
                 v.setOnClickListener(new OnClickListener() {
@@ -486,7 +486,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
             }
         }
         if (this.settings.playPauseButton != null) {
-            final com.elvovia.ad.ReplayConfig button = this.settings.playPauseButton;
+            final ReplayConfig button = this.settings.playPauseButton;
             this.pauseButton = ViewHelper.createView(this.activity, this.cache, button.content);
             this.playButton = ViewHelper.createView(this.activity, this.cache, button.extra);
             // Both views are created up front, and updatePlayPauseButton attaches only one of them
@@ -530,7 +530,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                 }
             });
 
-            this.addPositionedElement(this.controlBar, this.controlBar.sizeRatios, com.elvovia.ad.ButtonPosition.BOTTOM_CENTER, this.settings.controlBarConfig.type);
+            this.addPositionedElement(this.controlBar, this.controlBar.sizeRatios, ButtonPosition.BOTTOM_CENTER, this.settings.controlBarConfig.type);
         }
     }
 
@@ -573,11 +573,11 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
             AdSlot adInfo,
             FullScreenAd playbackController,
             AdSettings settings,
-            ConfigStore screenMetrics,
+            ScreenInfo screenMetrics,
             ViewListenerHolder viewTracker,
             @Nullable HtmlAdContent.HtmlAdCallback eventListener,
             CustomLayoutView.ClickCallback playerConfig,
-            SwipeHandler.SwipeCallback viewBinder
+            SwipeDismissListener.SwipeCallback viewBinder
     ) {
         super(activity);
         this.activity = activity;
@@ -596,9 +596,9 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
     }
 
     private void addPositionedElement(View v,
-                                      com.elvovia.ad.ButtonSize size,
-                                      com.elvovia.ad.ButtonPosition position,
-                                      com.elvovia.ad.ButtonVisibility visibility
+                                      ButtonSize size,
+                                      ButtonPosition position,
+                                      ButtonVisibility visibility
     ) {
         // Element size depends only on the timeout and the screen width.
         final int timeout = this.screenMetrics.getTimeout();
@@ -620,7 +620,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         this.videoView.onProgress(position, duration);
     }
 
-    protected final void addElement(View v, FrameLayout.LayoutParams layout, com.elvovia.ad.ButtonVisibility visibility) {
+    protected final void addElement(View v, FrameLayout.LayoutParams layout, ButtonVisibility visibility) {
         // Recorded even when not attached, so handleTap can still find ON_TAP elements.
         this.elementViews.put(v, visibility);
         // Set before addView(v) so the view is added with these params.
@@ -665,7 +665,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
     }
 
     final int getScreenOrientation() {
-        com.elvovia.ad.OrientationMode mode = this.settings.orientation;
+        OrientationMode mode = this.settings.orientation;
         Activity activity = this.activity;
 
         // The rotation is relative to the display's natural orientation.

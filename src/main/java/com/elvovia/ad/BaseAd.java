@@ -88,11 +88,11 @@ class BaseAd {
             videoView = new ImageAdView(context, adSettings, dataSource, soundState,
                     adInfo, adController, adController.getTrackingConfig(), null, false);
 
-            HtmlAdView.Listener eventListener = null;
+            HtmlAdContent.HtmlAdCallback eventListener = null;
             // The HTML listener exists only when the layout has an HTML element. Otherwise null
             // reaches initialize.
             if (AdHtmlUtil.hasHtmlCreative(adElement.group)) {
-                eventListener = new HtmlAdView.Listener() {
+                eventListener = new HtmlAdContent.HtmlAdCallback() {
                     public final void onClick() {
                         if (videoView == null) {
                             adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getPosition(),
@@ -154,7 +154,7 @@ class BaseAd {
     }
 
     final void setMuted(boolean muted) {
-        adController.setMuted(muted);
+        adController.applySound(muted);
     }
     final FiveAdState getState() {
         return adController.getState();

@@ -82,7 +82,7 @@ final class ClickRedirectTask extends SafeTask {
                         if (sizedAd == null) {
                             playback.reportError(MediaErrorType.ASSERTION_ERROR, Integer.valueOf(ClickRedirectTask.this.position), PlaybackController.TAG + ": sizedAd is null on sendRedirectBeacon()");
                         } else {
-                            playback.beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, playback.slotInfo, playback.slotId, sizedAd.timestamp, playback.soundEnabled.get(), ClickRedirectTask.this.position, EventType.REDIRECT, playback.getPlayMode(), null);
+                            playback.beaconSender.trackEvent(sizedAd.ad, sizedAd.format, playback.slotInfo, playback.slotId, sizedAd.timestamp, playback.soundEnabled.get(), ClickRedirectTask.this.position, EventType.REDIRECT, playback.getPlayMode(), null);
                         }
                     } else if (redirectType == RedirectType.REDIRECT_TO_APP) {
                         String str = ClickRedirectTask.this.slot.ad.manifest.landingUrl;
@@ -92,7 +92,7 @@ final class ClickRedirectTask extends SafeTask {
                             if (sizedAd2 == null) {
                                 playback.reportError(MediaErrorType.ASSERTION_ERROR, Integer.valueOf(ClickRedirectTask.this.position), PlaybackController.TAG + ": sizedAd is null on sendRedirectBeacon()");
                             } else {
-                                playback.beaconSender.sendBeacon(sizedAd2.ad, sizedAd2.format, playback.slotInfo, playback.slotId, sizedAd2.timestamp, playback.soundEnabled.get(), ClickRedirectTask.this.position, EventType.REDIRECT, playback.getPlayMode(), null);
+                                playback.beaconSender.trackEvent(sizedAd2.ad, sizedAd2.format, playback.slotInfo, playback.slotId, sizedAd2.timestamp, playback.soundEnabled.get(), ClickRedirectTask.this.position, EventType.REDIRECT, playback.getPlayMode(), null);
                             }
                             try {
                                 // The landing intent is limited to browsable activities. Its

@@ -41,7 +41,7 @@ class CustomLayoutAd extends BaseAd {
                             return;
                         }
 
-                        startAd(CustomLayoutView.createCustomAdView(soundState, ad), true);
+                        startAd(CustomLayoutView.createAdSlot(soundState, ad), true);
                     }
 
                     @Override
@@ -73,7 +73,7 @@ class CustomLayoutAd extends BaseAd {
             return;
         }
 
-        startAd(CustomLayoutView.createCustomAdView(soundState, ad), false);
+        startAd(CustomLayoutView.createAdSlot(soundState, ad), false);
     }
 
     @NonNull

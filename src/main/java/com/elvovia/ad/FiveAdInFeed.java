@@ -410,7 +410,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                     "<html><head>"
                             + "<meta charset='utf-8' />"
                             + "</head><body style='margin:0;padding:0'>"
-                            + this.buildHtml(configModel.containerHtml, ad.icon, configModel)
+                            + this.buildHtml(configModel.containerHtml, ad.tertiaryLink, configModel)
                             + "</body></html>"
             );
 

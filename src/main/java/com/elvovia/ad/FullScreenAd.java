@@ -75,7 +75,7 @@ class FullScreenAd implements AdSizeListener {
 
     final Handler handler;
 
-    private final ActivityLifecycle.SwipeCallback lifecycleCallback;
+    private final SwipeDismissListener.SwipeCallback lifecycleCallback;
 
     private final AdCache adContext;
 
@@ -149,7 +149,7 @@ class FullScreenAd implements AdSizeListener {
         handler = new Handler(Looper.getMainLooper());
         soundEnabledBefore = this.videoPlayer.isSoundOn();
 
-        lifecycleCallback = new ActivityLifecycle.SwipeCallback() {
+        lifecycleCallback = new SwipeDismissListener.SwipeCallback() {
             @Override
             public final void onSwipeStart() {
                 // Layers drop their elements while a swipe is in progress. A cancelled swipe

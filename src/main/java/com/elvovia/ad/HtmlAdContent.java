@@ -192,7 +192,7 @@ class HtmlAdContent implements AdContainer {
                 final Map<String, String> params = new HashMap<String, String>();
                 // The answer number travels as the "ch" beacon parameter.
                 params.put("ch", String.valueOf(_choice));
-                controller.beaconSender.sendBeacon(currentAd.ad, currentAd.format, controller.placement, controller.settings, currentAd.metadata, controller.playbackState.get(), slotId, BeaconType.QUESTIONNAIRE, AdController.currentTime(), params);
+                controller.beaconReporter.trackEvent(currentAd.ad, currentAd.format, controller.adSession, controller.slotId, currentAd.timestamp, controller.soundEnabled.get(), slotId, EventType.QUESTIONNAIRE, ScreenMode.NORMAL, params);
             }
             @Override
             public void onClick() {

@@ -27,7 +27,7 @@ import java.util.List;
 class PlaybackControlView extends FrameLayout {
     private static final String TAG = "com.elvovia.ad.cf";
     private final Context context;
-    private final FullScreenAdController controller;
+    private final FullScreenAd controller;
 
     interface SeekListener {
         /**
@@ -57,8 +57,8 @@ class PlaybackControlView extends FrameLayout {
     final List<Pair<Object, ImageView>> controlViews = new ArrayList<>();
 
     PlaybackControlView(Context context,
-                        final FullScreenAdController controller,
-                        ConfigStore configStore,
+                        final FullScreenAd controller,
+                        ScreenInfo configStore,
                         final AdResponse.Presentation.PauseToggleConfig pauseToggleConfig,
                         final SeekListener seekListener) {
         super(context);

@@ -322,6 +322,14 @@ class PlaybackController implements TaskListener, AdEventListener {
      * @return The {@link AdSlot} instance associated with the current {@link PlaybackController}.
      */
     @Nullable
+    /**
+     * Returns the manifest title, or null before a slot is loaded.
+     */
+    final String getAdParameter() {
+        AdSlot slot = sizedAd.get();
+        return slot == null ? null : slot.ad.manifest.title;
+    }
+
     final AdSlot getSizedAd() {
         return this.sizedAd.get();
     }

@@ -29,13 +29,13 @@ class StaticAdView extends AdView {
      */
     private final Activity activity2;
     private final ImageAdView container; // stage root
-    private final ConfigStore screenMetrics2;
+    private final ScreenInfo screenMetrics2;
     private final AdCache cache2;
     private final FullScreenAd playbackController2;
-    private final com.elvovia.ad.CollapsedConfig adContent;
+    private final CollapsedConfig adContent;
     private final AdManifestState adConfig;
 
-    private final Map<View, com.elvovia.ad.ButtonVisibility> elementViews2 = new HashMap<>();
+    private final Map<View, ButtonVisibility> elementViews2 = new HashMap<>();
     
     @Nullable
     private PlaybackControlView controlBar2 = null;
@@ -49,11 +49,11 @@ class StaticAdView extends AdView {
             ImageAdView container, // stage root
             AdSlot adData,
             FullScreenAd playbackController,
-            com.elvovia.ad.CollapsedConfig adContent,
-            ConfigStore screenMetrics,
+            CollapsedConfig adContent,
+            ScreenInfo screenMetrics,
             ViewListenerHolder viewListenerHolder,
             CustomLayoutView.ClickCallback playerConfig,
-            SwipeHandler.SwipeCallback viewBinder) {
+            SwipeDismissListener.SwipeCallback viewBinder) {
         // Settings are derived from the collapsed config and the manifest, so portrait and
         // landscape share one element group. No HTML event listener is passed.
         super(activity,
@@ -144,7 +144,7 @@ class StaticAdView extends AdView {
             LinearLayout actionButtonsContainer = new LinearLayout(this.activity2 /* context */);
             actionButtonsContainer.setOrientation(LinearLayout.VERTICAL);
 
-            for (final com.elvovia.ad.ButtonAction button : this.adContent.buttons) {
+            for (final ButtonAction button : this.adContent.buttons) {
 
                 View v = ViewHelper.createView(this.activity2, this.cache2, button.content);
 
@@ -184,11 +184,11 @@ class StaticAdView extends AdView {
             }
 
             FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            ViewHelper.applyGravity(layout, com.elvovia.ad.ButtonPosition.MIDDLE_CENTER);
+            ViewHelper.applyGravity(layout, ButtonPosition.MIDDLE_CENTER);
 
             // Registering through addElement means the next base layoutContent removes the stack
             // along with the other elements.
-            this.addElement(actionButtonsContainer, layout, com.elvovia.ad.ButtonVisibility.ALWAYS);
+            this.addElement(actionButtonsContainer, layout, ButtonVisibility.ALWAYS);
         }
     }
 }
