@@ -414,7 +414,7 @@ class FullScreenAd implements AdSizeListener {
             }
             final Map<String, String> otherParams = new HashMap<>();
             otherParams.put("st", String.valueOf(position));
-            playbackController.beaconSender.send(adData.ad, adData.format, playbackController.slotInfo, playbackController.slotId, adData.timestamp, playbackController.soundEnabled.get(), time, EventType.SEEK, playbackController.getPlayMode(), otherParams);
+            playbackController.beaconSender.trackEvent(adData.ad, adData.format, playbackController.slotInfo, playbackController.slotId, adData.timestamp, playbackController.soundEnabled.get(), time, EventType.SEEK, playbackController.getPlayMode(), otherParams);
         }
     }
 
@@ -475,8 +475,8 @@ class FullScreenAd implements AdSizeListener {
             if (sizedAd != null && player != null) {
                 controller.handler.post(new ExitFullScreenTask(controller, player, time));
                 controller.fullScreenAd = null;
-                controller.beaconSender.send(sizedAd.ad, sizedAd.format, controller.slotInfo, controller.slotId, sizedAd.timestamp, controller.soundEnabled.get(), time, EventType.EXIT_FULL_SCREEN, controller.getPlayMode(), null);
-                controller.logEvent(AdEventLog.EventCode.AD_EVT_EXIT_FULLSCREEN, time);
+                controller.beaconSender.trackEvent(sizedAd.ad, sizedAd.format, controller.slotInfo, controller.slotId, sizedAd.timestamp, controller.soundEnabled.get(), time, EventType.EXIT_FULL_SCREEN, controller.getPlayMode(), null);
+                controller.postSessionEventWithTime(MoatAnalyticsBridge.AdEventType.AD_EVT_EXIT_FULLSCREEN, time);
             }
         }
 

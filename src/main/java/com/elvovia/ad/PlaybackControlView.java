@@ -65,8 +65,8 @@ class PlaybackControlView extends FrameLayout {
         this.context = context;
         this.controller = controller;
         // Must be non-zero: the initial progress below divides by it.
-        this.durationMs = controller.player.getDuration();
-        final int positionMs = controller.player.getPosition();
+        this.durationMs = controller.videoPlayer.duration;
+        final int positionMs = controller.videoPlayer.getPosition();
         final Bitmap pauseIcon, playIcon, pauseHighlightIcon, soundOnIcon, soundOffIcon;
         if (pauseToggleConfig.hidden) {
             pauseIcon = ViewUtils.largePauseIcon;
@@ -274,15 +274,15 @@ class PlaybackControlView extends FrameLayout {
 
         // A controller-level pause takes precedence over the player's own state. The play icon
         // shows only when neither applies.
-        if (controller.isPaused()) {
+        if (controller.videoPlayer.isPaused()) {
             pauseBtnIcon = pauseHighlightIcon;
-        } else if (controller.player.isPlaying()) {
+        } else if (controller.videoPlayer.isPlayingState()) {
             pauseBtnIcon = pauseIcon;
         } else {
             pauseBtnIcon = playIcon;
         }
 
-        Bitmap soundBtnIcon = controller.state.soundEnabled.get() ? soundOnIcon : soundOffIcon;
+        Bitmap soundBtnIcon = controller.playbackController.soundEnabled.get() ? soundOnIcon : soundOffIcon;
 
         if (obj instanceof AdResponse.Presentation.PauseToggleType) {
             switch ((AdResponse.Presentation.PauseToggleType) obj) {
@@ -323,10 +323,10 @@ class PlaybackControlView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 try {
-                    if (controller.isPaused()) {
-                        controller.resume();
+                    if (controller.videoPlayer.isPaused()) {
+                        controller.togglePlayback();
                     } else {
-                        controller.pause();
+                        controller.togglePlayback();
                     }
                 } catch (Throwable t) { ErrorReporter.reportError(t); }
             }
@@ -356,7 +356,7 @@ class PlaybackControlView extends FrameLayout {
             public void onClick(View v) {
                 try {
                     // Flips the current sound state read from the controller.
-                    controller.setSoundEnabled(! controller.state.soundEnabled.get());
+                    controller.setSound(! controller.playbackController.soundEnabled.get());
                 } catch (Throwable t) { ErrorReporter.reportError(t); }
             }
         });
