@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import com.elvovia.ad.AdResponse.*;
 
 @SuppressWarnings("ConstantConditions")
 class AdController implements TaskListener, AdEventListener {
@@ -125,14 +126,14 @@ class AdController implements TaskListener, AdEventListener {
         // width of 1080, a portrait left of 40 and an inFeed right of 1000, the right margin is
         // 40.
         layoutParams.setMargins(slot.portraitSize.left, slot.portraitSize.top,
-                slot.landscapeSize.width - slot.portraitSize.left - slot.inFeedSize.right,
-                slot.landscapeSize.height - slot.portraitSize.top - slot.inFeedSize.bottom);
+                slot.landscapeSize.width - slot.portraitSize.left - slot.inFeedSize.width,
+                slot.landscapeSize.height - slot.portraitSize.top - slot.inFeedSize.height);
         container.addView(adOverlayView, layoutParams);
         adOverlayView.execute();
         // A start task is passed only when the tracker service is active, no tracker exists yet
         // and the trigger type is OnLoad. Otherwise null is passed.
-        adOverlayView.setStartTask(
-                MoatAnalyticsBridge.getStatus() == MoatState.ACTIVE
+        adOverlayView.setImpressionTask(
+                MoatAnalyticsBridge.getStatus() == MoatStatus.STARTED
                         && moviePlayer == null
                         && slot.ad.manifest.endCard != null
                         && slot.ad.manifest.endCard.trigger != null
@@ -196,8 +197,8 @@ class AdController implements TaskListener, AdEventListener {
             synchronized (lock) {
                 FrameLayout.LayoutParams buttonLayout = ViewUtils.createLayoutParams(
                         Element.Corner.BOTTOM_RIGHT, right, 0,
-                        slot.portraitSize.left + slot.inFeedSize.right,
-                        slot.portraitSize.top + slot.inFeedSize.bottom);
+                        slot.portraitSize.left + slot.inFeedSize.width,
+                        slot.portraitSize.top + slot.inFeedSize.height);
                 container.addView(bottomRightView, buttonLayout);
             }
         }
@@ -267,7 +268,7 @@ class AdController implements TaskListener, AdEventListener {
 
         Map<String, String> extras = new HashMap<>();
 
-        beaconReporter.sendEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
+        beaconReporter.trackEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
                 soundEnabled.get(), 0, EventType.LOAD, getScreenMode(), extras);
         fireEvent(VideoEvent.LOADED);
 
@@ -276,7 +277,7 @@ class AdController implements TaskListener, AdEventListener {
             listener.notifyLoad();
         }
 
-        adEventDispatcher.load(slot.ad, this, new LoadedTask());
+        adEventDispatcher.load(slot.ad, this, new LoadOptions.PreparedEvent());
     }
 
     /**
@@ -298,7 +299,7 @@ class AdController implements TaskListener, AdEventListener {
 
         AdSlot adSlot = sizedAd.get();
 
-        beaconReporter.sendError(adSession, slotId, errorCode, message,
+        beaconReporter.sendErrorReport(adSession, slotId, errorCode, message,
                 adSlot != null ? adSlot.ad : null,
                 adSlot != null ? adSlot.format : null,
                 adSlot != null ? adSlot.timestamp : null,
@@ -355,7 +356,7 @@ class AdController implements TaskListener, AdEventListener {
             final void execute() {
                 Map<String, String> extras = createBeaconExtras(tracking,
                         tracking != null && tracking.beacon != null
-                                && tracking.beacon.eventType == Tracking.EventType.CLICK);
+                                && tracking.beacon.type == Tracking.EventType.CLICK);
 
                 if (null != tracking) {
                     // A tracking entry without a name ends the click here, with no redirect and no
@@ -379,7 +380,7 @@ class AdController implements TaskListener, AdEventListener {
 
                 // For the app id "YOUR_APP_ID", the activity is queued through AdManager instead
                 // of being started here, and the redirect type is not consulted.
-                if (AdManager.getInstance().config.settings.appId.equals("YOUR_APP_ID")) {
+                if (AdManager.getInstance().config.appId.equals("YOUR_APP_ID")) {
                     // let AdManager start the activity
                     AdManager.getInstance().enqueue(new StartActivityTask(context, intent));
                     mainHandler.post(new SafeTask() {
@@ -389,7 +390,7 @@ class AdController implements TaskListener, AdEventListener {
                             if (null != listener) {
                                 listener.notifyClick();
                             }
-                            AdManager.getInstance().setCurrentHandler(null);
+                            AdManager.getInstance().enqueue(null);
                         }
                     });
                     return;
@@ -484,9 +485,9 @@ class AdController implements TaskListener, AdEventListener {
             onError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onClose()");
             return;
         }
-        adEventDispatcher.load(adSlot.ad, this, new ClosedTask());
+        adEventDispatcher.load(adSlot.ad, this, new LoadOptions.CloseEvent());
 
-        beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
+        beaconReporter.trackEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
                 soundEnabled.get(), position, EventType.CLOSE, getScreenMode(), null);
         fireEvent(VideoEvent.CLOSE);
 
@@ -496,11 +497,11 @@ class AdController implements TaskListener, AdEventListener {
         // attached view.
         final AdOverlayView adOverlayView = adView.getAndSet(null);
         if (adOverlayView != null) {
-            adOverlayView.release();
+            adOverlayView.releaseQuietly();
         }
 
         // release sub-views from container
-        ViewUtils.removeAllViews(container);
+        container.removeAllViews();
 
         // dispatch event
         AdListenerDispatcher listener = this.listener.get();
@@ -546,9 +547,9 @@ class AdController implements TaskListener, AdEventListener {
 
         Map<String, String> extras = createBeaconExtras(tracking,
                 tracking != null && tracking.beacon != null
-                        && tracking.beacon.eventType == Tracking.EventType.IMPRESSION);
+                        && tracking.beacon.type == Tracking.EventType.IMPRESSION);
 
-        beaconReporter.sendEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
+        beaconReporter.trackEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
                 soundEnabled.get(), 0, EventType.IMPRESSION, getScreenMode(), extras);
 
         fireEvent(VideoEvent.IMPRESSION);
@@ -570,7 +571,7 @@ class AdController implements TaskListener, AdEventListener {
             listener.notifyStart();
         }
 
-        if (MoatAnalyticsBridge.getStatus() == MoatState.ACTIVE
+        if (MoatAnalyticsBridge.getStatus() == MoatStatus.STARTED
                 && slot.ad.manifest.endCard != null
                 && slot.ad.manifest.endCard.trigger != null) {
 
@@ -600,7 +601,7 @@ class AdController implements TaskListener, AdEventListener {
             return;
         }
 
-        beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
+        beaconReporter.trackEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
                 soundEnabled.get(), position, EventType.PAUSE, getScreenMode(), null);
         fireEvent(VideoEvent.PAUSE);
 
@@ -624,7 +625,7 @@ class AdController implements TaskListener, AdEventListener {
             return;
         }
 
-        beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
+        beaconReporter.trackEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
                 soundEnabled.get(), position, EventType.RESUME, getScreenMode(), null);
         fireEvent(VideoEvent.RESUME);
 
@@ -667,7 +668,7 @@ class AdController implements TaskListener, AdEventListener {
 
             vimpSent = true;
 
-            beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId,
+            beaconReporter.trackEvent(adSlot.ad, adSlot.format, adSession, slotId,
                     adSlot.timestamp, this.soundEnabled.get(), position, EventType.VIMP,
                     getScreenMode(), null);
             beaconReporter.flush();
@@ -681,7 +682,7 @@ class AdController implements TaskListener, AdEventListener {
                 if (position >= adSlot.ad.manifest.priority.intValue() * i / 4
                         && !playTimeSent[i]) {
                     playTimeSent[i] = true;
-                    beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId,
+                    beaconReporter.trackEvent(adSlot.ad, adSlot.format, adSession, slotId,
                             adSlot.timestamp, soundEnabled.get(), position,
                             EventType.PLAY_TIME, getScreenMode(), null);
                 }
@@ -691,7 +692,7 @@ class AdController implements TaskListener, AdEventListener {
         int playTime = Math.min(position, adSlot.ad.manifest.priority.intValue());
 
         onPlayProgress(position);
-        adEventDispatcher.load(adSlot.ad, this, new PlayProgressTask(position));
+        adEventDispatcher.load(adSlot.ad, this, new LoadOptions.ProgressEvent(position));
     }
 
     /**
@@ -710,11 +711,11 @@ class AdController implements TaskListener, AdEventListener {
 
         Map<String, String> extras = createBeaconExtras(tracking,
                 tracking != null && tracking.beacon != null
-                        && tracking.beacon.eventType == Tracking.EventType.VIEW_THROUGH);
+                        && tracking.beacon.type == Tracking.EventType.VIEW_THROUGH);
 
         if (!viewThroughSent) {
             viewThroughSent = true;
-            beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId,
+            beaconReporter.trackEvent(adSlot.ad, adSlot.format, adSession, slotId,
                     adSlot.timestamp, soundEnabled.get(), position, EventType.VIEW_THROUGH,
                     getScreenMode(), extras);
             fireEvent(VideoEvent.VT_100);
@@ -766,8 +767,8 @@ class AdController implements TaskListener, AdEventListener {
         }
 
         Element currentBlock = findAdBlock();
-        Element.LoopMode loopMode = (currentBlock == null || currentBlock.style == null) ?
-                Element.LoopMode.NONE : currentBlock.style.loopMode;
+        Element.LoopMode loopMode = (currentBlock == null || currentBlock.movie == null) ?
+                Element.LoopMode.NONE : currentBlock.movie.loopMode;
 
         // With no ad block or style the loop mode is NONE and playback is not restarted.
         // REPLAY_WITH_BEACON sends REPLAY and REWIND, while REPLAY_WITHOUT_BEACON restarts without
@@ -783,7 +784,7 @@ class AdController implements TaskListener, AdEventListener {
 
         // send AD_EVT_COMPLETE on view-through
         sendPlayerEventValue(MoatAnalyticsBridge.AdEventType.AD_EVT_COMPLETE, null);
-        adEventDispatcher.load(adSlot.ad, this, new ViewThroughTask());
+        adEventDispatcher.load(adSlot.ad, this, new LoadOptions.CompleteEvent());
     }
 
     @Override
@@ -826,7 +827,7 @@ class AdController implements TaskListener, AdEventListener {
         // The stall beacon and the listener callback go out only on the first attempt of a run,
         // because onCollapsed resets the count to zero after playback resumes.
         if (retry == 0) {
-            beaconReporter.sendEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
+            beaconReporter.trackEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
                     soundEnabled.get(), position, EventType.STALLED, getScreenMode(), null);
             AdListenerDispatcher listener = this.listener.get();
             if (listener != null) {
@@ -862,7 +863,7 @@ class AdController implements TaskListener, AdEventListener {
         // run of attempts, and the next stall starts again at retry 0.
         int recoveryCount = this.recoveryCount.getAndSet(0);
         if (recoveryCount > 0 && slot != null) {
-            beaconReporter.sendEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
+            beaconReporter.trackEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
                     soundEnabled.get(), position, EventType.RECOVERED, getScreenMode(), null);
             AdListenerDispatcher listener = this.listener.get();
             if (listener != null) {
@@ -890,7 +891,7 @@ class AdController implements TaskListener, AdEventListener {
         addOverlayViews(adSlot);
 
         if (sendEvent) {
-            beaconReporter.sendEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
+            beaconReporter.trackEvent(adSlot.ad, adSlot.format, adSession, slotId, adSlot.timestamp,
                     soundEnabled.get(), position, EventType.REPLAY, getScreenMode(), null);
             fireEvent(VideoEvent.REWIND);
         }
@@ -899,7 +900,7 @@ class AdController implements TaskListener, AdEventListener {
 
         AdOverlayView overlay = adView.get();
         if (overlay != null) {
-            overlay.restart();
+            overlay.recover();
         }
 
         AdListenerDispatcher listener = this.listener.get();
@@ -933,12 +934,12 @@ class AdController implements TaskListener, AdEventListener {
         // value.
         if (adResponse.trackingInfo != null
                 && adResponse.trackingInfo.beacon != null
-                && adResponse.trackingInfo.beacon.eventType == Tracking.EventType.AT_MS
+                && adResponse.trackingInfo.beacon.type == Tracking.EventType.AT_MS
                 && !ppSent
-                && adResponse.trackingInfo.beacon.timeMs != null
-                && position > adResponse.trackingInfo.beacon.timeMs) {
+                && adResponse.trackingInfo.beacon.offset != null
+                && position > adResponse.trackingInfo.beacon.offset) {
             Map<String, String> extras = createBeaconExtras(adResponse.trackingInfo, true);
-            beaconReporter.sendEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
+            beaconReporter.trackEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
                     soundEnabled.get(), position, EventType.PLAY_TIME, getScreenMode(), extras);
         }
 
@@ -1036,7 +1037,7 @@ class AdController implements TaskListener, AdEventListener {
         // holds consumes it, and later beacons carry no "pp".
         if (!ppSent && tracking.beacon != null && conditionMet) {
             ppSent = true;
-            extras.put("pp", tracking.beacon.value);
+            extras.put("pp", tracking.beacon.url);
         }
 
         return extras;
@@ -1066,14 +1067,14 @@ class AdController implements TaskListener, AdEventListener {
         // Events in unlimitedEvents send their URL on every call. All other events send a given
         // URL at most once per event type, recorded in sentEvents.
         if (unlimitedEvents.contains(event)) {
-            beaconReporter.sendUrl(url);
+            beaconReporter.requestCustom(url);
         } else {
             if (!sentEvents.containsKey(event)) {
                 sentEvents.put(event, new HashSet<String>());
             }
             // Set.add returns false for a URL already recorded, and that suppresses the repeat.
             if (sentEvents.get(event).add(url)) {
-                beaconReporter.sendUrl(url);
+                beaconReporter.requestCustom(url);
             }
         }
     }
@@ -1204,7 +1205,7 @@ class AdController implements TaskListener, AdEventListener {
             onError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on sendRedirectBeacon()");
             return;
         }
-        beaconReporter.sendEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
+        beaconReporter.trackEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
                 soundEnabled.get(), position, EventType.REDIRECT, getScreenMode(), null);
     }
 
@@ -1217,9 +1218,9 @@ class AdController implements TaskListener, AdEventListener {
         }
         AdSlot slot = this.sizedAd.get();
         return s
-                .replace("{{CAMPAIGN_ID}}", Integer.toString(slot.ad.manifest.videoSize.campaignId))
-                .replace("{{CREATIVE_ID}}", Integer.toString(slot.ad.manifest.videoSize.creativeId))
-                .replace("{{APP_ID}}", AdManager.getInstance().config.settings.appId)
+                .replace("{{CAMPAIGN_ID}}", Integer.toString(slot.ad.manifest.videoSize.name))
+                .replace("{{CREATIVE_ID}}", Integer.toString(slot.ad.manifest.videoSize.id))
+                .replace("{{APP_ID}}", AdManager.getInstance().config.appId)
                 .replace("{{SLOT_ID}}", slotId);
     }
 
@@ -1253,7 +1254,7 @@ class AdController implements TaskListener, AdEventListener {
         this.openDirectly = openDirectly;
 
         // The session is derived from the configured app id and the slot id.
-        this.adSession = new CacheFileName(AdManager.getInstance().config.settings.appId, slotId);
+        this.adSession = new CacheFileName(AdManager.getInstance().config.appId, slotId);
 
         // Tasks posted to this handler run on the main thread, whichever thread posts them.
         mainHandler = new Handler(Looper.getMainLooper());

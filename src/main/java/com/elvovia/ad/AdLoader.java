@@ -18,7 +18,7 @@ final class AdLoader {
         this.downloader = downloader;
         this.fetchPolicy = fetchPolicy;
         // The worker is created but not started here.
-        worker = new Thread(new TimedRunnable() {
+        worker = new Thread(new SafeTask() {
             @Override
             void execute() {
                 for (CacheEntry cacheEntry : cache.getEntries(adRequest)) {
@@ -29,7 +29,7 @@ final class AdLoader {
                     }
                     // In PARTIAL mode only the link's flags count of bytes is fetched. Otherwise
                     // the limit is 2^30 bytes.
-                    int maxBytesToDownload = loadMode == IntFlags.PARTIAL
+                    int maxBytesToDownload = loadMode == IntFlags.FIRST
                             ? adRequest.getRequiredCount(cacheEntry)
                             : 1073741824;
                     Result result = downloader.fetch(cacheEntry, maxBytesToDownload);

@@ -19,7 +19,7 @@ import org.json.JSONException;
  */
 final class AdRequestController implements AdRequester {
     private static final String TAG;
-    private final AdMessageFormatter messageFormatter;
+    private final UrlFactory messageFormatter;
     private final ResponseParser parser;
     private final AdCacheStore cacheStore;
     private final AdRepository adRepository;
@@ -44,7 +44,7 @@ final class AdRequestController implements AdRequester {
         AdConfig config = this.mediaConfigRef.get();
         // The Moat flag defaults to false when the config or any nested part of it is missing, for
         // example when no media config was cached.
-        boolean enabled = config != null && config.settings != null && config.settings.flagConfig != null ? config.settings.flagConfig.enabled : false;
+        boolean enabled = config != null && config.settings != null && config.settings.flagConfig != null ? config.settings.flagConfig.flag : false;
         MoatAnalyticsBridge.startMoat(context, enabled);
         // The executors are started only if cached state loaded. Otherwise STORAGE_ERROR is
         // recorded and no executor is started.
@@ -96,11 +96,11 @@ final class AdRequestController implements AdRequester {
      */
     private FetchResult buildRequestResult() {
         long now = System.currentTimeMillis();
-        Result<List<AdResponse>> allAds = this.cacheStore.getAllAds();
+        FetchResult allAds = this.cacheStore.getAllAds();
         if (!allAds.success) {
             return FetchResult.error(allAds.error);
         }
-        Result<List<Ad>> adMetadata = this.cacheStore.getAllAdMetadata();
+        FetchResult adMetadata = this.cacheStore.getAllAdMetadata();
         if (!adMetadata.success) {
             return FetchResult.error(adMetadata.error);
         }
@@ -160,7 +160,7 @@ final class AdRequestController implements AdRequester {
         }
     }
 
-    AdRequestController(final AdMessageFormatter messageFormatter, final ResponseParser parser, final AdCacheStore cacheStore, final AdRepository adRepository, final AdValidator validator, final AtomicReference<AdConfig> mediaConfigRef, final AtomicReference<SoundSettings> zoneConfigRef, final AdStore adStore, final HttpClient httpClient, final Fetcher fetcher, final ThreadPool executorA, final ThreadPool executorB, final ThreadPool executorC, final AdCache imageCache, final CacheRegistry cacheRegistry, final StorageBundle storageBundle, final AtomicReference<MediaErrorType> errorRef) {
+    AdRequestController(final UrlFactory messageFormatter, final ResponseParser parser, final AdCacheStore cacheStore, final AdRepository adRepository, final AdValidator validator, final AtomicReference<AdConfig> mediaConfigRef, final AtomicReference<SoundSettings> zoneConfigRef, final AdStore adStore, final HttpClient httpClient, final Fetcher fetcher, final ThreadPool executorA, final ThreadPool executorB, final ThreadPool executorC, final AdCache imageCache, final CacheRegistry cacheRegistry, final StorageBundle storageBundle, final AtomicReference<MediaErrorType> errorRef) {
         this.firstRun = true;
         this.messageFormatter = messageFormatter;
         this.parser = parser;
@@ -203,7 +203,7 @@ final class AdRequestController implements AdRequester {
                 @Override
                 final void execute() {
                     String tag = TAG;
-                    String url = AdRequestController.this.messageFormatter.buildAdRequestUrl(appId, format, resources);
+                    String url = AdRequestController.this.messageFormatter.buildCheckUrl(appId, format, resources);
                     ResourceData response = AdRequestController.this.httpClient.get(url);
                     // No data gives a connection error, 403 a bad app id, 5xx a server error and
                     // 4xx a client error. Any other status goes on to read the body, where null is
@@ -259,12 +259,27 @@ final class AdRequestController implements AdRequester {
                     replaced = null;
                 }
 
-                String url = AdRequestController.this.messageFormatter.buildErrorReportUrl(cacheFileName, slotId, errorType, adState, adFormat, timeMs, index, replaced);
+                String url = AdRequestController.this.messageFormatter.buildErrorUrl(cacheFileName, slotId, errorType, adState, adFormat, timeMs, index, replaced);
                 // A null errorMessage is sent as the text "null".
                 AdRequestController.this.httpClient.post(url, "" + errorMessage);
             }
         });
         thread.start();
+    }
+
+    @Override
+    public final void flush() {
+        this.executorC.postLast(new SafeTask() {
+            @Override
+            final void execute() {
+                AdRequestController.this.cacheStore.getAdsForPolicy(AdRequestController.this.adStore);
+                SoundSettings settings = AdRequestController.this.zoneConfigRef.get();
+                if (settings != null) {
+                    AdRequestController.this.cacheStore.getAdsForRequest(settings);
+                }
+            }
+        });
+        this.executorC.wakeAll();
     }
 
     @Override
@@ -370,7 +385,7 @@ final class AdRequestController implements AdRequester {
 
         @Override
         final String buildUrl() {
-            return AdRequestController.this.messageFormatter.buildEventUrl(this.type, this.manifest, this.format, this.cacheName, this.key, this.timeMs, this.flag, this.index, this.replaced, this.extras);
+            return AdRequestController.this.messageFormatter.buildBidUrl(this.type, this.manifest, this.format, this.cacheName, this.key, this.timeMs, this.flag, this.index, this.replaced, this.extras);
         }
 
         @Override
@@ -383,7 +398,7 @@ final class AdRequestController implements AdRequester {
 
     private final class FetchTask extends SafeTask {
         private Result<AdListResponse> fetchAds(final Collection<AdInfo> ads) {
-            String url = AdRequestController.this.messageFormatter.buildAdListUrl(ads);
+            String url = AdRequestController.this.messageFormatter.buildAdUrl(ads);
             ResourceData response = AdRequestController.this.httpClient.get(url);
             if (!response.hasData) {
                 return Result.failure(MediaErrorType.NETWORK_CONNECTION_ERROR);
@@ -428,7 +443,7 @@ final class AdRequestController implements AdRequester {
                     if (cmd.type == ((AdCommand.Type) null).PUT) {
                         AdRequestController.this.adStore.putIntValues(cmd.key, cmd.values);
                     } else if (cmd.type == ((AdCommand.Type) null).REMOVE) {
-                        AdRequestController.this.adRepository.removeAd(cmd.key);
+                        AdRequestController.this.adRepository.removeAd(cmd.ad);
                     }
                 }
             }
@@ -437,11 +452,11 @@ final class AdRequestController implements AdRequester {
                     AdRequestController.this.adStore.putIntValues(entry.getKey(), entry.getValue());
                 }
             }
-            Result<List<Ad>> configResult = AdRequestController.this.cacheStore.getAdsForConfig(listing.mediaConfig);
+            FetchResult configResult = AdRequestController.this.cacheStore.getAdsForConfig(listing.mediaConfig);
             if (!configResult.success) {
                 return Result.failure(configResult.error);
             }
-            Result<List<AdResponse>> policyResult = AdRequestController.this.cacheStore.getAdsForPolicy(AdRequestController.this.adStore);
+            FetchResult policyResult = AdRequestController.this.cacheStore.getAdsForPolicy(AdRequestController.this.adStore);
             if (!policyResult.success) {
                 return Result.failure(policyResult.error);
             }
@@ -455,7 +470,7 @@ final class AdRequestController implements AdRequester {
                         hasPending = true;
                         continue;
                     }
-                    Result<List<AdResponse>> specResult = AdRequestController.this.cacheStore.getAdsForSpec(adResponse);
+                    FetchResult specResult = AdRequestController.this.cacheStore.getAdsForSpec(adResponse);
                     if (!specResult.success) {
                         return Result.failure(specResult.error);
                     }
@@ -466,11 +481,11 @@ final class AdRequestController implements AdRequester {
             // paths of dead resources. firstRun stays true if an earlier step returned a failure.
             if (AdRequestController.this.firstRun) {
                 StorageBundle bundle = AdRequestController.this.storageBundle;
-                List<String> cached = bundle.storage.getCachedFileNames();
-                long referenceTime = bundle.timer.now();
-                List<String> toDelete = StorageBundle.subtractSavedFiles(cached, referenceTime);
+                Collection<String> cached = bundle.storage.getCachedFileNames();
+                Collection<CacheEntry> referenceTime = bundle.timer.getLiveResources();
+                Collection<String> toDelete = StorageBundle.subtractSavedFiles(cached, referenceTime);
                 for (String key : toDelete) {
-                    bundle.settings.remove(key);
+                    bundle.settings.removeEntries(key);
                     bundle.storage.removeAdById(key);
                 }
                 AdRequestController.this.firstRun = false;
@@ -482,10 +497,10 @@ final class AdRequestController implements AdRequester {
                 for (CacheEntry entry : deadEntries) {
                     cached.add(entry.filePath);
                 }
-                long referenceTime = bundle.timer.now();
-                List<String> toDelete = StorageBundle.subtractSavedFiles(cached, referenceTime);
+                Collection<CacheEntry> referenceTime = bundle.timer.getLiveResources();
+                Collection<String> toDelete = StorageBundle.subtractSavedFiles(cached, referenceTime);
                 for (String key : toDelete) {
-                    bundle.settings.remove(key);
+                    bundle.settings.removeEntries(key);
                     bundle.storage.removeAdById(key);
                 }
             }

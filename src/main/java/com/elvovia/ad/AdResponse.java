@@ -12,9 +12,17 @@ import java.util.List;
  */
 final class AdResponse {
     @Nullable Tracking trackingInfo;
-    @Nullable Long durationMs;
+    @Nullable Integer durationMs;
     @Nullable ConfigWrapper endCard;
     @Nullable String clickUrl;
+    /**
+     * When the ad counts as shown, one of the CommitTiming codes; 0 counts as after view-through.
+     */
+    int commitTiming;
+    /**
+     * Play time after which the viewable impression (VIMP) is sent; null or 0 sends none.
+     */
+    @Nullable Long vimpTimeMs;
     String adId;
     @NonNull String adType;
     @NonNull Long startTimeMs;
@@ -1223,6 +1231,11 @@ final class AdResponse {
             @NonNull Integer volume;
             @NonNull String format;
             @Nullable List<Link> trackers = new ArrayList<>();
+            // Position of the video in the in-feed layout, and the layout's HTML and text.
+            @Nullable Integer left;
+            @Nullable Integer top;
+            @Nullable String containerHtml;
+            @Nullable String description;
         }
 
         static final class HtmlElement {

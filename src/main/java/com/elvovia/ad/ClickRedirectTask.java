@@ -39,7 +39,7 @@ final class ClickRedirectTask extends SafeTask {
     final void execute() {
         // Runs off the UI thread. A click-timed tracking beacon adds pp here, at most once per
         // controller.
-        Map<String, String> buildMetaParams = this.playback.buildMetaParams(this.tracking, this.tracking != null && this.tracking.beacon != null && this.tracking.beacon.timing == Tracking.Timing.CLICK);
+        Map<String, String> buildMetaParams = this.playback.buildMetaParams(this.tracking, this.tracking != null && this.tracking.beacon != null && this.tracking.beacon.type == Tracking.EventType.CLICK);
         if (this.tracking != null) {
             // A tracking block without a name ends the click silently: nothing opens and the
             // listener is not told.
@@ -51,17 +51,17 @@ final class ClickRedirectTask extends SafeTask {
         // tp carries the redirect event code and sm the screen mode.
         buildMetaParams.put("tp", "" + EventType.REDIRECT.code);
         buildMetaParams.put("sm", "" + this.playback.getPlayMode().code);
-        String buildBidUrl = this.playback.beaconBuilder.buildBidUrl("bc", this.slot.ad, this.slot.format, this.playback.slotInfo, this.slotId, this.slot.timestamp, this.soundEnabled, this.position, this.playback.beaconStore.replaceAd(this.slotId, this.slot.ad.adRequest.creative), buildMetaParams);
+        String buildBidUrl = this.playback.beaconBuilder.buildBidUrl("bc", this.slot.ad, this.slot.format, this.playback.slotInfo, this.slotId, this.slot.timestamp, this.soundEnabled, this.position, this.playback.beaconStore.replaceAd(this.slotId, this.slot.ad.manifest.videoSize), buildMetaParams);
         Uri parse = Uri.parse(buildBidUrl);
         final Intent intent = new Intent("android.intent.action.VIEW", parse);
         intent.setFlags(268435456);
         // With app ID "YOUR_APP_ID", the launch is parked in AdManager as a pending task. Only the
         // click is reported, on the UI thread.
-        if (AdManager.getInstance().sdkConfig.appConfig.appId.equals("YOUR_APP_ID")) {
-            AdManager.getInstance().setPendingTask(new PlaybackController.StartActivityTask(this.playback.context, intent));
+        if (AdManager.getInstance().config.appId.equals("YOUR_APP_ID")) {
+            AdManager.getInstance().enqueue(new PlaybackController.StartActivityTask(this.playback.context, intent));
             this.playback.handler.post(new ClickNotifyTask(this.playback, this.listener));
         } else if (this.playback.delegateClicks) {
-            AdManager.getInstance().handleClickIntent(this.slotId, intent);
+            AdManager.getInstance().handleIntent(this.slotId, intent);
             if (this.listener != null) {
                 this.listener.notifyClick();
             }
@@ -72,7 +72,7 @@ final class ClickRedirectTask extends SafeTask {
                 @Override
                 final void execute() {
                     PlaybackController playback = ClickRedirectTask.this.playback;
-                    RedirectType redirectType = ClickRedirectTask.this.slot.ad.adRequest.redirectType;
+                    RedirectType redirectType = ClickRedirectTask.this.slot.ad.manifest.redirectType;
                     if (redirectType == RedirectType.REDIRECT_IN_BROWSER) {
                         playback.startActivity(intent);
                     } else if (redirectType == RedirectType.REDIRECT_IN_WEBVIEW) {
@@ -82,17 +82,17 @@ final class ClickRedirectTask extends SafeTask {
                         if (sizedAd == null) {
                             playback.reportError(MediaErrorType.ASSERTION_ERROR, Integer.valueOf(ClickRedirectTask.this.position), PlaybackController.TAG + ": sizedAd is null on sendRedirectBeacon()");
                         } else {
-                            playback.beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, playback.slotInfo, playback.slotId, sizedAd.timestamp, playback.soundEnabled.get(), ClickRedirectTask.this.position, EventType.REDIRECT, playback.getPlayMode(), null);
+                            playback.beaconSender.trackEvent(sizedAd.ad, sizedAd.format, playback.slotInfo, playback.slotId, sizedAd.timestamp, playback.soundEnabled.get(), ClickRedirectTask.this.position, EventType.REDIRECT, playback.getPlayMode(), null);
                         }
                     } else if (redirectType == RedirectType.REDIRECT_TO_APP) {
-                        String str = ClickRedirectTask.this.slot.ad.adRequest.landingUrl;
+                        String str = ClickRedirectTask.this.slot.ad.manifest.landingUrl;
                         boolean openedInApp = false;
                         if (str != null) {
                             AdSlot sizedAd2 = playback.getSizedAd();
                             if (sizedAd2 == null) {
                                 playback.reportError(MediaErrorType.ASSERTION_ERROR, Integer.valueOf(ClickRedirectTask.this.position), PlaybackController.TAG + ": sizedAd is null on sendRedirectBeacon()");
                             } else {
-                                playback.beaconSender.sendBeacon(sizedAd2.ad, sizedAd2.format, playback.slotInfo, playback.slotId, sizedAd2.timestamp, playback.soundEnabled.get(), ClickRedirectTask.this.position, EventType.REDIRECT, playback.getPlayMode(), null);
+                                playback.beaconSender.trackEvent(sizedAd2.ad, sizedAd2.format, playback.slotInfo, playback.slotId, sizedAd2.timestamp, playback.soundEnabled.get(), ClickRedirectTask.this.position, EventType.REDIRECT, playback.getPlayMode(), null);
                             }
                             try {
                                 // The landing intent is limited to browsable activities. Its

@@ -17,17 +17,17 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvovia.ad.Link;
-import com.elvovia.ad.TimeRangeConfig;
-import com.elvovia.ad.ElementAssets;
-import com.elvovia.ad.ElementGroup;
-import com.elvovia.ad.ElementKey;
-import com.elvovia.ad.ElementKind;
-import com.elvovia.ad.ElementLayout;
-import com.elvovia.ad.ElementLink;
-import com.elvovia.ad.ElementList;
-import com.elvovia.ad.ElementProps;
-import com.elvovia.ad.ElementVisibility;
+import com.elvovia.ad.AdResponse.Link;
+import com.elvovia.ad.AdResponse.TimeRangeConfig;
+import com.elvovia.ad.AdResponse.Element.ElementAssets;
+import com.elvovia.ad.AdResponse.Element.ElementGroup;
+import com.elvovia.ad.AdResponse.Element.ElementKey;
+import com.elvovia.ad.AdResponse.Element.ElementKind;
+import com.elvovia.ad.AdResponse.Element.ElementLayout;
+import com.elvovia.ad.AdResponse.Element.ElementLink;
+import com.elvovia.ad.AdResponse.Element.ElementList;
+import com.elvovia.ad.AdResponse.Element.ElementProps;
+import com.elvovia.ad.AdResponse.Element.ElementVisibility;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -79,7 +79,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
     if (layout != null) {
       // A layout set before the movie view arrived is applied here, so either order of setLayout
       // and attach works.
-      movieView.setLayout(findMovieSpec(layout));
+      movieView.setVideoSize(findMovieSpec(layout));
       layoutViews(movieView.getPosition(), getWidth(), getHeight());
     }
   }
@@ -98,7 +98,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
   }
 
   CustomLayoutView(Context context) {
-    this(context, AdManager.getInstance().sdkContainer);
+    this(context, AdManager.getInstance().container);
   }
 
   private CustomLayoutView(Context context, AdSdkContainer sdkContainer) {
@@ -144,7 +144,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
       // 既存の要素は消す。
       for (View view : viewsByElement.values()) {
         // Every cached view is detached, and only the currently visible ones are added back below.
-        ViewUtils.detach(view);
+        ViewUtils.removeFromParent(view);
       }
       // Z Indexが小さい順で並ぶようにソートしなおす。
       Collections.sort(layout.elements, new Comparator<ElementLayout>() {
@@ -236,7 +236,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
                   view = null;
                 } else {
                   final FrameLayout layoutView = new FrameLayout(context);
-                  final TimedRunnable loop = new TimedRunnable() {
+                  final SafeTask loop = new SafeTask() {
                     private final ImageView[] frames = new ImageView[animatedImageList.items.size()];
                     private int index = 0;
                     @Override
@@ -257,7 +257,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
 
                       // Only the current frame stays attached to the container.
                       for (int i = 0; i < layoutView.getChildCount(); ++i) {
-                        ViewUtils.detach(layoutView.getChildAt(i));
+                        ViewUtils.removeFromParent(layoutView.getChildAt(i));
                       }
                       layoutView.addView(frame, new FrameLayout.LayoutParams(
                           ViewGroup.LayoutParams.MATCH_PARENT,
@@ -351,12 +351,12 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
       TimeRangeConfig currentRange = visibility.range;
       switch (currentRange.value) {
         case AFTER_VIEW_THROUGH:
-          if (!movieView.isViewThrough()) {
+          if (!movieView.isReleased()) {
             return false;
           }
           break;
         case BEFORE_VIEW_THROUGH:
-          if (movieView.isViewThrough()) {
+          if (movieView.isReleased()) {
             return false;
           }
           break;
@@ -367,7 +367,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
           if (position < currentRange.start) {
             return false;
           }
-          if (movieView.isViewThrough()) {
+          if (movieView.isReleased()) {
             return false;
           }
           break;
@@ -397,12 +397,12 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
       case ALWAYS:
         break;
       case ONLY_WHEN_ENABLED:
-        if (!movieView.isSoundEnabled()) {
+        if (!movieView.isSoundOn()) {
           return false;
         }
         break;
       case ONLY_WHEN_DISABLED:
-        if (movieView.isSoundEnabled()) {
+        if (movieView.isSoundOn()) {
           return false;
         }
         break;
@@ -413,12 +413,12 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
       case ALWAYS:
         break;
       case ONLY_WHEN_PLAYING:
-        if (!movieView.isPlaying()) {
+        if (!movieView.isPlayingState()) {
           return false;
         }
         break;
       case ONLY_WHEN_PAUSED:
-        if (movieView.isPlaying()) {
+        if (movieView.isPlayingState()) {
           return false;
         }
         break;
@@ -447,12 +447,12 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
     }
     this.layout = layout;
     if (movieView != null) {
-      movieView.setLayout(findMovieSpec(layout));
+      movieView.setVideoSize(findMovieSpec(layout));
     }
     // Old element views are removed from this view and the cache is emptied before the next
     // layout.
     for (Map.Entry<ElementLayout, View> entry : viewsByElement.entrySet()) {
-      ViewUtils.detach(entry.getValue());
+      ViewUtils.removeFromParent(entry.getValue());
     }
     viewsByElement.clear();
   }

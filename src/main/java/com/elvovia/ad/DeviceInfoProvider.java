@@ -36,8 +36,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class DeviceInfoProvider implements AdConfig2 {
     private final Context context;
-    // null if not created, RequestSettings if created.
-    private final AtomicReference<RequestSettings> cachedAdIdInfo =
+    // null if not created, CacheKey if created.
+    private final AtomicReference<CacheKey> cachedAdIdInfo =
             new AtomicReference<>(null);
 
     private static final String TAG = DeviceInfoProvider.class.toString();
@@ -49,7 +49,7 @@ class DeviceInfoProvider implements AdConfig2 {
     ///////////////////////////////////////////////////////////////////////////
 
     @Nullable
-    private RequestSettings fetchAdvertisingIdInfo() {
+    private CacheKey fetchAdvertisingIdInfo() {
         // Returns null when the Play Services ads library is not on the classpath or all three
         // attempts fail; the caller then falls back to a stored UUID.
         try {
@@ -66,7 +66,7 @@ class DeviceInfoProvider implements AdConfig2 {
                         String id = info_free.getId();
 
                         boolean adTrackingLimited = info_free.isLimitAdTrackingEnabled();
-                        return new RequestSettings(id, adTrackingLimited);
+                        return new CacheKey(id, adTrackingLimited);
 
                     } catch (GooglePlayServicesRepairableException e) {
                         ;
@@ -86,7 +86,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @NonNull
-    private RequestSettings loadOrCreateUuid() {
+    private CacheKey loadOrCreateUuid() {
         // The ID is kept in the default shared preferences under a fixed key, so the same value
         // survives restarts. A non-string value under that key is treated as absent and
         // overwritten.
@@ -100,7 +100,7 @@ class DeviceInfoProvider implements AdConfig2 {
         }
         if (uuid != null) {
             // load成功
-            return new RequestSettings(uuid, /* adTrackingLimited */ false);
+            return new CacheKey(uuid, /* adTrackingLimited */ false);
         } else {
             // create new.
             boolean emulatorHint = Build.FINGERPRINT.startsWith("generic");
@@ -112,16 +112,16 @@ class DeviceInfoProvider implements AdConfig2 {
 
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("com.elvovia.ad.uuid", uuid);
-            // commit() writes synchronously. That is acceptable because b() refuses to run on the
+            // commit() writes synchronously. That is acceptable because getSettings() refuses to run on the
             // main thread.
             editor.commit();
 
-            return new RequestSettings(uuid, /* adTrackingLimited */ false);
+            return new CacheKey(uuid, /* adTrackingLimited */ false);
         }
     }
 
     @Override
-    public final double i() {
+    public final double getDensity() {
         // Returns current volume over max volume, e.g. 7 of 15 gives about 0.467. Because the
         // division is done in double, a max of 0 yields NaN rather than throwing.
         AudioManager audioManager =
@@ -151,7 +151,7 @@ class DeviceInfoProvider implements AdConfig2 {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final RequestSettings b() {
+    public final CacheKey getSettings() {
         // The advertising-ID lookup blocks, so calling this on the UI thread throws instead of
         // running.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
@@ -164,7 +164,7 @@ class DeviceInfoProvider implements AdConfig2 {
             // compare-and-set to set this up lazily.
 
             // try to fetch com.google.android.gms.ads.identifier.Info.
-            RequestSettings adIdInfo = fetchAdvertisingIdInfo();
+            CacheKey adIdInfo = fetchAdvertisingIdInfo();
             // fetch failed. load or create from shared preferences.
             if (adIdInfo == null) {
                 adIdInfo = loadOrCreateUuid();
@@ -179,7 +179,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final int a(int dp) {
+    public final int getFlag(int dp) {
         // Converts dp to pixels, truncating toward zero; e.g. 10 dp at density 2.75 is 27.5, which
         // gives 27.
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -187,7 +187,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String c() {
+    public final String getLocale() {
         // Any failure while reading the package info returns "0".
         String appVersion = "0";
         try {
@@ -201,7 +201,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String d() {
+    public final String getPath() {
         // Returns "" when READ_PHONE_STATE is not granted or there is no telephony service.
         String sim_operator_name = "";
         boolean has_permission =
@@ -221,7 +221,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String e() {
+    public final String getUserAgent() {
         // Returns "1" for connected Wi-Fi and "0" for connected mobile data. Wi-Fi is checked
         // first, so it wins when both are connected. Returns null when neither is connected or on
         // any error.
@@ -246,12 +246,12 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String f() {
+    public final String getName() {
         return Build.MODEL;
     }
 
     @Override
-    public final int g() {
+    public final int getWidth() {
         // Physical width in pixels for the current orientation. On API 17 and later it includes
         // system decorations. API 13–16 try the hidden getRawWidth via reflection. Otherwise
         // getWidth is used, which excludes decorations.
@@ -277,8 +277,8 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final int h() {
-        // Same rules as g(), applied to the height.
+    public final int getHeight() {
+        // Same rules as getWidth(), applied to the height.
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         Point p = new Point();
@@ -299,7 +299,7 @@ class DeviceInfoProvider implements AdConfig2 {
 
     @Override
     @Nullable
-    public final int j() {
+    public final int getTimeout() {
         // Portrait maps to TrackKind.VIDEO and landscape to TrackKind.AUDIO. Undefined or any
         // other orientation returns 0.
         Configuration config = context.getResources().getConfiguration();
@@ -313,13 +313,13 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String l() {
+    public final String getRegion() {
         // Example: "ja_JP".
         return Locale.getDefault().toString();
     }
 
     @Override
-    public final float k() {
+    public final float getScale() {
         // Density of the default display, e.g. 2.0 on a 320 dpi screen.
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
@@ -329,12 +329,12 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String a() {
+    public final String getHost() {
         return Build.VERSION.RELEASE;
     }
 
     @Override
-    public final boolean a(Context ctx) {
+    public final boolean isSupported(Context ctx) {
         // Reads connectivity through the ctx argument, not the stored context. Returns false when
         // there is no active network.
         ConnectivityManager connectivityManager =

@@ -50,7 +50,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
      */
     private int height = 0;
 
-    private final AdContext resourceCache;
+    private final AdCache resourceCache;
     private final AdCacheStore adConfigs;
     private final EventDispatcher adTracker;
     private final AdRepository adInventory;
@@ -127,7 +127,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             // Width 0 means 320 density-independent pixels scaled by density and truncated to int,
             // so a density of 2.0 gives 640 px. Any other value is kept as given.
             this.width = ((width == 0)
-                    ? ((int)(320 * this.adComponents.networkMonitor.getDensity()))
+                    ? ((int)(320 * this.adComponents.networkMonitor.getScale()))
                     : width
             );
 
@@ -166,8 +166,8 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
      */
     private String buildHtml(
             String video_container_html,
-            @Nullable Ad.Link icon,
-            Ad.Element.VideoElement element_config
+            @Nullable AdResponse.Link icon,
+            AdResponse.Element.VideoElement element_config
     ) {
         // {{image}} is replaced only when the icon resolves to a locally cached file. A null or
         // unresolved icon leaves the placeholder in the HTML. String.replace changes every
@@ -191,7 +191,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
         // file. Trackers without a cached file keep the placeholder, and a null tracker list skips
         // this step.
         if(element_config.trackers != null) {
-            for(Ad.Link tracker : element_config.trackers) {
+            for(AdResponse.Link tracker : element_config.trackers) {
                 String localUrl = AdUtil.getContentUrl(resourceCache, tracker);
                 if(localUrl != null) {
                     video_container_html = (video_container_html
@@ -314,7 +314,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final AdResponse response = (AdResponse) adResponse.value;
+            final AdManifestState response = (AdManifestState) adResponse.value;
 
             // we have chosen the ad to display
 
@@ -337,10 +337,10 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final Ad.Element element = AdUtil.findAdUnit(response, this.getSlotId());
+            final AdResponse.Element element = AdUtil.findAdUnit(response, this.getSlotId());
             // In-feed needs the element's assets, and an element without them is reported the same
             // way.
-            if (element == null || element.assets == null) {
+            if (element == null || element.video == null) {
                 this.adSession.onError(
                         MediaErrorType.ASSERTION_ERROR,
                         0,
@@ -358,8 +358,8 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final Ad.Element.VideoElement videoElement = element.assets;
-            final Ad ad = response.ad;
+            final AdResponse.Element.VideoElement videoElement = element.video;
+            final AdResponse ad = response.manifest;
 
             // View height follows the element's aspect ratio at the view width, with integer
             // truncation: an element of 320x180 shown 640 px wide gives 360. A zero element width
@@ -370,8 +370,8 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             // Stored for getLogicalHeight() and the layout params below.
             this.height = rootViewHeight;
 
-            final int mediaWidth = ad.mediaSize.width;
-            final int mediaHeight = ad.mediaSize.height;
+            final int mediaWidth = ad.adSource.width;
+            final int mediaHeight = ad.adSource.height;
 
             // Both factors equal the view-to-element scale up to truncation, so the media keeps
             // its own aspect ratio. Example: element 320x180 shown at 640x360 turns media 160x90
@@ -380,23 +380,23 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             final int scaledMediaHeight = (rootViewHeight * mediaHeight) / videoElement.height.intValue();
             // The outer margins offset the media by the element's left and top, scaled the same
             // way. The inner size and margins put the media at the origin of its own frame.
-            final AdData adLayout = new AdData(
+            final AdSlot adLayout = new AdSlot(
                     this.resourceCache,
                     response,
                     format,
-                    new AdData.Size(this.width, rootViewHeight),
-                    new AdData.Margins(
+                    new AdSlot.Size(this.width, rootViewHeight),
+                    new AdSlot.Margins(
                             (videoElement.left.intValue() * this.width) / videoElement.width.intValue(),
                             (videoElement.top.intValue() * rootViewHeight) / videoElement.height.intValue(),
                             scaledMediaWidth,
                             scaledMediaHeight
                     ),
-                    new AdData.Size(scaledMediaWidth, scaledMediaHeight),
-                    new AdData.Margins(0, 0, scaledMediaWidth, scaledMediaHeight)
+                    new AdSlot.Size(scaledMediaWidth, scaledMediaHeight),
+                    new AdSlot.Margins(0, 0, scaledMediaWidth, scaledMediaHeight)
             );
 
             // ... build video HTML
-            final Ad.Element.VideoElement configModel = videoElement;
+            final AdResponse.Element.VideoElement configModel = videoElement;
 
             // Fully transparent background.
             this.setBackgroundColor(0x00000000);
@@ -410,7 +410,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                     "<html><head>"
                             + "<meta charset='utf-8' />"
                             + "</head><body style='margin:0;padding:0'>"
-                            + this.buildHtml(configModel.containerHtml, ad.icon, configModel)
+                            + this.buildHtml(configModel.containerHtml, ad.tertiaryLink, configModel)
                             + "</body></html>"
             );
 
@@ -450,24 +450,24 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     try {
                         // Action URLs from the template are consumed here and never loaded. The
-                        // overlay's getSizedAd() value is passed along, or 0 before an overlay
+                        // overlay's getPosition() value is passed along, or 0 before an overlay
                         // exists.
                         if(url.equals("https://macro.cdn.example/click")) {
                             FiveAdInFeed.this.adSession.onClick2(
                                     (FiveAdInFeed.this.currentAd != null)
-                                            ? FiveAdInFeed.this.currentAd.getSizedAd()
+                                            ? FiveAdInFeed.this.currentAd.getPosition()
                                             : 0);
                             return true;
                         } else if(url.equals("https://macro.cdn.example/close")) {
                             FiveAdInFeed.this.adSession.onClose2(
                                     (FiveAdInFeed.this.currentAd != null)
-                                            ? FiveAdInFeed.this.currentAd.getSizedAd()
+                                            ? FiveAdInFeed.this.currentAd.getPosition()
                                             : 0);
                             return true;
                         } else if(url.equals("https://macro.cdn.example/replay")) {
                             FiveAdInFeed.this.adSession.replay(
                                     (FiveAdInFeed.this.currentAd != null)
-                                            ? FiveAdInFeed.this.currentAd.getSizedAd()
+                                            ? FiveAdInFeed.this.currentAd.getPosition()
                                             : 0);
                             return true;
                         } else {

@@ -31,7 +31,7 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
      */
     private final int height;
 
-    private final AdContext resourceCache;
+    private final AdCache resourceCache;
     private final AdCacheStore adConfigs;
     private final EventDispatcher adTracker;
     private final AdRepository adInventory;
@@ -106,7 +106,7 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
             // Width 0 means 300 density-independent pixels at the device density, truncated to
             // int, so a density of 3.0 gives 900.
             this.width = ((width == 0)
-                    ? ((int)(300 * this.adComponents.networkMonitor.getDensity()))
+                    ? ((int)(300 * this.adComponents.networkMonitor.getScale()))
                     : width
             );
             // Height keeps 300:250 with integer truncation: width 900 gives 750, and width 301
@@ -211,7 +211,7 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final AdResponse adDetails = (AdResponse) adResponse.value;
+            final AdManifestState adDetails = (AdManifestState) adResponse.value;
 
             // we have chosen the ad to display
 
@@ -234,10 +234,10 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final Ad.Element element = AdUtil.findAdUnit(adDetails, this.getSlotId());
-            // This format needs the element's anchor, and an element without one is reported the
+            final AdResponse.Element element = AdUtil.findAdUnit(adDetails, this.getSlotId());
+            // This format needs the element's W300_H250 part, and an element without one is reported the
             // same way.
-            if (element == null || element.anchor == null) {
+            if (element == null || element.progressBar == null) {
                 this.adSession.onError(
                         MediaErrorType.ASSERTION_ERROR,
                         0,
@@ -255,23 +255,23 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final Ad ad = adDetails.ad;
+            final AdResponse ad = adDetails.manifest;
 
-            final int mediaWidth = ad.mediaSize.width;
-            final int mediaHeight = ad.mediaSize.height;
+            final int mediaWidth = ad.adSource.width;
+            final int mediaHeight = ad.adSource.height;
 
             // The outer frame fills the whole view. The media keeps its own aspect ratio at full
             // view width, so width 900 with media 1280x720 gives 900x506 after truncation. The
             // media height is not capped at the view height. A zero media width throws
             // ArithmeticException, which the outer catch reports and rethrows.
-            final AdData adLayout = new AdData(
+            final AdSlot adLayout = new AdSlot(
                     this.resourceCache,
                     adDetails,
                     format,
-                    new AdData.Size(this.width, this.height),
-                    new AdData.Margins(0, 0, this.width, this.height),
-                    new AdData.Size(this.width, (this.width * mediaHeight) / mediaWidth),
-                    new AdData.Margins(0, 0, this.width, (this.width * mediaHeight) / mediaWidth)
+                    new AdSlot.Size(this.width, this.height),
+                    new AdSlot.Margins(0, 0, this.width, this.height),
+                    new AdSlot.Size(this.width, (this.width * mediaHeight) / mediaWidth),
+                    new AdSlot.Margins(0, 0, this.width, (this.width * mediaHeight) / mediaWidth)
             );
             // Here the session learns the layout before the overlay is built, while the in-feed
             // view builds its overlay first.

@@ -44,7 +44,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
      */
     private final int height;
 
-    private final AdContext resourceCache;
+    private final AdCache resourceCache;
     private final AdCacheStore adConfigs;
     private final EventDispatcher adTracker;
     private final AdRepository adInventory;
@@ -53,7 +53,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
      * Layout information
      */
     @Nullable
-    private AdData adLayout;
+    private AdSlot adLayout;
 
     @Nullable
     private FiveAdListener listener = null;
@@ -124,7 +124,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
             // Width 0 means 320 density-independent pixels at the device density, truncated to
             // int, so a density of 2.0 gives 640.
             this.width = ((width == 0)
-                    ? ((int)(320 * this.adComponents.networkMonitor.getDensity()))
+                    ? ((int)(320 * this.adComponents.networkMonitor.getScale()))
                     : width
             );
             // Height keeps 320:180, which is 16:9, with integer truncation: 640 gives 360, and 100
@@ -186,9 +186,9 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
         // gives an empty string, never null, as @NonNull promises.
         return ((this.adLayout != null)
                 && (this.adLayout.ad != null)
-                && (this.adLayout.ad.ad != null)
-                && (this.adLayout.ad.ad.description != null))
-                ? this.adLayout.ad.ad.description
+                && (this.adLayout.ad.manifest != null)
+                && (this.adLayout.ad.manifest.description != null))
+                ? this.adLayout.ad.manifest.description
                 : "";
     }
 
@@ -277,7 +277,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final AdResponse adDetails = (AdResponse) adResponse.value;
+            final AdManifestState adDetails = (AdManifestState) adResponse.value;
 
             // we have chosen the ad to display
 
@@ -300,10 +300,10 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            final Ad.Element element = AdUtil.findAdUnit(adDetails, this.getSlotId());
+            final AdResponse.Element element = AdUtil.findAdUnit(adDetails, this.getSlotId());
             // This format needs the element's banner, and an element without one is reported the
             // same way.
-            if (element == null || element.banner == null) {
+            if (element == null || element.countCircle == null) {
                 this.adSession.onError(
                         MediaErrorType.ASSERTION_ERROR,
                         0,
@@ -324,14 +324,14 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
             // The media size equals the view size with no offsets, so the media fills the whole
             // view. The field is assigned only after the checks above pass. An earlier return
             // leaves the previous load's layout in place for getAdvertiserName().
-            this.adLayout = new AdData(
+            this.adLayout = new AdSlot(
                     this.resourceCache,
                     adDetails,
                     format,
-                    new AdData.Size(this.width, this.height),
-                    new AdData.Margins(0, 0, this.width, this.height),
-                    new AdData.Size(this.width, this.height),
-                    new AdData.Margins(0, 0, this.width, this.height)
+                    new AdSlot.Size(this.width, this.height),
+                    new AdSlot.Margins(0, 0, this.width, this.height),
+                    new AdSlot.Size(this.width, this.height),
+                    new AdSlot.Margins(0, 0, this.width, this.height)
             );
             // The session learns the layout before the overlay is built and attached.
             this.adSession.onLoaded(this.adLayout);

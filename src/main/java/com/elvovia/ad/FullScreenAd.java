@@ -15,6 +15,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.elvovia.ad.AdResponse.*;
+import com.elvovia.ad.AdResponse.Element.*;
+import com.elvovia.ad.AdResponse.Presentation.*;
 
 // フルスクリーンの広告を実装する。
 // フルスクリーンの広告を実装する Android Dialog と広告の描画を取り仕切る従属ビューを保持する。
@@ -28,10 +31,10 @@ class FullScreenAd implements AdSizeListener {
 
     final Activity activity;
 
-    final VideoPlayer videoPlayer;
+    final ImageAdView videoPlayer;
 
     // 広告のメタ情報。
-    private final AdData adData;
+    private final AdSlot adData;
 
     // フルスクリーン広告として再生されることを希望する広告の設定。
     final AdSettings adSettings;
@@ -39,7 +42,7 @@ class FullScreenAd implements AdSizeListener {
     @Nullable
     private final AdLayoutSpecs.HtmlAdCallback htmlCallback;
     @Nullable
-    private final AdViewEvents.ClickCallback clickCallback;
+    private final CustomLayoutView.ClickCallback clickCallback;
 
     /**
      * Set on the first exitFullScreen call. Back press, swipe dismiss and the dialog's dismiss
@@ -47,7 +50,7 @@ class FullScreenAd implements AdSizeListener {
      */
     private final AtomicBoolean released = new AtomicBoolean(false);
 
-    // 動画は、実際に動画の再生をする VideoPlayer とそのセマンティクスを決定する PlaybackController で制御される。
+    // 動画は、実際に動画の再生をする ImageAdView とそのセマンティクスを決定する PlaybackController で制御される。
     final PlaybackController playbackController;
 
     // 以下はAndroid View 関係のオブジェクト。
@@ -72,9 +75,9 @@ class FullScreenAd implements AdSizeListener {
 
     final Handler handler;
 
-    private final ActivityLifecycle.SwipeCallback lifecycleCallback;
+    private final SwipeDismissListener.SwipeCallback lifecycleCallback;
 
-    private final AdContext adContext;
+    private final AdCache adContext;
 
     /**
      * Captured at construction and restored by exitFullScreen, so changes made by the layers are
@@ -88,8 +91,8 @@ class FullScreenAd implements AdSizeListener {
      */
     final private boolean soundEnabledBefore;
 
-    FullScreenAd(Context context, AdContext adContext, VideoPlayer videoPlayer, PlaybackController playbackController, AdData adData,
-                 AdSettings adSettings, AdViewBinder viewBinder, @Nullable AdLayoutSpecs.HtmlAdCallback htmlCallback, @Nullable AdViewEvents.ClickCallback clickCallback) {
+    FullScreenAd(Context context, AdCache adContext, ImageAdView videoPlayer, PlaybackController playbackController, AdSlot adData,
+                 AdSettings adSettings, AdViewBinder viewBinder, @Nullable AdLayoutSpecs.HtmlAdCallback htmlCallback, @Nullable CustomLayoutView.ClickCallback clickCallback) {
         // アプリ内で active な Activity を取得する。
 
         if (context instanceof Activity) {
@@ -146,7 +149,7 @@ class FullScreenAd implements AdSizeListener {
         handler = new Handler(Looper.getMainLooper());
         soundEnabledBefore = this.videoPlayer.isSoundOn();
 
-        lifecycleCallback = new ActivityLifecycle.SwipeCallback() {
+        lifecycleCallback = new SwipeDismissListener.SwipeCallback() {
             @Override
             public final void onSwipeStart() {
                 // Layers drop their elements while a swipe is in progress. A cancelled swipe
@@ -178,7 +181,7 @@ class FullScreenAd implements AdSizeListener {
 
 
         // Dialog の表示中は 200ms ごとに画面サイズの変化と再生位置をレイヤーに反映する。
-        handler.postDelayed(new TimedRunnable() {
+        handler.postDelayed(new SafeTask() {
             @Override
             final void execute() {
                 // The loop reschedules itself only while the dialog is showing. The first tick
@@ -258,7 +261,7 @@ class FullScreenAd implements AdSizeListener {
             // The orientation is requested now. Building and attaching the view is posted to the
             // main looper.
             activity.setRequestedOrientation(orientation);
-            handler.post(new TimedRunnable() {
+            handler.post(new SafeTask() {
                 @Override
                 final void execute() {
                     FullScreenAd.this.overlayLayout.initView();
@@ -334,7 +337,7 @@ class FullScreenAd implements AdSizeListener {
         buttonLayout = new AdLayoutView(this.activity, this.adContext, this.videoPlayer, this.adData, this, customConfig, screenInfo, this.viewBinder, this.htmlCallback, this.clickCallback, lifecycleCallback);
         final int orientation = buttonLayout.getScreenOrientation();
         activity.setRequestedOrientation(orientation);
-        handler.post(new TimedRunnable() {
+        handler.post(new SafeTask() {
             @Override
             final void execute() {
                 FullScreenAd.this.buttonLayout.initView();
@@ -395,8 +398,8 @@ class FullScreenAd implements AdSizeListener {
      */
     final void seek(int position) {
         final PlaybackController playbackController = this.playbackController;
-        final VideoPlayer videoPlayer = playbackController.player.get();
-        final AdData adData = playbackController.sizedAd.get();
+        final ImageAdView videoPlayer = playbackController.player.get();
+        final AdSlot adData = playbackController.sizedAd.get();
 
         if (adData != null && videoPlayer != null) {
             final int time = videoPlayer.getPosition();
@@ -411,7 +414,7 @@ class FullScreenAd implements AdSizeListener {
             }
             final Map<String, String> otherParams = new HashMap<>();
             otherParams.put("st", String.valueOf(position));
-            playbackController.beaconSender.send(adData.ad, adData.format, playbackController.slotInfo, playbackController.slotId, adData.timestamp, playbackController.soundEnabled.get(), time, EventType.SEEK, playbackController.getPlayMode(), otherParams);
+            playbackController.beaconSender.trackEvent(adData.ad, adData.format, playbackController.slotInfo, playbackController.slotId, adData.timestamp, playbackController.soundEnabled.get(), time, EventType.SEEK, playbackController.getPlayMode(), otherParams);
         }
     }
 
@@ -457,7 +460,7 @@ class FullScreenAd implements AdSizeListener {
 
         // The position is read before playback is stopped and is used for every close event below.
         final int time = videoPlayer.getPosition();
-        videoPlayer.setPlaying(false);
+        videoPlayer.setPaused(false);
 
         activity.setRequestedOrientation(originalOrientation);
 
@@ -467,13 +470,13 @@ class FullScreenAd implements AdSizeListener {
             playbackController.handleClose(time);
         } else {
             final PlaybackController controller = playbackController;
-            final VideoPlayer player = controller.player.get();
-            final AdData sizedAd = controller.sizedAd.get();
+            final ImageAdView player = controller.player.get();
+            final AdSlot sizedAd = controller.sizedAd.get();
             if (sizedAd != null && player != null) {
                 controller.handler.post(new ExitFullScreenTask(controller, player, time));
                 controller.fullScreenAd = null;
-                controller.beaconSender.send(sizedAd.ad, sizedAd.format, controller.slotInfo, controller.slotId, sizedAd.timestamp, controller.soundEnabled.get(), time, EventType.EXIT_FULL_SCREEN, controller.getPlayMode(), null);
-                controller.logEvent(AdEventLog.EventCode.AD_EVT_EXIT_FULLSCREEN, time);
+                controller.beaconSender.trackEvent(sizedAd.ad, sizedAd.format, controller.slotInfo, controller.slotId, sizedAd.timestamp, controller.soundEnabled.get(), time, EventType.EXIT_FULL_SCREEN, controller.getPlayMode(), null);
+                controller.postSessionEventWithTime(MoatAnalyticsBridge.AdEventType.AD_EVT_EXIT_FULLSCREEN, time);
             }
         }
 
@@ -488,7 +491,7 @@ class FullScreenAd implements AdSizeListener {
         playbackController.handleClick(time);
 
         if (tryKeepFullscreen) {
-            handler.post(new TimedRunnable() {
+            handler.post(new SafeTask() {
                 // Stop watching the foreground state after this much time.
                 private final int timeoutMs = 5000;
                 // Number of sleep+test cycles before we called timeout.

@@ -23,7 +23,7 @@ class HtmlAdContent implements AdContainer {
      */
     private final Context context; // コンテキスト
     private final AdCache adCache; // キャッシュ
-    private final AdData sizedAd; // HTML 広告の内容
+    private final AdSlot sizedAd; // HTML 広告の内容
     private final AdOverlayView adSlot; // AdView
     private final FrameLayout contentLayout, overlayLayout; // 広告表示領域
     private final AdController reporter; // ビーコンを出す先
@@ -42,7 +42,7 @@ class HtmlAdContent implements AdContainer {
     private FrameLayout bottomRightView; // 右下ボタン
 
     HtmlAdContent(
-            Context context, AdCache adCache, AdData sizedAd, AdOverlayView adSlot, FrameLayout contentLayout,
+            Context context, AdCache adCache, AdSlot sizedAd, AdOverlayView adSlot, FrameLayout contentLayout,
             FrameLayout overlayLayout, AdController reporter, AdResponse.Element.ElementAssets template) {
         this.context = context;
         this.adCache = adCache;
@@ -174,15 +174,15 @@ class HtmlAdContent implements AdContainer {
     @Override
     public void hide() {
         webView = new WebView(context);
-        loadHtml(webView, adCache, template, sizedAd.ad.adRequest.tertiaryLink, new HtmlAdCallback() {
+        loadHtml(webView, adCache, template, sizedAd.ad.manifest.tertiaryLink, new HtmlAdCallback() {
             @Override
             public void onChoice(final int _choice) {
                 // The top-left button is removed once an answer is given.
-                ViewUtils.detachView((View) topLeftView);
+                ViewUtils.removeFromParent((View) topLeftView);
                 topLeftView = null;
                 final AdController controller = reporter;
-                final int slotId = adSlot.getSlotId();
-                final AdData currentAd = controller.sizedAd.get();
+                final int slotId = adSlot.getPosition();
+                final AdSlot currentAd = controller.sizedAd.get();
                 // With no current ad, an assertion error is reported and no beacon is sent.
                 if (currentAd == null) {
                     controller.onError(MediaErrorType.ASSERTION_ERROR, slotId, AdController.TAG + ": sizedAd is null on onAnswer()");
@@ -192,19 +192,19 @@ class HtmlAdContent implements AdContainer {
                 final Map<String, String> params = new HashMap<String, String>();
                 // The answer number travels as the "ch" beacon parameter.
                 params.put("ch", String.valueOf(_choice));
-                controller.beaconSender.sendBeacon(currentAd.ad, currentAd.format, controller.placement, controller.settings, currentAd.metadata, controller.playbackState.get(), slotId, BeaconType.QUESTIONNAIRE, AdController.currentTime(), params);
+                controller.beaconReporter.trackEvent(currentAd.ad, currentAd.format, controller.adSession, controller.slotId, currentAd.timestamp, controller.soundEnabled.get(), slotId, EventType.QUESTIONNAIRE, ScreenMode.NORMAL, params);
             }
             @Override
             public void onClick() {
-                reporter.onClick2(adSlot.getSlotId());
+                reporter.onClick2(adSlot.getPosition());
             }
             @Override
             public void onError(final Throwable _t) {
-                reporter.onError(MediaErrorType.HTML_CONTENT_ERROR, adSlot.getSlotId(), Log.getStackTraceString(_t));
+                reporter.onError(MediaErrorType.HTML_CONTENT_ERROR, adSlot.getPosition(), Log.getStackTraceString(_t));
             }
             @Override
             public void onClose() {
-                reporter.onClose2(adSlot.getSlotId());
+                reporter.onClose2(adSlot.getPosition());
             }
         });
     }
@@ -217,8 +217,8 @@ class HtmlAdContent implements AdContainer {
         }
 
         // WebViewの表示領域
-        final int adWidth = template.width * sizedAd.inFeedSize.width / sizedAd.ad.adRequest.adSource.width;
-        final int adHeight = template.height * sizedAd.inFeedSize.height / sizedAd.ad.adRequest.adSource.height;
+        final int adWidth = template.width * sizedAd.inFeedSize.width / sizedAd.ad.manifest.adSource.width;
+        final int adHeight = template.height * sizedAd.inFeedSize.height / sizedAd.ad.manifest.adSource.height;
         final FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(adWidth, adHeight);
         adParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 
@@ -230,7 +230,7 @@ class HtmlAdContent implements AdContainer {
 
         // html テンプレートのときinfeed領域はフルスクリーンの縦横比が逆の可能性がある
         // その場合ボタンは WebView 上に WebView のサイズを基準に配置する
-        final boolean shouldAdjustPivot = (sizedAd.format == FiveAdFormat.INTERSTITIAL_PORTRAIT) && (sizedAd.ad.adRequest.adSource.width <= sizedAd.ad.adRequest.adSource.height);
+        final boolean shouldAdjustPivot = (sizedAd.format == FiveAdFormat.INTERSTITIAL_PORTRAIT) && (sizedAd.ad.manifest.adSource.width <= sizedAd.ad.manifest.adSource.height);
 
         topRightView = ViewUtils.createTopRightView(context, adSlot, reporter);
         topLeftView = ViewUtils.createTopLeftView(context, adSlot, reporter);
@@ -251,9 +251,9 @@ class HtmlAdContent implements AdContainer {
             // offset falls back to 3/32 of the landscape width. For example, 640 gives x = 60.
             final int x = (int) ((double) sizedAd.landscapeSize.width * (templateStyle != null ? templateStyle.top : 3d / 32d));
             if (shouldAdjustPivot) {
-                webView.addView(topRightView, ViewUtils.createCornerParams(AdResponse.Element.Corner.TOP_RIGHT, x, adWidth, adHeight));
+                webView.addView(topRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.TOP_RIGHT, x, 0, adWidth, adHeight));
             } else {
-                overlayLayout.addView(topRightView, ViewUtils.createCornerParams(AdResponse.Element.Corner.TOP_RIGHT, x, 0,
+                overlayLayout.addView(topRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.TOP_RIGHT, x, 0,
                         sizedAd.landscapeSize.width, sizedAd.landscapeSize.height));
             }
         }
@@ -261,20 +261,20 @@ class HtmlAdContent implements AdContainer {
             // templateStyle is non-null here, because shouldDrawTopLeftToBackground requires it.
             final int x = (int) ((double) sizedAd.landscapeSize.width * templateStyle.left);
             if (shouldAdjustPivot) {
-                webView.addView(topLeftView, ViewUtils.createCornerParams(AdResponse.Element.Corner.TOP_LEFT, x, adWidth, adHeight));
+                webView.addView(topLeftView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.TOP_LEFT, x, 0, adWidth, adHeight));
             } else {
-                overlayLayout.addView(topLeftView, ViewUtils.createCornerParams(AdResponse.Element.Corner.TOP_LEFT, x, 0,
+                overlayLayout.addView(topLeftView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.TOP_LEFT, x, 0,
                         sizedAd.landscapeSize.width, sizedAd.landscapeSize.height));
             }
         }
         if (shouldDrawBottomRightToBackground) {
             final int x = (int) ((double) sizedAd.landscapeSize.width * templateStyle.right);
             if (shouldAdjustPivot) {
-                webView.addView(bottomRightView, ViewUtils.createCornerParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, adWidth, adHeight));
+                webView.addView(bottomRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, 0, adWidth, adHeight));
             } else {
                 // The bottom-right button is measured against the summed portrait and in-feed
                 // sizes, not the landscape size used for the top corners.
-                overlayLayout.addView(bottomRightView, ViewUtils.createCornerParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, 0,
+                overlayLayout.addView(bottomRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, 0,
                         sizedAd.portraitSize.width + sizedAd.inFeedSize.width, sizedAd.portraitSize.height + sizedAd.inFeedSize.height));
             }
 
@@ -284,15 +284,15 @@ class HtmlAdContent implements AdContainer {
         // has a parent.
         contentLayout.addView(webView, adParams);
 
-        webView.startAnimation(ViewUtils.createFadeAnimation());
+        webView.startAnimation(ViewUtils.fadeInAnimation());
     }
 
     @Override
     public void release() {
-        ViewUtils.detachView((View) webView);
-        ViewUtils.detachView(topRightView);
-        ViewUtils.detachView(topLeftView);
-        ViewUtils.detachView(bottomRightView);
+        ViewUtils.removeFromParent((View) webView);
+        ViewUtils.removeFromParent(topRightView);
+        ViewUtils.removeFromParent(topLeftView);
+        ViewUtils.removeFromParent(bottomRightView);
     }
 
     /**

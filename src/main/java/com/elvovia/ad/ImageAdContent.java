@@ -16,7 +16,7 @@ class ImageAdContent implements AdContainer {
      */
     private final Context context; // コンテキスト
     private final AdCache adCache; // キャッシュ
-    private final AdData sizedAd; // 画像広告の内容
+    private final AdSlot sizedAd; // 画像広告の内容
     private final AdOverlayView adSlot; // AdView
     private final FrameLayout contentLayout; // 広告表示領域
     private final FrameLayout overlayLayout; // 広告表示領域
@@ -39,7 +39,7 @@ class ImageAdContent implements AdContainer {
     private FrameLayout bottomRightView; // 右下ボタン
 
     ImageAdContent(
-            Context context, AdCache adCache, AdData sizedAd, AdOverlayView adSlot, FrameLayout contentLayout,
+            Context context, AdCache adCache, AdSlot sizedAd, AdOverlayView adSlot, FrameLayout contentLayout,
             FrameLayout overlayLayout, AdController reporter, AdResponse.Element.ElementSize layoutInfo) {
         this.context = context;
         this.adCache = adCache;
@@ -60,7 +60,7 @@ class ImageAdContent implements AdContainer {
 
     @Override
     public void show() {
-        final AdResponse adRequest = sizedAd.ad.adRequest;
+        final AdResponse adRequest = sizedAd.ad.manifest;
 
         // キャッシュから画像のパスを取り出す
         final String adImagePath = AdUtil.getContentUrl(adCache, adRequest.tertiaryLink);
@@ -71,14 +71,14 @@ class ImageAdContent implements AdContainer {
             imageView = new ImageView(context);
 
             // キャンプの画像部分の表示サイズ
-            final int imageWidth = layoutInfo.minSize.minSize * sizedAd.inFeedSize.width / adRequest.adSource.width;
-            // Here minSize.minSize scales to the width, minSize.maxSize to the height, and
-            // minSize.width/height become the left/top margins. For example, 100 * 640 / 320 =
+            final int imageWidth = layoutInfo.minSize.width * sizedAd.inFeedSize.width / adRequest.adSource.width;
+            // Here minSize.width scales to the width, minSize.height to the height, and
+            // minSize.left/top become the left/top margins. For example, 100 * 640 / 320 =
             // 200.
-            final int imageHeight = layoutInfo.minSize.maxSize * sizedAd.inFeedSize.height / adRequest.adSource.height;
+            final int imageHeight = layoutInfo.minSize.height * sizedAd.inFeedSize.height / adRequest.adSource.height;
             // キャンプの画像部分の表示位置
-            final int imageMarginLeft = layoutInfo.minSize.width * sizedAd.inFeedSize.width / adRequest.adSource.width;
-            final int imageMarginTop = layoutInfo.minSize.height * sizedAd.inFeedSize.height / adRequest.adSource.height;
+            final int imageMarginLeft = layoutInfo.minSize.left * sizedAd.inFeedSize.width / adRequest.adSource.width;
+            final int imageMarginTop = layoutInfo.minSize.top * sizedAd.inFeedSize.height / adRequest.adSource.height;
 
             // キャンプの画像部分の描画
             final Bitmap bm = BitmapFactory.decodeFile(adImagePath);
@@ -101,11 +101,11 @@ class ImageAdContent implements AdContainer {
         clickArea = new View(context);
 
         // View の表示サイズ
-        final int areaWidth = layoutInfo.maxSize.minSize * sizedAd.inFeedSize.width / adRequest.adSource.width;
-        final int areaHeight = layoutInfo.maxSize.maxSize * sizedAd.inFeedSize.height / adRequest.adSource.height;
+        final int areaWidth = layoutInfo.maxSize.width * sizedAd.inFeedSize.width / adRequest.adSource.width;
+        final int areaHeight = layoutInfo.maxSize.height * sizedAd.inFeedSize.height / adRequest.adSource.height;
         // View の表示位置
-        final int areaMarginLeft = layoutInfo.maxSize.width * sizedAd.inFeedSize.width / adRequest.adSource.width;
-        final int areaMarginTop = layoutInfo.maxSize.height * sizedAd.inFeedSize.height / adRequest.adSource.height;
+        final int areaMarginLeft = layoutInfo.maxSize.left * sizedAd.inFeedSize.width / adRequest.adSource.width;
+        final int areaMarginTop = layoutInfo.maxSize.top * sizedAd.inFeedSize.height / adRequest.adSource.height;
 
         final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(areaWidth, areaHeight);
         lp.setMargins(areaMarginLeft, areaMarginTop, 0, 0);
@@ -117,7 +117,7 @@ class ImageAdContent implements AdContainer {
             @Override
             public void onClick(final View _v) {
                 try {
-                    reporter.onClick2(adSlot.getSlotId());
+                    reporter.onClick2(adSlot.getPosition());
                 } catch (final Throwable t) {
                     // Exceptions are reported instead of propagating out of the click handler.
                     ErrorReporter.reportError(t);
@@ -145,28 +145,28 @@ class ImageAdContent implements AdContainer {
         if (isInterstitial || shouldDrawTopRightToBackground) {
             // ランドスケープのサイズを基準に配置する
             final int x = (int) ((double) sizedAd.landscapeSize.width * (templateStyle != null ? templateStyle.top : 3d / 32d));
-            overlayLayout.addView(topRightView, ViewUtils.createCornerParams(AdResponse.Element.Corner.TOP_RIGHT, x, 0, sizedAd.landscapeSize.width, sizedAd.landscapeSize.height));
+            overlayLayout.addView(topRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.TOP_RIGHT, x, 0, sizedAd.landscapeSize.width, sizedAd.landscapeSize.height));
         }
         if (shouldDrawTopLeftToBackground) {
             // ランドスケープのサイズを基準に配置する
             final int x = (int) ((double) sizedAd.landscapeSize.width * templateStyle.left);
-            overlayLayout.addView(topLeftView, ViewUtils.createCornerParams(AdResponse.Element.Corner.TOP_LEFT, x, 0, sizedAd.landscapeSize.width, sizedAd.landscapeSize.height));
+            overlayLayout.addView(topLeftView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.TOP_LEFT, x, 0, sizedAd.landscapeSize.width, sizedAd.landscapeSize.height));
         }
         if (shouldDrawBottomRightToBackground) {
             final int x = (int) ((double) sizedAd.landscapeSize.width * templateStyle.right);
             // Measured against the summed portrait and in-feed sizes, unlike the landscape-based
             // top corners.
-            overlayLayout.addView(bottomRightView, ViewUtils.createCornerParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, 0, sizedAd.portraitSize.width + sizedAd.inFeedSize.width, sizedAd.portraitSize.height + sizedAd.inFeedSize.height));
+            overlayLayout.addView(bottomRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, 0, sizedAd.portraitSize.width + sizedAd.inFeedSize.width, sizedAd.portraitSize.height + sizedAd.inFeedSize.height));
         }
     }
 
     @Override
     public void release() {
-        ViewUtils.detachView(imageView);
-        ViewUtils.detachView(clickArea);
-        ViewUtils.detachView(topRightView);
-        ViewUtils.detachView(topLeftView);
-        ViewUtils.detachView(bottomRightView);
+        ViewUtils.removeFromParent(imageView);
+        ViewUtils.removeFromParent(clickArea);
+        ViewUtils.removeFromParent(topRightView);
+        ViewUtils.removeFromParent(topLeftView);
+        ViewUtils.removeFromParent(bottomRightView);
     }
 
     /**

@@ -464,14 +464,14 @@ class MoatAnalyticsBridge {
      * other Throwable go to Logger.remote.
      */
     static void postOnMainThread(@NonNull final String name, @NonNull final ThrowingRunnable runnable) {
-        new Handler(Looper.getMainLooper()).post(new TimedRunnable() {
+        new Handler(Looper.getMainLooper()).post(new SafeTask() {
             @Override final void execute() {
                 try {
                     runnable.run();
                 } catch (final WrappedException e) {
-                    Logger.remote(e);
+                    ErrorReporter.reportError(e);
                 } catch (final Throwable t) {
-                    Logger.remote(t);
+                    ErrorReporter.reportError(t);
                 }
             }
         });

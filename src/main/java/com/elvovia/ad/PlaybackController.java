@@ -62,7 +62,7 @@ class PlaybackController implements TaskListener, AdEventListener {
     private FiveAdState state = FiveAdState.NOT_LOADED;
 
     /** The FiveAd SDK context */
-    private final AdContext config;
+    private final AdCache config;
 
     /** {@link Handler} bound to the UI thread */
     final Handler handler;
@@ -74,11 +74,11 @@ class PlaybackController implements TaskListener, AdEventListener {
     final String slotId;
 
     /** The current slot information that is commonly used within the slot */
-    final LoadInfo slotInfo;
+    final CacheFileName slotInfo;
 
     /** The UI */
     @Nullable
-    private final AdViewEvents videoView;
+    private final CustomLayoutView videoView;
 
     /** The local storage */
     final AdRepository beaconStore;
@@ -139,7 +139,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
     /** The tracking session, exists ONLY while tracking is active */
     @Nullable
-    private MoatAnalyticsBridge.Tracker trackingSession = null;
+    private MoatAnalyticsBridge.CustomTracker trackingSession = null;
 
     /** The event flags that help avoid reporting duplicate quartile events */
     private boolean firstQuartileSent = false;
@@ -148,7 +148,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
     /** The full screen ad overlay view */
     @Nullable
-    FullScreenAdController fullScreenAd = null;
+    FullScreenAd fullScreenAd = null;
 
     /** The last error override that has been reported */
     @Nullable
@@ -171,7 +171,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      * @param slotId
      *         The slot ID of the ad unit.
      * @param videoLayout
-     *         The {@link AdViewEvents} that provides UI. May be null.
+     *         The {@link CustomLayoutView} that provides UI. May be null.
      * @param beaconStore
      *         The local storage.
      * @param beaconBuilder
@@ -185,8 +185,8 @@ class PlaybackController implements TaskListener, AdEventListener {
      * @param delegateClicks
      *         {@code true} if clicks are handed over to the {@link AdManager}
      */
-    PlaybackController(Context context, AdContext config, String slotId,
-            @Nullable AdViewEvents videoLayout,
+    PlaybackController(Context context, AdCache config, String slotId,
+            @Nullable CustomLayoutView videoLayout,
             AdRepository beaconStore, UrlBuilder beaconBuilder, AdRequester beaconSender,
             ResourceLoader eventDispatcher,
             AtomicReference<MediaErrorType> errorOverride, boolean delegateClicks) {
@@ -201,8 +201,8 @@ class PlaybackController implements TaskListener, AdEventListener {
         this.errorOverride = errorOverride;
         this.delegateClicks = delegateClicks;
 
-        this.slotInfo = new LoadInfo(
-                AdManager.getInstance().sdkConfig.appConfig.appId, slotId);
+        this.slotInfo = new CacheFileName(
+                AdManager.getInstance().config.appId, slotId);
         this.handler = new Handler(Looper.getMainLooper());
     }
 
@@ -218,11 +218,11 @@ class PlaybackController implements TaskListener, AdEventListener {
         // The slot is stored and its trackers appended before the state check, so they are kept
         // even when the call is rejected as out of order.
         this.sizedAd.set(sizedAd);
-        if (sizedAd.ad.adRequest.trackerList != null) {
-            this.trackingEvents.addAll(sizedAd.ad.adRequest.trackerList);
+        if (sizedAd.ad.manifest.trackerList != null) {
+            this.trackingEvents.addAll(sizedAd.ad.manifest.trackerList);
         }
-        if (sizedAd.ad.adRequest.trackingInfo != null && sizedAd.ad.adRequest.trackingInfo.events != null) {
-            this.trackingEvents.addAll(sizedAd.ad.adRequest.trackingInfo.events);
+        if (sizedAd.ad.manifest.trackingInfo != null && sizedAd.ad.manifest.trackingInfo.events != null) {
+            this.trackingEvents.addAll(sizedAd.ad.manifest.trackingInfo.events);
         }
 
         // Only a LOADING slot may become LOADED; any other state is reported as INVALID_STATE.
@@ -238,7 +238,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         if (isLaaEnabled) {
             metaParams.put("laa", "1");
         }
-        beaconSender.sendBeacon(
+        beaconSender.trackEvent(
                 sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp, soundEnabled.get(),
                 0, EventType.LOAD, getPlayMode(), metaParams);
 
@@ -278,7 +278,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         }
 
         AdSlot sizedAd = this.sizedAd.get();
-        beaconSender.sendError(
+        beaconSender.sendErrorReport(
                 slotInfo, slotId, error, additionalInfo, sizedAd == null ? null : sizedAd.ad,
                 sizedAd == null ? null : sizedAd.format,
                 sizedAd == null ? null : sizedAd.timestamp, soundEnabled.get(), position);
@@ -287,8 +287,8 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         // remove the stored data of the current ad
         if (sizedAd != null &&
-                sizedAd.ad.adRequest.trackingInfo != null && !sizedAd.cancelled) {
-            beaconStore.removeAd(sizedAd.ad.adRequest.creative);
+                sizedAd.ad.manifest.trackingInfo != null && !sizedAd.cancelled) {
+            beaconStore.removeAd(sizedAd.ad.manifest.videoSize);
         }
         AdListenerDispatcher currentListener = this.listener.get();
         if (currentListener != null) {
@@ -307,13 +307,13 @@ class PlaybackController implements TaskListener, AdEventListener {
      *         The type of the error
      */
     @Override
-    public final void onResult(AdManifestState adManifestState, AssetDownload download, MediaErrorType error) {
+    public final void onResult(AdManifestState adManifestState, CacheEntry download, MediaErrorType error) {
         ImageAdView current = this.player.get();
-        reportError(error, current != null ? current.getCurrentPosition() : 0,
+        reportError(error, current != null ? current.getPosition() : 0,
                 "onInaccessibleResourceFound");
         // reportError has already moved the slot to ERROR, which handleClose accepts, so the slot
         // ends CLOSED.
-        handleClose(current != null ? current.getCurrentPosition() : 0);
+        handleClose(current != null ? current.getPosition() : 0);
 
         beaconStore.onResult(adManifestState, download, error);
     }
@@ -322,6 +322,14 @@ class PlaybackController implements TaskListener, AdEventListener {
      * @return The {@link AdSlot} instance associated with the current {@link PlaybackController}.
      */
     @Nullable
+    /**
+     * Returns the manifest title, or null before a slot is loaded.
+     */
+    final String getAdParameter() {
+        AdSlot slot = sizedAd.get();
+        return slot == null ? null : slot.ad.manifest.title;
+    }
+
     final AdSlot getSizedAd() {
         return this.sizedAd.get();
     }
@@ -347,7 +355,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         AdListenerDispatcher currentListener = this.listener.get();
         boolean sound = soundEnabled.get();
         String currentSlotId = this.slotId;
-        Tracking tracking = sizedAd.ad.adRequest.trackingInfo;
+        Tracking tracking = sizedAd.ad.manifest.trackingInfo;
         // Trackers fire on the calling thread. The redirect URL is built and launched on a new
         // thread.
         fireEvent(VideoEvent.CLICK_BEACON);
@@ -385,8 +393,8 @@ class PlaybackController implements TaskListener, AdEventListener {
             return;
         }
 
-        eventDispatcher.load(sizedAd.ad, this, new CloseEvent());
-        beaconSender.sendBeacon(
+        eventDispatcher.load(sizedAd.ad, this, new LoadOptions.CloseEvent());
+        beaconSender.trackEvent(
                 sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                 soundEnabled.get(), position, EventType.CLOSE, getPlayMode(), null);
         fireEvent(VideoEvent.CLOSE);
@@ -397,7 +405,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         // release.
         ImageAdView current = player.getAndSet(null);
         if (current != null) {
-            current.release();
+            current.releaseQuietly();
         }
 
         // The parent is read before removal so it can still be asked to lay out again afterwards.
@@ -438,7 +446,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         this.player.set(player);
         this.playerWrapper = new ViewListenerHolder(player);
         // make sure the correct audio setting is applied
-        player.setSoundEnabled(soundEnabled.get());
+        player.setSoundOn(soundEnabled.get());
 
         // add video layout listener
         if (videoView != null) {
@@ -451,16 +459,16 @@ class PlaybackController implements TaskListener, AdEventListener {
         // The player gets a task only when tracking is active, no session exists yet and the end
         // card trigger is OnLoad. Otherwise null is set, which replaces any earlier task.
         Runnable impressionTask = null;
-        if (MoatAnalyticsBridge.getStatus() == MoatState.ACTIVE &&
+        if (MoatAnalyticsBridge.getStatus() == MoatStatus.STARTED &&
                 trackingSession == null &&
-                sizedAd.ad.adRequest.endCard != null &&
-                sizedAd.ad.adRequest.endCard.trigger != null &&
-                sizedAd.ad.adRequest.endCard.trigger.type == TrackingType.OnLoad) {
+                sizedAd.ad.manifest.endCard != null &&
+                sizedAd.ad.manifest.endCard.trigger != null &&
+                sizedAd.ad.manifest.endCard.trigger.type == TrackingType.OnLoad) {
             impressionTask = createImpressionTask();
         }
         player.setImpressionTask(impressionTask);
 
-        this.eventDispatcher.load(sizedAd.ad, this, new PreparedEvent());
+        this.eventDispatcher.load(sizedAd.ad, this, new LoadOptions.PreparedEvent());
     }
 
     /**
@@ -518,15 +526,15 @@ class PlaybackController implements TaskListener, AdEventListener {
             return;
         }
 
-        // The value returned by reset is passed to setPlaying the next time the player view is
+        // The value returned by isPaused is passed to setPaused the next time the player view is
         // attached.
-        final boolean wasReset = current.reset();
-        current.viewListener.set(new ImageAdView.ViewListener() {
+        final boolean wasReset = current.isPaused();
+        current.viewListenerRef.set(new ImageAdView.ViewListener() {
             @Override public final void onViewAttached(ImageAdView player) {
-                player.setPlaying(wasReset);
+                player.setPaused(wasReset);
             }
         });
-        replay(current.getCurrentPosition(), true);
+        replay(current.getPosition(), true);
     }
 
     /**
@@ -554,13 +562,13 @@ class PlaybackController implements TaskListener, AdEventListener {
         // the value used for the load beacon.
         sizedAd.timestamp = System.currentTimeMillis();
 
-        Tracking tracking = sizedAd.ad.adRequest.trackingInfo;
+        Tracking tracking = sizedAd.ad.manifest.trackingInfo;
         Map<String, String> metaParams =
                 buildMetaParams(tracking, tracking != null &&
                         tracking.beacon != null &&
-                        tracking.beacon.timing == Tracking.Timing.IMPRESSION);
+                        tracking.beacon.type == Tracking.EventType.IMPRESSION);
 
-        beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, slotInfo, slotId,
+        beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId,
                 sizedAd.timestamp, soundEnabled.get(), 0, EventType.IMPRESSION, getPlayMode(), metaParams);
 
         fireEvent(VideoEvent.IMPRESSION);
@@ -570,9 +578,9 @@ class PlaybackController implements TaskListener, AdEventListener {
         // wait for onExpanded.
         if (!sizedAd.cancelled) {
             if (tracking != null) {
-                beaconStore.removeAd(sizedAd.ad.adRequest.creative);
-            } else if (sizedAd.ad.adRequest.commitTiming == CommitTiming.AFTER_IMPRESSION) {
-                beaconStore.addAd(sizedAd.ad.adRequest.creative);
+                beaconStore.removeAd(sizedAd.ad.manifest.videoSize);
+            } else if (sizedAd.ad.manifest.commitTiming == CommitTiming.AFTER_IMPRESSION) {
+                beaconStore.addAd(sizedAd.ad.manifest.videoSize);
             }
             beaconSender.flush();
         }
@@ -584,10 +592,10 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         // An Impression trigger creates the session now unless one already exists. Other trigger
         // types only get a start event, which postSessionEvent drops when no session exists.
-        if (MoatAnalyticsBridge.getStatus() == MoatState.ACTIVE &&
-                sizedAd.ad.adRequest.endCard != null &&
-                sizedAd.ad.adRequest.endCard.trigger != null) {
-            if (sizedAd.ad.adRequest.endCard.trigger.type == TrackingType.Impression) {
+        if (MoatAnalyticsBridge.getStatus() == MoatStatus.STARTED &&
+                sizedAd.ad.manifest.endCard != null &&
+                sizedAd.ad.manifest.endCard.trigger != null) {
+            if (sizedAd.ad.manifest.endCard.trigger.type == TrackingType.Impression) {
                 if (trackingSession == null) {
                     handler.post(createImpressionTask());
                 }
@@ -608,7 +616,7 @@ class PlaybackController implements TaskListener, AdEventListener {
             return;
         }
 
-        beaconSender.sendBeacon(
+        beaconSender.trackEvent(
                 sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp, soundEnabled.get(),
                 position, EventType.PAUSE, getPlayMode(), null);
         fireEvent(VideoEvent.PAUSE);
@@ -631,7 +639,7 @@ class PlaybackController implements TaskListener, AdEventListener {
             return;
         }
 
-        beaconSender.sendBeacon(
+        beaconSender.trackEvent(
                 sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp, soundEnabled.get(),
                 position, EventType.RESUME, getPlayMode(), null);
         fireEvent(VideoEvent.RESUME);
@@ -667,13 +675,13 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         // A null or zero good-view time disables this beacon. Otherwise it fires once, at the
         // first update at or past that time.
-        if (sizedAd.ad.adRequest.vimpTimeMs != null &&
-                sizedAd.ad.adRequest.vimpTimeMs > 0 &&
-                position >= sizedAd.ad.adRequest.vimpTimeMs) {
+        if (sizedAd.ad.manifest.vimpTimeMs != null &&
+                sizedAd.ad.manifest.vimpTimeMs > 0 &&
+                position >= sizedAd.ad.manifest.vimpTimeMs) {
             if (!vimpSent) {
                 vimpSent = true;
 
-                beaconSender.sendBeacon(
+                beaconSender.trackEvent(
                         sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                         soundEnabled.get(), position, EventType.VIMP, getPlayMode(), null);
 
@@ -684,13 +692,13 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         // Progress beacons need a duration of at least 10 seconds. Multiplying before dividing
         // keeps integer precision: at 20000 ms the thresholds are 5000, 10000 and 15000 ms.
-        if (sizedAd.ad.adRequest.durationMs >= 10000) {
+        if (sizedAd.ad.manifest.durationMs >= 10000) {
             for (int percentile = 1; percentile < 4; percentile++) {
-                if (position >= sizedAd.ad.adRequest.durationMs * percentile / 4 &&
+                if (position >= sizedAd.ad.manifest.durationMs * percentile / 4 &&
                         playTimeSent[percentile] == false) {
                     playTimeSent[percentile] = true;
 
-                    beaconSender.sendBeacon(
+                    beaconSender.trackEvent(
                             sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                             soundEnabled.get(), position, EventType.PLAY_TIME, getPlayMode(), null);
                 }
@@ -699,22 +707,22 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         // The player may report a position past the end, so the views are never given more than
         // the duration.
-        int clampedPosition = Math.min(position, sizedAd.ad.adRequest.durationMs);
+        int clampedPosition = Math.min(position, sizedAd.ad.manifest.durationMs);
 
         if (videoView != null) {
-            videoView.updatePosition(clampedPosition, sizedAd.ad.adRequest.durationMs);
+            videoView.updatePosition(clampedPosition, sizedAd.ad.manifest.durationMs);
         }
 
         if (fullScreenAd != null) {
             fullScreenAd.updatePosition(
-                    clampedPosition, sizedAd.ad.adRequest.durationMs);
+                    clampedPosition, sizedAd.ad.manifest.durationMs);
         }
 
         // This uses a strict greater-than. When a position lands exactly on a threshold, the
         // quartiles there fire one update later than the PLAY_TIME beacons above.
         trackPlayProgress(position);
 
-        this.eventDispatcher.load(sizedAd.ad, this, new ProgressEvent(position));
+        this.eventDispatcher.load(sizedAd.ad, this, new LoadOptions.ProgressEvent(position));
     }
 
     /**
@@ -731,17 +739,17 @@ class PlaybackController implements TaskListener, AdEventListener {
             return;
         }
 
-        Tracking tracking = sizedAd.ad.adRequest.trackingInfo;
+        Tracking tracking = sizedAd.ad.manifest.trackingInfo;
         Map<String, String> metaParams =
                 buildMetaParams(tracking, tracking != null &&
                         tracking.beacon != null &&
-                        tracking.beacon.timing == Tracking.Timing.VIEW_THROUGH);
+                        tracking.beacon.type == Tracking.EventType.VIEW_THROUGH);
 
         // send the viewthrough beacon only once
         if (viewThroughSent == false) {
             viewThroughSent = true;
 
-            beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
+            beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                     soundEnabled.get(), position, EventType.VIEW_THROUGH, getPlayMode(), metaParams);
 
             fireEvent(VideoEvent.VT_100);
@@ -751,11 +759,11 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         // Commit timing 0 is treated like the view-through and playback timings. The ad is stored
         // and flushed on every view-through, looped ones included.
-        if (sizedAd.ad.adRequest.commitTiming == 0 ||
-                sizedAd.ad.adRequest.commitTiming == CommitTiming.AFTER_VIEW_THROUGH ||
-                sizedAd.ad.adRequest.commitTiming == CommitTiming.AFTER_PLAYBACK) {
+        if (sizedAd.ad.manifest.commitTiming == 0 ||
+                sizedAd.ad.manifest.commitTiming == CommitTiming.AFTER_VIEW_THROUGH ||
+                sizedAd.ad.manifest.commitTiming == CommitTiming.AFTER_PLAYBACK) {
             if (!sizedAd.cancelled) {
-                beaconStore.addAd(sizedAd.ad.adRequest.creative);
+                beaconStore.addAd(sizedAd.ad.manifest.videoSize);
                 beaconSender.flush();
             }
         }
@@ -772,7 +780,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         }
 
         AdResponse.Element ad = getAdData();
-        Element.LoopMode loopMode = ad != null && ad.loop != null ? ad.loop.mode : Element.LoopMode.NONE;
+        Element.LoopMode loopMode = ad != null && ad.movie != null ? ad.movie.loopMode : Element.LoopMode.NONE;
         // Looping replays from the end position. REPLAY_WITH_BEACON also sends a replay beacon and
         // rewind events on each loop.
         switch (loopMode) {
@@ -789,7 +797,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         postSessionEvent(MoatAnalyticsBridge.AdEventType.AD_EVT_COMPLETE, null);
 
-        this.eventDispatcher.load(sizedAd.ad, this, new CompleteEvent());
+        this.eventDispatcher.load(sizedAd.ad, this, new LoadOptions.CompleteEvent());
     }
 
     /**
@@ -801,7 +809,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      *         The error of the player.
      */
     @Override
-    public final void onPlayerError(int position, final PlayerError error) {
+    public final void onLoadError(int position, final ExtractorException error) {
         final long timestamp = System.currentTimeMillis();
         final ImageAdView current = player.get();
         AdSlot sizedAd = this.sizedAd.get();
@@ -824,11 +832,11 @@ class PlaybackController implements TaskListener, AdEventListener {
                 // The stall beacon and the listener callback go out once per stall, on the first
                 // attempt only.
                 if (attempt == 0) {
-                    beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
+                    beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                             soundEnabled.get(), position, EventType.STALLED, getPlayMode(), null);
                     AdListenerDispatcher currentListener = this.listener.get();
                     if (currentListener != null) {
-                        currentListener.notifyStall();
+                        currentListener.notifyStalled();
                     }
                 }
                 // The delay doubles with each attempt: attempts 0 to 4 wait 2, 4, 8, 16 and 32
@@ -859,7 +867,7 @@ class PlaybackController implements TaskListener, AdEventListener {
             return;
         }
         reportError(MediaErrorType.MOVIE_PLAYER_ERROR, position, TAG + ": exc=" + error);
-        handleClose(current != null ? current.getCurrentPosition() : fallbackPosition);
+        handleClose(current != null ? current.getPosition() : fallbackPosition);
     }
 
     /**
@@ -869,16 +877,16 @@ class PlaybackController implements TaskListener, AdEventListener {
      *         The playback position.
      */
     @Override
-    public final void onRecovered(int position) {
+    public final void onCollapsed(int position) {
         AdSlot sizedAd = getSizedAd();
         // getAndSet clears the count in the same step. The recovered beacon and callback therefore
         // fire once per stall, and not at all when no attempt was made.
         if (recoveryCount.getAndSet(0) > 0 && sizedAd != null) {
-            beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
+            beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                     soundEnabled.get(), position, EventType.RECOVERED, getPlayMode(), null);
             AdListenerDispatcher currentListener = this.listener.get();
             if (currentListener != null) {
-                currentListener.notifyRecover();
+                currentListener.notifyRecovered();
             }
         }
     }
@@ -895,7 +903,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         }
 
         if (fireBeacon) {
-            beaconSender.sendBeacon(
+            beaconSender.trackEvent(
                     sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp, soundEnabled.get(),
                     position, EventType.REPLAY, getPlayMode(), null);
             fireEvent(VideoEvent.REWIND);
@@ -905,7 +913,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         ImageAdView current = player.get();
         if (current != null) {
-            current.replay();
+            current.recover();
         }
 
         AdListenerDispatcher currentListener = this.listener.get();
@@ -932,7 +940,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         Map<String, String> metaParams = new HashMap<>();
         metaParams.put("ch", String.valueOf(choice));
-        beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
+        beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                 soundEnabled.get(), position, EventType.QUESTIONNAIRE, getPlayMode(), metaParams);
     }
 
@@ -945,7 +953,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         if (sizedAd == null) {
             return null;
         }
-        return sizedAd.ad.adRequest.title;
+        return sizedAd.ad.manifest.title;
     }
 
     /**
@@ -956,19 +964,19 @@ class PlaybackController implements TaskListener, AdEventListener {
         if (sizedAd == null) {
             return;
         }
-        final AdResponse adRequest = sizedAd.ad.adRequest;
+        final AdResponse adRequest = sizedAd.ad.manifest;
 
         if (adRequest.trackingInfo != null) {
             Tracking t = adRequest.trackingInfo;
             // The AT_MS page-position beacon is sent once. buildMetaParams sets ppTracked, which
             // also keeps pp off later impression, view-through and click beacons.
             if (t.beacon != null &&
-                    t.beacon.timing == Tracking.Timing.AT_MS &&
+                    t.beacon.type == Tracking.EventType.AT_MS &&
                     !ppTracked &&
-                    t.beacon.offsetMs != null &&
-                    position > t.beacon.offsetMs) {
+                    t.beacon.offset != null &&
+                    position > t.beacon.offset) {
                 Map<String, String> metaParams = buildMetaParams(t, true);
-                beaconSender.sendBeacon(
+                beaconSender.trackEvent(
                         sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp, soundEnabled.get(),
                         position, EventType.PLAY_TIME, getPlayMode(), metaParams);
             }
@@ -1047,30 +1055,30 @@ class PlaybackController implements TaskListener, AdEventListener {
                 callback = new HtmlAdContent.HtmlAdCallback() {
                     @Override
                     public final void onClick() {
-                        handleClick(player.getCurrentPosition());
+                        handleClick(player.getPosition());
                     }
 
                     @Override
                     public final void onChoice(int choice) {
-                        sendQuestionnaireAnswer(player.getCurrentPosition(), choice);
+                        sendQuestionnaireAnswer(player.getPosition(), choice);
                     }
 
                     @Override
                     public final void onError(Throwable t) {
                         ImageAdView current = PlaybackController.this.player.get();
                         reportError(MediaErrorType.HTML_CONTENT_ERROR,
-                                current != null ? current.getCurrentPosition() : 0, Log.getStackTraceString(t));
+                                current != null ? current.getPosition() : 0, Log.getStackTraceString(t));
                     }
 
                     @Override
                     public final void onClose() {
-                        handleClose(player.getCurrentPosition());
+                        handleClose(player.getPosition());
                     }
                 };
             }
 
             // handles the actions of the elements in full screen
-            AdViewEvents.ClickCallback clickCallback = new AdViewEvents.ClickCallback() {
+            CustomLayoutView.ClickCallback clickCallback = new CustomLayoutView.ClickCallback() {
                 @Override
                 public final void onClick(final Element.ElementLink link, int clickPosition) {
                     Element.ElementAction action = link.action;
@@ -1132,11 +1140,11 @@ class PlaybackController implements TaskListener, AdEventListener {
                 }
             };
 
-            fullScreenAd = new FullScreenAdController(
+            fullScreenAd = new FullScreenAd(
                     context, config, currentPlayer, this,
                     sizedAd, current.corner, playerWrapper,
                     callback, clickCallback);
-            FullScreenAdController fullScreen = this.fullScreenAd;
+            FullScreenAd fullScreen = this.fullScreenAd;
             AdResponse.FullScreenLayout.Options options = fullScreen.layout.options;
             // Unless the layout keeps the position, full screen restarts from 0.
             if (!options.keepPosition) {
@@ -1155,17 +1163,17 @@ class PlaybackController implements TaskListener, AdEventListener {
             }
             fullScreen.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             fullScreen.dialog.setContentView(fullScreen.rootView);
-            fullScreen.dialog.setOnDismissListener(new FullScreenAdController.DismissListener(fullScreen));
+            fullScreen.dialog.setOnDismissListener(new FullScreenAdDismissListener(fullScreen));
             // A finished player opens straight on the end card.
             if (fullScreen.player.isFinished()) {
                 fullScreen.showEndCard();
             } else {
                 fullScreen.showPlayer();
             }
-            fullScreen.handler.post(new FullScreenAdController.ShowTask(fullScreen));
+            fullScreen.handler.post(new FullScreenAdShowTask(fullScreen));
 
             // fullScreenAd is already set, so getPlayMode reports full screen in this beacon.
-            beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
+            beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                     soundEnabled.get(), position, EventType.ENTER_FULL_SCREEN, getPlayMode(), null);
             postSessionEvent(MoatAnalyticsBridge.AdEventType.AD_EVT_ENTER_FULLSCREEN, position);
         }
@@ -1180,7 +1188,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         Map<String, String> metaParams = new HashMap<>();
         metaParams.put("to", url);
-        beaconSender.sendBeacon(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
+        beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                 soundEnabled.get(), position, EventType.OPEN_URL, getPlayMode(), metaParams);
         Uri uri = Uri.parse(url);
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -1203,7 +1211,7 @@ class PlaybackController implements TaskListener, AdEventListener {
                 tracking.beacon != null &&
                 checkPrivateBeacon) {
             ppTracked = true;
-            metaParams.put("pp", tracking.beacon.pagePosition);
+            metaParams.put("pp", tracking.beacon.url);
         }
         return metaParams;
     }
@@ -1243,14 +1251,14 @@ class PlaybackController implements TaskListener, AdEventListener {
      */
     private void trackEvent(VideoEvent ev, String url) {
         if (instantEvents.contains(ev)) {
-            beaconSender.sendUrl(url);
+            beaconSender.requestCustom(url);
         } else {
             if (!sentEventUrls.containsKey(ev)) {
                 sentEventUrls.put(ev, new HashSet<String>());
             }
 
             if (sentEventUrls.get(ev).add(url)) {
-                beaconSender.sendUrl(url);
+                beaconSender.requestCustom(url);
             }
         }
     }
@@ -1308,7 +1316,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         // The field is set even when no player is bound, so bindPlayer applies the setting later.
         soundEnabled.set(enableSound);
         if (current != null) {
-            current.setSoundEnabled(enableSound);
+            current.setSoundOn(enableSound);
         }
 
         if (isTrackingActive()) {
@@ -1329,7 +1337,7 @@ class PlaybackController implements TaskListener, AdEventListener {
     final void pausePlayer() {
         ImageAdView imageAdView = this.player.get();
         if (imageAdView != null) {
-            imageAdView.setPlaying(false);
+            imageAdView.setPaused(false);
         }
     }
 
@@ -1340,7 +1348,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         ImageAdView imageAdView = this.player.get();
 
         if (imageAdView != null) {
-            imageAdView.setPlaying(true);
+            imageAdView.setPaused(true);
         }
     }
 
@@ -1405,13 +1413,13 @@ class PlaybackController implements TaskListener, AdEventListener {
         // The stored setting is read, changed and saved under stateLock, so concurrent toggles do
         // not overwrite each other's save. The player is updated afterwards, outside the lock.
         synchronized (stateLock) {
-            SoundSettings settings = beaconStore.getSoundSettings();
+            SoundSettings settings = beaconStore.getMovieInfo();
             if (settings == null) {
                 settings = new SoundSettings();
             }
 
             settings.soundSetting = enableSound ? ToggleState.ENABLED : ToggleState.DISABLED;
-            beaconStore.saveSoundSettings(settings);
+            beaconStore.setMovieInfo(settings);
         }
         applySound(enableSound);
     }
@@ -1433,9 +1441,9 @@ class PlaybackController implements TaskListener, AdEventListener {
         }
 
         AdSlot sizedAd = this.sizedAd.get();
-        return param.replace("{{CAMPAIGN_ID}}", Integer.toString(sizedAd.ad.adRequest.creative.campaignId))
-                .replace("{{CREATIVE_ID}}", Integer.toString(sizedAd.ad.adRequest.creative.creativeId))
-                .replace("{{APP_ID}}", AdManager.getInstance().sdkConfig.appConfig.appId)
+        return param.replace("{{CAMPAIGN_ID}}", Integer.toString(sizedAd.ad.manifest.videoSize.name))
+                .replace("{{CREATIVE_ID}}", Integer.toString(sizedAd.ad.manifest.videoSize.id))
+                .replace("{{APP_ID}}", AdManager.getInstance().config.appId)
                 .replace("{{SLOT_ID}}", slotId);
     }
 
@@ -1448,12 +1456,12 @@ class PlaybackController implements TaskListener, AdEventListener {
         return new SafeTask() {
             @Override
             final void execute() {
-                if (sizedAd.ad.adRequest == null) {
+                if (sizedAd.ad.manifest == null) {
                     return;
                 }
 
-                if (sizedAd.ad.adRequest.endCard == null ||
-                        sizedAd.ad.adRequest.endCard.trigger == null) {
+                if (sizedAd.ad.manifest.endCard == null ||
+                        sizedAd.ad.manifest.endCard.trigger == null) {
                     return;
                 }
 
@@ -1463,15 +1471,15 @@ class PlaybackController implements TaskListener, AdEventListener {
                     return;
                 }
 
-                if (player.getVideoView() == null) {
+                if (player.getParent() == null) {
                     return;
                 }
 
-                Trigger trigger = sizedAd.ad.adRequest.endCard.trigger;
+                Trigger trigger = sizedAd.ad.manifest.endCard.trigger;
                 try {
-                    MoatAnalyticsBridge.TrackerFactory factory = MoatAnalyticsBridge.TrackerFactory.create();
+                    MoatAnalyticsBridge.MoatFactory factory = MoatAnalyticsBridge.MoatFactory.create();
                     trackingSession = factory.createTracker(
-                            new MoatAnalyticsBridge.TrackerPlugin(trigger.id));
+                            new MoatAnalyticsBridge.ReactiveVideoTracker(trigger.id));
 
                     Map<String, String> metadata = new HashMap<>();
                     for (NameValue nv : trigger.items) {
@@ -1483,7 +1491,7 @@ class PlaybackController implements TaskListener, AdEventListener {
                     Integer duration =
                             player.duration > 0 ?
                                     Integer.valueOf(player.duration) :
-                                    sizedAd.ad.adRequest.durationMs;
+                                    sizedAd.ad.manifest.durationMs;
                     trackingSession.trackVideoAd(metadata, duration, player);
 
                     // OnLoad triggers get their start event from onClosed instead.

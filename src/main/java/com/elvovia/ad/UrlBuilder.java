@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Builds the check, ad, bid and error request URLs from device info, app config and ad state.
  */
-class UrlBuilder implements AdMessageFormatter {
+class UrlBuilder implements UrlFactory {
 
     private static final String TAG = UrlBuilder.class.toString();
 
@@ -30,7 +30,7 @@ class UrlBuilder implements AdMessageFormatter {
 
         CacheKey key = info.getSettings();
 
-        Uri.Builder out = Uri.parse("https://adchk.adnetwork.example").buildUpon();
+        Uri.Builder out = Uri.parse(server("https://adchk.adnetwork.example")).buildUpon();
         out.path("chk");
 
         out.appendQueryParameter("sv", "20181016");
@@ -71,11 +71,11 @@ class UrlBuilder implements AdMessageFormatter {
 
         // Any status other than these four adds no moat parameter.
         int moatStatus = MoatAnalyticsBridge.getStatus();
-        if (moatStatus == MoatAnalyticsStatus.NOT_STARTED || moatStatus == MoatAnalyticsStatus.STARTING) {
+        if (moatStatus == MoatStatus.UNINITIALIZED || moatStatus == MoatStatus.STARTING) {
             out.appendQueryParameter("moat", "0");
-        } else if (moatStatus == MoatAnalyticsStatus.READY) {
+        } else if (moatStatus == MoatStatus.STARTED) {
             out.appendQueryParameter("moat", "1");
-        } else if (moatStatus == MoatAnalyticsStatus.ERROR) {
+        } else if (moatStatus == MoatStatus.UNAVAILABLE) {
             out.appendQueryParameter("moat", "2");
         }
 
@@ -94,7 +94,7 @@ class UrlBuilder implements AdMessageFormatter {
                     .append(adRequest.format.videoSize.version).append(".")
                     .append(adRequest.format.videoSize.id).append(".")
                     .append(adRequest.format.startTimeMs).append(".")
-                    .append(adRequest.source.skipOffset).append(".")
+                    .append(adRequest.source.value).append(".")
                     .append(adRequest.format.adType);
         }
         out.appendQueryParameter("ads", adRequestStrs.toString());
@@ -113,7 +113,7 @@ class UrlBuilder implements AdMessageFormatter {
 
         String pn = context.getPackageName();
 
-        Uri.Builder out = Uri.parse("https://bc2.adnetwork.example").buildUpon();
+        Uri.Builder out = Uri.parse(server("https://bc2.adnetwork.example")).buildUpon();
         out.path(path);
 
         out.appendQueryParameter("sv", "20181016");
@@ -169,7 +169,7 @@ class UrlBuilder implements AdMessageFormatter {
                                       @Nullable Integer percent, @Nullable Boolean mayHaveShouted) {
         String pn = context.getPackageName();
 
-        Uri.Builder out = Uri.parse("https://bc2.adnetwork.example").buildUpon();
+        Uri.Builder out = Uri.parse(server("https://bc2.adnetwork.example")).buildUpon();
         out.path("err");
         // c is the listener-facing code and dc the raw MediaErrorType code.
         out.appendQueryParameter("c", "" + MediaErrorType.getListenerErrorCode(err).toInt());
@@ -249,7 +249,7 @@ class UrlBuilder implements AdMessageFormatter {
 
     @Override
     public final String getLogUrl() {
-        return "https://log.adnetwork.example/ander";
+        return server("https://log.adnetwork.example/ander");
     }
 
     /**
@@ -260,7 +260,7 @@ class UrlBuilder implements AdMessageFormatter {
 
         CacheKey key = info.getSettings();
 
-        Uri.Builder out = Uri.parse("https://ad2.adnetwork.example").buildUpon();
+        Uri.Builder out = Uri.parse(server("https://ad2.adnetwork.example")).buildUpon();
         out.path("ad");
 
         out.appendQueryParameter("sv", "20181016");
@@ -307,15 +307,26 @@ class UrlBuilder implements AdMessageFormatter {
         }
 
         int moatStatus = MoatAnalyticsBridge.getStatus();
-        if (moatStatus == MoatAnalyticsStatus.NOT_STARTED || moatStatus == MoatAnalyticsStatus.STARTING) {
+        if (moatStatus == MoatStatus.UNINITIALIZED || moatStatus == MoatStatus.STARTING) {
             out.appendQueryParameter("moat", "0");
-        } else if (moatStatus == MoatAnalyticsStatus.READY) {
+        } else if (moatStatus == MoatStatus.STARTED) {
             out.appendQueryParameter("moat", "1");
-        } else if (moatStatus == MoatAnalyticsStatus.ERROR) {
+        } else if (moatStatus == MoatStatus.UNAVAILABLE) {
             out.appendQueryParameter("moat", "2");
         }
 
         return out.toString();
 
+    }
+
+    /**
+     * The system property com.elvovia.ad.server (such as "http://127.0.0.1:8080") replaces the
+     * scheme and host of every server URL, so that a run or a test can point the library at this
+     * machine.
+     */
+    static String server(String url) {
+        String server = System.getProperty("com.elvovia.ad.server");
+        String path = Uri.parse(url).getPath();
+        return server == null ? url : server + (path == null ? "" : path);
     }
 }

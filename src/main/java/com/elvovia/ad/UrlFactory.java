@@ -15,8 +15,8 @@ interface UrlFactory {
 
     String buildErrorUrl(@Nullable CacheFileName cf,
                          @Nullable String pos,
-                         ErrorReport errorReport,
-                         @Nullable AdResponse response,
+                         MediaErrorType errorReport,
+                         @Nullable AdManifestState response,
                          @Nullable FiveAdFormat fiveAdFormat,
                          @Nullable Long qpo,
                          @Nullable Integer eventId,
@@ -25,7 +25,7 @@ interface UrlFactory {
     String buildCheckUrl(String slotId, FiveAdFormat fiveAdFormat, List<ResourcePair> cacheSlots);
 
     String buildBidUrl(String appDataOrNull,
-                       AdResponse ad,
+                       AdManifestState ad,
                        FiveAdFormat fiveAdFormat,
                        CacheFileName creativeIdAndCacheVersion,
                        String adId,
@@ -35,5 +35,5 @@ interface UrlFactory {
                        boolean includeCta,
                        @Nullable Map<String, String> args);
 
-    String buildAdUrl(Collection<AdKey> keys);
+    String buildAdUrl(Collection<AdInfo> keys);
 }

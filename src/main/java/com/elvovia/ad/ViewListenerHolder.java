@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
  */
 
 final class ViewListenerHolder {
-    ViewListenerHolder(@NonNull VideoPlayer view) {
+    ViewListenerHolder(@NonNull ImageAdView view) {
         this.view = view;
     }
 
@@ -22,13 +22,13 @@ final class ViewListenerHolder {
             }
             this.listener = listener;
 
-            ViewUtils.removeView(view);
+            ViewUtils.removeFromParent(view);
             listener.onViewAttached(view);
         }
     }
 
-    // VideoPlayer which might be attached to listener
-    private final VideoPlayer view;
+    // ImageAdView which might be attached to listener
+    private final ImageAdView view;
     // tentative listener
     private ViewAttachListener listener;
     // lock for concurrent access

@@ -4,6 +4,9 @@ package com.google.android.gms.ads.identifier;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
 import java.io.IOException;
 import java.util.UUID;
 
@@ -26,7 +29,8 @@ public class AdvertisingIdClient {
 		}
 	}
 
-	public static synchronized Info getAdvertisingIdInfo(Context context) throws IOException {
+	public static synchronized Info getAdvertisingIdInfo(Context context)
+			throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
 		SharedPreferences prefs = context.getSharedPreferences("advertising_id", Context.MODE_PRIVATE);
 		String id = prefs.getString("id", null);
 		if (id == null) {
