@@ -48,15 +48,15 @@ import java.util.List;
     }
 
     @Override
-    public final long[] getSampleTimes(int trackType) {
-        if (trackType == TrackType.AUDIO) {
+    public final long[] getSampleOffsets(int trackType) {
+        if (trackType == TrackKind.AUDIO) {
             SampleTable audioSamples = this.audioSamples;
             if (audioSamples != null) {
                 return audioSamples.sampleTimes;
             }
             return null;
         }
-        if (trackType == TrackType.VIDEO) {
+        if (trackType == TrackKind.VIDEO) {
             SampleTable videoSamples = this.videoSamples;
             if (videoSamples != null) {
                 return videoSamples.sampleTimes;
@@ -502,10 +502,10 @@ import java.util.List;
                 if (tkhd == null) {
                     return false;
                 }
-                videoSamples = new SampleTable(tkhd.timescale, stbl, logger);
                 if (stbl == null) {
                     return false;
                 }
+                videoSamples = new SampleTable(tkhd.timescale, stbl, logger);
                 SampleDescriptionBox stsd = findBox(stbl, SampleDescriptionBox.class);
                 if (stsd == null) {
                     return false;
@@ -537,10 +537,10 @@ import java.util.List;
                 if (tkhd == null) {
                     return false;
                 }
-                audioSamples = new SampleTable(tkhd.timescale, stbl, logger);
                 if (stbl == null) {
                     return false;
                 }
+                audioSamples = new SampleTable(tkhd.timescale, stbl, logger);
                 SampleDescriptionBox stsd = findBox(stbl, SampleDescriptionBox.class);
                 if (stsd == null) {
                     return false;

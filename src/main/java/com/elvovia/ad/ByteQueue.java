@@ -11,8 +11,9 @@ import java.util.List;
  * Reads big-endian values from a list of buffers as one stream. A buffer's limit is its length,
  * and bufferIndex -1 means no position has been set yet.
  */
-final class ByteBufferReader {
+final class ByteQueue {
     final List<ByteBuffer> buffers = new ArrayList<>();
+    int length; // bytes held in buffers
     /**
      * Scratch arrays are reused by every read, so one reader serves one thread at a time.
      */
@@ -28,7 +29,7 @@ final class ByteBufferReader {
      * Absolute offset is the sum of earlier buffers' limits plus the position in the current
      * buffer. For example, limits 10 and 20 at index 1, position 5 gives 35.
      */
-    final int getPosition() {
+    final int position() {
         if (this.bufferIndex < 0) {
             return 0;
         }
@@ -42,7 +43,7 @@ final class ByteBufferReader {
     final void seek(final int offset) {
 
         // Moves relative to the current position and crosses buffer boundaries as needed.
-        final int diff = offset - this.getPosition();
+        final int diff = offset - this.position();
 
         if (diff == 0) {
             return;
@@ -89,7 +90,7 @@ final class ByteBufferReader {
      * Fills value completely, continuing into following buffers from position 0. Throws
      * BufferUnderflowException if the buffers run out, after copying what was available.
      */
-    final void readFully(final byte[] value) {
+    final void read(final byte[] value) {
         final int tmpLength = value.length;
         ByteBuffer buffer = this.buffers.get(this.bufferIndex);
         int tmpTmpOffset = 0;
@@ -112,7 +113,7 @@ final class ByteBufferReader {
     }
 
     final byte readByte() {
-        this.readFully(this.tmpByte1);
+        this.read(this.tmpByte1);
         return this.tmpByte1[0];
     }
 
@@ -121,7 +122,7 @@ final class ByteBufferReader {
      * sign-extending.
      */
     final short readShort() {
-        this.readFully(this.tmpShort2);
+        this.read(this.tmpShort2);
         return (short) (
                 ((this.tmpShort2[0] & 0xff) << 8) |
                  (this.tmpShort2[1] & 0xff)
@@ -129,7 +130,7 @@ final class ByteBufferReader {
     }
 
     final int readInt() {
-        this.readFully(this.tmpInt4);
+        this.read(this.tmpInt4);
         // For example, bytes 0x00 0x00 0x01 0x00 give 256.
         return (this.tmpInt4[0] & 0xff) << 24 |
                 (this.tmpInt4[1] & 0xff) << 16 |
@@ -138,7 +139,7 @@ final class ByteBufferReader {
     }
 
     final long readLong() {
-        this.readFully(this.tmpLong8);
+        this.read(this.tmpLong8);
         // Each byte is widened to long before shifting, because Java masks int shift counts to 5
         // bits and shifts of 32 or more would wrap.
         return (long) (this.tmpLong8[0] & 0xff) << 56 |

@@ -1,0 +1,5 @@
+package com.elvovia.ad;
+
+// 'minf': holds the sample table.
+final class MediaInformationBox extends Box {
+}

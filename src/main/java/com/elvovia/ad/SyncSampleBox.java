@@ -1,0 +1,9 @@
+package com.elvovia.ad;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// 'stco': the 32-bit file offsets of the chunks.
+final class SyncSampleBox extends Box {
+    final List<Integer> sampleNumbers = new ArrayList<>();
+}

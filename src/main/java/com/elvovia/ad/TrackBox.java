@@ -1,0 +1,5 @@
+package com.elvovia.ad;
+
+// 'trak': one track.
+final class TrackBox extends Box {
+}
