@@ -56,11 +56,11 @@ public class Mp4DemuxerTest {
 
     @Test
     public void parsesWhileDownloading() {
-        long[] times = open(file, file.length).getSampleOffsets(TrackKind.AUDIO);
+        long[] times = open(file, file.length).getSampleTimes(TrackKind.AUDIO);
         // cut in the ftyp header, in its body, in mdat, in moov
         for (int received : new int[] {4, 30, 1000, file.length - 100}) {
             ready = false;
-            assertArrayEquals(times, open(file, received).getSampleOffsets(TrackKind.AUDIO));
+            assertArrayEquals(times, open(file, received).getSampleTimes(TrackKind.AUDIO));
             assertTrue(ready);
         }
         assertTrue(errors.isEmpty());
