@@ -166,6 +166,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 					// 아이템 구매 가격을 등록한다
 					mPurchasePrice = false;
 					for ( int i=0; i<GOOGLE_CHARGE_CODE.length; i++ ) {						
+		                if ( inventory.getSkuDetails(GOOGLE_CHARGE_CODE[i]) == null ) continue;
 		                String UnitPrice = inventory.getSkuDetails(GOOGLE_CHARGE_CODE[i]).getPrice();				
 		                // '\\' 로 시작하는 가격은 ￦ 기호로 바꾼다
 	    		        if ( UnitPrice.charAt(0) == '\\' ) {
@@ -216,7 +217,11 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 				for ( int i=0; i<GOOGLE_CHARGE_CODE.length; i++ ) {
 					if ( purchase.getSku().equals(GOOGLE_CHARGE_CODE[i]) ) {
 						TelephonyManager mgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-						String deviceId = mgr.getLine1Number();
+						String deviceId = null;
+						try {
+							deviceId = mgr.getLine1Number();
+						} catch (Exception e) {
+						}
 												
 						if (deviceId == null) {
 							try {
@@ -379,6 +384,8 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 	    							mPurchasePrice = true;
 	    							
 	     							mHelper.queryInventoryAsync(true, additionalSkuList, mGotInventoryListener ); 
+	     						} else {
+	     							Striker1945II.nativePurchaseError( result.getResponse() );
 	     						}
 	     					}     				
 	     				});
@@ -1250,7 +1257,10 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 	}
 	
 	public static void JniPurchase(String code) {
-		nativePurchase( code );
+    	Message msg = new Message();
+    	msg.what = HANDLER_JNI_PURCHASE;
+    	msg.obj = code;
+    	handler.sendMessage(msg);
 	}
 		
 	public static Object getJavaActivity() {
