@@ -400,6 +400,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 	     			try {
 	     			if ( actInstance.getPackageManager().getApplicationInfo( "com.android.vending", 0 ).packageName.equals("com.android.vending") ) {	
 	     				it = actInstance.getPackageManager().getLaunchIntentForPackage("com.android.vending");	      		 
+	     				if ( it == null ) it = new Intent();
 	     				it.setAction(Intent.ACTION_VIEW);
 	     				it.addCategory(Intent.CATEGORY_BROWSABLE);
 	     				it.setData( Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000") );
@@ -1501,7 +1502,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
         	break;        
         }
 
-        if ( checkInstallPackage( pname ) ) {
+        if ( checkInstallPackage( pname ) && getPackageManager().getLaunchIntentForPackage( pname ) != null ) {
             startActivity( getPackageManager().getLaunchIntentForPackage( pname ) );        		
     		android.os.Process.killProcess(android.os.Process.myPid());        	        	        	
         } else {        	        	
@@ -1511,7 +1512,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
    
     
     void runOpenAppUrl( String pname ) {
-        if ( checkInstallPackage( pname ) ) {
+        if ( checkInstallPackage( pname ) && getPackageManager().getLaunchIntentForPackage( pname ) != null ) {
         	startActivity( getPackageManager().getLaunchIntentForPackage( pname ) );
     		android.os.Process.killProcess(android.os.Process.myPid());        	        	        	
         } else {
