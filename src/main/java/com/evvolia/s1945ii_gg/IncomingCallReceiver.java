@@ -17,7 +17,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		boolean inCall = !state.equals(TelephonyManager.EXTRA_STATE_IDLE);
 		if ( inCall != muted ) {
-			am.adjustStreamVolume(AudioManager.STREAM_MUSIC, inCall ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
+			am.setStreamMute(AudioManager.STREAM_MUSIC, inCall);	// ADJUST_MUTE 는 API 23 부터라 minSdk 16 에서도 되는 쪽을 쓴다
 			muted = inCall;
 		}
 	}
