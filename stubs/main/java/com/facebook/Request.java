@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK 3.x: a Graph API request. No Graph server is reachable here, so each request completes with an error, on the main thread.
+// Stand-in for the Facebook Android SDK 3.x: a Graph API request, answered by the stand-in's in-memory Graph; it completes on the main thread.
 package com.facebook;
 
 import android.os.Bundle;
@@ -34,7 +34,7 @@ public class Request {
 		return new Request(session, "me", null, HttpMethod.GET, new Callback() {
 			@Override
 			public void onCompleted(Response response) {
-				callback.onCompleted(null, response);
+				callback.onCompleted(response.getError() == null ? (GraphUser) response.getGraphObject() : null, response);
 			}
 		});
 	}
@@ -48,8 +48,9 @@ public class Request {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				Response response = Graph.answer(session, graphPath, parameters, httpMethod);
 				if (callback != null)
-					callback.onCompleted(new Response(null, new FacebookRequestError(-1, "No connection to the Graph API for " + httpMethod + " " + graphPath)));
+					callback.onCompleted(response);
 			}
 		});
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK 3.x: the login session. No Facebook account is on this machine, so opening a session fails.
+// Stand-in for the Facebook Android SDK 3.x: the login session. It opens for the stand-in Graph's player, and fails when the Graph has none.
 package com.facebook;
 
 import android.app.Activity;
@@ -48,6 +48,7 @@ public class Session {
 	private static Session activeSession = null;
 	private SessionState state = SessionState.CREATED;
 	private final List<String> permissions = new ArrayList<String>();
+	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
 
 	public Session(Context context) {
 	}
@@ -80,21 +81,39 @@ public class Session {
 	}
 
 	public final void openForRead(OpenRequest request) {
-		change(SessionState.CLOSED_LOGIN_FAILED, request.callback, new FacebookException("No Facebook account on this device"));
+		if (request.callback != null)
+			callbacks.add(request.callback);
+		if (!Graph.hasPlayer()) {
+			change(SessionState.CLOSED_LOGIN_FAILED, new FacebookException("No Facebook account on this device"));
+			return;
+		}
+		grant(Arrays.asList("public_profile"));
+		grant(request.permissions);
+		change(SessionState.OPENED, null);
 	}
 
 	public final void requestNewPublishPermissions(NewPermissionsRequest request) {
-		change(state, request.callback, new FacebookException("Session is not open"));
+		if (isOpened())
+			grant(request.permissions);
+		if (request.callback != null)
+			request.callback.call(this, state, isOpened() ? null : new FacebookException("Session is not open"));
 	}
 
 	public final void closeAndClearTokenInformation() {
 		permissions.clear();
-		change(SessionState.CLOSED, null, null);
+		change(SessionState.CLOSED, null);
 	}
 
-	private void change(SessionState newState, StatusCallback callback, Exception exception) {
+	private void grant(List<String> asked) {
+		for (String permission : asked)
+			if (!permissions.contains(permission))
+				permissions.add(permission);
+	}
+
+	/** Moves to the new state and tells every callback the open requests gave. */
+	private void change(SessionState newState, Exception exception) {
 		state = newState;
-		if (callback != null)
+		for (StatusCallback callback : new ArrayList<StatusCallback>(callbacks))
 			callback.call(this, state, exception);
 	}
 }

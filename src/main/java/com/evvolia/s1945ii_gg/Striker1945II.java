@@ -564,6 +564,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 				nativeFacebookLockFriendDecrease();
 			}
 		});		 
+		 nativeFacebookLockFriendIncrease();
 		 request.executeAsync();
 	}
 	
@@ -575,7 +576,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 		 
 		 try {
 			 JSONObject rootDic = gobj.getInnerJSONObject();
-			 JSONObject friendsDic = rootDic.getJSONObject("friends");
+			 JSONObject friendsDic = rootDic.has("friends") ? rootDic.getJSONObject("friends") : rootDic;
 			 JSONArray jsonarr  = friendsDic.getJSONArray("data");			 
 			 if (jsonarr != null) {
 				 for(int i = 0, len=jsonarr.length() ; i < len ; i++) {				 	
@@ -758,11 +759,11 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 					if ( sc > 10000000 ) sc = 10000000;
 					sc = sc/25*10000;
 					st = st/2;					
-					final int postScore = (int) (sc+st);
+					final long postScore = sc+st;
 					final int postPoint = (int) (st);
 
 					Bundle bundle = new Bundle();
-					bundle.putInt("score", postScore);	
+					bundle.putLong("score", postScore);	
 					Request request = new Request(Session.getActiveSession(), "/" + meId + "/scores", bundle, HttpMethod.POST, new Request.Callback() {
 						@Override
 						public void onCompleted(Response response) {
