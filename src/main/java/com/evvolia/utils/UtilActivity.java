@@ -624,9 +624,13 @@ public class UtilActivity extends Cocos2dxActivity
                         mCurrentPlayerId = player.getPlayerId();
                         Log.d("UtilActivity", player.getDisplayName());
                     }
-                });
-
-        AfterSignin();   // 로그인 후 처리
+                })
+            .addOnCompleteListener(this, new OnCompleteListener<Player>() {
+                @Override
+                public void onComplete(@NonNull Task<Player> task) {
+                    AfterSignin();   // 로그인 후 처리
+                }
+            });
     }
 
     private void onDisconnected() {
@@ -863,9 +867,6 @@ public class UtilActivity extends Cocos2dxActivity
                 else if (responseCode == 10005) {
                     // player indicated that they want to leave the room
                     Log.d("onActivityResult", "responseCode == GamesActivityResultCodes.RESULT_LEFT_ROOM");
-                    // mGameLeave is set before closeRoom, so closeRoom skips its own leave call
-                    // for this exit.
-                    mGameLeave = true;
                     closeRoom();
                     mGameState = kGameStateEndUnusual;
                 }
@@ -873,7 +874,6 @@ public class UtilActivity extends Cocos2dxActivity
                     // Dialog was cancelled (user pressed back key, for instance). In our game,
                     // this means leaving the room too.
                     Log.d("onActivityResult", "responseCode == Activity.RESULT_CANCELED");
-                    mGameLeave = true;
                     closeRoom();
                     mGameState = kGameStateEndNone;
                 }
@@ -913,8 +913,6 @@ public class UtilActivity extends Cocos2dxActivity
                 NativeUtils.startQuickGame();
                 break;
         }
-        // getCurrentPlayer completes asynchronously, so mCurrentPlayerId may not yet be set for
-        // this sign-in when it is passed here.
         nativeLeaveSignIn(mCurrentPlayerId, valueKey);
         valueKey = 0;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (games): the achievements client; its screen is a Games screen, absent here.
+// Stand-in for Google Play services (games): the achievements client; unlocks and steps go to GamesServer, its screen is a Games screen, absent here.
 package com.google.android.gms.games;
 
 import android.app.Activity;
@@ -13,9 +13,12 @@ public class AchievementsClient {
 	}
 
 	public void unlock(String id) {
+		GamesServer.unlocked.add(id);
 	}
 
 	public void increment(String id, int numSteps) {
+		Integer steps = GamesServer.steps.get(id);
+		GamesServer.steps.put(id, (steps == null ? 0 : steps) + numSteps);
 	}
 
 	public Task<Intent> getAchievementsIntent() {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (games): the invitations client.
+// Stand-in for Google Play services (games): the invitations client; invitations come from GamesServer, its inbox is a Games screen, absent here.
 package com.google.android.gms.games;
 
 import android.app.Activity;
@@ -14,13 +14,16 @@ public class InvitationsClient {
 	}
 
 	public Task<Void> registerInvitationCallback(InvitationCallback callback) {
+		if (!GamesServer.invitationCallbacks.contains(callback))
+			GamesServer.invitationCallbacks.add(callback);
 		return Tasks.forResult(null);
 	}
 
 	public Task<Boolean> unregisterInvitationCallback(InvitationCallback callback) {
-		return Tasks.forResult(true);
+		return Tasks.forResult(GamesServer.invitationCallbacks.remove(callback));
 	}
 
+	/** A run or test answers it with RESULT_OK and the chosen invitation (GamesServer.invite) as extra "invitation". */
 	public Task<Intent> getInvitationInboxIntent() {
 		return Tasks.forResult(new Intent("com.google.android.gms.games.SHOW_INVITATIONS"));
 	}

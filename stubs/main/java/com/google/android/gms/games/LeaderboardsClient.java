@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (games): the leaderboards client; its screens are Games screens, absent here.
+// Stand-in for Google Play services (games): the leaderboards client; scores go to GamesServer, its screens are Games screens, absent here.
 package com.google.android.gms.games;
 
 import android.app.Activity;
@@ -12,7 +12,11 @@ public class LeaderboardsClient {
 	LeaderboardsClient(Activity activity, GoogleSignInAccount account) {
 	}
 
+	/** Keeps the best score of each leaderboard. */
 	public void submitScore(String leaderboardId, long score) {
+		Long best = GamesServer.scores.get(leaderboardId);
+		if (best == null || best < score)
+			GamesServer.scores.put(leaderboardId, score);
 	}
 
 	public Task<Intent> getLeaderboardIntent(String leaderboardId) {

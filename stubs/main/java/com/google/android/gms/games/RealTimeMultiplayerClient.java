@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (games): the real-time multiplayer client. No game server is reachable here: rooms are neither created nor joined.
+// Stand-in for Google Play services (games): the real-time multiplayer client, on the stand-in server GamesServer. Its screens (select opponents, waiting room) are Games screens, absent here: a run or test answers them.
 package com.google.android.gms.games;
 
 import android.app.Activity;
@@ -15,42 +15,54 @@ public class RealTimeMultiplayerClient {
 		void onRealTimeMessageSent(int statusCode, int tokenId, String recipientParticipantId);
 	}
 
+	private final GoogleSignInAccount account;
+
 	RealTimeMultiplayerClient(Activity activity, GoogleSignInAccount account) {
+		this.account = account;
 	}
 
+	/** Answered with RESULT_OK and the chosen player ids as extra "players". */
 	public Task<Intent> getSelectOpponentsIntent(int minPlayers, int maxPlayers) {
 		return Tasks.forResult(new Intent("com.google.android.gms.games.SELECT_OPPONENTS"));
 	}
 
+	/** Answered with RESULT_OK (start), RESULT_CANCELED or 10005 (left the room). */
 	public Task<Intent> getWaitingRoomIntent(Room room, int minParticipantsToStart) {
 		return Tasks.forResult(new Intent("com.google.android.gms.games.SHOW_REAL_TIME_WAITING_ROOM"));
 	}
 
 	public Task<Void> create(RoomConfig config) {
-		return noServer();
+		GamesServer.open(account, config, false);
+		return Tasks.forResult(null);
 	}
 
 	public Task<Void> join(RoomConfig config) {
-		return noServer();
+		GamesServer.open(account, config, true);
+		return Tasks.forResult(null);
 	}
 
 	public Task<Void> leave(RoomConfig config, String roomId) {
+		GamesServer.leaveRoom(roomId);
 		return Tasks.forResult(null);
 	}
 
 	public Task<Void> sendUnreliableMessage(byte[] messageData, String roomId, String recipientParticipantId) {
-		return noServer();
-	}
-
-	public Task<Integer> sendReliableMessage(byte[] messageData, String roomId, String recipientParticipantId, ReliableMessageSentCallback callback) {
-		return noServer();
-	}
-
-	public Task<Void> declineInvitation(String invitationId) {
+		if (GamesServer.deliver(messageData, roomId, recipientParticipantId) < 0)
+			return notInRoom();
 		return Tasks.forResult(null);
 	}
 
-	private static <T> Task<T> noServer() {
-		return Tasks.forException(new Exception("No connection to the Games server"));
+	public Task<Integer> sendReliableMessage(byte[] messageData, String roomId, String recipientParticipantId, ReliableMessageSentCallback callback) {
+		int token = GamesServer.deliver(messageData, roomId, recipientParticipantId);
+		return token < 0 ? RealTimeMultiplayerClient.<Integer>notInRoom() : Tasks.forResult(token);
+	}
+
+	public Task<Void> declineInvitation(String invitationId) {
+		GamesServer.declineInvitation(invitationId);
+		return Tasks.forResult(null);
+	}
+
+	private static <T> Task<T> notInRoom() {
+		return Tasks.forException(new Exception("The recipient is not in the room"));
 	}
 }

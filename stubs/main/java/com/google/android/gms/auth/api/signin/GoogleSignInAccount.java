@@ -2,13 +2,25 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
+	private final String id;
 	private final String email;
+	private final String displayName;
 
-	public GoogleSignInAccount(String email) {
+	public GoogleSignInAccount(String id, String email, String displayName) {
+		this.id = id;
 		this.email = email;
+		this.displayName = displayName;
+	}
+
+	public String getId() {
+		return id;
 	}
 
 	public String getEmail() {
 		return email;
+	}
+
+	public String getDisplayName() {
+		return displayName;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (auth): reads the result the sign-in screen returns. No sign-in screen exists here, so any result is a canceled sign-in.
+// Stand-in for Google Play services (auth): reads the result of the sign-in screen. The screen is absent: a run or test answers it with any intent, which signs in the device account (GoogleSignIn.account); no answer or no account is a canceled sign-in.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -7,6 +7,9 @@ import com.google.android.gms.common.api.Status;
 
 public class GoogleSignInApi {
 	public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-		return new GoogleSignInResult(null, new Status(GoogleSignInResult.SIGN_IN_CANCELLED, "Sign-in canceled"));
+		if (data == null || GoogleSignIn.account == null)
+			return new GoogleSignInResult(null, new Status(GoogleSignInResult.SIGN_IN_CANCELLED, "Sign-in canceled"));
+		GoogleSignIn.signedOut = false;
+		return new GoogleSignInResult(GoogleSignIn.account, new Status(0, null));
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (auth): the sign-in client. No Google account is on this machine, so a silent sign-in fails.
+// Stand-in for Google Play services (auth): the sign-in client; a silent sign-in succeeds with the device account (GoogleSignIn.account) unless it was signed out.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -18,15 +18,19 @@ public class GoogleSignInClient {
 		this.options = options;
 	}
 
+	/** The sign-in screen is absent: a run or test answers it (see GoogleSignInApi). */
 	public Intent getSignInIntent() {
 		return new Intent(ACTION_SIGN_IN);
 	}
 
 	public Task<GoogleSignInAccount> silentSignIn() {
-		return Tasks.forException(new Exception("Sign-in required: no Google account on this device"));
+		if (GoogleSignIn.account == null || GoogleSignIn.signedOut)
+			return Tasks.forException(new Exception("Sign-in required"));
+		return Tasks.forResult(GoogleSignIn.account);
 	}
 
 	public Task<Void> signOut() {
+		GoogleSignIn.signedOut = true;
 		return Tasks.forResult(null);
 	}
 }

@@ -6,13 +6,13 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 public final class RoomConfig {
-	final RoomUpdateCallback roomUpdateCallback;
-	final OnRealTimeMessageReceivedListener messageReceivedListener;
-	final RoomStatusUpdateCallback roomStatusUpdateCallback;
+	public final RoomUpdateCallback roomUpdateCallback;
+	public final OnRealTimeMessageReceivedListener messageReceivedListener;
+	public final RoomStatusUpdateCallback roomStatusUpdateCallback;
 	final Bundle autoMatchCriteria;
 	final int variant;
 	final ArrayList<String> invitedPlayerIds;
-	final String invitationId;
+	public final String invitationId;
 
 	private RoomConfig(Builder b) {
 		roomUpdateCallback = b.roomUpdateCallback;
