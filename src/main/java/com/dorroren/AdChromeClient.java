@@ -16,6 +16,7 @@ public class AdChromeClient extends WebChromeClient  {
 	@Override
 	public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 		AdParamInfo.cslog("WC","onJsAlert");
+		result.confirm();
 		return true;
 	}
 	

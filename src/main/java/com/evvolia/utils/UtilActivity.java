@@ -464,9 +464,7 @@ public class UtilActivity extends Cocos2dxActivity
         mRewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
             public void onRewardedVideoStarted() {
-                // Video flags follow the interstitial values. A started video reports 0, the same
-                // as a load failure.
-                nativeVideoAdFlag(0);
+                nativeVideoAdFlag(3);
             }
 
             @Override
@@ -539,11 +537,11 @@ public class UtilActivity extends Cocos2dxActivity
 
     // AdMob reload 하는 처리
     public void reloadAdmob() {
-        if (mAdMiddle != null) {
-            mAdMiddle.loadAd(_getAdRequest());
+        if (mMoPubMiddleView != null) {
+            mMoPubMiddleView.loadAd();
         }
-        if (mInterstitial != null) {
-            mInterstitial.loadAd(_getAdRequest());
+        if (mMoPubInterstitial != null) {
+            mMoPubInterstitial.load();
         }
     }
 

@@ -4,12 +4,9 @@ package com.jirbo.adcolony;
 import android.app.Activity;
 
 public final class AdColony {
-	private static String appId = null;
-
 	private AdColony() {
 	}
 
 	public static void configure(Activity activity, String clientOptions, String appId, String... zoneIds) {
-		AdColony.appId = appId;
 	}
 }

@@ -2,5 +2,5 @@
 package com.mopub.mobileads;
 
 public enum MoPubErrorCode {
-	NO_FILL, NETWORK_FAILURE, INTERNAL_ERROR
+	NO_FILL
 }

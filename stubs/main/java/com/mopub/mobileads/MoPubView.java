@@ -1,9 +1,11 @@
-// Stand-in for the MoPub SDK: a banner ad view.
+// Stand-in for the MoPub SDK: a banner ad view; it loads a placeholder ad (adstandin.PlaceholderAds).
 package com.mopub.mobileads;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
+
+import adstandin.PlaceholderAds;
 
 public class MoPubView extends FrameLayout {
 	public interface BannerAdListener {
@@ -38,6 +40,19 @@ public class MoPubView extends FrameLayout {
 	}
 
 	public void loadAd() {
+		PlaceholderAds.load("banner", adUnitId, null, new Runnable() {
+			@Override
+			public void run() {
+				removeAllViews();
+				addView(PlaceholderAds.view(getContext(), "Ad: " + adUnitId, 0xff1565c0));
+				if (listener != null) listener.onBannerLoaded(MoPubView.this);
+			}
+		}, new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null) listener.onBannerFailed(MoPubView.this, MoPubErrorCode.NO_FILL);
+			}
+		});
 	}
 
 	public void destroy() {

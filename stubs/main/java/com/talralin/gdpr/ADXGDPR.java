@@ -1,4 +1,4 @@
-// Stand-in for the ADX GDPR consent helper: it keeps the consent state the app hands in and reports it on the UI thread.
+// Stand-in for the ADX GDPR consent helper: it takes the consent state the app hands in and reports it on the UI thread.
 package com.talralin.gdpr;
 
 import android.app.Activity;
@@ -12,22 +12,15 @@ public final class ADXGDPR {
 		void onResult(ADXConsentState state);
 	}
 
-	private static ADXConsentState consentState = ADXConsentState.ADXConsentStateUnknown;
-
 	private ADXGDPR() {
 	}
 
 	public static void initWithSaveGDPRState(Activity activity, String adUnitId, final ADXConsentState state, final ADXConsentListener listener) {
-		consentState = state;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				listener.onResult(state);
 			}
 		});
-	}
-
-	public static ADXConsentState getConsentState() {
-		return consentState;
 	}
 }

@@ -7,14 +7,28 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class AdRequest {
+	public static final int ERROR_CODE_NO_FILL = 3;
+
 	private final Map<Class<?>, Bundle> networkExtras;
 
 	private AdRequest(Builder builder) {
 		networkExtras = new HashMap<Class<?>, Bundle>(builder.networkExtras);
 	}
 
-	public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-		return networkExtras.get(adapterClass);
+	/** The networks' extras, by adapter name (the stand-ins log each request). */
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder("extras {");
+		for (Map.Entry<Class<?>, Bundle> e : networkExtras.entrySet()) {
+			sb.append(sb.length() > 8 ? ", " : "").append(e.getKey().getSimpleName()).append('{');
+			String sep = "";
+			for (String key : e.getValue().keySet()) {
+				sb.append(sep).append(key).append('=').append(e.getValue().get(key));
+				sep = ", ";
+			}
+			sb.append('}');
+		}
+		return sb.append('}').toString();
 	}
 
 	public static final class Builder {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (ads): a banner ad view.
+// Stand-in for Google Play services (ads): a banner ad view (the app only declares one).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,8 +7,5 @@ import android.widget.FrameLayout;
 public class AdView extends FrameLayout {
 	public AdView(Context context) {
 		super(context);
-	}
-
-	public void loadAd(AdRequest request) {
 	}
 }

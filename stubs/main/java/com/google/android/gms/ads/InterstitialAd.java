@@ -1,12 +1,5 @@
-// Stand-in for Google Play services (ads): an interstitial ad.
+// Stand-in for Google Play services (ads): an interstitial ad (the app only declares one).
 package com.google.android.gms.ads;
 
-import android.content.Context;
-
 public final class InterstitialAd {
-	public InterstitialAd(Context context) {
-	}
-
-	public void loadAd(AdRequest request) {
-	}
 }

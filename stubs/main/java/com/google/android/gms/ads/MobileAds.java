@@ -17,6 +17,7 @@ public final class MobileAds {
 	public static synchronized RewardedVideoAd getRewardedVideoAdInstance(Context context) {
 		if (rewardedVideoAd == null)
 			rewardedVideoAd = new RewardedVideoAd();
+		rewardedVideoAd.setContext(context);
 		return rewardedVideoAd;
 	}
 }
