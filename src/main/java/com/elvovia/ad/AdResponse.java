@@ -1081,6 +1081,8 @@ final class AdResponse {
             @NonNull boolean visible = true;
             @Nullable Integer x = null;
             @Nullable Integer y = null;
+            // Horizontal padding of a text element in layout units; when set, the text wraps.
+            @Nullable Integer padding = null;
         }
 
         enum ElementAlignmentMode {

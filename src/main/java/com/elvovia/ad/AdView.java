@@ -28,8 +28,8 @@ import com.elvovia.ad.AdResponse.Presentation.*;
  */
 class AdView extends FrameLayout implements Cancelable, ProgressListener {
     /**
-     * One immutable view of the four config shapes. Collapsed and ScreenAction configs get a
-     * generated element group. ScreenConfig and ExpandedConfig supply their own, and landscape
+     * One immutable view of the four config shapes. ButtonPlacementConfig and ExpandedConfig get
+     * a generated element group. ScreenConfig and CollapsedConfig supply their own, and landscape
      * falls back to portrait. Fallbacks reuse the same reference, which onMeasure and initView
      * compare by identity.
      */
@@ -76,10 +76,10 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
          */
         private static ElementGroup buildElementConfig(RedirectMode redirectMode, AdManifestState adManifestState) {
             ElementGroup grp = new ElementGroup();
-            grp.start = adManifestState.manifest.adSource.start;
-            grp.end = adManifestState.manifest.adSource.end;
+            grp.start = adManifestState.manifest.adSource.width;
+            grp.end = adManifestState.manifest.adSource.height;
             if (redirectMode != RedirectMode.NONE && redirectMode != RedirectMode.DISPLAY_ELEMENTS) {
-                grp.groups = new ArrayList<>();
+                grp.links = new ArrayList<>();
                 ElementLink e = new ElementLink();
                 ElementAction ea;
                 switch (redirectMode) {
@@ -96,23 +96,23 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                 e.action = ea;
                 e.x = 0;
                 e.y = 0;
-                e.width = 1;
-                e.height = grp.start;
-                e.radius = grp.end;
+                e.width = grp.start;
+                e.height = grp.end;
+                e.radius = 1;
 
-                grp.groups.add(e);
+                grp.links.add(e);
             }
             grp.elements = new ArrayList<>();
             ElementLayout el = new ElementLayout();
             el.definition = new ElementDefinition();
             el.definition.kind = ElementKind.MOVIE;
-            el.definition.label = new ElementKeyHolder();
-            el.definition.label.key = null;
+            el.definition.key = new ElementKeyHolder();
+            el.definition.key.key = null;
             el.x = 0;
             el.y = 0;
-            el.width = 1;
-            el.height = grp.start;
-            el.zIndex = grp.end;
+            el.width = grp.start;
+            el.height = grp.end;
+            el.zIndex = 1;
 
             grp.elements.add(el);
 
@@ -120,24 +120,24 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         }
 
         AdSettings(
-                CollapsedConfig collapsedConfig,
+                ButtonPlacementConfig collapsedConfig,
                 AdManifestState adManifestState) {
             this.orientation = collapsedConfig.orientation;
-            this.autoPlay = collapsedConfig.autoPlay;
-            this.muted = collapsedConfig.muted;
+            this.autoPlay = collapsedConfig.enabled;
+            this.muted = collapsedConfig.hidden;
 
-            this.tapAction = collapsedConfig.tapAction;
-            this.tapMode = collapsedConfig.tapMode;
-            this.displayElements = collapsedConfig.displayElements;
+            this.tapAction = collapsedConfig.redirectMode;
+            this.tapMode = collapsedConfig.exitFullScreenMode;
+            this.displayElements = collapsedConfig.buttonStyle;
 
-            this.closeButton = collapsedConfig.closeButton;
-            this.redirectButton = collapsedConfig.redirectButton;
+            this.closeButton = collapsedConfig.placement;
+            this.redirectButton = collapsedConfig.replayOption;
             this.playPauseButton = null;
 
-            this.controlBarConfig = collapsedConfig.controlBarConfig;
+            this.controlBarConfig = collapsedConfig.pauseToggle;
 
             // portraitSize and landscapeSize are the same
-            this.portraitSize = buildElementConfig(collapsedConfig.tapAction, adManifestState);
+            this.portraitSize = buildElementConfig(collapsedConfig.redirectMode, adManifestState);
             // Because both fields hold the same instance, onMeasure never swaps layouts on
             // rotation for this config.
             this.landscapeSize = this.portraitSize;
@@ -146,24 +146,24 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         }
 
         AdSettings(
-                ScreenAction screenAction,
+                ExpandedConfig screenAction,
                 AdManifestState adManifestState) {
             this.orientation = screenAction.orientation;
-            this.autoPlay = screenAction.autoPlay;
-            this.muted = screenAction.muted;
+            this.autoPlay = screenAction.enabled;
+            this.muted = screenAction.hidden;
 
-            this.tapAction = screenAction.tapAction;
-            this.tapMode = screenAction.tapMode;
-            this.displayElements = screenAction.displayElements;
+            this.tapAction = screenAction.redirectMode;
+            this.tapMode = screenAction.exitFullScreenMode;
+            this.displayElements = screenAction.buttonStyle;
 
-            this.closeButton = screenAction.closeButton;
-            this.redirectButton = screenAction.redirectButton;
+            this.closeButton = screenAction.placement;
+            this.redirectButton = screenAction.replayOption;
             this.playPauseButton = null;
 
-            this.controlBarConfig = screenAction.controlBarConfig;
+            this.controlBarConfig = screenAction.pauseToggle;
 
             // portraitSize and landscapeSize are the same
-            this.portraitSize = buildElementConfig(screenAction.tapAction, adManifestState);
+            this.portraitSize = buildElementConfig(screenAction.redirectMode, adManifestState);
             // Because both fields hold the same instance, onMeasure never swaps layouts on
             // rotation for this config.
             this.landscapeSize = this.portraitSize;
@@ -173,65 +173,65 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
 
         AdSettings(ScreenConfig screenConfig) {
             this.orientation = screenConfig.orientation;
-            this.autoPlay = screenConfig.autoPlay;
-            this.muted = screenConfig.muted;
+            this.autoPlay = screenConfig.enabled;
+            this.muted = screenConfig.hidden;
 
-            this.tapAction = screenConfig.tapAction;
-            this.tapMode = screenConfig.tapMode;
-            this.displayElements = screenConfig.displayElements;
+            this.tapAction = screenConfig.redirectMode;
+            this.tapMode = screenConfig.exitFullScreenMode;
+            this.displayElements = screenConfig.buttonStyle;
 
-            this.closeButton = screenConfig.closeButton;
-            this.redirectButton = screenConfig.redirectButton;
-            this.playPauseButton = screenConfig.playPauseButton;
+            this.closeButton = screenConfig.placement;
+            this.redirectButton = screenConfig.replayOption;
+            this.playPauseButton = screenConfig.replayConfig;
 
-            this.controlBarConfig = screenConfig.controlBarConfig;
+            this.controlBarConfig = screenConfig.pauseToggle;
 
-            this.portraitSize = screenConfig.portraitSize;
-            if (screenConfig.landscapeSize != null) {
-                this.landscapeSize = screenConfig.landscapeSize;
+            this.portraitSize = screenConfig.group;
+            if (screenConfig.secondaryGroup != null) {
+                this.landscapeSize = screenConfig.secondaryGroup;
             } else {
                 // Falling back shares the portrait reference, so identity checks treat both
                 // orientations as one layout.
-                this.landscapeSize = screenConfig.portraitSize;
+                this.landscapeSize = screenConfig.group;
             }
 
-            this.portraitImage = screenConfig.portraitImage;
-            if (screenConfig.landscapeImage != null) {
-                this.landscapeImage = screenConfig.landscapeImage;
+            this.portraitImage = screenConfig.link;
+            if (screenConfig.secondaryLink != null) {
+                this.landscapeImage = screenConfig.secondaryLink;
             } else {
                 // Sharing the portrait reference lets initView reuse one decoded bitmap for both
                 // orientations.
-                this.landscapeImage = screenConfig.portraitImage;
+                this.landscapeImage = screenConfig.link;
             }
         }
 
-        AdSettings(ExpandedConfig expandedConfig) {
+        AdSettings(CollapsedConfig expandedConfig) {
             this.orientation = expandedConfig.orientation;
-            this.autoPlay = expandedConfig.autoPlay;
-            this.muted = expandedConfig.muted;
+            this.autoPlay = expandedConfig.enabled;
+            this.muted = expandedConfig.hidden;
 
-            this.tapAction = expandedConfig.tapAction;
-            this.tapMode = expandedConfig.tapMode;
-            this.displayElements = expandedConfig.displayElements;
+            this.tapAction = expandedConfig.redirectMode;
+            this.tapMode = expandedConfig.exitFullScreenMode;
+            this.displayElements = expandedConfig.buttonStyle;
 
-            this.closeButton = expandedConfig.closeButton;
-            this.redirectButton = expandedConfig.redirectButton;
+            this.closeButton = expandedConfig.placement;
+            this.redirectButton = expandedConfig.replayOption;
             this.playPauseButton = null;
 
-            this.controlBarConfig = expandedConfig.controlBarConfig;
+            this.controlBarConfig = expandedConfig.pauseToggle;
 
-            this.portraitSize = expandedConfig.portraitSize;
-            if (expandedConfig.landscapeSize != null) {
-                this.landscapeSize = expandedConfig.landscapeSize;
+            this.portraitSize = expandedConfig.group;
+            if (expandedConfig.secondaryGroup != null) {
+                this.landscapeSize = expandedConfig.secondaryGroup;
             } else {
-                this.landscapeSize = expandedConfig.portraitSize;
+                this.landscapeSize = expandedConfig.group;
             }
 
-            this.portraitImage = expandedConfig.portraitImage;
-            if (expandedConfig.landscapeImage != null) {
-                this.landscapeImage = expandedConfig.landscapeImage;
+            this.portraitImage = expandedConfig.link;
+            if (expandedConfig.secondaryLink != null) {
+                this.landscapeImage = expandedConfig.secondaryLink;
             } else {
-                this.landscapeImage = expandedConfig.portraitImage;
+                this.landscapeImage = expandedConfig.link;
             }
         }
     };
@@ -379,12 +379,12 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
 
             this.controlBar.positionLabel.setText(PlaybackControlView.formatTime(position));
 
-            for (ControlViewEntry cv : this.controlBar.controlViews) {
-                Bitmap bitmap = this.controlBar.iconFor(cv.type);
+            for (Pair<Object, ImageView> cv : this.controlBar.controlViews) {
+                Bitmap bitmap = this.controlBar.iconFor(cv.first);
                 // A null icon leaves the current image in place. Each control view is cast to
                 // ImageView.
                 if (bitmap != null) {
-                    ((ImageView)cv.view).setImageBitmap(bitmap);
+                    cv.second.setImageBitmap(bitmap);
                 }
             }
         }
@@ -398,7 +398,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         }
         switch (this.settings.tapMode) {
             case REDIRECT:
-                this.playbackController.redirect(this.settings.muted);
+                this.playbackController.pauseAndWatch(this.settings.muted);
                 break;
             case DISPLAY_ELEMENTS:
                 // DISPLAY_ELEMENTS toggles. If any ON_TAP element is attached, all of them fade
@@ -424,7 +424,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                 }
                 break;
             case PAUSE_RESUME:
-                this.playbackController.togglePause();
+                this.playbackController.togglePlayback();
                 break;
             case NONE:
                 break;
@@ -475,14 +475,14 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                     @Override
                     public final void onClick(View v) {
                         try {
-                            AdView.this.playbackController.redirect(AdView.this.settings.muted);
+                            AdView.this.playbackController.pauseAndWatch(AdView.this.settings.muted);
                         } catch (Throwable t) {
                             ErrorReporter.reportError(t);
                         }
                     }
                 });
 
-                this.addPositionedElement(v, button.kind, button.action, button.visibility);
+                this.addPositionedElement(v, button.size, button.position, button.kind);
             }
         }
         if (this.settings.playPauseButton != null) {
@@ -497,14 +497,14 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                 @Override
                 public final void onClick(View v) {
                     try {
-                        AdView.this.playbackController.setSoundOn(!AdView.this.playbackController.player.paused.get());
+                        AdView.this.videoInfo.setPaused(!AdView.this.videoInfo.isPaused());
                     } catch (Throwable t) {
                         ErrorReporter.reportError(t);
                     }
                 }
             });
 
-            this.addPositionedElement(this.controlContainer, button.kind, button.action, button.visibility);
+            this.addPositionedElement(this.controlContainer, button.size, button.position, button.kind);
         }
         if (this.settings.controlBarConfig != null) {
             this.controlBar = new PlaybackControlView(this.activity, this.playbackController, this.screenMetrics, this.settings.controlBarConfig, new PlaybackControlView.SeekListener() {
@@ -514,15 +514,15 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                     // if it is not yet prepared. Progress 250 of max 1000 on a 60000 ms movie
                     // seeks to 15000.
                     if (fromUser) {
-                        if (AdView.this.playbackController.isPlaying()) {
-                            AdView.this.playbackController.pause();
+                        if (AdView.this.videoInfo.isPlayingState()) {
+                            AdView.this.playbackController.togglePlayback();
                         }
 
-                        if (!AdView.this.playbackController.playerInfo.isPrepared()) {
-                            AdView.this.playbackController.player.onRender();
+                        if (!AdView.this.videoInfo.isPrepared()) {
+                            AdView.this.videoInfo.onRender();
                         }
 
-                        AdView.this.playbackController.seekTo(progress * AdView.this.playbackController.playerInfo.getDuration() / seekBar.getMax());
+                        AdView.this.playbackController.seek(progress * AdView.this.adInfo.ad.manifest.durationMs / seekBar.getMax());
                     }
 
                     // Runs whether or not the change came from the user.
@@ -541,7 +541,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         }
 
         // Show only the button that matches the current state.
-        if (this.playbackController.player.paused.get()) {
+        if (this.videoInfo.isPaused()) {
             ViewUtils.removeFromParent(this.playButton);
 
             if (this.pauseButton != null) {

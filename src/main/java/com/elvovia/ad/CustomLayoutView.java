@@ -116,8 +116,8 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
     ElementLink targetLink = null;
     // Layout units are scaled to view pixels separately per axis, e.g. layout width 320 shown at
     // 640 px gives 2.0, so a link at x 10 and width 50 covers 20 to 120 px.
-    double movieScale = getWidth() / (double) layout.width;
-    double movieScaleHeight = getHeight() / (double) layout.height;
+    double movieScale = getWidth() / (double) layout.start;
+    double movieScaleHeight = getHeight() / (double) layout.end;
     for (ElementLink elementLink : elementLinks) {
       if (elementLink.visibility != null && !isElementVisible(position, elementLink.visibility)) {
         continue;
@@ -128,7 +128,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
           && elementLink.y * movieScaleHeight <= y
           && y <= (elementLink.y + elementLink.height) * movieScaleHeight) {
         // The highest zIndex wins; on equal zIndex the earlier link in the list is kept.
-        if (targetLink == null || targetLink.zIndex < elementLink.zIndex) {
+        if (targetLink == null || targetLink.radius < elementLink.radius) {
           targetLink = elementLink;
         }
       }
@@ -160,11 +160,11 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
         // そのViewをキャッシュする
         View view = viewsByElement.get(element);
         if (view == null) {
-          switch (element.definition.type) {
+          switch (element.definition.kind) {
             case COUNT_CIRCLE:
-              if (element.definition.countCircle != null) {
+              if (element.definition.label != null) {
                 view = new CountdownLayout(
-                    context, element.definition.countCircle, settings.manifest.requestSettings);
+                    context, element.definition.label, settings.manifest.durationMs);
               }
               break;
             case MOVIE:
@@ -176,8 +176,8 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
               }
               break;
             case IMAGE:
-              if (element.definition.image != null) {
-                Link progressBarLink = element.definition.image;
+              if (element.definition.link != null) {
+                Link progressBarLink = element.definition.link;
                 view = ViewUtils.createImageView(context, assets, progressBarLink);
                 if (view != null) {
                   ((ImageView) view).setScaleType(ImageView.ScaleType.FIT_XY);
@@ -185,8 +185,8 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
               }
               break;
             case HTML:
-              if (element.definition.html != null) {
-                ElementAssets assets = element.definition.html;
+              if (element.definition.size != null) {
+                ElementAssets assets = element.definition.size;
                 if (htmlClickCallback == null) {
                   // An HTML element cannot be built without a click callback from initialize.
                   throw new RuntimeException("mHtmlClickCallback must not be null");
@@ -222,14 +222,14 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
               }
               break;
             case PROGRESS_BAR:
-              if (element.definition.progressBar != null) {
-                view = new DualImageView(context, assets, element.definition.progressBar);
+              if (element.definition.alignment != null) {
+                view = new DualImageView(context, assets, element.definition.alignment);
               }
               break;
             case ANIMATED_IMAGE:
-              if (element.definition.animatedImages != null) {
+              if (element.definition.list != null) {
                 final ElementList animatedImageList =
-                    element.definition.animatedImages;
+                    element.definition.list;
                 if (animatedImageList.items.size() == 0) {
                   // An empty frame list yields no view, so the element is skipped and retried on
                   // the next layout.
@@ -282,18 +282,18 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
           }
           // The movie view is never cached because it is added and detached through onViewAttached
           // and setLayout.
-          if (view != null && element.definition.type != ElementKind.MOVIE) {
+          if (view != null && element.definition.kind != ElementKind.MOVIE) {
             viewsByElement.put(element, view);
           }
         }
         if (view != null) {
           // サーバ上の座標系からデバイスのスクリーン上の座標系へのscaleを計算する。
           FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-              element.width * width / layout.width,
-              element.height * height / layout.height);
-          layoutParams.leftMargin = element.x * width / layout.width;
-          layoutParams.topMargin = element.y * height / layout.height;
-          if (element.definition.type == ElementKind.TEXT) {
+              element.width * width / layout.start,
+              element.height * height / layout.end);
+          layoutParams.leftMargin = element.x * width / layout.start;
+          layoutParams.topMargin = element.y * height / layout.end;
+          if (element.definition.kind == ElementKind.TEXT) {
             // パディングが指定されている場合は幅をWRAP_CONTENTにする。
             TextView textView = (TextView) view;
             ElementProps props = element.definition.props;
@@ -303,7 +303,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
             // Padding is scaled by the width ratio only, and its presence switches the width to
             // WRAP_CONTENT.
             Float paddingX = props.padding != null
-                ? (float) props.padding * width / layout.width : null;
+                ? (float) props.padding * width / layout.start : null;
             if (paddingX != null) {
               textView.setPadding(paddingX.intValue(), 0, paddingX.intValue(), 0);
               int gravity = 0;
@@ -325,13 +325,13 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
             }
             // Text size is scaled by the width ratio, not the height ratio.
             Float textPxY = props.y != null
-                ? (float) props.y * width / layout.width : null;
+                ? (float) props.y * width / layout.start : null;
             if (textPxY != null) {
               textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textPxY);
             }
           }
           // ムービーのViewは既に追加済みなので、LayoutParamsだけ設定する。
-          if (element.definition.type == ElementKind.MOVIE) {
+          if (element.definition.kind == ElementKind.MOVIE) {
             view.setLayoutParams(layoutParams);
           } else {
             addView(view, layoutParams);
@@ -347,9 +347,9 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
       return false;
     }
     // 表示条件が付いている場合にはこの条件に従う。
-    if (visibility.range != null) {
-      TimeRangeConfig currentRange = visibility.range;
-      switch (currentRange.value) {
+    if (visibility.value != null) {
+      TimeRangeConfig currentRange = visibility.value;
+      switch (currentRange.range) {
         case AFTER_VIEW_THROUGH:
           if (!movieView.isReleased()) {
             return false;
@@ -433,8 +433,8 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
    */
   private static ElementKey findMovieSpec(ElementGroup layout) {
     for (ElementLayout elementLayout : layout.elements) {
-      if (elementLayout.definition.type == ElementKind.MOVIE && elementLayout.definition.movie != null) {
-        return elementLayout.definition.movie.key;
+      if (elementLayout.definition.kind == ElementKind.MOVIE && elementLayout.definition.key != null) {
+        return elementLayout.definition.key.key;
       }
     }
     return null;
@@ -479,7 +479,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
       public void onTap(float x, float y) {
         if (layout != null && CustomLayoutView.this.movieView != null) {
           int position = CustomLayoutView.this.movieView.getPosition();
-          ElementLink elementLink = findElementAt(position, layout.groups, x, y);
+          ElementLink elementLink = findElementAt(position, layout.links, x, y);
           // A tap outside every visible link cancels the pending event handler and sends no click.
           if (elementLink == null) {
             if (eventHandler != null) {
@@ -500,7 +500,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
       if (layout == null || movieView == null) { return false; }
       // Touches are taken from child views when they land on a visible link, or whenever a swipe
       // callback exists, so the swipe listener sees the gesture.
-      return findElementAt(movieView.getPosition(), layout.groups, ev.getX(), ev.getY())
+      return findElementAt(movieView.getPosition(), layout.links, ev.getX(), ev.getY())
           != null || touchCallback != null;
     } catch (Throwable throwable) {
       ErrorReporter.reportError(throwable);

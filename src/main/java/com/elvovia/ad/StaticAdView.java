@@ -32,7 +32,7 @@ class StaticAdView extends AdView {
     private final ScreenInfo screenMetrics2;
     private final AdCache cache2;
     private final FullScreenAd playbackController2;
-    private final CollapsedConfig adContent;
+    private final ExpandedConfig adContent;
     private final AdManifestState adConfig;
 
     private final Map<View, ButtonVisibility> elementViews2 = new HashMap<>();
@@ -49,12 +49,12 @@ class StaticAdView extends AdView {
             ImageAdView container, // stage root
             AdSlot adData,
             FullScreenAd playbackController,
-            CollapsedConfig adContent,
+            ExpandedConfig adContent,
             ScreenInfo screenMetrics,
             ViewListenerHolder viewListenerHolder,
             CustomLayoutView.ClickCallback playerConfig,
             SwipeDismissListener.SwipeCallback viewBinder) {
-        // Settings are derived from the collapsed config and the manifest, so portrait and
+        // Settings are derived from the expanded config and the manifest, so portrait and
         // landscape share one element group. No HTML event listener is passed.
         super(activity,
                 cache,
@@ -114,13 +114,13 @@ class StaticAdView extends AdView {
             }
         });
 
-        if (this.adContent.imageUrl != null) {
+        if (this.adContent.link != null) {
 
             // Create ImageView only if it's required and does not exist
 
             if (this.imageView == null) {
                 // Null when the image is not in the cache; then no image view is created.
-                String imageSrc = AdUtil.findAdUnit(this.cache2, this.adContent.imageUrl);
+                String imageSrc = AdUtil.getContentUrl(this.cache2, this.adContent.link);
                 if (imageSrc != null) {
                     this.imageView = new ImageView(this.activity2);
                     // decodeFile returns null for a file it cannot decode, which leaves the view
@@ -135,7 +135,7 @@ class StaticAdView extends AdView {
 
         // Show action buttons if there are any
 
-        if (this.adContent.buttons != null && this.adContent.buttons.size() > 0) {
+        if (this.adContent.actions != null && this.adContent.actions.size() > 0) {
             // Every button is sized from the same timeout and screen width.
             int timeout = this.screenMetrics2.getTimeout();
             final int stageRootWidth = this.screenMetrics2.getWidth();
@@ -144,13 +144,13 @@ class StaticAdView extends AdView {
             LinearLayout actionButtonsContainer = new LinearLayout(this.activity2 /* context */);
             actionButtonsContainer.setOrientation(LinearLayout.VERTICAL);
 
-            for (final ButtonAction button : this.adContent.buttons) {
+            for (final ButtonAction button : this.adContent.actions) {
 
                 View v = ViewHelper.createView(this.activity2, this.cache2, button.content);
 
                 // Buttons whose content yields no view are skipped.
                 if (v != null) {
-                    FrameLayout.LayoutParams layout = ViewHelper.sizedLayoutParams(timeout, button.visibility, stageRootWidth);
+                    FrameLayout.LayoutParams layout = ViewHelper.sizedLayoutParams(timeout, button.size, stageRootWidth);
 
                     v.setOnClickListener(new OnClickListener() {
                         @Override
@@ -164,10 +164,10 @@ class StaticAdView extends AdView {
                                         StaticAdView.this.playbackController2.exitFullScreen();
                                         break;
                                     case REPLAY:
-                                        StaticAdView.this.playbackController2.pause();
+                                        StaticAdView.this.playbackController2.replay();
                                         break;
                                     case REDIRECT:
-                                        StaticAdView.this.playbackController2.redirect(StaticAdView.this.adContent.muted);
+                                        StaticAdView.this.playbackController2.pauseAndWatch(StaticAdView.this.adContent.hidden);
                                         break;
                                 }
                             } catch (Throwable t) {
