@@ -21,7 +21,7 @@ import com.elvovia.ad.AdResponse.Presentation.*;
 
 // フルスクリーンの広告を実装する。
 // フルスクリーンの広告を実装する Android Dialog と広告の描画を取り仕切る従属ビューを保持する。
-class FullScreenAd implements AdSizeListener {
+class FullScreenAd implements ProgressListener {
 
     /**
      * Maps the full-screen dialog, button layer and overlay layer onto one ad playback, and
@@ -37,10 +37,10 @@ class FullScreenAd implements AdSizeListener {
     private final AdSlot adData;
 
     // フルスクリーン広告として再生されることを希望する広告の設定。
-    final AdSettings adSettings;
-    private final AdViewBinder viewBinder;
+    final TrackingUrls adSettings;
+    private final ViewListenerHolder viewBinder;
     @Nullable
-    private final AdLayoutSpecs.HtmlAdCallback htmlCallback;
+    private final HtmlAdContent.HtmlAdCallback htmlCallback;
     @Nullable
     private final CustomLayoutView.ClickCallback clickCallback;
 
@@ -61,11 +61,11 @@ class FullScreenAd implements AdSizeListener {
 
     // ボタン配置のレイヤー。
     @Nullable
-    AdLayoutView buttonLayout;
+    AdView buttonLayout;
 
     // オーバーレイのレイヤー。
     @Nullable
-    AdLayoutView overlayLayout;
+    AdView overlayLayout;
 
     // 最後に確認した画面サイズ。
     int lastWidth;
@@ -92,7 +92,7 @@ class FullScreenAd implements AdSizeListener {
     final private boolean soundEnabledBefore;
 
     FullScreenAd(Context context, AdCache adContext, ImageAdView videoPlayer, PlaybackController playbackController, AdSlot adData,
-                 AdSettings adSettings, AdViewBinder viewBinder, @Nullable AdLayoutSpecs.HtmlAdCallback htmlCallback, @Nullable CustomLayoutView.ClickCallback clickCallback) {
+                 TrackingUrls adSettings, ViewListenerHolder viewBinder, @Nullable HtmlAdContent.HtmlAdCallback htmlCallback, @Nullable CustomLayoutView.ClickCallback clickCallback) {
         // アプリ内で active な Activity を取得する。
 
         if (context instanceof Activity) {
@@ -219,8 +219,8 @@ class FullScreenAd implements AdSizeListener {
     }
 
     /**
-     * Replaces the overlay layer according to overlayAction. The button layer is torn down, so
-     * only one layer is ever in the container.
+     * Replaces the overlay layer according to the click (overlay action) settings. The button
+     * layer is torn down, so only one layer is ever in the container.
      */
     private void layoutOverlay() {
         container.removeAllViews();
@@ -234,9 +234,9 @@ class FullScreenAd implements AdSizeListener {
         }
         overlayLayout = null;
 
-        switch(this.adSettings.overlayAction.type) {
+        switch(this.adSettings.click.action) {
             case CALL_TO_ACTION:
-                this.overlayLayout = new CallToActionView(this.activity, this.adContext, this.videoPlayer, this.adData, this, this.adSettings.overlayAction.ctaConfig, this.screenInfo, this.viewBinder, this.clickCallback, this.lifecycleCallback);
+                this.overlayLayout = new StaticAdView(this.activity, this.adContext, this.videoPlayer, this.adData, this, this.adSettings.click.expandedConfig, this.screenInfo, this.viewBinder, this.clickCallback, this.lifecycleCallback);
                 break;
             case EXIT_FULL_SCREEN:
                 // These two cases build no layer, so overlayLayout stays null and no orientation
@@ -248,8 +248,8 @@ class FullScreenAd implements AdSizeListener {
                 break;
             case CUSTOM_LAYOUT:
                 // With no custom layout given, no overlay is shown.
-                if (this.adSettings.overlayAction.customLayout != null) {
-                    this.overlayLayout = new AdLayoutView(this.activity, this.adContext, this.videoPlayer, this.adData, this, new AdLayoutView.AdLayoutConfig(this.adSettings.overlayAction.customLayout), screenInfo, this.viewBinder, this.htmlCallback, this.clickCallback, lifecycleCallback);
+                if (this.adSettings.click.collapsedConfig != null) {
+                    this.overlayLayout = new AdView(this.activity, this.adContext, this.videoPlayer, this.adData, this, new AdView.AdSettings(this.adSettings.click.collapsedConfig), screenInfo, this.viewBinder, this.htmlCallback, this.clickCallback, lifecycleCallback);
                 }
                 break;
             default:
@@ -301,8 +301,8 @@ class FullScreenAd implements AdSizeListener {
     }
 
     /**
-     * Replaces the button layer according to buttonPlacement and removes any overlay. An unknown
-     * placement type returns early, leaving no layer.
+     * Replaces the button layer according to the completion (button placement) settings and
+     * removes any overlay. An unknown placement type returns early, leaving no layer.
      */
     final void layoutButton() {
         container.removeAllViews();
@@ -316,17 +316,17 @@ class FullScreenAd implements AdSizeListener {
             buttonLayout.removeAllViews();
         }
         buttonLayout = null;
-        final AdLayoutView.AdLayoutConfig customConfig;
+        final AdView.AdSettings customConfig;
 
-        switch(this.adSettings.buttonPlacement.type) {
+        switch(this.adSettings.completion.kind) {
             case BUTTON_PLACEMENT_CONFIG:
-                customConfig = new AdLayoutView.AdLayoutConfig(this.adSettings.buttonPlacement.buttonConfig, adData.ad);
+                customConfig = new AdView.AdSettings(this.adSettings.completion.style, adData.ad);
                 break;
             case CUSTOM_LAYOUT_CONFIG:
                 // Without both a custom config and a click callback, customConfig is null, and it
-                // is still passed to AdLayoutView.
-                if (this.adSettings.buttonPlacement.customConfig != null && clickCallback != null) {
-                    customConfig = new AdLayoutView.AdLayoutConfig(this.adSettings.buttonPlacement.customConfig);
+                // is still passed to AdView.
+                if (this.adSettings.completion.layout != null && clickCallback != null) {
+                    customConfig = new AdView.AdSettings(this.adSettings.completion.layout);
                 } else {
                     customConfig = null;
                 }
@@ -334,7 +334,7 @@ class FullScreenAd implements AdSizeListener {
             default:
                 return;
         }
-        buttonLayout = new AdLayoutView(this.activity, this.adContext, this.videoPlayer, this.adData, this, customConfig, screenInfo, this.viewBinder, this.htmlCallback, this.clickCallback, lifecycleCallback);
+        buttonLayout = new AdView(this.activity, this.adContext, this.videoPlayer, this.adData, this, customConfig, screenInfo, this.viewBinder, this.htmlCallback, this.clickCallback, lifecycleCallback);
         final int orientation = buttonLayout.getScreenOrientation();
         activity.setRequestedOrientation(orientation);
         handler.post(new SafeTask() {
@@ -352,16 +352,16 @@ class FullScreenAd implements AdSizeListener {
     @Override
     public final void onProgress(int position, int duration) {
         if (buttonLayout != null) {
-            buttonLayout.updateProgress(position, duration);
+            buttonLayout.onProgress(position, duration);
         }
         if (overlayLayout != null) {
-            overlayLayout.updateProgress(position, duration);
+            overlayLayout.onProgress(position, duration);
         }
     }
 
     // 設定されたオーバーレイ動作を実行する。
     final void handleAction() {
-        switch(this.adSettings.overlayAction.type) {
+        switch(this.adSettings.click.action) {
             case CALL_TO_ACTION:
                 layoutOverlay();
                 break;
@@ -398,19 +398,19 @@ class FullScreenAd implements AdSizeListener {
      */
     final void seek(int position) {
         final PlaybackController playbackController = this.playbackController;
-        final ImageAdView videoPlayer = playbackController.player.get();
+        final VideoPlayerView videoPlayer = playbackController.player.get();
         final AdSlot adData = playbackController.sizedAd.get();
 
         if (adData != null && videoPlayer != null) {
             final int time = videoPlayer.getPosition();
 
             // The seek target and the pending flag are set together under the player's lock before
-            // performSeek runs.
+            // onPlayRequested seeks (or, with the player not ready, leaves the seek to the next start).
             synchronized (videoPlayer.lock) {
                 final EmptyRunnable onSet = new EmptyRunnable();
-                videoPlayer.seekTarget = position;
-                videoPlayer.seekPending = true;
-                videoPlayer.performSeek(onSet);
+                videoPlayer.position = position;
+                videoPlayer.playWhenReady = true;
+                videoPlayer.onPlayRequested(onSet);
             }
             final Map<String, String> otherParams = new HashMap<>();
             otherParams.put("st", String.valueOf(position));
@@ -440,7 +440,7 @@ class FullScreenAd implements AdSizeListener {
         if (overlayLayout != null) {
             overlayLayout.clearViews();
         }
-        switch (adSettings.fullScreenConfig.policy) {
+        switch (adSettings.progress.policy) {
             case ENABLE:
                 playbackController.applySound(true);
                 break;

@@ -20,6 +20,7 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
     private boolean paused = false;
     private boolean firstShow = true;
     private boolean recovering = false;
+    private boolean rewardComplete = false;
     @Nullable
     private Runnable impressionTask;
     final AtomicReference<ImageAdView.ViewListener> viewListenerRef = new AtomicReference<>();
@@ -161,6 +162,7 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
 
     @Override
     public void onComplete(VideoPlayerView view) {
+        this.rewardComplete = true;
         this.listener.onExpanded(this.getPosition());
     }
 
@@ -189,6 +191,13 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
      */
     final boolean isRecovering() {
         return this.recovering;
+    }
+
+    /**
+     * True once the movie has played to its end; a replay does not clear it.
+     */
+    final boolean isRewardComplete() {
+        return this.rewardComplete;
     }
 
     /**

@@ -64,8 +64,9 @@ class PlaybackControlView extends FrameLayout {
         super(context);
         this.context = context;
         this.controller = controller;
-        // Must be non-zero: the initial progress below divides by it.
-        this.durationMs = controller.videoPlayer.duration;
+        // The ad's declared duration, known before the player has prepared. Must be non-zero: the
+        // initial progress below divides by it.
+        this.durationMs = controller.videoPlayer.adData.ad.manifest.durationMs;
         final int positionMs = controller.videoPlayer.getPosition();
         final Bitmap pauseIcon, playIcon, pauseHighlightIcon, soundOnIcon, soundOffIcon;
         if (pauseToggleConfig.hidden) {

@@ -710,11 +710,11 @@ class PlaybackController implements TaskListener, AdEventListener {
         int clampedPosition = Math.min(position, sizedAd.ad.manifest.durationMs);
 
         if (videoView != null) {
-            videoView.updatePosition(clampedPosition, sizedAd.ad.manifest.durationMs);
+            videoView.onProgress(clampedPosition, sizedAd.ad.manifest.durationMs);
         }
 
         if (fullScreenAd != null) {
-            fullScreenAd.updatePosition(
+            fullScreenAd.onProgress(
                     clampedPosition, sizedAd.ad.manifest.durationMs);
         }
 
@@ -770,7 +770,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         if (isFullScreen()) {
             if (fullScreenAd != null) {
-                fullScreenAd.showEndCard();
+                fullScreenAd.handleAction();
             }
         }
 
@@ -1033,24 +1033,24 @@ class PlaybackController implements TaskListener, AdEventListener {
         AdSlot sizedAd = this.sizedAd.get();
         final AdResponse.Element current = getAdData();
 
-        // Does nothing unless a player, a slot and an element with corner layouts all exist.
+        // Does nothing unless a player, a slot and an element with full-screen settings all exist.
         if (currentPlayer != null &&
                 sizedAd != null &&
                 current != null &&
-                current.corner != null) {
+                current.trackingUrls != null) {
             HtmlAdContent.HtmlAdCallback callback = null;
-            // HTML callbacks are created only when one of the four portrait or landscape layouts
-            // has HTML content.
-            if (current.corner.portrait.htmlLayout != null &&
-                    AdHtmlUtil.hasHtmlCreative(current.corner.portrait.htmlLayout.content) ||
-                    current.corner.portrait.htmlLayout != null &&
-                            current.corner.portrait.htmlLayout.alternateContent != null &&
-                            AdHtmlUtil.hasHtmlCreative(current.corner.portrait.htmlLayout.alternateContent) ||
-                    current.corner.landscape.htmlLayout != null &&
-                            AdHtmlUtil.hasHtmlCreative(current.corner.landscape.htmlLayout.content) ||
-                    current.corner.landscape.htmlLayout != null &&
-                            current.corner.landscape.htmlLayout.alternateContent != null &&
-                            AdHtmlUtil.hasHtmlCreative(current.corner.landscape.htmlLayout.alternateContent)) {
+            // HTML callbacks are created only when one of the four element groups of the button
+            // layout and the overlay layout (portrait and landscape each) has HTML content.
+            if (current.trackingUrls.completion.layout != null &&
+                    AdHtmlUtil.hasHtmlCreative(current.trackingUrls.completion.layout.group) ||
+                    current.trackingUrls.completion.layout != null &&
+                            current.trackingUrls.completion.layout.secondaryGroup != null &&
+                            AdHtmlUtil.hasHtmlCreative(current.trackingUrls.completion.layout.secondaryGroup) ||
+                    current.trackingUrls.click.collapsedConfig != null &&
+                            AdHtmlUtil.hasHtmlCreative(current.trackingUrls.click.collapsedConfig.group) ||
+                    current.trackingUrls.click.collapsedConfig != null &&
+                            current.trackingUrls.click.collapsedConfig.secondaryGroup != null &&
+                            AdHtmlUtil.hasHtmlCreative(current.trackingUrls.click.collapsedConfig.secondaryGroup)) {
                 final ImageAdView player = currentPlayer;
                 callback = new HtmlAdContent.HtmlAdCallback() {
                     @Override
@@ -1090,25 +1090,25 @@ class PlaybackController implements TaskListener, AdEventListener {
                             handleFullScreen(clickPosition);
                             break;
                         case REDIRECT:
-                            // Whether the redirect closes full screen comes from the layout for
-                            // the current orientation, HTML layout first, then image layout. It is
-                            // false when neither exists.
+                            // Whether the redirect closes full screen comes from the layer shown,
+                            // overlay or button layer, its custom layout first, then its button
+                            // config. It is false when neither exists.
                             boolean success = false;
                             if (fullScreenAd != null) {
-                                if (fullScreenAd.isLandscape()) {
-                                    if (current.corner.landscape.htmlLayout != null) {
-                                        success = current.corner.landscape.htmlLayout.closeOnRedirect;
-                                    } else if (current.corner.landscape.imageLayout != null) {
-                                        success = current.corner.landscape.imageLayout.closeOnRedirect;
+                                if (fullScreenAd.hasOverlay()) {
+                                    if (current.trackingUrls.click.collapsedConfig != null) {
+                                        success = current.trackingUrls.click.collapsedConfig.hidden;
+                                    } else if (current.trackingUrls.click.expandedConfig != null) {
+                                        success = current.trackingUrls.click.expandedConfig.hidden;
                                     }
                                 } else {
-                                    if (current.corner.portrait.htmlLayout != null) {
-                                        success = current.corner.portrait.htmlLayout.closeOnRedirect;
-                                    } else if (current.corner.portrait.imageLayout != null) {
-                                        success = current.corner.portrait.imageLayout.closeOnRedirect;
+                                    if (current.trackingUrls.completion.layout != null) {
+                                        success = current.trackingUrls.completion.layout.hidden;
+                                    } else if (current.trackingUrls.completion.style != null) {
+                                        success = current.trackingUrls.completion.style.hidden;
                                     }
                                 }
-                                fullScreenAd.redirect(success);
+                                fullScreenAd.pauseAndWatch(success);
                             }
                             break;
                         case TOGGLE_SOUND:
@@ -1142,33 +1142,33 @@ class PlaybackController implements TaskListener, AdEventListener {
 
             fullScreenAd = new FullScreenAd(
                     context, config, currentPlayer, this,
-                    sizedAd, current.corner, playerWrapper,
+                    sizedAd, current.trackingUrls, playerWrapper,
                     callback, clickCallback);
             FullScreenAd fullScreen = this.fullScreenAd;
-            AdResponse.FullScreenLayout.Options options = fullScreen.layout.options;
+            AdResponse.Presentation.EnterFullScreenConfig options = fullScreen.adSettings.impression;
             // Unless the layout keeps the position, full screen restarts from 0.
-            if (!options.keepPosition) {
-                fullScreen.seekTo(0);
+            if (!options.enabled) {
+                fullScreen.seek(0);
             }
             // Any other sound option leaves the player's current setting.
-            switch (options.sound) {
+            switch (options.policy) {
                 case ENABLE:
-                    fullScreen.playerView.setSoundEnabled(true);
+                    fullScreen.setSound(true);
                     break;
                 case DISABLE:
-                    fullScreen.playerView.setSoundEnabled(false);
+                    fullScreen.setSound(false);
                     break;
                 default:
                     break;
             }
             fullScreen.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            fullScreen.dialog.setContentView(fullScreen.rootView);
+            fullScreen.dialog.setContentView(fullScreen.container);
             fullScreen.dialog.setOnDismissListener(new FullScreenAdDismissListener(fullScreen));
             // A finished player opens straight on the end card.
-            if (fullScreen.player.isFinished()) {
-                fullScreen.showEndCard();
+            if (fullScreen.videoPlayer.isReleased()) {
+                fullScreen.handleAction();
             } else {
-                fullScreen.showPlayer();
+                fullScreen.layoutButton();
             }
             fullScreen.handler.post(new FullScreenAdShowTask(fullScreen));
 
@@ -1337,7 +1337,7 @@ class PlaybackController implements TaskListener, AdEventListener {
     final void pausePlayer() {
         ImageAdView imageAdView = this.player.get();
         if (imageAdView != null) {
-            imageAdView.setPaused(false);
+            imageAdView.setPaused(true);
         }
     }
 
@@ -1348,7 +1348,7 @@ class PlaybackController implements TaskListener, AdEventListener {
         ImageAdView imageAdView = this.player.get();
 
         if (imageAdView != null) {
-            imageAdView.setPaused(true);
+            imageAdView.setPaused(false);
         }
     }
 
