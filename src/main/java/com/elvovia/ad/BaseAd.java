@@ -95,7 +95,7 @@ class BaseAd {
                 eventListener = new HtmlAdContent.HtmlAdCallback() {
                     public final void onClick() {
                         if (videoView == null) {
-                            adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getPosition(),
+                            adController.reportError(MediaErrorType.ASSERTION_ERROR, 0,
                                     "AdVideoView is null on click timing.");
                             return;
                         }
@@ -104,7 +104,7 @@ class BaseAd {
 
                     public final void onChoice(int i) {
                         if (videoView == null) {
-                            adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getPosition(),
+                            adController.reportError(MediaErrorType.ASSERTION_ERROR, 0,
                                     "AdVideoView is null on answer timing.");
                             return;
                         }
@@ -118,7 +118,7 @@ class BaseAd {
 
                     public final void onClose() {
                         if (videoView == null) {
-                            adController.reportError(MediaErrorType.ASSERTION_ERROR, videoView.getPosition(),
+                            adController.reportError(MediaErrorType.ASSERTION_ERROR, 0,
                                     "AdVideoView is null on close timing.");
                             return;
                         }
