@@ -3,14 +3,17 @@ package com.evvolia.s1945ii_gg;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import java.io.File;
+
 /**
- * Shows a yes/no consent dialog and reports the choice through AgreedCallback. It stores no record
- * of the answer, so every call shows the dialog again.
+ * Shows a yes/no consent dialog and reports the choice through AgreedCallback. A yes leaves the
+ * agreed_gdpr.dat marker and a no removes it; checkAgreed reads it. Every call shows the dialog.
  */
 public class AgreedGDPRInfo
 {
@@ -104,6 +107,14 @@ public class AgreedGDPRInfo
 
 	private void setAgreed()
 	{
+		try
+		{
+			mAct.openFileOutput( AGREEDPERSON_FILE, Context.MODE_PRIVATE ).close();
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
 		if(mAgreedCallback != null)
 			mAgreedCallback.callbackAgreed( true );
 	}
@@ -113,6 +124,7 @@ public class AgreedGDPRInfo
 	 */
 	private void setNotAgreed()
 	{
+		mAct.deleteFile( AGREEDPERSON_FILE );
 		if(mAgreedCallback != null)
 			mAgreedCallback.callbackAgreed( false );
         else
@@ -120,5 +132,11 @@ public class AgreedGDPRInfo
 			mAct.finish();
 			System.exit( 0 );
         }
+	}
+
+	public static boolean checkAgreed(Context act)
+	{
+		File  file = act.getFileStreamPath( AGREEDPERSON_FILE );
+		return file != null && file.isFile();
 	}
 }

@@ -14,8 +14,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Like AgreedPersonInfo, but it always shows the dialog, with different text. On confirm it writes
- * the agreed_person.dat marker that checkAgreed in both classes looks for.
+ * Like AgreedPersonInfo, with different text and a one-argument callback. On confirm it writes
+ * the agreed_person.dat marker that checkAgreed in both classes looks for; once it exists the
+ * dialog is skipped and the callback gets true at once.
  */
 public class AgreedPersonInfoSub
 {
@@ -38,6 +39,13 @@ public class AgreedPersonInfoSub
 
 	public boolean openAgreedDialog(AgreedCallback cbCallback)
 	{
+		if(checkAgreed( mAct ))
+		{
+			if(cbCallback != null)
+				cbCallback.callbackAgreed( true );
+			return false;
+		}
+
 		mAgreedCallback = cbCallback;
 		AlertDialog.Builder builder = new AlertDialog.Builder(mAct);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -96,18 +104,8 @@ public class AgreedPersonInfoSub
 		mAgreedCallback = cbCallback;
 	}
 
-	/**
-	 * If the marker already exists, this returns before the callback, so no agreement is reported
-	 * for that press.
-	 */
 	private void setAgreed()
 	{
-		File  file = mAct.getFileStreamPath( AGREEDPERSON_FILE );
-		if(file != null && file.isFile())
-		{
-			return;
-		}
-
         FileOutputStream   fosIO = null;
         try
         {

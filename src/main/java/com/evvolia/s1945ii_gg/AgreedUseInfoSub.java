@@ -31,9 +31,16 @@ public class AgreedUseInfoSub {
 	private AlertDialog mDlgAgree = null;
 
 	/**
-	 * Always returns true once the dialog is shown.
+	 * Returns false when the marker exists: the callback gets true at once and nothing is shown.
+	 * Returns true when the dialog was shown.
 	 */
 	public boolean openAgreedDialog(AgreedCallback callback) {
+		if (checkAgreed(mAct)) {
+			if (callback != null) {
+				callback.callbackAgreed(true);
+			}
+			return false;
+		}
 		mAgreedCallback = callback;
 		AlertDialog.Builder dlg = new AlertDialog.Builder(mAct);
 
@@ -98,12 +105,6 @@ public class AgreedUseInfoSub {
 	}
 
 	private void setAgreed() {
-		// If the marker already exists this returns before the callback, so no
-		// callbackAgreed(true) is sent.
-		File file = mAct.getFileStreamPath(AGREED_FILE);
-		if (file != null && file.isFile()) {
-			return;
-		}
 		FileOutputStream fos = null;
 		try {
 			fos = mAct.openFileOutput(AGREED_FILE, Context.MODE_PRIVATE);

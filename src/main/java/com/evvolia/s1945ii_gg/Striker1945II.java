@@ -1569,11 +1569,9 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 	};
 
    
-	// 맞춤형 광고(GDPR) 동의 여부: 동의하기 전에는 false (비맞춤형 광고 요청)
-	static boolean mAgreeGDPR = false;
-
+	// 맞춤형 광고(GDPR) 동의 여부: AgreedGDPRInfo 에서 동의한 기록이 없으면 false (비맞춤형 광고 요청)
 	public static boolean getAgreeGDPR() {
-		return mAgreeGDPR;
+		return actInstance != null && AgreedGDPRInfo.checkAgreed(actInstance);
 	}
 
 	void agreeInfo() {		
