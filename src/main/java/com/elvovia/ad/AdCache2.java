@@ -1,7 +1,5 @@
 package com.elvovia.ad;
 
-import android.support.annotation.Nullable;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,12 +15,9 @@ final class AdCache2 {
 
     static final class Registration {
         final TaskListener listener;
-        /**
-         * Null for a listener that only waits for errors and wants no download.
-         */
-        @Nullable final AdState state;
+        final AdState state;
 
-        Registration(TaskListener listener, @Nullable AdState state) {
+        Registration(TaskListener listener, AdState state) {
             this.listener = listener;
             this.state = state;
         }
@@ -66,11 +61,26 @@ final class AdCache2 {
         return Integer.toHexString(System.identityHashCode(listener));
     }
 
+    /**
+     * The listener wants nothing (more) of the ad: its registrations go, and the group with them
+     * once no listener is left, so that the planner stops a download no one waits for.
+     */
     final void register(AdManifestState req, TaskListener listener) {
-        register(req, listener, null);
+        String id = keyOf(req);
+        synchronized (lock) {
+            ListenerGroup group = groups.get(id);
+            if (group != null) {
+                synchronized (group.lock) {
+                    group.listeners.remove(keyOf(listener));
+                }
+                if (group.isEmpty()) {
+                    groups.remove(id);
+                }
+            }
+        }
     }
 
-    final void register(AdManifestState req, TaskListener listener, @Nullable AdState state) {
+    final void register(AdManifestState req, TaskListener listener, AdState state) {
         String id = keyOf(req);
         synchronized (lock) {
             ListenerGroup group = groups.get(id);
@@ -90,12 +100,13 @@ final class AdCache2 {
     }
 
     /**
-     * Every listener registered for the ad, once each.
+     * Takes the ad's group out and gives every listener it held, once each: a failed or broken off
+     * load ends every registration of the ad, and the next load of it starts anew.
      */
     final List<TaskListener> getListeners(AdManifestState req) {
         List<TaskListener> result = new ArrayList<>();
         synchronized (lock) {
-            ListenerGroup group = groups.get(keyOf(req));
+            ListenerGroup group = groups.remove(keyOf(req));
             if (group != null) {
                 synchronized (group.lock) {
                     for (List<Registration> list : group.listeners.values()) {
@@ -110,7 +121,7 @@ final class AdCache2 {
     }
 
     /**
-     * The highest state wanted for each ad; ads whose listeners want no download get ZERO.
+     * The highest state wanted for each ad.
      */
     final Map<String, AdState> getStates() {
         Map<String, AdState> states = new HashMap<>();
@@ -121,7 +132,7 @@ final class AdCache2 {
                 synchronized (group.lock) {
                     for (List<Registration> list : group.listeners.values()) {
                         for (Registration r : list) {
-                            if (r.state != null && r.state.value > max.value) {
+                            if (r.state.value > max.value) {
                                 max = r.state;
                             }
                         }

@@ -181,8 +181,18 @@ final class AdRequestController implements AdRequester {
         this.errorRef = errorRef;
     }
 
+    /**
+     * What the cache holds of the ad's files is read first, so that the clean-up of the refresh
+     * keeps those files and the loaders resume them.
+     */
     private AdManifestState toManifest(final AdResponse response) {
-        return AdManifestState.create(response, this.imageCache, this.cacheRegistry);
+        AdManifestState state = AdManifestState.create(response, this.imageCache, this.cacheRegistry);
+        for (CacheEntry entry : this.imageCache.getEntries(state)) {
+            if (entry.filePath == null && !entry.complete) {
+                this.cacheStore.getMetadata(entry);
+            }
+        }
+        return state;
     }
 
     @Override

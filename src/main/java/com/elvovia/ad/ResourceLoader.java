@@ -19,6 +19,9 @@ final class ResourceLoader implements AdLoadListener {
 
     @Override
     public final void onAdReady(AdLoader l) {
+        // A network error: the ad's registrations end, so that the loader is not started again at
+        // once; the next load of the ad resumes where this one stopped.
+        cache.getListeners(l.adRequest);
         synchronized (lock) {
             tasks.remove(l);
         }
