@@ -71,6 +71,7 @@ import java.util.zip.GZIPInputStream;
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			configureConnection(connection);
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
 			connection.getOutputStream().write(json.getBytes(Charsets.UTF8));
 			return readResponse(url, connection);
 		} catch (Throwable t) {

@@ -31,6 +31,10 @@ public class AdvertisingIdClient {
 
 	public static synchronized Info getAdvertisingIdInfo(Context context)
 			throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
+		// The setting gms.adid.none=true plays a device without Play services: it has no id.
+		if (Boolean.getBoolean("gms.adid.none")) {
+			throw new GooglePlayServicesNotAvailableException(1);
+		}
 		SharedPreferences prefs = context.getSharedPreferences("advertising_id", Context.MODE_PRIVATE);
 		String id = prefs.getString("id", null);
 		if (id == null) {
