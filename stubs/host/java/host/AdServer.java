@@ -16,8 +16,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * {@link #start()} listens on a free port of 127.0.0.1 and points the library's setting
- * {@code com.elvovia.ad.server} at itself, so its fixed hosts reach this server. A path answers
+ * {@link #start} listens on a free port of 127.0.0.1 and points the library's setting
+ * {@code com.elvovia.ad.server} at itself, so its fixed hosts reach this server. It serves one app:
+ * a request naming another (parameter i) is answered 403 and not recorded. A path answers
  * what {@link #put} gave it (GET /ad: the ad list, GET /chk: the check answer, any other path: a
  * creative, with Range requests answered 206 or 416), else the status {@link #status} gave it with
  * no body, else 200 with no body (beacons, /err, /ander; an empty ad list is no fill). Every request
@@ -53,19 +54,21 @@ public final class AdServer {
 	}
 
 	private final HttpServer server;
+	private final String app;
 	private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
 	private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
 	private final Map<String, Integer> breaks = new ConcurrentHashMap<>();
 	private final List<Request> requests = new ArrayList<>();
 
-	private AdServer() throws IOException {
+	private AdServer(String app) throws IOException {
+		this.app = app;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::answer);
 		server.start();
 	}
 
-	public static AdServer start() throws IOException {
-		AdServer s = new AdServer();
+	public static AdServer start(String app) throws IOException {
+		AdServer s = new AdServer(app);
 		System.setProperty("com.elvovia.ad.server", s.url(""));
 		return s;
 	}
@@ -136,8 +139,14 @@ public final class AdServer {
 		String path = exchange.getRequestURI().getPath();
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		Request request = new Request(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), range, body);
+		if (request.param("i") != null && !request.param("i").equals(app)) {
+			exchange.sendResponseHeaders(403, -1);
+			exchange.close();
+			return;
+		}
 		synchronized (requests) {
-			requests.add(new Request(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), range, body));
+			requests.add(request);
 			requests.notifyAll();
 		}
 		byte[] data = bodies.get(path);

@@ -86,10 +86,11 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @NonNull
-    private CacheKey loadOrCreateUuid() {
+    private synchronized CacheKey loadOrCreateUuid() {
         // The ID is kept in the default shared preferences under a fixed key, so the same value
         // survives restarts. A non-string value under that key is treated as absent and
-        // overwritten.
+        // overwritten. Synchronized, so that two first callers do not each store an ID of their
+        // own, the one kept in memory differing from the one stored.
         SharedPreferences sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(context);
         String uuid = null;

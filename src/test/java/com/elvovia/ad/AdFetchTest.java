@@ -25,17 +25,20 @@ import org.robolectric.RuntimeEnvironment;
 import host.AdServer;
 
 /**
- * The ad list, creatives, check, beacons and reports against the ad server stand-in.
+ * The ad list, creatives, check, beacons and reports against the ad server stand-in. The library
+ * cannot be shut down: each test is an app of its own, whose server refuses earlier tests' apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdFetchTest {
     private static final String CONFIG = "{\"formats\":[{\"name\":\"s1\",\"supportedFormats\":[1]}]}";
+    private static int apps;
+    private final String app = "fetch" + ++apps;
     private AdServer server;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = AdServer.start();
+        server = AdServer.start(app);
         context = RuntimeEnvironment.getApplication();
         setInstance(null);
     }
@@ -55,7 +58,7 @@ public class AdFetchTest {
     }
 
     private AdSdkContainer initialize() {
-        AdManager.initialize(context, new FiveAdConfig("app"));
+        AdManager.initialize(context, new FiveAdConfig(app));
         return AdManager.getInstance().container;
     }
 
@@ -201,8 +204,7 @@ public class AdFetchTest {
         assertEquals("POST", error.method);
         assertEquals("no slot", error.body);
         assertEquals("" + MediaErrorType.BAD_SLOT_ID.code, error.param("dc"));
-        AdServer.Request log = server.await("/ander", 1, 10000);
-        assertEquals("POST", log.method);
-        assertTrue(log.body, log.body.contains("java.lang.IllegalStateException: boom"));
+        // Failures of earlier tests' libraries are logged here too.
+        await(() -> server.requests("/ander").stream().anyMatch(r -> r.method.equals("POST") && r.body.contains("IllegalStateException: boom")));
     }
 }
