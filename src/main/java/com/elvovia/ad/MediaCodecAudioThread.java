@@ -32,9 +32,9 @@ class MediaCodecAudioThread extends HandlerQueue<AudioDecoder> {
         }
 
         final MediaFormat mediaFormat = audioDecoder.codec.getOutputFormat();
-        // Before API 24 the output format has no pcm-encoding key, so 16-bit PCM
-        // (ENCODING_PCM_16BIT, 2) is assumed.
-        final int pcmencoding = Build.VERSION.SDK_INT >= 24 ? mediaFormat.getInteger("pcm-encoding") : 2;
+        // Without a pcm-encoding key (always before API 24), 16-bit PCM (ENCODING_PCM_16BIT, 2) is
+        // assumed.
+        final int pcmencoding = Build.VERSION.SDK_INT >= 24 && mediaFormat.containsKey("pcm-encoding") ? mediaFormat.getInteger("pcm-encoding") : 2;
         final int channelcount = mediaFormat.getInteger("channel-count");
         // One channel maps to CHANNEL_OUT_MONO (4) and two to CHANNEL_OUT_STEREO (12). Any other
         // count falls back to mono.
