@@ -15,11 +15,12 @@ final class SeekCallback implements Consumer<AdRef> {
     public final void accept(AdRef adRef) {
         // seek, then finish at once if the source is already at the target position
         if(adRef.ad != null){
+            boolean atTarget = adRef.ad.getCurrentPosition() == this.position;
             adRef.ad.seekTo(position);
 
             Consumer<AdRef> c = new SeekDoneCallback(this) ;
 
-            if (adRef.ad.getCurrentPosition() == this.position) c.accept(adRef);
+            if (atTarget) c.accept(adRef);
             else {
                 // otherwise hand the completion to the task
                 task.execute(c);
