@@ -260,6 +260,7 @@ import java.util.List;
             callback.onEndOfStream();
             return;
         }
+        final int sample = videoSampleIndex;
         int sampleOffset = videoSamples.getSampleOffset(videoSampleIndex);
         final int sampleSize = videoSamples.getSampleSize(videoSampleIndex);
         if (sampleOffset < 0 || sampleSize < 0) {
@@ -273,6 +274,12 @@ import java.util.List;
                                 int fileOffset, boolean last) {
                 buffer.put(data, offset, length);
                 if (last) {
+                    // Several reads may wait for one sample while it downloads: the first one
+                    // delivers it, each later one reads the next sample instead.
+                    if (sample != videoSampleIndex) {
+                        readSample(callback, errorCallback);
+                        return;
+                    }
                     callback.onData(buffer.array(), buffer.arrayOffset(),
                             sampleSize,
                             videoSamples.getSampleTime(videoSampleIndex),
