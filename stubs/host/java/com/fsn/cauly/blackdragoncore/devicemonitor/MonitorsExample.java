@@ -1,3 +1,4 @@
+// README example (Device monitors): drives the com.fsn.cauly.blackdragoncore monitors under Robolectric, which stands in for the device.
 package com.fsn.cauly.blackdragoncore.devicemonitor;
 
 import static org.robolectric.Shadows.shadowOf;
