@@ -34,7 +34,6 @@ public final class AdManager {
         Context app = context.getApplicationContext();
         AdSdkContainer container = new AdSdkContainer(app, config);
         app.registerReceiver(container.connectivityReceiver, container.connectivityFilter);
-        container.registered = true;
         instance = new AdManager(config, container);
         container.adManager.initialize(app);
         container.adManager.refresh();

@@ -16,8 +16,8 @@ class AdSdkContainer {
     private static final String TAG = AdSdkContainer.class.getName();
 
     /**
-     * Starts false. Registration of connectivityReceiver happens outside this class, in
-     * AdManager.initialize, which sets this.
+     * Starts false. The ad controllers take it as their flag to hand clicks to
+     * AdManager.handleIntent instead of following the ad's redirect type.
      */
     boolean registered;
 

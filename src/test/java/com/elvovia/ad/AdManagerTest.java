@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,7 +85,7 @@ public class AdManagerTest {
         assertTrue(dir.isDirectory());
         assertEquals("20181016", read("sdk.version"));
         assertTrue(new File(dir, "sdk.version_SUCCESS").exists());
-        assertTrue(container.registered);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("android.net.conn.CONNECTIVITY_CHANGE")));
         assertTrue(container.adRequestHandler.getAds().isEmpty());
         assertNotEquals(MediaErrorType.STORAGE_ERROR, container.lastError.get());
         assertTrue(AdManager.getInstance().isSoundEnabled());
