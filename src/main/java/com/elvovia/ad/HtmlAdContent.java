@@ -272,10 +272,10 @@ class HtmlAdContent implements AdContainer {
             if (shouldAdjustPivot) {
                 webView.addView(bottomRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, 0, adWidth, adHeight));
             } else {
-                // The bottom-right button is measured against the summed portrait and in-feed
-                // sizes, not the landscape size used for the top corners.
+                // The bottom-right button is measured against the media's right and bottom edges,
+                // not the landscape size used for the top corners.
                 overlayLayout.addView(bottomRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, 0,
-                        sizedAd.portraitSize.width + sizedAd.inFeedSize.width, sizedAd.portraitSize.height + sizedAd.inFeedSize.height));
+                        sizedAd.portraitSize.left + sizedAd.inFeedSize.width, sizedAd.portraitSize.top + sizedAd.inFeedSize.height));
             }
 
         }

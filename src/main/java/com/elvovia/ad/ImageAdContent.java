@@ -154,9 +154,9 @@ class ImageAdContent implements AdContainer {
         }
         if (shouldDrawBottomRightToBackground) {
             final int x = (int) ((double) sizedAd.landscapeSize.width * templateStyle.right);
-            // Measured against the summed portrait and in-feed sizes, unlike the landscape-based
-            // top corners.
-            overlayLayout.addView(bottomRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, 0, sizedAd.portraitSize.width + sizedAd.inFeedSize.width, sizedAd.portraitSize.height + sizedAd.inFeedSize.height));
+            // Measured against the media's right and bottom edges, unlike the landscape-based top
+            // corners.
+            overlayLayout.addView(bottomRightView, ViewUtils.createLayoutParams(AdResponse.Element.Corner.BOTTOM_RIGHT, x, 0, sizedAd.portraitSize.left + sizedAd.inFeedSize.width, sizedAd.portraitSize.top + sizedAd.inFeedSize.height));
         }
     }
 
