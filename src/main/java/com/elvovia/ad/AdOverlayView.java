@@ -94,12 +94,11 @@ class AdOverlayView extends ImageAdView {
                                 toPlay = true;
                             }
                         }
-                        // start() and pause() run after lock2 is released; only the decision is
-                        // taken under the lock.
-                        if (toPlay) {
-                            start();
-                        } else if (toPause) {
-                            pause();
+                        // The player is paused or resumed after lock2 is released; only the
+                        // decision is taken under the lock. setPaused keeps the visibility check of
+                        // onFrame from resuming a tapped pause.
+                        if (toPlay || toPause) {
+                            setPaused(toPause);
                         }
                         break;
 
