@@ -1,5 +1,7 @@
 package com.elvovia.ad;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -99,7 +101,8 @@ final class AdRequestHandler implements AdRepository {
     }
 
     /**
-     * Asks the server which of the ads cached for the slot to show, and hands the chosen one on.
+     * Asks the server which of the ads cached for the slot to show, and hands the chosen one on,
+     * on the main thread (the caller builds its views there).
      */
     @Override
     public final void loadAd(AdRequester requester, final FiveAdFormat format, final String slotId, final ResourceListener listener) {
@@ -113,23 +116,34 @@ final class AdRequestHandler implements AdRepository {
         for (AdManifestState state : playable(slotId, format, now)) {
             resources.add(new ResourcePair(state.manifest, BufferLevel.COMPLETE));
         }
+        final Handler main = new Handler(Looper.getMainLooper());
         requester.requestAd(format, slotId, resources, new LoadListener() {
             @Override
-            public void onLoaded(@NonNull AdInfo ad) {
-                AdManifestState state;
-                synchronized (lock) {
-                    state = ads.get(ad);
-                }
-                if (state == null) {
-                    listener.onError(MediaErrorType.SELECTED_CACHED_AD_NOT_FOUND);
-                } else {
-                    listener.onLoaded(state);
-                }
+            public void onLoaded(@NonNull final AdInfo ad) {
+                main.post(new SafeTask() {
+                    @Override
+                    final void execute() {
+                        AdManifestState state;
+                        synchronized (lock) {
+                            state = ads.get(ad);
+                        }
+                        if (state == null) {
+                            listener.onError(MediaErrorType.SELECTED_CACHED_AD_NOT_FOUND);
+                        } else {
+                            listener.onLoaded(state);
+                        }
+                    }
+                });
             }
 
             @Override
-            public void onError(MediaErrorType error) {
-                listener.onError(error);
+            public void onError(final MediaErrorType error) {
+                main.post(new SafeTask() {
+                    @Override
+                    final void execute() {
+                        listener.onError(error);
+                    }
+                });
             }
         });
     }

@@ -200,10 +200,12 @@ final class AdResponse {
                     links.add(trackingUrls.click.expandedConfig.link);
                 }
 
-                // Each button action adds its content.action in list order, one entry per action.
+                // Each button action with a content.action adds it in list order (a text button has none).
                 if (trackingUrls.click.expandedConfig != null && trackingUrls.click.expandedConfig.actions != null) {
                     for (Presentation.ButtonAction a : trackingUrls.click.expandedConfig.actions) {
-                        links.add(a.content.action);
+                        if (a.content.action != null) {
+                            links.add(a.content.action);
+                        }
                     }
                 }
 

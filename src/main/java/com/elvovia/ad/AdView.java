@@ -70,7 +70,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
 
         /**
          * Builds a group holding one movie element sized from the ad source's start and end. A tap
-         * region with the same values is added only when the mode is neither NONE nor
+         * region with the same values is added only when a mode is given that is neither NONE nor
          * DISPLAY_ELEMENTS. Modes other than PAUSE_RESUME and REDIRECT give that region a null
          * action.
          */
@@ -78,7 +78,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
             ElementGroup grp = new ElementGroup();
             grp.start = adManifestState.manifest.adSource.width;
             grp.end = adManifestState.manifest.adSource.height;
-            if (redirectMode != RedirectMode.NONE && redirectMode != RedirectMode.DISPLAY_ELEMENTS) {
+            if (redirectMode != null && redirectMode != RedirectMode.NONE && redirectMode != RedirectMode.DISPLAY_ELEMENTS) {
                 grp.links = new ArrayList<>();
                 ElementLink e = new ElementLink();
                 ElementAction ea;
