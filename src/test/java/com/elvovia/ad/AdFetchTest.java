@@ -136,9 +136,10 @@ public class AdFetchTest {
         final AdSdkContainer second = initialize();
         assertTrue(second.adRequestHandler.requestAd(FiveAdFormat.W320_H180, "s1").success);
         assertTrue(server.await("/ad", 2, 10000).param("cc").matches("1-1-[12],1-1-[12]"));
-        await(() -> !second.adRequestHandler.getAds().contains(new AdInfo(1, 1, 1)));
         File dir = new File(context.getFilesDir(), "com.elvovia.ad");
-        assertFalse(new File(dir, "ta.response.json").exists());
+        // the ad leaves the repository before its stored response is deleted
+        await(() -> !second.adRequestHandler.getAds().contains(new AdInfo(1, 1, 1))
+                && !new File(dir, "ta.response.json").exists());
         assertTrue(new File(dir, "tb.response.json").exists());
         assertEquals(new AdInfo(1, 1, 2), second.adRequestHandler.requestAd(FiveAdFormat.W320_H180, "s1").value.manifest.videoSize);
         assertEquals(1, server.requests("/a.mp4").size());
