@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,21 +41,15 @@ public class AdFetchTest {
     public void setUp() throws Exception {
         server = AdServer.start(app);
         context = RuntimeEnvironment.getApplication();
-        setInstance(null);
+        AdManagerTest.setInstance(null);
     }
 
     @After
     public void tearDown() throws Exception {
-        setInstance(null);
+        AdManagerTest.setInstance(null);
         server.stop();
         System.clearProperty("com.elvovia.ad.server");
         System.clearProperty("gms.adid.none");
-    }
-
-    private static void setInstance(AdManager manager) throws Exception {
-        Field f = AdManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, manager);
     }
 
     private AdSdkContainer initialize() {
@@ -132,7 +125,7 @@ public class AdFetchTest {
 
         // A new start: both ads come from the cache; the new list removes ad 1.
         server.put("/ad", list("{\"type\":\"REMOVE\",\"ad\":{\"name\":1,\"version\":1,\"id\":1}}", ad("tb", 2, "/b.mp4")));
-        setInstance(null);
+        AdManagerTest.setInstance(null);
         final AdSdkContainer second = initialize();
         assertTrue(second.adRequestHandler.requestAd(FiveAdFormat.W320_H180, "s1").success);
         assertTrue(server.await("/ad", 2, 10000).param("cc").matches("1-1-[12],1-1-[12]"));
@@ -154,7 +147,7 @@ public class AdFetchTest {
         await(() -> entry(first, "/c.mp4") != null && entry(first, "/c.mp4").receivedBytes == 40000);
         assertFalse(entry(first, "/c.mp4").complete);
 
-        setInstance(null);
+        AdManagerTest.setInstance(null);
         final AdSdkContainer second = initialize();
         await(() -> entry(second, "/c.mp4").complete);
         assertEquals("bytes=40000-", server.requests("/c.mp4").get(1).range);

@@ -48,7 +48,8 @@ public class AdManagerTest {
         System.clearProperty("com.elvovia.ad.server");
     }
 
-    private static void setInstance(AdManager manager) throws Exception {
+    /** Sets the library's single instance (null: none yet); the other ad library tests use it too. */
+    static void setInstance(AdManager manager) throws Exception {
         Field f = AdManager.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, manager);

@@ -21,7 +21,6 @@ import android.webkit.WebView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,7 +72,7 @@ public class InlineAdTest {
     @Before
     public void setUp() throws Exception {
         server = AdServer.start(app);
-        setInstance(null);
+        AdManagerTest.setInstance(null);
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
@@ -84,15 +83,9 @@ public class InlineAdTest {
 
     @After
     public void tearDown() throws Exception {
-        setInstance(null);
+        AdManagerTest.setInstance(null);
         server.stop();
         System.clearProperty("com.elvovia.ad.server");
-    }
-
-    private static void setInstance(AdManager manager) throws Exception {
-        Field f = AdManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, manager);
     }
 
     /**

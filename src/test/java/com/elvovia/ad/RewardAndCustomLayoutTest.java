@@ -21,7 +21,6 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,21 +58,15 @@ public class RewardAndCustomLayoutTest {
     @Before
     public void setUp() throws Exception {
         server = AdServer.start(app);
-        setInstance(null);
+        AdManagerTest.setInstance(null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() throws Exception {
-        setInstance(null);
+        AdManagerTest.setInstance(null);
         server.stop();
         System.clearProperty("com.elvovia.ad.server");
-    }
-
-    private static void setInstance(AdManager manager) throws Exception {
-        Field f = AdManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, manager);
     }
 
     /** Serves the list of one ad of the slot, whose element 7 holds the part; starts the library and waits for the ad. */
