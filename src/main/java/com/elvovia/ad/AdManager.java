@@ -39,10 +39,6 @@ public final class AdManager {
         container.adManager.refresh();
     }
 
-    public static synchronized boolean isInitialized() {
-        return instance != null;
-    }
-
     static synchronized AdManager getInstance() {
         if (instance == null) {
             throw new IllegalStateException("AdManager.initialize has not been called");

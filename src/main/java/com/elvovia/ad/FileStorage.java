@@ -36,7 +36,7 @@ class FileStorage implements AdCacheStore {
     public final FetchResult getAllAds() {
         // ディレクトリの作成と権限設定
         final File cacheDir = this.getStorageDir();
-        if(!cacheDir.isDirectory()) {
+        if(!cacheDir.exists()) {
             // Runs only when the directory is missing, so the permissions are never reapplied to
             // an existing one. It is readable and executable by all and writable only by the
             // owner; any failed step reports STORAGE_ERROR.

@@ -27,7 +27,7 @@ public enum FiveAdFormat {
     /**
      * Null for an unknown code.
      */
-    static FiveAdFormat fromCode(int code) {
+    static FiveAdFormat fromValue(int code) {
         for (FiveAdFormat f : values()) {
             if (f.code == code) {
                 return f;

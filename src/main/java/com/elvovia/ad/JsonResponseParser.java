@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Reads the JSON of the ad server into the data model. Each key is the name of the field it fills,
  * at every depth of the element trees; an absent or null key leaves the field's default. Enums are
- * given by their int codes (fromValue; FiveAdFormat by fromCode), AdCommand.Type by name; an AdInfo
+ * given by their int codes (fromValue), AdCommand.Type by name; an AdInfo
  * is {"name","version","id"}, an AdSize {"width","height"}, a Link {"url","fallbackUrl"}; skipOffset
  * is a wire type of ValueType. A parsed response keeps its own JSON in adId and a media config in
  * name, so that FileStorage can store them as received.
@@ -112,7 +112,7 @@ final class JsonResponseParser implements ResponseParser {
             if (v instanceof String) {
                 return Enum.valueOf((Class<Enum>) c, (String) v);
             }
-            Object e = c.getDeclaredMethod(c == FiveAdFormat.class ? "fromCode" : "fromValue", int.class).invoke(null, ((Number) v).intValue());
+            Object e = c.getDeclaredMethod("fromValue", int.class).invoke(null, ((Number) v).intValue());
             if (e == null) {
                 throw new JSONException("Unknown " + c.getName() + ": " + v);
             }

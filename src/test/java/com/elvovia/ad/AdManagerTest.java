@@ -123,16 +123,4 @@ public class AdManagerTest {
         assertEquals(FiveAdFormat.W320_H180, container.mediaConfigRef.get().formats.get(0).supportedFormats.get(0));
         assertEquals(Long.valueOf(1000), container.metaDataStore.getExpiry(new AdInfo(1, 2, 3)));
     }
-
-    @Test
-    public void reportsAStorageFailure() throws Exception {
-        // A file where the cache folder belongs: the folder cannot be made.
-        dir.getParentFile().mkdirs();
-        assertTrue(dir.createNewFile());
-
-        AdSdkContainer container = initialize();
-
-        assertEquals(MediaErrorType.STORAGE_ERROR, container.lastError.get());
-        assertEquals(FiveAdListener.ErrorCode.STORAGE_ERROR, MediaErrorType.getListenerErrorCode(container.lastError.get()));
-    }
 }

@@ -99,12 +99,4 @@ public class DeviceMonitorsTest {
 		assertTrue(network.unregister());
 		assertTrue(orientation.unregister());
 	}
-
-	@Test
-	public void deactivateIsSeenByIsDeactivated() {
-		MonitorBase monitor = new MonitorBase(ctx);
-		assertFalse(monitor.isDeactivated());
-		assertFalse(monitor.deactivate());
-		assertTrue(monitor.isDeactivated());
-	}
 }

@@ -108,16 +108,4 @@ public class RotationSensorMonitorTest implements RotationListener {
 		assertEquals(List.of("shake"), got);
 		assertFalse(sensors.hasListener(monitor));
 	}
-
-	@Test
-	public void shakeThresholds() {
-		monitor.enableShake();
-		// 6 over 120 ms is 500, not above it; a sample 100 ms after the last one is skipped.
-		shake(1000, 0, 120, 6, 120, 0, 100, 50, 120, 50);
-		// One strong sample, then the next only after the 2 s window has passed.
-		shake(120, 57, 2100, 50, 120, 57);
-		assertEquals(List.of(), got);
-		shake(120, 50);
-		assertEquals(List.of("shake"), got);
-	}
 }

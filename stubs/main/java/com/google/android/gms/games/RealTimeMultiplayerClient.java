@@ -12,7 +12,6 @@ import com.google.android.gms.tasks.Tasks;
 
 public class RealTimeMultiplayerClient {
 	public interface ReliableMessageSentCallback {
-		void onRealTimeMessageSent(int statusCode, int tokenId, String recipientParticipantId);
 	}
 
 	private final GoogleSignInAccount account;

@@ -48,10 +48,6 @@ public class Task<TResult> {
 		return result;
 	}
 
-	public synchronized Exception getException() {
-		return exception;
-	}
-
 	public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
 		return whenDone(new Runnable() {
 			@Override

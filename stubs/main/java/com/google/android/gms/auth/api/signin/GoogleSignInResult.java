@@ -4,7 +4,6 @@ package com.google.android.gms.auth.api.signin;
 import com.google.android.gms.common.api.Status;
 
 public class GoogleSignInResult {
-	public static final int SIGN_IN_REQUIRED = 4;
 	public static final int SIGN_IN_CANCELLED = 12501;
 
 	private final GoogleSignInAccount account;
