@@ -166,7 +166,6 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 					// 아이템 구매 가격을 등록한다
 					mPurchasePrice = false;
 					for ( int i=0; i<GOOGLE_CHARGE_CODE.length; i++ ) {						
-		                if ( inventory.getSkuDetails(GOOGLE_CHARGE_CODE[i]) == null ) continue;
 		                String UnitPrice = inventory.getSkuDetails(GOOGLE_CHARGE_CODE[i]).getPrice();				
 		                // '\\' 로 시작하는 가격은 ￦ 기호로 바꾼다
 	    		        if ( UnitPrice.charAt(0) == '\\' ) {
@@ -217,11 +216,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 				for ( int i=0; i<GOOGLE_CHARGE_CODE.length; i++ ) {
 					if ( purchase.getSku().equals(GOOGLE_CHARGE_CODE[i]) ) {
 						TelephonyManager mgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-						String deviceId = null;
-						try {
-							deviceId = mgr.getLine1Number();
-						} catch (Exception e) {
-						}
+						String deviceId = mgr.getLine1Number();
 												
 						if (deviceId == null) {
 							try {
@@ -384,8 +379,6 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 	    							mPurchasePrice = true;
 	    							
 	     							mHelper.queryInventoryAsync(true, additionalSkuList, mGotInventoryListener ); 
-	     						} else {
-	     							Striker1945II.nativePurchaseError( result.getResponse() );
 	     						}
 	     					}     				
 	     				});
@@ -407,7 +400,6 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 	     			try {
 	     			if ( actInstance.getPackageManager().getApplicationInfo( "com.android.vending", 0 ).packageName.equals("com.android.vending") ) {	
 	     				it = actInstance.getPackageManager().getLaunchIntentForPackage("com.android.vending");	      		 
-	     				if ( it == null ) it = new Intent();
 	     				it.setAction(Intent.ACTION_VIEW);
 	     				it.addCategory(Intent.CATEGORY_BROWSABLE);
 	     				it.setData( Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000") );
@@ -609,7 +601,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 					 try { 
 						 long id = Long.parseLong( jsonobj.getString("id") );
 					 	 String name = jsonobj.getString("name");
-						 String locale = jsonobj.getString("locale");
+						 String locale = jsonobj.optString("locale", null);
 						 if ( locale == null ) locale = "no_??";
 	
 						 nativeFacebookPutAppFriend(  
@@ -1513,7 +1505,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
         	break;        
         }
 
-        if ( checkInstallPackage( pname ) && getPackageManager().getLaunchIntentForPackage( pname ) != null ) {
+        if ( checkInstallPackage( pname ) ) {
             startActivity( getPackageManager().getLaunchIntentForPackage( pname ) );        		
     		android.os.Process.killProcess(android.os.Process.myPid());        	        	        	
         } else {        	        	
@@ -1523,7 +1515,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
    
     
     void runOpenAppUrl( String pname ) {
-        if ( checkInstallPackage( pname ) && getPackageManager().getLaunchIntentForPackage( pname ) != null ) {
+        if ( checkInstallPackage( pname ) ) {
         	startActivity( getPackageManager().getLaunchIntentForPackage( pname ) );
     		android.os.Process.killProcess(android.os.Process.myPid());        	        	        	
         } else {

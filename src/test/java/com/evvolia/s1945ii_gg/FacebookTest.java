@@ -137,12 +137,12 @@ public class FacebookTest {
 	public void friendsRankPutsEveryFriendPageByPageWithTheLockBalanced() {
 		login();
 		for (int i = 0; i < 101; i++)
-			Graph.friend(3000 + i, "Wing" + i, "en_US");
+			Graph.friend(3000 + i, "Wing" + i, i == 100 ? null : "en_US"); // the last gives no locale
 		Graph.score(3100, 9000000 / 25 * 10000L + 250);
 		Striker1945II.JniFacebookFriendsRank();
 		GameHost.idle();
 		assertEquals(101, Engine.calls("Striker1945II.nativeFacebookPutAppFriend(").size());
-		assertEquals(Arrays.asList("Striker1945II.nativeFacebookPutAppFriend(3100, \"Wing100\", 9000000, 500, \"en_US\")"),
+		assertEquals(Arrays.asList("Striker1945II.nativeFacebookPutAppFriend(3100, \"Wing100\", 9000000, 500, \"no_??\")"),
 				Engine.calls("Striker1945II.nativeFacebookPutAppFriend(3100,"));
 		int lock = 0;
 		for (String call : Engine.calls()) {

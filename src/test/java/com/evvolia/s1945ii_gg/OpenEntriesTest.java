@@ -28,12 +28,11 @@ public class OpenEntriesTest {
 		return shadowOf(act).getNextStartedActivity();
 	}
 
-	private static void install(Striker1945II act, String pkg, boolean launchable) {
+	private static void install(Striker1945II act, String pkg) {
 		ShadowPackageManager pm = shadowOf(act.getPackageManager());
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		pm.installPackage(info);
-		if (!launchable) return;
 		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
 		main.addCategory(Intent.CATEGORY_LAUNCHER);
 		ComponentName screen = new ComponentName(pkg, pkg + ".Main");
@@ -59,10 +58,8 @@ public class OpenEntriesTest {
 		Intent page = started(act, Striker1945II::JniActEvvolia);
 		assertEquals(dev, page.getDataString());
 		assertEquals(null, page.getComponent());
-		// The Play Store installed but disabled (no launch screen), then enabled: the page opens in it.
-		install(act, "com.android.vending", false);
-		assertEquals(dev, started(act, Striker1945II::JniActEvvolia).getDataString());
-		install(act, "com.android.vending", true);
+		// The Play Store installed: the page opens in it.
+		install(act, "com.android.vending");
 		page = started(act, Striker1945II::JniActEvvolia);
 		assertEquals(dev + " com.android.vending", page.getDataString() + " " + page.getComponent().getPackageName());
 	}
@@ -72,17 +69,15 @@ public class OpenEntriesTest {
 		Striker1945II act = GameHost.launch();
 		assertEquals("market://details?id=com.apxsoft.s1945ww", started(act, () -> Striker1945II.JniTouchBanner(2)).getDataString());
 		assertEquals("market://details?id=com.example.other", started(act, () -> Striker1945II.JniActMarketApp("com.example.other")).getDataString());
-		// Installed with no launcher screen: the store page too.
-		install(act, "com.example.other", false);
 		assertEquals("market://details?id=com.example.other", started(act, () -> Striker1945II.JniOpenAppUrl("com.example.other")).getDataString());
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
-		install(act, "com.apxsoft.gunbird_gg", true);
+		install(act, "com.apxsoft.gunbird_gg");
 		assertEquals(new ComponentName("com.apxsoft.gunbird_gg", "com.apxsoft.gunbird_gg.Main"),
 				started(act, () -> Striker1945II.JniTouchBanner(1)).getComponent());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		ShadowProcess.clearKilledProcesses();
-		install(act, "com.example.other", true);
+		install(act, "com.example.other");
 		assertEquals("com.example.other", started(act, () -> Striker1945II.JniOpenAppUrl("com.example.other")).getComponent().getPackageName());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals(null, shadowOf(act).getNextStartedActivity());

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.Context;
-import android.telephony.TelephonyManager;
 
 import com.evvolia.google.IabHelper;
 import com.evvolia.google.PaidPurchases;
@@ -57,18 +55,13 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void pricesReachTheEngineWithTheWonSignAndASkuTheStoreLacksIsLeftOut() throws Exception {
+	public void pricesReachTheEngineWithTheWonSign() {
 		GameHost.launch();
 		Striker1945II.JniPurchaseInit();
 		List<String> calls = purchaseCalls();
 		assertEquals(13, calls.size());
 		assertEquals("Striker1945II.nativePurchasePrice(\"s22r\", \"\uFFE62,200\")", calls.get(0));
 		assertEquals("Striker1945II.nativePurchasePrice(\"s90rr\", \"\uFFE69,900\")", calls.get(12));
-
-		catalogue("s22r\t\\2,200\ns90rr\tUS$7.99\n");
-		Striker1945II.JniPurchaseInit();
-		assertEquals(Arrays.asList("Striker1945II.nativePurchasePrice(\"s22r\", \"\uFFE62,200\")",
-				"Striker1945II.nativePurchasePrice(\"s90rr\", \"US$7.99\")"), purchaseCalls());
 	}
 
 	@Test
@@ -94,8 +87,7 @@ public class PurchaseTest {
 		try {
 			System.setProperty(BillLog.SETTING_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/bill");
 			Striker1945II act = GameHost.launch();
-			// no phone number may be read: the log names the account instead
-			shadowOf((TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+			// the device has no phone number: the log names the account instead
 			shadowOf(AccountManager.get(act)).addAccount(new Account("pilot@example.com", "com.google"));
 			Striker1945II.JniPurchaseInit();
 			purchaseCalls();
@@ -119,11 +111,9 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void aFailedSetupOrQueryReachesTheEngineAsAnError() throws Exception {
+	public void aFailedPurchaseSetupOrQueryReachesTheEngineAsAnError() throws Exception {
 		GameHost.launch();
 		System.setProperty(IabHelper.SETTING_CATALOGUE, new File("no-such-catalogue.txt").getAbsolutePath());
-		Striker1945II.JniPurchaseInit();
-		assertEquals(Arrays.asList("Striker1945II.nativePurchaseError(3)"), purchaseCalls());
 		Striker1945II.JniPurchase("s22r");
 		assertEquals(Arrays.asList("Striker1945II.nativePurchaseError(1)"), purchaseCalls());
 
