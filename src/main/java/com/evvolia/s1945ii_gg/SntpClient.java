@@ -40,14 +40,16 @@ public class SntpClient implements Runnable {
 			DatagramPacket response = new DatagramPacket(buffer, buffer.length);
 			socket.receive(response);
 			int mode = buffer[0] & 0x7;
-			if ( response.getLength() < NTP_PACKET_SIZE || mode != 4 ) {
-				Log.d("SntpClient", "bad response from " + host);
-				return;
-			}
+			int stratum = buffer[1] & 0xff;
 			// 서버의 송신 시각(transmit timestamp)의 초 부분
 			long seconds = 0;
 			for ( int i=40; i<44; i++ )
 				seconds = (seconds << 8) | (buffer[i] & 0xff);
+			// 모드 4(서버)가 아니거나, 거절(stratum 0)이거나, 송신 시각이 없으면 잘못된 응답
+			if ( response.getLength() < NTP_PACKET_SIZE || mode != 4 || stratum == 0 || seconds == 0 ) {
+				Log.d("SntpClient", "bad response from " + host);
+				return;
+			}
 			Striker1945II.nativeReceiveUTC( (int) (seconds - OFFSET_1900_TO_1970) );
 		} catch ( Exception e ) {
 			Log.d("SntpClient", "no time from " + host + ": " + e);

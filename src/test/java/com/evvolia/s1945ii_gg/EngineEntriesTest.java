@@ -23,6 +23,9 @@ import host.GameHost;
 import host.SntpServer;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -130,6 +133,23 @@ public class EngineEntriesTest {
 			String call = Engine.calls("Striker1945II.nativeReceiveUTC(").get(0);
 			long seconds = Long.parseLong(call.substring(call.indexOf('(') + 1, call.length() - 1));
 			assertTrue(seconds >= before && seconds <= System.currentTimeMillis() / 1000);
+		}
+	}
+
+	@Test
+	public void asyncUtcSendsNothingWhenTheServerRefuses() throws Exception {
+		GameHost.launch();
+		Engine.clear();
+		try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(5000);
+			Striker1945II.JniGetAsyncUTC("127.0.0.1:" + server.getLocalPort());
+			GameHost.idle();
+			DatagramPacket query = new DatagramPacket(new byte[48], 48);
+			server.receive(query);
+			byte[] refusal = new byte[48];
+			refusal[0] = 0x1C; // mode 4 (server), stratum 0, no transmit time
+			server.send(new DatagramPacket(refusal, 48, query.getSocketAddress()));
+			assertFalse(Engine.await("Striker1945II.nativeReceiveUTC(", 1000));
 		}
 	}
 
