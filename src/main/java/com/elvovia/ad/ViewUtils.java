@@ -3,7 +3,9 @@ package com.elvovia.ad;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
@@ -22,26 +24,32 @@ import android.widget.TextView;
  * cached images and text, colours, visibility checks and the button icons.
  */
 final class ViewUtils {
-    // The icons are plain placeholders of one solid colour each, told apart by colour.
-    static final Bitmap spinnerBitmap = solid(48, Color.LTGRAY);
-    static final Bitmap pauseHighlightIcon = solid(48, Color.YELLOW);
-    static final Bitmap soundOnIcon = solid(48, Color.GREEN);
-    static final Bitmap soundOffIcon = solid(48, Color.RED);
-    static final Bitmap largePauseIcon = solid(96, Color.BLUE);
-    static final Bitmap largePlayIcon = solid(96, Color.CYAN);
-    static final Bitmap largePauseHighlightIcon = solid(96, Color.YELLOW);
-    static final Bitmap largeSoundOnIcon = solid(96, Color.GREEN);
-    static final Bitmap largeSoundOffIcon = solid(96, Color.RED);
-    private static final Bitmap clickIcon = solid(48, Color.BLUE);
-    private static final Bitmap closeIcon = solid(48, Color.DKGRAY);
-    private static final Bitmap infoIcon = solid(48, Color.WHITE);
+    // The icons are plain placeholders of one solid colour each, told apart by colour and a word.
+    static final Bitmap spinnerBitmap = solid(48, Color.LTGRAY, "");
+    static final Bitmap pauseHighlightIcon = solid(48, Color.YELLOW, "Pause");
+    static final Bitmap soundOnIcon = solid(48, Color.GREEN, "Sound");
+    static final Bitmap soundOffIcon = solid(48, Color.RED, "Mute");
+    static final Bitmap largePauseIcon = solid(96, Color.MAGENTA, "Pause");
+    static final Bitmap largePlayIcon = solid(96, Color.CYAN, "Play");
+    static final Bitmap largePauseHighlightIcon = solid(96, Color.YELLOW, "Pause");
+    static final Bitmap largeSoundOnIcon = solid(96, Color.GREEN, "Sound");
+    static final Bitmap largeSoundOffIcon = solid(96, Color.RED, "Mute");
+    private static final Bitmap clickIcon = solid(48, Color.BLUE, "Info");
+    private static final Bitmap closeIcon = solid(48, Color.DKGRAY, "Close");
+    private static final Bitmap infoIcon = solid(48, Color.WHITE, "Ad");
 
     private ViewUtils() {
     }
 
-    private static Bitmap solid(int size, int color) {
+    private static Bitmap solid(int size, int color, String word) {
         Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
+        // Black on a light colour, white on a dark one.
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114 > 128000 ? Color.BLACK : Color.WHITE);
+        paint.setTextSize(size / 4f);
+        paint.setTextAlign(Paint.Align.CENTER);
+        new Canvas(b).drawText(word, size / 2f, (size + paint.getTextSize() * 0.7f) / 2f, paint);
         return b;
     }
 
