@@ -23,6 +23,7 @@ import host.GameHost;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -150,6 +151,23 @@ public class PlayGamesTest {
 		NativeUtils.startQuickGame();
 		GameHost.idle();
 		assertEquals(10002, shadowOf(act).getNextStartedActivityForResult().requestCode);
+	}
+
+	@Test
+	public void friendsGameWithNoOpenSlotTakesNoUninvitedPeer() {
+		GoogleSignIn.account = ME;
+		GamesServer.addPeer("stranger", "Stranger");
+		Striker1945II act = GameHost.launch();
+		matchStarted = true;
+		act.startFriendsGame();
+		GameHost.idle();
+		IntentForResult select = shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(10000, select.requestCode);
+		shadowOf(act).receiveResult(select.intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("players", new ArrayList<String>(Arrays.asList("a", "b", "c"))));
+		GameHost.idle();
+		assertEquals(10002, shadowOf(act).getNextStartedActivityForResult().requestCode);
+		assertEquals(1, ((UtilActivity) act).mParticipants.size());
 	}
 
 	private Striker1945II startMatch() {

@@ -35,7 +35,7 @@ public final class GamesServer {
 
 	static final List<InvitationCallback> invitationCallbacks = new ArrayList<InvitationCallback>();
 	private static final Map<String, Invite> invitations = new HashMap<String, Invite>();
-	/** The peers a run or test added: each joins the open room, else the next one. */
+	/** The peers a run or test added: each joins the open room, else the next one that invites it or has an auto-match slot left. */
 	private static final List<Peer> peers = new ArrayList<Peer>();
 	private static StandInRoom room = null;
 	private static int rooms = 0, tokens = 0;
@@ -54,7 +54,7 @@ public final class GamesServer {
 		room = null;
 	}
 
-	/** Adds a peer: it joins the open room at once, else the next room made. */
+	/** Adds a peer: it joins the open room at once, else the next room that invites it or has an auto-match slot left. */
 	public static void addPeer(String participantId, String displayName) {
 		Peer p = new Peer(participantId, displayName);
 		peers.add(p);
@@ -123,9 +123,13 @@ public final class GamesServer {
 		invitations.remove(invitationId);
 	}
 
-	/** Makes the room of the signed-in player (joining the invitation when one is given) with the waiting peers. */
+	/** Makes the room of the signed-in player (joining the invitation when one is given) with the waiting peers it invites, then as many others as its auto-match criteria ask for. */
 	static void open(GoogleSignInAccount account, final RoomConfig config, final boolean join) {
-		List<Peer> joining = new ArrayList<Peer>(peers);
+		List<Peer> joining = new ArrayList<Peer>();
+		int slots = config.autoMatchCriteria == null ? 0 : config.autoMatchCriteria.getInt("max_automatch_players");
+		for (Peer p : peers)
+			if (config.invitedPlayerIds.contains(p.playerId) || slots-- > 0)
+				joining.add(p);
 		if (join) {
 			Invite inv = invitations.remove(config.invitationId);
 			if (inv == null) {

@@ -9,9 +9,9 @@ public final class RoomConfig {
 	public final RoomUpdateCallback roomUpdateCallback;
 	public final OnRealTimeMessageReceivedListener messageReceivedListener;
 	public final RoomStatusUpdateCallback roomStatusUpdateCallback;
-	final Bundle autoMatchCriteria;
+	public final Bundle autoMatchCriteria;
 	final int variant;
-	final ArrayList<String> invitedPlayerIds;
+	public final ArrayList<String> invitedPlayerIds;
 	public final String invitationId;
 
 	private RoomConfig(Builder b) {
