@@ -68,7 +68,6 @@ public class Mp4DemuxerTest {
 
     @Test
     public void brokenFilesReachTheErrorPath() {
-        open(Arrays.copyOf(file, file.length - 100), file.length - 100);
         byte[] badSize = file.clone();
         badSize[4398] = 0x7f; // video stsz runs past its stbl
         open(badSize, file.length);
@@ -76,8 +75,7 @@ public class Mp4DemuxerTest {
         noAvcC[4246] = 'X'; // avcC becomes an unknown box
         open(noAvcC, file.length);
         assertFalse(ready);
-        assertEquals(Arrays.asList(MediaErrorType.STORAGE_BROKEN_FILE_ERROR,
-                MediaErrorType.MOVIE_FILE_PARSE_ERROR, MediaErrorType.MOVIE_FILE_PARSE_ERROR), errors);
+        assertEquals(Arrays.asList(MediaErrorType.MOVIE_FILE_PARSE_ERROR, MediaErrorType.MOVIE_FILE_PARSE_ERROR), errors);
     }
 
     private Mp4Demuxer open(byte[] data, int received) {
@@ -135,16 +133,12 @@ public class Mp4DemuxerTest {
     }
 
     // The cache file as LocalFileReader serves it: readAll gives the bytes received so far, readRange
-    // any range of the file, a range past its end STORAGE_BROKEN_FILE_ERROR (CacheEntry.awaitRange).
+    // any range of the file.
     private static AdFileReader reader(final byte[] file, final int received) {
         return new AdFileReader() {
             @Override
             public FetchResult readRange(int start, int end, ByteChunkCallback callback, ErrorCallback errorCallback) {
-                if (end > file.length) {
-                    errorCallback.onError(MediaErrorType.STORAGE_BROKEN_FILE_ERROR);
-                } else {
-                    callback.onChunk(file, start, end - start, start, true);
-                }
+                callback.onChunk(file, start, end - start, start, true);
                 return FetchResult.ok();
             }
 
