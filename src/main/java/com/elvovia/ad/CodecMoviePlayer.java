@@ -487,6 +487,17 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                         if (playerState.audioEnabled) {
                             new StringBuilder("startAudioIfNeeded ").append(playerState.audioEnabled).append(" , ").append(isPlaying());
                             if (playerState.audioEnabled && isPlaying()) {
+                                // Muted, no audio was read and its cursor stayed behind: line it up with the
+                                // picture before the audio thread reads again.
+                                final long positionUs = videoPlayer.value.currentPositionUs * 1000;
+                                extractor.addListener(new Consumer<AdRef>() {
+                                    @Override
+                                    public final void accept(AdRef adRef) {
+                                        if (adRef.ad != null) {
+                                            adRef.ad.prepare(positionUs);
+                                        }
+                                    }
+                                });
                                 audioPlayer.addListener(new MediaCodecAudioThread$6(audioPlayer));
                             }
                         } else {

@@ -31,8 +31,11 @@ import java.util.List;
     private SampleTable audioSamples;
 
     public final void prepare() {
-        long firstSampleTime = videoSamples.getSampleTime(videoSampleIndex);
-        audioSampleIndex = audioSamples.findSampleIndexForTime(firstSampleTime);
+        prepare(videoSamples.getSampleTime(videoSampleIndex));
+    }
+
+    public final void prepare(long positionUs) {
+        audioSampleIndex = audioSamples.findSampleIndexForTime(positionUs);
     }
 
     public final void seekTo(long presentationTimeUs) {

@@ -8,6 +8,8 @@ import android.support.annotation.Nullable;
 interface SampleExtractor {
 
     void prepare() ;
+    // lines the audio up with posUs (µs) instead of the next video sample
+    void prepare(long posUs) ;
     /**
      * posUs is in microseconds. SeekCallback compares it exactly with getCurrentPosition.
      */

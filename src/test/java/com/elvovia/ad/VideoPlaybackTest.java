@@ -1,5 +1,6 @@
 package com.elvovia.ad;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,7 @@ public class VideoPlaybackTest {
     private final List<String> errors = new ArrayList<>();
     private final List<Integer> ticks = new ArrayList<>();
     private int audioBytes;
+    private byte[] firstAudio;
     private ShadowMediaPlayer mediaPlayer;
     private byte[] file;
 
@@ -59,6 +61,7 @@ public class VideoPlaybackTest {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> audioBytes += data.length);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> firstAudio = firstAudio == null ? data : firstAudio);
         // Loads AudioTrack's classes now, so that the audio thread keeps pace with the fast test clock.
         new AudioTrack(AudioManager.STREAM_MUSIC, 22050, 4, 2, 1024, AudioTrack.MODE_STREAM).release();
         store.getAllAds();
@@ -79,6 +82,25 @@ public class VideoPlaybackTest {
         assertEquals(900000, player.videoPlayer.value.lastQueuedUs); // the last frame was shown
         assertTrue(ticks.toString(), ticks.stream().filter(t -> t > 0 && t < 1000).distinct().count() >= 3);
         assertEquals(1000, view.getPosition());
+    }
+
+    @Test
+    public void codecUnmutedSoundStartsAtThePicture() throws Exception {
+        VideoPlayerView view = open("ad.mp4", Integer.MAX_VALUE, true);
+        view.setSoundOn(false);
+        view.start();
+        pumpUntil(() -> view.getPosition() >= 600);
+        int unmutedAt = view.getPosition();
+        view.setSoundOn(true);
+        pumpUntil(() -> firstAudio != null);
+        // The codecs pass the bytes through: the first audio written is ffprobe's packet at that
+        // pos in the file (ad.packets.csv, see Mp4DemuxerTest), not the one at 0 ms (pos 48).
+        String pos = "," + new String(file, ISO_8859_1).indexOf(new String(firstAudio, ISO_8859_1)) + ",K_";
+        try (InputStream in = getClass().getResourceAsStream("ad.packets.csv")) {
+            String packet = Arrays.stream(new String(in.readAllBytes()).split("\n")).filter(l -> l.endsWith(pos)).findFirst().get();
+            long ms = Long.parseLong(packet.split(",")[2]) * 1000 / 22050;
+            assertTrue(packet + " at " + unmutedAt + " ms", Math.abs(ms - unmutedAt) < 100);
+        }
     }
 
     @Test
