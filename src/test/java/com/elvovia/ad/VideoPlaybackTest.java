@@ -93,6 +93,7 @@ public class VideoPlaybackTest {
         int unmutedAt = view.getPosition();
         view.setSoundOn(true);
         pumpUntil(() -> firstAudio != null);
+        pumpUntil(() -> view.playState == 5); // played out: no player left running for the tests after this one
         // The codecs pass the bytes through: the first audio written is ffprobe's packet at that
         // pos in the file (ad.packets.csv, see Mp4DemuxerTest), not the one at 0 ms (pos 48).
         String pos = "," + new String(file, ISO_8859_1).indexOf(new String(firstAudio, ISO_8859_1)) + ",K_";
