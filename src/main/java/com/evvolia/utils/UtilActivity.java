@@ -1657,6 +1657,10 @@ public class UtilActivity extends Cocos2dxActivity
             mParticipantsState = null;
             // Marks the room as gone so a later closeRoom does not call leave on it.
             mGameLeave = true;
+            // A match still in progress ends as a disconnect.
+            if (mGameState <= kGameStateActive) {
+                mGameState = kGameStateEndDisconnect;
+            }
         }
 
         /**

@@ -143,6 +143,16 @@ public class PlayGamesTest {
 	}
 
 	@Test
+	public void disconnectedBeforeBeginEndsAsDisconnect() throws InterruptedException {
+		startMatch();
+		GamesServer.disconnect();
+		GameHost.idle();
+		// The random phase's 4000 ms running out finds the room's state cleared.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4001));
+		awaitCall("UtilActivity.nativeMultiState(15, 0)");
+	}
+
+	@Test
 	public void backFromWaitingRoomLeavesTheRoom() throws InterruptedException {
 		Striker1945II act = startMatch(Activity.RESULT_CANCELED);
 		awaitCall("UtilActivity.nativeMultiState(10, ");

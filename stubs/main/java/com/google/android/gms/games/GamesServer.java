@@ -156,6 +156,13 @@ public final class GamesServer {
 		post(() -> config.roomUpdateCallback.onLeftRoom(GamesCallbackStatusCodes.OK, roomId));
 	}
 
+	/** The signed-in player loses the connection to the room. */
+	public static void disconnect() {
+		final StandInRoom r = room;
+		room = null;
+		post(() -> r.config.roomStatusUpdateCallback.onDisconnectedFromRoom(r));
+	}
+
 	/** A message from the signed-in player to a peer: its token, or -1 if the peer is not in the room. */
 	static int deliver(byte[] data, String roomId, String recipientId) {
 		Peer p = room == null || !room.id.equals(roomId) ? null : room.find(recipientId);
