@@ -155,13 +155,15 @@ public class RotationSensorMonitor implements SensorEventListener{
 		if(!this.shakeEnabled)return false;
 		if(this.sensorManager == null)return false;
 		// Drops the GAME rate. If raw or orientation still needs the accelerometer it is registered
-		// again at NORMAL rate, and raw is turned off if that fails.
+		// again at NORMAL rate, and raw is turned off if that fails; otherwise it stays unbound.
 		this.sensorManager.unregisterListener(this, this.accelSensor);
 		if(this.rawEnabled || this.orientationEnabled){
 			if(!this.sensorManager.registerListener(this, this.accelSensor, SensorManager.SENSOR_DELAY_NORMAL)){
 				this.rawEnabled = false;
 				this.sensorsBound = false;
 			}
+		}else{
+			this.sensorsBound = false;
 		}
 		this.shakeEnabled = false;
 		

@@ -107,5 +107,9 @@ public class RotationSensorMonitorTest implements RotationListener {
 		shake(120, 7, 120, 0);
 		assertEquals(List.of("shake"), got);
 		assertFalse(sensors.hasListener(monitor));
+		// Raw enabled after shake registers the accelerometer again.
+		assertTrue(monitor.enableRaw());
+		feed(accel, 1, 2, 3);
+		assertEquals(2, got.size());
 	}
 }
