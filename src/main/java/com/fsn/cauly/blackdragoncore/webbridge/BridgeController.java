@@ -50,7 +50,7 @@ public abstract class BridgeController {
 				} else if (stype.equals("float")) {
 					f.set(o, Float.parseFloat(json.getString(name)));
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 			}
 		}
 

@@ -342,7 +342,7 @@ public class MraidBridgeController extends BridgeController {
 		outputStream.flush();
 		outputStream.close();
 
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 	}
 
 	@Override
