@@ -69,7 +69,7 @@ public class TorbebexAdController {
 		 */
 		private final WeakReference<TorbebexAdView> weakReferenceAdview;
 		private final Object lock = new Object();
-		private boolean bHold = false;
+		private volatile boolean bHold = false;
 
 		public RunAd(TorbebexAdView adView) {
 			this.weakReferenceAdview = new WeakReference<TorbebexAdView>(adView);
@@ -87,14 +87,12 @@ public class TorbebexAdController {
 								// 뷰가 보여질떄 업데이트를 한다
 								adView.loadAd();
 							}
-						} else {
-							continue;
 						}
 						// 정의된 광고 refresh interval로 sleep
 						Thread.sleep(adView.getRefreshInterval() * 1000);
 					} else {
 						// A missing or background view parks the thread until push().
-						bHold = true;
+						hold();
 					}
 
 				} catch (Exception e) {
