@@ -189,6 +189,6 @@ public class AdBrowser extends Activity {
 	protected void onResume() {
 		super.onResume();
 		HashMap rc = new HashMap<String,String>();
-		wvCont.loadUrl(url);
+		if (wvCont.getUrl() == null) wvCont.loadUrl(url);
 	}
 }

@@ -178,6 +178,7 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
             AdParamInfo.cslog("adview", "FULL AD : ON");
             if (!active) {
                 loadAdToWebview();
+                active = true;
             }
             isTouched = false;
         }
