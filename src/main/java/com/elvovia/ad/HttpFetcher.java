@@ -45,6 +45,12 @@ class HttpFetcher implements Fetcher {
             final int status = conn.getResponseCode();
             if ((HttpURLConnection.HTTP_OK <= status) && (status < HttpURLConnection.HTTP_MULT_CHOICE)) {
                 // 正常に受信できました
+                if (status == HttpURLConnection.HTTP_OK && startPos > 0) {
+                    // The server ignored the Range header and sends the whole file, which
+                    // replaces the bytes already on disk.
+                    new FileOutputStream(e.filePath).close();
+                    e.setFileInfo(e.filePath, false, 0);
+                }
                 final FetchResult received = writeStream(conn.getInputStream(), e);
                 // A failed write returns before any response header is examined.
                 if (!received.success) {

@@ -11,8 +11,15 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -152,6 +159,40 @@ public class AdFetchTest {
         await(() -> entry(second, "/c.mp4").complete);
         assertEquals("bytes=40000-", server.requests("/c.mp4").get(1).range);
         assertArrayEquals(c, Files.readAllBytes(new File(entry(second, "/c.mp4").filePath).toPath()));
+    }
+
+    @Test
+    public void aResumeAnsweredWithTheWholeFileStartsTheFileAgain() throws Exception {
+        // A creative host that ignores Range: it breaks off its first answer, then sends the whole file.
+        final byte[] e = bytes(100000);
+        final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", x -> {
+            ranges.add(x.getRequestHeaders().getFirst("Range"));
+            boolean cut = ranges.size() == 1;
+            x.sendResponseHeaders(200, cut ? 0 : e.length);
+            x.getResponseBody().write(e, 0, cut ? 40000 : e.length);
+            if (cut) {
+                x.getResponseBody().flush();
+                throw new IOException("broken off");
+            }
+            x.close();
+        });
+        plain.start();
+        try {
+            final String url = "http://127.0.0.1:" + plain.getAddress().getPort() + "/e.mp4";
+            final AdResponse.Link link = AdResponse.createLink(url);
+            server.put("/ad", list("", ad("te", 5, "/e.mp4").replace(server.url("/e.mp4"), url)));
+            final AdSdkContainer first = initialize();
+            await(() -> first.sessionStore.getEntry(link) != null && first.sessionStore.getEntry(link).receivedBytes == 40000);
+            AdManagerTest.setInstance(null);
+            final AdSdkContainer second = initialize();
+            await(() -> second.sessionStore.getEntry(link).complete);
+            assertEquals("bytes=40000-", ranges.get(1));
+            assertArrayEquals(e, Files.readAllBytes(new File(second.sessionStore.getEntry(link).filePath).toPath()));
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test
