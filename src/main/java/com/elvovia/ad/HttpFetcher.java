@@ -26,8 +26,9 @@ class HttpFetcher implements Fetcher {
      */
     final FetchResult downloadRange(CacheEntry e, int end) {
         final int startPos = e.receivedBytes;
+        HttpURLConnection conn = null;
         try {
-            final HttpURLConnection conn = (HttpURLConnection) (new URL(e.key)).openConnection();
+            conn = (HttpURLConnection) (new URL(e.key)).openConnection();
             conn.setConnectTimeout(10000); // 10 secs
             conn.setReadTimeout(10000); // 10 secs
             conn.setUseCaches(true);
@@ -103,6 +104,10 @@ class HttpFetcher implements Fetcher {
             return FetchResult.error(MediaErrorType.NETWORK_CLIENT_ERROR);
         } catch (final IOException ioe) {
             return FetchResult.error(MediaErrorType.NETWORK_CONNECTION_ERROR);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
