@@ -64,7 +64,8 @@ class HttpFetcher implements Fetcher {
                     final String[] ranges = sizes[0].split("-");
                     // For "bytes 0-999/5000" the last byte is 999 and the total is 5000. Since
                     // 5000 > 1000 the entry stays incomplete for a later range.
-                    if (Integer.parseInt(sizes[1], 10) <= (Integer.parseInt(ranges[1], 10) + 1)) {
+                    // A total of "*" (unknown) leaves the entry incomplete for a later range.
+                    if (!"*".equals(sizes[1]) && Integer.parseInt(sizes[1], 10) <= (Integer.parseInt(ranges[1], 10) + 1)) {
                         fetchCompleted = true;
                     }
                 } else {
