@@ -843,6 +843,10 @@ class AdController implements TaskListener, AdEventListener {
                 // The flag is cleared before the readiness check, so a later error can schedule
                 // the next attempt even when this one is skipped.
                 recovering.set(false);
+                // A close in the meantime released the overlay and let it go: nothing reopens.
+                if (adView.get() != overlay) {
+                    return;
+                }
                 if (overlay.isPrepared() || overlay.isPlayerReady()) {
                     //noinspection ConstantConditions
                     String message = "already recovering: try=" + retry + ", exc=" + exc + ", ts=" + timestamp;
