@@ -71,7 +71,7 @@ class BaseAd {
     }
 
     final boolean isMuted() {
-        return adController.soundEnabled.get();
+        return !adController.soundEnabled.get();
     }
 
     /**
