@@ -82,7 +82,7 @@ class CustomLayoutAd extends BaseAd {
     }
 
     @NonNull
-    final String getClickUrl() {
+    final String getAdvertiserName() {
         // Never returns null: any missing link in the chain gives an empty string.
         if (adInfo == null || adInfo.ad == null || adInfo.ad.manifest == null ||
                 adInfo.ad.manifest.description == null) {
