@@ -26,8 +26,9 @@ class HttpFetcher implements Fetcher {
      */
     final FetchResult downloadRange(CacheEntry e, int end) {
         final int startPos = e.receivedBytes;
+        HttpURLConnection conn = null;
         try {
-            final HttpURLConnection conn = (HttpURLConnection) (new URL(e.key)).openConnection();
+            conn = (HttpURLConnection) (new URL(e.key)).openConnection();
             conn.setConnectTimeout(10000); // 10 secs
             conn.setReadTimeout(10000); // 10 secs
             conn.setUseCaches(true);
@@ -45,6 +46,12 @@ class HttpFetcher implements Fetcher {
             final int status = conn.getResponseCode();
             if ((HttpURLConnection.HTTP_OK <= status) && (status < HttpURLConnection.HTTP_MULT_CHOICE)) {
                 // 正常に受信できました
+                if (status == HttpURLConnection.HTTP_OK && startPos > 0) {
+                    // The server ignored the Range header and sends the whole file, which
+                    // replaces the bytes already on disk.
+                    new FileOutputStream(e.filePath).close();
+                    e.setFileInfo(e.filePath, false, 0);
+                }
                 final FetchResult received = writeStream(conn.getInputStream(), e);
                 // A failed write returns before any response header is examined.
                 if (!received.success) {
@@ -57,7 +64,8 @@ class HttpFetcher implements Fetcher {
                     final String[] ranges = sizes[0].split("-");
                     // For "bytes 0-999/5000" the last byte is 999 and the total is 5000. Since
                     // 5000 > 1000 the entry stays incomplete for a later range.
-                    if (Integer.parseInt(sizes[1], 10) <= (Integer.parseInt(ranges[1], 10) + 1)) {
+                    // A total of "*" (unknown) leaves the entry incomplete for a later range.
+                    if (!"*".equals(sizes[1]) && Integer.parseInt(sizes[1], 10) <= (Integer.parseInt(ranges[1], 10) + 1)) {
                         fetchCompleted = true;
                     }
                 } else {
@@ -97,6 +105,10 @@ class HttpFetcher implements Fetcher {
             return FetchResult.error(MediaErrorType.NETWORK_CLIENT_ERROR);
         } catch (final IOException ioe) {
             return FetchResult.error(MediaErrorType.NETWORK_CONNECTION_ERROR);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
