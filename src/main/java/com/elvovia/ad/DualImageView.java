@@ -35,6 +35,10 @@ final class DualImageView extends FrameLayout implements ProgressListener {
 
     @Override
     public void onProgress(int current, int total) {
+        // Without both images (see the constructor) there is no bar to widen.
+        if (leftImage == null || rightImage == null) {
+            return;
+        }
         final ViewGroup.LayoutParams params = rightImage.getLayoutParams();
         // Multiplying before dividing keeps precision: width 300 with current 2 of total 3 gives
         // 200 px. total must be non-zero.

@@ -239,6 +239,17 @@ public class RewardAndCustomLayoutTest {
         assertEquals(Arrays.asList("7", "1", "2", "19"), beacons());
     }
 
+    /** A progress bar whose two images are not in the cache shows nothing and takes progress. */
+    @Test
+    public void dualImageWithoutItsImagesTakesProgress() {
+        AdResponse.Element.ElementPair images = new AdResponse.Element.ElementPair();
+        images.first = AdResponse.createLink("http://127.0.0.1/a.png");
+        images.second = AdResponse.createLink("http://127.0.0.1/b.png");
+        DualImageView bar = new DualImageView(activity, new AdCache(), images);
+        bar.onProgress(500, 1000);
+        assertEquals(0, bar.getChildCount());
+    }
+
     private List<String> beacons() {
         return server.requests("/bc").stream().map(r -> r.param("tp")).collect(Collectors.toList());
     }
