@@ -269,8 +269,10 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
                         index = 0;
                       }
                       if (index < animatedImageList.items.size()) {
-                        // count is the delay in milliseconds between frames.
-                        mainHandler.postDelayed(this, animatedImageList.count);
+                        // count is the delay in milliseconds between frames. Posted on the frame
+                        // container, so the loop waits while the container is detached (hidden, or
+                        // dropped with its layout or this view) and goes on when it is attached.
+                        layoutView.postDelayed(this, animatedImageList.count);
                       }
                     }
                   };

@@ -2,7 +2,9 @@ package com.elvovia.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +22,9 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -248,6 +252,40 @@ public class RewardAndCustomLayoutTest {
         DualImageView bar = new DualImageView(activity, new AdCache(), images);
         bar.onProgress(500, 1000);
         assertEquals(0, bar.getChildCount());
+    }
+
+    /**
+     * A looping two-frame image (100 ms a frame): once setLayout replaces the layout, the old
+     * frames stand still, and the new layout's image loops.
+     */
+    @Test
+    public void animatedImageStopsWithItsLayout() throws Exception {
+        AdManager.initialize(activity, new FiveAdConfig(app));
+        String items = "";
+        for (String url : new String[] {"http://127.0.0.1/f1.png", "http://127.0.0.1/f2.png"}) {
+            File file = File.createTempFile("frame", ".png");
+            Files.write(file.toPath(), png(0xff0000));
+            CacheEntry entry = new CacheEntry(url, false);
+            entry.setFileInfo(file.getPath(), true, (int) file.length());
+            AdManager.getInstance().container.sessionStore.temporaryEntries.put(url, entry);
+            items += (items.isEmpty() ? "" : ",") + "{\"url\":\"" + url + "\"}";
+        }
+        AdResponse.Element.ElementGroup group = new JsonResponseParser().parse("{\"elementList\":[{\"group\":{\"start\":10,"
+                + "\"end\":10,\"elements\":[" + element("{\"kind\":\"ANIMATED_IMAGE\",\"list\":{\"enabled\":true,\"count\":100,"
+                + "\"items\":[" + items + "]}}", 0, 0, "\"width\":10,\"height\":10", null) + "]}}]}").elementList.get(0).group;
+        CustomLayoutView view = new CustomLayoutView(activity);
+        activity.setContentView(view);
+        view.setLayout(group);
+        view.layoutViews(0, 100, 100);
+        FrameLayout old = (FrameLayout) view.getChildAt(0);
+        view.setLayout(group);
+        view.layoutViews(0, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View shown = old.getChildAt(0);
+        View frame = ((FrameLayout) view.getChildAt(0)).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertSame(shown, old.getChildAt(0));
+        assertNotSame(frame, ((FrameLayout) view.getChildAt(0)).getChildAt(0));
     }
 
     private List<String> beacons() {
