@@ -339,11 +339,14 @@ class SwipeDismissListener implements View.OnTouchListener {
                         /// Any move beyond touchSlop on either axis is interpreted as a swipe.
                         if (Math.abs(deltaX) > touchSlop || Math.abs(deltaY) > touchSlop) {
                             this.swiping = true;
-                            // The slop is subtracted so the view does not jump by touchSlop when
-                            // the swipe begins. With a slop of 16, deltaX = 20 gives a translation
-                            // of 4.
-                            startOffsetX = deltaX > 0 ? touchSlop : -touchSlop;
-                            startOffsetY = deltaY > 0 ? touchSlop : -touchSlop;
+                            // The drag at the start, at most touchSlop on each axis, is subtracted
+                            // for the whole swipe, so the view does not jump when the swipe begins
+                            // or reverses. With a slop of 16, deltaX = 20 gives a translation of 4;
+                            // an axis that has not moved stays at 0.
+                            if (!wasSwiping) {
+                                startOffsetX = (int) Math.max(-touchSlop, Math.min(touchSlop, deltaX));
+                                startOffsetY = (int) Math.max(-touchSlop, Math.min(touchSlop, deltaY));
+                            }
                             // Keeps a scrolling parent from taking over the gesture once it is a
                             // swipe.
                             this.view.getParent().requestDisallowInterceptTouchEvent(true);

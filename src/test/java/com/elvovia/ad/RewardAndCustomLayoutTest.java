@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -286,6 +287,28 @@ public class RewardAndCustomLayoutTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertSame(shown, old.getChildAt(0));
         assertNotSame(frame, ((FrameLayout) view.getChildAt(0)).getChildAt(0));
+    }
+
+    /** A level swipe leaves the view level, and a drag back past its start moves it on without a jump. */
+    @Test
+    public void swipeMovesTheViewAlongTheDrag() {
+        FrameLayout root = new FrameLayout(activity);
+        View v = new View(activity);
+        root.addView(v, new FrameLayout.LayoutParams(200, 100));
+        activity.setContentView(root);
+        SwipeDismissListener swipe = new SwipeDismissListener(v, null, new SwipeDismissListener.SwipeCallback() {
+            public void onSwipeStart() {}
+            public void onSwipeCancel() {}
+            public void onSwipeDismiss() {}
+        });
+        int slop = ViewConfiguration.get(activity).getScaledTouchSlop();
+        long t = SystemClock.uptimeMillis();
+        swipe.onTouch(v, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        swipe.onTouch(v, MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 140, 50, 0));
+        assertEquals(40 - slop, v.getTranslationX(), 0);
+        assertEquals(0, v.getTranslationY(), 0);
+        swipe.onTouch(v, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60, 50, 0));
+        assertEquals(-40 - slop, v.getTranslationX(), 0);
     }
 
     private List<String> beacons() {
