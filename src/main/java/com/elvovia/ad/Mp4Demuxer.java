@@ -35,7 +35,9 @@ import java.util.List;
     }
 
     public final void prepare(long positionUs) {
-        audioSampleIndex = audioSamples.findSampleIndexForTime(positionUs);
+        if (audioSamples != null) {
+            audioSampleIndex = audioSamples.findSampleIndexForTime(positionUs);
+        }
     }
 
     public final void seekTo(long presentationTimeUs) {

@@ -55,6 +55,17 @@ public class Mp4DemuxerTest {
     }
 
     @Test
+    public void videoOnlyFileSeeks() {
+        byte[] videoOnly = file.clone();
+        videoOnly[4706] = 'X'; // the audio track's handler is no longer soun
+        Mp4Demuxer demuxer = open(videoOnly, file.length);
+        assertTrue(ready);
+        demuxer.seekTo(750000);
+        demuxer.prepare(); // as every seek ends
+        assertEquals("500000 K", readOne(demuxer, true).substring(0, 8));
+    }
+
+    @Test
     public void parsesWhileDownloading() {
         long[] times = open(file, file.length).getSampleTimes(TrackKind.AUDIO);
         // cut in the ftyp header, in its body, in mdat, in moov
