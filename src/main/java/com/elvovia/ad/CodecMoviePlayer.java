@@ -201,9 +201,9 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
         dispatcher.addListener(new Consumer<PlayerState>() {
             @Override
             public final void accept(PlayerState state) {
+                state.paused = false;
                 if (state.seeking) {
                     // not start animation if currently in seeking state.
-                    state.paused = false;
                     return;
                 }
                 // While stalled, only stall recovery (which calls start again) can resume
@@ -320,8 +320,8 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
         MainThreadDispatcher.assertMainThread();
         PlayerState playerState = dispatcher.state;// 获取player state
         stopAnimator(playerState);// 停止播放
-        // paused can only be set here, never cleared. updateState true keeps the current value,
-        // false forces it to true.
+        // paused is set only here and cleared only by start(). updateState true keeps the current
+        // value, false forces it to true.
         playerState.paused = playerState.paused || !updateState;// 是否设置暂停
         // Run once by the video sync and once by the audio flush, in either order. callableTask
         // runs on the main thread after the second.

@@ -146,6 +146,20 @@ public class VideoPlaybackTest {
     }
 
     @Test
+    public void codecPausedAndStartedAgainStillResumesAfterAStall() throws Exception {
+        VideoPlayerView view = open("ad.faststart.mp4", 6805, true);
+        view.start();
+        pumpUntil(() -> view.getPosition() >= 200);
+        view.pause();
+        view.start();
+        pumpUntil(() -> view.stalled);
+        receive(6805, file.length);
+        entry.finish();
+        pumpUntil(() -> view.playState == 5);
+        assertEquals(Arrays.asList(), errors);
+    }
+
+    @Test
     public void truncatedFileReachesTheErrorPath() throws Exception {
         VideoPlayerView view = open("ad.mp4", -100, true);
         pumpUntil(() -> view.playState == -1);
