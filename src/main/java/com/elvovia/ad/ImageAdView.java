@@ -146,12 +146,15 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
             }
 
             this.paused = paused;
-            if (!paused || !this.isPlayingState()) {
+            if (!paused) {
                 shouldStart = true;
+            } else if (!this.isPlayingState()) {
+                return;
             }
         }
 
-        // pause() is reached only when pausing while playing. Both calls happen outside the lock.
+        // pause() is reached only when pausing while playing; pausing while not playing only sets
+        // the flag. Both calls happen outside the lock.
         if (shouldStart) {
             this.start();
         } else {

@@ -136,11 +136,16 @@ public class InlineAdTest {
         pump(() -> player.textureView != null);
         player.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 64, 48);
         if (pauseAndResume) {
-            // Hidden, the player pauses; shown again, it resumes.
+            // Hidden, the player pauses; paused meanwhile through setPaused, it stays so when shown
+            // again, until setPaused(false) resumes it.
             pump(() -> player.getPosition() >= 300);
             root.setVisibility(View.INVISIBLE);
             pump(() -> player.playState == 4);
+            player.setPaused(true);
             root.setVisibility(View.VISIBLE);
+            pump(() -> false, 3);
+            assertEquals(Arrays.asList("load", "start", "pause"), events);
+            player.setPaused(false);
         }
         pump(() -> events.contains("viewThrough"));
         return player;
