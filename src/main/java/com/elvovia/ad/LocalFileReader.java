@@ -50,13 +50,15 @@ class LocalFileReader implements AdFileReader {
             // The whole range is buffered at once, so a 5 MB range allocates 5 MB.
             final ByteBuffer bb = ByteBuffer.allocate(length);
 
-            FileChannel channel = stream.getChannel().position(start);
+            // Reads at absolute offsets and leaves the shared channel's position alone, so reads
+            // of other threads cannot move it in between.
+            FileChannel channel = stream.getChannel();
             int readBytes;
             int lastReadBytes;
             // A single channel read may return fewer bytes, so reading repeats until the buffer is
             // full or the stream ends.
             for (readBytes = 0; readBytes < length; readBytes += lastReadBytes) {
-                lastReadBytes = channel.read(bb);
+                lastReadBytes = channel.read(bb, start + readBytes);
 
                 // Reached the end of stream.
                 if (lastReadBytes < 0) break;

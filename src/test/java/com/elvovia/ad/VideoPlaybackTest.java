@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -45,7 +46,7 @@ public class VideoPlaybackTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final FileStorage store = new FileStorage(context, null);
     private final CacheEntry entry = new CacheEntry("http://127.0.0.1/ad.mp4", true);
-    private final List<String> errors = new ArrayList<>();
+    private final List<String> errors = Collections.synchronizedList(new ArrayList<>());
     private final List<Integer> ticks = new ArrayList<>();
     private int audioBytes;
     private byte[] firstAudio;
@@ -157,6 +158,31 @@ public class VideoPlaybackTest {
         entry.finish();
         pumpUntil(() -> view.playState == 5);
         assertEquals(Arrays.asList(), errors);
+    }
+
+    @Test
+    public void twoThreadsReadTheCacheFileEachAtItsOwnRange() throws Exception {
+        // While the movie downloads, the extractor and the download thread both read samples.
+        try (InputStream in = getClass().getResourceAsStream("ad.mp4")) {
+            file = in.readAllBytes();
+        }
+        receive(0, file.length);
+        LocalFileReader reader = new LocalFileReader(store, entry);
+        Thread other = new Thread(() -> readOver(reader, 0));
+        other.start();
+        readOver(reader, 4000);
+        other.join();
+        assertEquals(Arrays.asList(), errors);
+    }
+
+    private void readOver(LocalFileReader reader, int start) {
+        for (int i = 0; i < 20000; i++) {
+            reader.readRange(start, start + 100, (data, offset, length, at, last) -> {
+                if (!Arrays.equals(Arrays.copyOfRange(data, offset, offset + length), Arrays.copyOfRange(file, at, at + length))) {
+                    errors.add("wrong bytes at " + at);
+                }
+            }, error -> errors.add(error.toString()));
+        }
     }
 
     @Test
