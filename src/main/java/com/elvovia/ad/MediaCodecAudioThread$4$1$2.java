@@ -1,5 +1,7 @@
 package com.elvovia.ad;
 
+import android.media.MediaCodec;
+
 final class MediaCodecAudioThread$4$1$2 implements Consumer {
 	final MediaCodecAudioThread$4$1 parent;
 
@@ -10,8 +12,13 @@ final class MediaCodecAudioThread$4$1$2 implements Consumer {
 	@Override
 	public final void accept(Object obj) {
 		AudioDecoder audioDecoder = (AudioDecoder) obj;
-		// Marks input as finished. The output loop tears down once the codec has no more output.
-		audioDecoder.inputDone = true;
+		// Marks input as finished and queues the end of stream once, in the buffer taken for this
+		// sample, unless the codec is gone or was flushed since. The output loop tears down when
+		// the codec hands the end of stream back.
+		if (audioDecoder.codec != null && audioDecoder.trackIndex == this.parent.generation && !audioDecoder.inputDone) {
+			audioDecoder.codec.queueInputBuffer(this.parent.bufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+			audioDecoder.inputDone = true;
+		}
 		this.parent.parent.callback.accept(audioDecoder);
 	}
 }

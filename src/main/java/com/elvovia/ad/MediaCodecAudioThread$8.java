@@ -49,8 +49,8 @@ final class MediaCodecAudioThread$8 implements Consumer {
 		final int dequeueOutputBuffer = audioDecoder.codec.dequeueOutputBuffer(bufferInfo, 0L);
 		if (dequeueOutputBuffer >= 0) {
 			if (audioDecoder.audioTrack != null) {
-				// An empty output buffer is treated as end of stream and releases both track and
-				// codec.
+				// An empty output buffer, like the end-of-stream buffer, ends the stream and releases
+				// both track and codec. No output yet (-1) only means the codec is still decoding.
 				if (bufferInfo.size <= 0) {
 					dis.accept(audioDecoder);
 					return;
@@ -63,11 +63,11 @@ final class MediaCodecAudioThread$8 implements Consumer {
 				byteBuffer.get(dst, 0, bufferInfo.size);
 				audioDecoder.audioTrack.write(dst, 0, bufferInfo.size);
 				audioDecoder.codec.releaseOutputBuffer(dequeueOutputBuffer, false);
-			}
-		} else if (dequeueOutputBuffer == -1) {
-			if (audioDecoder.inputDone) {
-				dis.accept(audioDecoder);
-				return;
+				// The end-of-stream buffer may carry the last samples: they are written first.
+				if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+					dis.accept(audioDecoder);
+					return;
+				}
 			}
 		} else if (dequeueOutputBuffer != -3) {
 			if (dequeueOutputBuffer == -2) {

@@ -92,6 +92,8 @@ class MediaCodecAudioThread extends HandlerQueue<AudioDecoder> {
                     // Bumping trackIndex makes samples requested before the flush get dropped on
                     // arrival, because their generation no longer matches.
                     ++audioDecoder.trackIndex;
+                    // A flushed codec takes input again, up to its own end of stream.
+                    audioDecoder.inputDone = false;
                 }
                 task.run();
             }
