@@ -59,8 +59,8 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
         }
     };
     /**
-     * Stays -1 until the extractor's track-format callback sets it. It is passed unchanged to
-     * every DrainOutputTask.
+     * The movie's length in ms, as the extractor's track-format callback passes it; -1 until then.
+     * It is passed unchanged to every DrainOutputTask.
      */
     private int videoTrackIndex = -1;
 
@@ -443,13 +443,13 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
 
     @Override
     public final int getDuration() {
-        FrameQueue videoOutput = videoPlayer.value;
-        return (int) (videoOutput.currentPositionUs);
+        return videoTrackIndex;
     }
 
     @Override
     public final int getCurrentPosition() {
-        return videoTrackIndex;
+        FrameQueue videoOutput = videoPlayer.value;
+        return (int) (videoOutput.currentPositionUs);
     }
 
     @Override

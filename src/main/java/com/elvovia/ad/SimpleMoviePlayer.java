@@ -44,7 +44,7 @@ class SimpleMoviePlayer implements MoviePlayer {
 
     @Override
     public final int getDuration() {
-        return mediaPlayer.getCurrentPosition();
+        return mediaPlayer.getDuration();
     }
 
     @Override
@@ -81,7 +81,7 @@ class SimpleMoviePlayer implements MoviePlayer {
 
     @Override
     public final int getCurrentPosition() {
-        return mediaPlayer.getDuration();
+        return mediaPlayer.getCurrentPosition();
     }
 
     @Override

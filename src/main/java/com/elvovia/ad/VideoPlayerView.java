@@ -363,7 +363,7 @@ class VideoPlayerView extends FrameLayout {
             // 準備完了
             final MoviePlayer.OnPreparedListener preparedListener = new MoviePlayer.OnPreparedListener() { public final void onPrepared(MoviePlayer mp) {
                 try {
-                    duration = mp.getCurrentPosition();
+                    duration = mp.getDuration();
                     onPlayRequested(new Runnable() { public final void run() {
                         playState = 2;
                         targetState = 2;
@@ -553,7 +553,7 @@ class VideoPlayerView extends FrameLayout {
             if (released) {
                 return duration;
             } else if (playState != -1 && player != null && player.isPlaying()) {
-                return position = player.getDuration();
+                return position = player.getCurrentPosition();
             } else {
                 return position;
             }

@@ -121,7 +121,7 @@ public class VideoPlaybackTest {
         boolean[] seeked = {false};
         player.seekTo(500, () -> seeked[0] = true);
         pumpUntil(() -> seeked[0]);
-        assertEquals(500, player.getDuration());
+        assertEquals(500, player.getCurrentPosition());
         ticks.clear();
         view.start();
         pumpUntil(() -> view.playState == 5);
@@ -137,7 +137,7 @@ public class VideoPlaybackTest {
         view.start();
         pumpUntil(() -> view.stalled);
         assertEquals(View.VISIBLE, view.spinner.getVisibility());
-        assertEquals(1400, player.getDuration()); // the last frame received was shown
+        assertEquals(1400, player.getCurrentPosition()); // the last frame received was shown
         receive(6805, file.length);
         entry.finish();
         pumpUntil(() -> view.playState == 5);
@@ -207,6 +207,7 @@ public class VideoPlaybackTest {
         pumpUntil(() -> view.playState == 5);
         assertEquals(Arrays.asList(), errors);
         assertTrue(ticks.toString(), ticks.stream().filter(t -> t > 0 && t < 1000).distinct().count() >= 3);
+        assertEquals(1000, view.getPosition());
     }
 
     // HttpFetcher's part: the bytes go to the cache file, then to the entry.
