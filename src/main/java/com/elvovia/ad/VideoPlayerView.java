@@ -525,9 +525,11 @@ class VideoPlayerView extends FrameLayout {
                 } catch (ExtractorException e) {
                     playState = -1;
                     targetState = -1;
+                    errorListener.onError(player, e);
                 } catch (IllegalArgumentException e) {
                     playState = -1;
                     targetState = -1;
+                    errorListener.onError(player, new ExtractorException("Cannot open data source", e));
                 }
             }
         }
