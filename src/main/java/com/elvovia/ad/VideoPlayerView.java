@@ -363,7 +363,7 @@ class VideoPlayerView extends FrameLayout {
             // 準備完了
             final MoviePlayer.OnPreparedListener preparedListener = new MoviePlayer.OnPreparedListener() { public final void onPrepared(MoviePlayer mp) {
                 try {
-                    duration = mp.getCurrentPosition();
+                    duration = mp.getDuration();
                     onPlayRequested(new Runnable() { public final void run() {
                         playState = 2;
                         targetState = 2;
@@ -525,9 +525,11 @@ class VideoPlayerView extends FrameLayout {
                 } catch (ExtractorException e) {
                     playState = -1;
                     targetState = -1;
+                    errorListener.onError(player, e);
                 } catch (IllegalArgumentException e) {
                     playState = -1;
                     targetState = -1;
+                    errorListener.onError(player, new ExtractorException("Cannot open data source", e));
                 }
             }
         }
@@ -553,7 +555,7 @@ class VideoPlayerView extends FrameLayout {
             if (released) {
                 return duration;
             } else if (playState != -1 && player != null && player.isPlaying()) {
-                return position = player.getDuration();
+                return position = player.getCurrentPosition();
             } else {
                 return position;
             }

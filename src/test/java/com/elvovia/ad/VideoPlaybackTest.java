@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -45,7 +46,7 @@ public class VideoPlaybackTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final FileStorage store = new FileStorage(context, null);
     private final CacheEntry entry = new CacheEntry("http://127.0.0.1/ad.mp4", true);
-    private final List<String> errors = new ArrayList<>();
+    private final List<String> errors = Collections.synchronizedList(new ArrayList<>());
     private final List<Integer> ticks = new ArrayList<>();
     private int audioBytes;
     private byte[] firstAudio;
@@ -120,7 +121,7 @@ public class VideoPlaybackTest {
         boolean[] seeked = {false};
         player.seekTo(500, () -> seeked[0] = true);
         pumpUntil(() -> seeked[0]);
-        assertEquals(500, player.getDuration());
+        assertEquals(500, player.getCurrentPosition());
         ticks.clear();
         view.start();
         pumpUntil(() -> view.playState == 5);
@@ -136,13 +137,52 @@ public class VideoPlaybackTest {
         view.start();
         pumpUntil(() -> view.stalled);
         assertEquals(View.VISIBLE, view.spinner.getVisibility());
-        assertEquals(1400, player.getDuration()); // the last frame received was shown
+        assertEquals(1400, player.getCurrentPosition()); // the last frame received was shown
         receive(6805, file.length);
         entry.finish();
         pumpUntil(() -> view.playState == 5);
         assertEquals(Arrays.asList(), errors);
         assertEquals(View.GONE, view.spinner.getVisibility());
         assertEquals(1900000, player.videoPlayer.value.lastQueuedUs);
+    }
+
+    @Test
+    public void codecPausedAndStartedAgainStillResumesAfterAStall() throws Exception {
+        VideoPlayerView view = open("ad.faststart.mp4", 6805, true);
+        view.start();
+        pumpUntil(() -> view.getPosition() >= 200);
+        view.pause();
+        view.start();
+        pumpUntil(() -> view.stalled);
+        receive(6805, file.length);
+        entry.finish();
+        pumpUntil(() -> view.playState == 5);
+        assertEquals(Arrays.asList(), errors);
+    }
+
+    @Test
+    public void twoThreadsReadTheCacheFileEachAtItsOwnRange() throws Exception {
+        // While the movie downloads, the extractor and the download thread both read samples.
+        try (InputStream in = getClass().getResourceAsStream("ad.mp4")) {
+            file = in.readAllBytes();
+        }
+        receive(0, file.length);
+        LocalFileReader reader = new LocalFileReader(store, entry);
+        Thread other = new Thread(() -> readOver(reader, 0));
+        other.start();
+        readOver(reader, 4000);
+        other.join();
+        assertEquals(Arrays.asList(), errors);
+    }
+
+    private void readOver(LocalFileReader reader, int start) {
+        for (int i = 0; i < 20000; i++) {
+            reader.readRange(start, start + 100, (data, offset, length, at, last) -> {
+                if (!Arrays.equals(Arrays.copyOfRange(data, offset, offset + length), Arrays.copyOfRange(file, at, at + length))) {
+                    errors.add("wrong bytes at " + at);
+                }
+            }, error -> errors.add(error.toString()));
+        }
     }
 
     @Test
@@ -167,6 +207,7 @@ public class VideoPlaybackTest {
         pumpUntil(() -> view.playState == 5);
         assertEquals(Arrays.asList(), errors);
         assertTrue(ticks.toString(), ticks.stream().filter(t -> t > 0 && t < 1000).distinct().count() >= 3);
+        assertEquals(1000, view.getPosition());
     }
 
     // HttpFetcher's part: the bytes go to the cache file, then to the entry.
