@@ -846,6 +846,10 @@ class PlaybackController implements TaskListener, AdEventListener {
                     @Override
                     final void execute() {
                         recovering.set(false);
+                        // A close in the meantime released the player and let it go: nothing reopens.
+                        if (player.get() != current) {
+                            return;
+                        }
                         if (!current.isReleased() && !current.isRecovering()) {
                             new StringBuilder("start recovery: try=").append(attempt).append(", exc=").append(error)
                                     .append(", ts=").append(timestamp);
