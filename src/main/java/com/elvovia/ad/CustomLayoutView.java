@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -50,7 +48,6 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
   private final HashMap<ElementLayout, View> viewsByElement = new HashMap<>();
 
   final Context context;
-  final Handler mainHandler;
   final AdCache assets;
 
   // レイアウトが変わっていないならこのViewのレイアウトを何もせずに済ませる必要があるため、保存しておく。
@@ -104,7 +101,6 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
   private CustomLayoutView(Context context, AdSdkContainer sdkContainer) {
     super(context);
     this.context = context;
-    this.mainHandler = new Handler(Looper.getMainLooper());
     this.assets = sdkContainer.sessionStore;
   }
 
