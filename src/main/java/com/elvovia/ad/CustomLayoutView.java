@@ -265,10 +265,25 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
                         index = 0;
                       }
                       if (index < animatedImageList.items.size()) {
-                        // count is the delay in milliseconds between frames. Posted on the frame
-                        // container, so the loop waits while the container is detached (hidden, or
-                        // dropped with its layout or this view) and goes on when it is attached.
-                        layoutView.postDelayed(this, animatedImageList.count);
+                        // count is the delay in milliseconds between frames. Posted only while the
+                        // frame container is attached: a detached one (hidden, or dropped with its
+                        // layout or this view) stops the loop until it is attached again.
+                        if (layoutView.getWindowToken() != null) {
+                          layoutView.postDelayed(this, animatedImageList.count);
+                        } else {
+                          final Runnable next = this;
+                          layoutView.addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
+                            @Override
+                            public void onViewAttachedToWindow(View v) {
+                              v.removeOnAttachStateChangeListener(this);
+                              v.postDelayed(next, animatedImageList.count);
+                            }
+
+                            @Override
+                            public void onViewDetachedFromWindow(View v) {
+                            }
+                          });
+                        }
                       }
                     }
                   };
