@@ -11,7 +11,7 @@ public class TorbebexAdController {
 	 */
 	private final Thread runAdThread;
 	private final RunAd runAd;
-	private boolean visible;// 유저에게 광고가 보여지는지 여부를 나타낸다.
+	private volatile boolean visible;// 유저에게 광고가 보여지는지 여부를 나타낸다.
 
 	public TorbebexAdController(TorbebexAdView adView) {
 		this.adView = adView;
@@ -91,8 +91,13 @@ public class TorbebexAdController {
 						// 정의된 광고 refresh interval로 sleep
 						Thread.sleep(adView.getRefreshInterval() * 1000);
 					} else {
-						// A missing or background view parks the thread until push().
+						// A missing or background view parks the thread until push(). The view is
+						// looked at again after the hold is raised, so a viewAd(true) that came in
+						// between, and found no hold to push, does not leave the thread parked.
 						hold();
+						if (visible && adView != null && adView.isInForeground()) {
+							push();
+						}
 					}
 
 				} catch (Exception e) {
