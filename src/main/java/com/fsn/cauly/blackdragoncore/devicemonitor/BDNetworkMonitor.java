@@ -17,9 +17,9 @@ public class BDNetworkMonitor extends BroadcastReceiver {
 	private boolean registered;
 	private boolean paused;
 	
-	public BDNetworkMonitor(Context ctx, NetworkStateListener l){
+	public BDNetworkMonitor(Context ctx, NetworkStateListener listener){
 		this.context = ctx;
-		this.listener = l;
+		this.listener = listener;
 	}
 	
 	public boolean register(){

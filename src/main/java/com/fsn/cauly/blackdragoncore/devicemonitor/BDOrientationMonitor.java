@@ -18,12 +18,12 @@ public class BDOrientationMonitor extends BroadcastReceiver{
 	private boolean paused;
 	private OrientationListener listener;
 	
-	public BDOrientationMonitor(Context ctx, OrientationListener l){
+	public BDOrientationMonitor(Context ctx, OrientationListener listener){
 		this.context = ctx;
 		// The baseline is taken at construction, so a later configuration change that keeps the
 		// same rotation is not reported.
 		this.lastRotation = this.getRotationDegrees();
-		this.listener = l;
+		this.listener = listener;
 		this.registered = false;
 	}
 	
@@ -48,9 +48,9 @@ public class BDOrientationMonitor extends BroadcastReceiver{
 	public int getRotationDegrees(){
 		WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		int state = display.getOrientation();
+		int rotation = display.getOrientation();
 		int result = 0;
-		switch(state){
+		switch(rotation){
 		case Surface.ROTATION_0:
 			result = 0;
 			break;
@@ -70,14 +70,13 @@ public class BDOrientationMonitor extends BroadcastReceiver{
 	}
 	
 	@Override
-	public void onReceive(Context arg0, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		// Configuration changes fire for many reasons besides rotation. Comparing with
 		// lastRotation filters those out.
 		if (intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
         	int newRotation = this.getRotationDegrees();
         	
-        	boolean rotationChanged = false;
-        	rotationChanged = (newRotation != this.lastRotation);
+        	boolean rotationChanged = (newRotation != this.lastRotation);
         	
         	if(rotationChanged){
         		this.lastRotation = newRotation;

@@ -5,11 +5,11 @@ import android.content.Context;
 public class MonitorBase {
 	private Context context;
 	
-	private boolean deactivate;
+	private boolean deactivated;
 	private boolean active;
 			
 	public MonitorBase(Context ctx){
-		this.deactivate = false;
+		this.deactivated = false;
 		this.active = false;
 		this.context = ctx;
 		
@@ -23,14 +23,14 @@ public class MonitorBase {
 	 * Returns true only when it switches active from true to false. A second call returns false.
 	 */
 	public boolean deactivate(){
-		this.deactivate = true;
+		this.deactivated = true;
 		if(this.active == false)return false;
 		this.active = false;
 		return true;
 	}
 	
 	public boolean isDeactivated(){
-		return this.deactivate;
+		return this.deactivated;
 	}
 	
 	public void pause(){};

@@ -46,9 +46,9 @@ public class RotationSensorMonitor implements SensorEventListener{
 	
 	private float[] accelSnapshot;
 	
-	public RotationSensorMonitor(Context ctx, RotationListener l){
+	public RotationSensorMonitor(Context ctx, RotationListener listener){
 		this.context = ctx;
-		this.listener = l;
+		this.listener = listener;
 		this.sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
 		if(this.sensorManager != null){
 	
@@ -189,7 +189,7 @@ public class RotationSensorMonitor implements SensorEventListener{
 		if(!this.orientationEnabled){
 			return -1;
 		}
-		int result = (int) ((double)this.orientationAngles[0] * (180/Math.PI));
+		int result = (int) (this.orientationAngles[0] * (180/Math.PI));
 		while(result < 0)result += 360;
 		while(result >= 360)result -= 360;
 		return result;
