@@ -34,7 +34,7 @@ public class DisplayUtils {
 	public static float pxToDp(Context context, int px) {
 		if (context == null)
 			return 0;
-		return ((float) px / context.getResources().getDisplayMetrics().density);
+		return (px / context.getResources().getDisplayMetrics().density);
 	}
 
 	/**
@@ -110,12 +110,11 @@ public class DisplayUtils {
 	public static int getStatusBarHeight(Window window) {
 		if (window == null)
 			return 0;
-		Rect rectgle = new Rect();
-		Window Window = window;
-		Window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		Rect rect = new Rect();
+		window.getDecorView().getWindowVisibleDisplayFrame(rect);
 		// The top of the visible display frame is taken as the status bar height. A null window
 		// gives 0.
-		return rectgle.top;
+		return rect.top;
 	}
 
 	/**
@@ -147,19 +146,19 @@ public class DisplayUtils {
 
 		try {
 			PackageManager pm = activity.getPackageManager();
-			ApplicationInfo ai = activity.getApplicationInfo();
-			ActivityInfo ai2 = pm.getActivityInfo(activity.getComponentName(), PackageManager.GET_ACTIVITIES);
+			ApplicationInfo appInfo = activity.getApplicationInfo();
+			ActivityInfo activityInfo = pm.getActivityInfo(activity.getComponentName(), PackageManager.GET_ACTIVITIES);
 			// The activity must declare every one of these flags in configChanges, plus screenSize
 			// when targetSdkVersion is 13 or higher. Otherwise the answer is false, including when
 			// the activity lookup fails.
 			int mask = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_KEYBOARD_HIDDEN | ActivityInfo.CONFIG_KEYBOARD;
 			// Apps targeting API 13 or later must also handle screen size changes themselves.
-			if (ai != null && ai.targetSdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR2)
+			if (appInfo != null && appInfo.targetSdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR2)
 				mask |= ActivityInfo.CONFIG_SCREEN_SIZE;
 
-			boolean bHatConfigChanges = (ai2.configChanges & mask) == mask;
+			boolean handlesConfigChanges = (activityInfo.configChanges & mask) == mask;
 
-			if (bHatConfigChanges) {
+			if (handlesConfigChanges) {
 				return true;
 			}
 		} catch (PackageManager.NameNotFoundException e) {

@@ -20,7 +20,7 @@ public class FileUtils {
 		return false;
 	}
 
-	public static boolean exists2(String path) {
+	public static boolean exists(String path) {
 		if (path == null) {
 			return false;
 		}

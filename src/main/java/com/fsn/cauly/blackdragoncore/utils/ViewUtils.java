@@ -35,14 +35,10 @@ public class ViewUtils {
 	}
 
 	public static LinearLayout.LayoutParams createLinearLayoutParams(int width, int height){
-		final LinearLayout.LayoutParams param = 
-				new LinearLayout.LayoutParams(width, height);
-		return param;
+		return new LinearLayout.LayoutParams(width, height);
 	}
 	public static LinearLayout.LayoutParams createMatchParentLinearParams(){
-		final LinearLayout.LayoutParams param = 
-				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		return param;
+		return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 	}
 	
 	public static RelativeLayout.LayoutParams createWrapContentRelativeParams(){
@@ -131,8 +127,8 @@ public class ViewUtils {
 		
 		if(view instanceof ImageView){
 			ImageView imageView = (ImageView) view;
-			Drawable drawe = imageView.getDrawable();
-			if(drawe != null)drawe.setCallback(null);
+			Drawable drawable = imageView.getDrawable();
+			if(drawable != null)drawable.setCallback(null);
 			imageView.setImageDrawable(null);
 			imageView.setBackgroundDrawable(null);
 		}
