@@ -21,12 +21,11 @@ public abstract class BridgeController {
 	protected static Object createFromJson(JSONObject json, @SuppressWarnings("rawtypes") Class type) throws IllegalAccessException, InstantiationException {
 
 		Field[] fields = type.getDeclaredFields();
-		Object o = type.newInstance();
+		Object instance = type.newInstance();
 		for (int i = 0; i < fields.length; i++) {
 			Field f = fields[i];
 			String name = f.getName().replace('_', '-');
-			Class<?> t = f.getType();
-			String stype = t.toString();
+			String stype = f.getType().toString();
 			try {
 				if (stype.equals("int")) {
 					String data = json.getString(name).toLowerCase();
@@ -42,19 +41,19 @@ public abstract class BridgeController {
 					} else {
 						value = Integer.parseInt(data);
 					}
-					f.set(o, value);
+					f.set(instance, value);
 				} else if (stype.equals("class java.lang.String")) {
-					f.set(o, json.getString(name));
+					f.set(instance, json.getString(name));
 				} else if (stype.equals("boolean")) {
-					f.set(o, json.getBoolean(name));
+					f.set(instance, json.getBoolean(name));
 				} else if (stype.equals("float")) {
-					f.set(o, Float.parseFloat(json.getString(name)));
+					f.set(instance, Float.parseFloat(json.getString(name)));
 				}
 			} catch (JSONException | NumberFormatException e) {
 			}
 		}
 
-		return o;
+		return instance;
 	}
 
 	public BridgeController(BDMRAView view, Context context) {
@@ -100,7 +99,7 @@ public abstract class BridgeController {
 
 	public abstract void loadingCompleted();
 
-	public abstract void onKeyboardChange(boolean keyboardVisable);
+	public abstract void onKeyboardChange(boolean keyboardVisible);
 
 	public abstract void onVisibilityChanged(int visibility);
 

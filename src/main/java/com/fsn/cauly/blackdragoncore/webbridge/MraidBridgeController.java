@@ -69,11 +69,10 @@ public class MraidBridgeController extends BridgeController {
 		ZipFile zf = null;
 
 		if (!MraidBridgeController.assetsLoaded) {
-			String cauly_path;
-			cauly_path = PackageUtil.getPackagePath(context);
+			String packagePath = PackageUtil.getPackagePath(context);
 
 			try {
-				zf = new ZipFile(cauly_path);
+				zf = new ZipFile(packagePath);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -179,7 +178,7 @@ public class MraidBridgeController extends BridgeController {
 
 	private boolean isHardwareAccelerated() {
 		boolean isHWAccelerated = false;
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Method method = View.class.getMethod("isHardwareAccelerated");
 				isHWAccelerated = (Boolean) method.invoke(view);
