@@ -15,14 +15,14 @@ public class ShadowUtilActivity extends ShadowActivity {
 	@Implementation protected static void multiRecvBegin(String pid, String palias, int[] message) { Engine.record("UtilActivity.multiRecvBegin", pid, palias, message); }
 	@Implementation protected static void multiRecvRandom(String pid, String palias, int[] message) { Engine.record("UtilActivity.multiRecvRandom", pid, palias, message); }
 	@Implementation protected static void multiRemovePlayer(String pid) { Engine.record("UtilActivity.multiRemovePlayer", pid); }
-	@Implementation protected static void multiSendBegin(int param, int seed, int gameid) { Engine.record("UtilActivity.multiSendBegin", param, seed, gameid); }
+	@Implementation protected static void multiSendBegin(int bitone, int seed, int gameid) { Engine.record("UtilActivity.multiSendBegin", bitone, seed, gameid); }
 	@Implementation protected static void multiSendRandom(int bitone, int random, int concount) { Engine.record("UtilActivity.multiSendRandom", bitone, random, concount); }
-	@Implementation protected static void multiInvitationReceived(String pid, String testid) { Engine.record("UtilActivity.multiInvitationReceived", pid, testid); }
+	@Implementation protected static void multiInvitationReceived(String name, String invitationId) { Engine.record("UtilActivity.multiInvitationReceived", name, invitationId); }
 	@Implementation protected static void multiInvitationClosed() { Engine.record("UtilActivity.multiInvitationClosed"); }
 	@Implementation protected static void multiInvitationStarted(String pid, String paramString) { Engine.record("UtilActivity.multiInvitationStarted", pid, paramString); }
 	@Implementation protected static void multiInvitationRemoved(String pid) { Engine.record("UtilActivity.multiInvitationRemoved", pid); }
 	@Implementation protected static void nativeAccountName(String str) { Engine.record("UtilActivity.nativeAccountName", str); }
-	@Implementation protected static void nativeLeaveSignIn(String param, int key) { Engine.record("UtilActivity.nativeLeaveSignIn", param, key); }
+	@Implementation protected static void nativeLeaveSignIn(String playerId, int key) { Engine.record("UtilActivity.nativeLeaveSignIn", playerId, key); }
 	@Implementation protected static void nativeMultiState(int gameState, int condition) { Engine.record("UtilActivity.nativeMultiState", gameState, condition); }
 	@Implementation protected static void multiRecvAlive(String pid, int[] array) { Engine.record("UtilActivity.multiRecvAlive", pid, array); }
 	@Implementation protected static void nativeLeaveInterstitial() { Engine.record("UtilActivity.nativeLeaveInterstitial"); }

@@ -1759,14 +1759,14 @@ public class UtilActivity extends Cocos2dxActivity
     static native void multiRecvBegin(String pid, String palias, int[] message);
     static native void multiRecvRandom(String pid, String palias, int[] message);
     static native void multiRemovePlayer(String pid);
-    static native void multiSendBegin(int param, int seed, int gameid);
+    static native void multiSendBegin(int bitone, int seed, int gameid);
     static native void multiSendRandom(int bitone, int random, int concount);
-    static native void multiInvitationReceived(String pid, String testid);
+    static native void multiInvitationReceived(String name, String invitationId);
     static native void multiInvitationClosed();
     static native void multiInvitationStarted(String pid, String paramString);
     static native void multiInvitationRemoved(String pid);
     static native void nativeAccountName(String str);
-    static native void nativeLeaveSignIn(String param, int key);
+    static native void nativeLeaveSignIn(String playerId, int key);
     static native void nativeMultiState(int gameState, int condition);
     static native void multiRecvAlive(String pid, int[] array);
     static native void nativeLeaveInterstitial();
