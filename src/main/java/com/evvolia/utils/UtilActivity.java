@@ -293,7 +293,7 @@ public class UtilActivity extends Cocos2dxActivity
         _init();
     }
     private void _init() {
-        NativeUtils.configure((Activity)this);
+        NativeUtils.configure(this);
     }
 
     // MD5로 변환된 값을 가져오기
@@ -478,7 +478,7 @@ public class UtilActivity extends Cocos2dxActivity
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 nativeVideoAdFlag(0);
             }
 
@@ -1132,8 +1132,7 @@ public class UtilActivity extends Cocos2dxActivity
                                     // Only an active match is ended by loss of network. Earlier
                                     // phases rely on their own timeouts.
                                     if (mGameState == kGameStateActive) {
-                                        int iConnectivityStatus = getConnectivityStatus() ? 1 : 0;
-                                        if (iConnectivityStatus != 1) {
+                                        if (!getConnectivityStatus()) {
                                             mGameState = kGameStateEndDisconnect;
                                         }
                                     }
