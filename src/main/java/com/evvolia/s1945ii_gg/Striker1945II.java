@@ -685,9 +685,9 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 		 params.putString("caption", caption);
 		 params.putString("description", description);
 		 params.putString("link", "https://www.facebook.com/games/example/?fbs=106");
-		 params.putString("picture", "http://203.0.113.10/images/img" + String.format("%03d", Integer.valueOf(imageIndex)) + ".jpg");
+		 params.putString("picture", "http://203.0.113.10/images/img" + String.format("%03d", imageIndex) + ".jpg");
 		 
-		 ((WebDialog.FeedDialogBuilder) new WebDialog.FeedDialogBuilder( actInstance, Session.getActiveSession(), params)
+		 new WebDialog.FeedDialogBuilder( actInstance, Session.getActiveSession(), params)
 			.setOnCompleteListener(new WebDialog.OnCompleteListener() {
 				
 				@Override
@@ -705,7 +705,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 						nativeFacebook( FACEBOOK_SHARE_ERROR );
 					}
 				}
-			})).build().show();
+			}).build().show();
 	 }
 	 
 	 void doFacebookSubmitScore(final long score, final long point) {
@@ -843,9 +843,9 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 		
 	    Bundle params = new Bundle();
 	    params.putString("to", send_to);	    	 	     
-	 	((WebDialog.RequestsDialogBuilder) new WebDialog.RequestsDialogBuilder( actInstance, Session.getActiveSession(), params)
+	 	new WebDialog.RequestsDialogBuilder( actInstance, Session.getActiveSession(), params)
 	     	.setTitle(getString(R.string.app_name))
-	     	.setMessage("response") )
+	     	.setMessage("response")
 	     	.setOnCompleteListener(new WebDialog.OnCompleteListener() {
 				
 				@Override
@@ -869,9 +869,9 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 			 Bundle params = new Bundle();			 
 		     params.putString("filters", "app_non_users");	     
 		     
-		 	 ((WebDialog.RequestsDialogBuilder) new WebDialog.RequestsDialogBuilder( actInstance, Session.getActiveSession(), params)
+		 	 new WebDialog.RequestsDialogBuilder( actInstance, Session.getActiveSession(), params)
 		     	.setTitle(getString(R.string.app_name))
-		     	.setMessage("invite") )
+		     	.setMessage("invite")
 		     	.setOnCompleteListener(new WebDialog.OnCompleteListener() {
 					
 					@Override
@@ -1447,7 +1447,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 	public static void JniRequestPermission() {
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 				if ( !JniIsPermission() ) {
-			    	Activity act = (Activity)actInstance;		    	
+			    	Activity act = actInstance;		    	
 		    	
 			    	if ( act.shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS) == false && 
 			    			act.shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE) == false &&
@@ -1464,7 +1464,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 	
 	@SuppressLint("NewApi")
 	public static void JniRequestPermissionProgress() {
-		Activity act = (Activity)actInstance;
+		Activity act = actInstance;
 
 		String permission[] = new String[] {Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		act.requestPermissions(permission,REQUEST_PERMISSION);
