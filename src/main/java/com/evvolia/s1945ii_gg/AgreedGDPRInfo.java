@@ -62,7 +62,7 @@ public class AgreedGDPRInfo
         builder.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
 			@Override
-			public void onCancel(DialogInterface arg0)
+			public void onCancel(DialogInterface dialog)
 			{
 				setNotAgreed();
 			}

@@ -1779,7 +1779,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 	private String mAdColonyZoneId = "ADCOLONY_ZONE_ID";
 
 	@Override
-	public void onRewarded(RewardItem arg0) {
+	public void onRewarded(RewardItem reward) {
 		nativeVideoAdReward();
 	}
 
@@ -1789,7 +1789,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 	}
 
 	@Override
-	public void onRewardedVideoAdFailedToLoad(int arg0) {
+	public void onRewardedVideoAdFailedToLoad(int errorCode) {
 		nativeVideoAdFlag( 0 );		
 	}
 
