@@ -838,7 +838,7 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 		int size = list.size();
 		send_to = Long.toString((list.get(0)));
 		for ( int i=1; i<size; i++ ) {
-			send_to = new StringBuilder(send_to).append(",").append(list.get(i)).toString();
+			send_to += "," + list.get(i);
 		}
 		
 	    Bundle params = new Bundle();
@@ -1381,12 +1381,12 @@ public class Striker1945II extends UtilActivity implements RewardedVideoAdListen
 		try {	        
 	        if ( Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ) {
 	        	File extSD = Environment.getExternalStorageDirectory();
-	        	String folder = new StringBuilder(extSD.getAbsolutePath()).append("/strikers/1945_2").toString();	        
+	        	String folder = extSD.getAbsolutePath() + "/strikers/1945_2";	        
 	        	File file = new File( folder );
 	        	boolean mk = true; 
 	        	if ( !file.exists() ) mk = file.mkdirs();
 	        	if ( mk ) {
-	        		folder = new StringBuilder(folder).append("/").toString();
+	        		folder += "/";
 	        		nativeRootFolder(folder);                
 	        	}
 	        }
