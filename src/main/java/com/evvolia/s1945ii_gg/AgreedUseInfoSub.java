@@ -71,7 +71,7 @@ public class AgreedUseInfoSub {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				if (keyCode == 84 || keyCode == 82) {
+				if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MENU) {
 					// 검색키 or 메뉴키
 					return true;
 				} else if (keyCode == KeyEvent.KEYCODE_BACK) {
