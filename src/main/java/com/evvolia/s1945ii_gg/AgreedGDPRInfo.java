@@ -22,7 +22,7 @@ public class AgreedGDPRInfo
 		void callbackAgreed( boolean bAgreed );
 	}
 
-	private static final String AGREEDPERSON_FILE = "agreed_gdpr.dat";
+	private static final String AGREEDGDPR_FILE = "agreed_gdpr.dat";
 
 	private Activity mAct = null;
 
@@ -109,7 +109,7 @@ public class AgreedGDPRInfo
 	{
 		try
 		{
-			mAct.openFileOutput( AGREEDPERSON_FILE, Context.MODE_PRIVATE ).close();
+			mAct.openFileOutput( AGREEDGDPR_FILE, Context.MODE_PRIVATE ).close();
 		}
 		catch(Exception e)
 		{
@@ -124,7 +124,7 @@ public class AgreedGDPRInfo
 	 */
 	private void setNotAgreed()
 	{
-		mAct.deleteFile( AGREEDPERSON_FILE );
+		mAct.deleteFile( AGREEDGDPR_FILE );
 		if(mAgreedCallback != null)
 			mAgreedCallback.callbackAgreed( false );
         else
@@ -136,7 +136,7 @@ public class AgreedGDPRInfo
 
 	public static boolean checkAgreed(Context act)
 	{
-		File  file = act.getFileStreamPath( AGREEDPERSON_FILE );
+		File  file = act.getFileStreamPath( AGREEDGDPR_FILE );
 		return file != null && file.isFile();
 	}
 }
