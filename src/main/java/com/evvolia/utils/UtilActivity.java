@@ -1075,7 +1075,7 @@ public class UtilActivity extends Cocos2dxActivity
                                                 if (mMyId != null && mMyId.equals(pid)) continue;
                                                 ParticipantState ps = mParticipantsState.get(pid);
                                                 // participant status 4: left, 6: unresponsive
-                                                if (ps != null && ps.headway != kParticipantsDead && (p.getStatus() == 4 || p.getStatus() == 6)) {
+                                                if (ps != null && ps.headway != kParticipantsDead && (p.getStatus() == Participant.STATUS_LEFT || p.getStatus() == Participant.STATUS_UNRESPONSIVE)) {
                                                     disconnectedParticipant(pid);
                                                 }
                                             }

@@ -22,8 +22,6 @@ import java.util.Map;
 import java.util.Set;
 
 public final class GamesServer {
-	/** Participant status codes (as the code reads them): joined, left. */
-	static final int STATUS_JOINED = 2, STATUS_LEFT = 4;
 	private static final int INTERNAL_ERROR = 1;
 
 	/** The best score submitted to each leaderboard. */
@@ -74,10 +72,10 @@ public final class GamesServer {
 	/** Sends data as the peer to the other participants of the room. */
 	public static void send(String participantId, final byte[] data) {
 		final Peer from = room == null ? null : room.find(participantId);
-		if (from == null || from.status != STATUS_JOINED)
+		if (from == null || from.status != Participant.STATUS_JOINED)
 			return;
 		for (Participant p : room.participants) {
-			if (p == from || p.getStatus() != STATUS_JOINED)
+			if (p == from || p.getStatus() != Participant.STATUS_JOINED)
 				continue;
 			if (p == room.local) {
 				final RoomConfig config = room.config;
@@ -91,9 +89,9 @@ public final class GamesServer {
 	/** The peer leaves the room. */
 	public static void leave(String participantId) {
 		final Peer p = room == null ? null : room.find(participantId);
-		if (p == null || p.status != STATUS_JOINED)
+		if (p == null || p.status != Participant.STATUS_JOINED)
 			return;
-		p.status = STATUS_LEFT;
+		p.status = Participant.STATUS_LEFT;
 		peers.remove(p);
 		final StandInRoom r = room;
 		final List<String> ids = Collections.singletonList(p.id);
@@ -150,7 +148,7 @@ public final class GamesServer {
 	static void leaveRoom(final String roomId) {
 		if (room == null || !room.id.equals(roomId))
 			return;
-		room.local.status = STATUS_LEFT;
+		room.local.status = Participant.STATUS_LEFT;
 		final RoomConfig config = room.config;
 		room = null;
 		post(() -> config.roomUpdateCallback.onLeftRoom(GamesCallbackStatusCodes.OK, roomId));
@@ -166,7 +164,7 @@ public final class GamesServer {
 	/** A message from the signed-in player to a peer: its token, or -1 if the peer is not in the room. */
 	static int deliver(byte[] data, String roomId, String recipientId) {
 		Peer p = room == null || !room.id.equals(roomId) ? null : room.find(recipientId);
-		if (p == null || p == room.local || p.status != STATUS_JOINED)
+		if (p == null || p == room.local || p.status != Participant.STATUS_JOINED)
 			return -1;
 		p.inbox.add(data.clone());
 		return ++tokens;
@@ -178,7 +176,7 @@ public final class GamesServer {
 
 	static final class Peer implements Participant {
 		final String id, playerId, name;
-		int status = STATUS_JOINED;
+		int status = Participant.STATUS_JOINED;
 		final List<byte[]> inbox = new ArrayList<byte[]>();
 
 		Peer(String id, String name) {

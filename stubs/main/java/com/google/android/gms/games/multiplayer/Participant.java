@@ -2,6 +2,10 @@
 package com.google.android.gms.games.multiplayer;
 
 public interface Participant {
+	int STATUS_JOINED = 2;
+	int STATUS_LEFT = 4;
+	int STATUS_UNRESPONSIVE = 6;
+
 	String getParticipantId();
 
 	int getStatus();
