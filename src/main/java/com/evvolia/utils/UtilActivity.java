@@ -47,6 +47,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.GamesCallbackStatusCodes;
 import com.google.android.gms.games.InvitationsClient;
 import com.google.android.gms.games.LeaderboardsClient;
@@ -862,7 +863,7 @@ public class UtilActivity extends Cocos2dxActivity
                     Log.d("UtilActivity", "Starting game (waiting room returned OK).");
                     waitingRoomResult();
                 }
-                else if (responseCode == 10005) {
+                else if (responseCode == GamesActivityResultCodes.RESULT_LEFT_ROOM) {
                     // player indicated that they want to leave the room
                     Log.d("onActivityResult", "responseCode == GamesActivityResultCodes.RESULT_LEFT_ROOM");
                     closeRoom();

@@ -25,7 +25,7 @@ public class RealTimeMultiplayerClient {
 		return Tasks.forResult(new Intent("com.google.android.gms.games.SELECT_OPPONENTS"));
 	}
 
-	/** Answered with RESULT_OK (start), RESULT_CANCELED or 10005 (left the room). */
+	/** Answered with RESULT_OK (start), RESULT_CANCELED or GamesActivityResultCodes.RESULT_LEFT_ROOM. */
 	public Task<Intent> getWaitingRoomIntent(Room room, int minParticipantsToStart) {
 		return Tasks.forResult(new Intent("com.google.android.gms.games.SHOW_REAL_TIME_WAITING_ROOM"));
 	}
