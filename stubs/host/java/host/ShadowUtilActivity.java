@@ -21,9 +21,9 @@ public class ShadowUtilActivity extends ShadowActivity {
 	@Implementation protected static void multiInvitationClosed() { Engine.record("UtilActivity.multiInvitationClosed"); }
 	@Implementation protected static void multiInvitationStarted(String pid, String paramString) { Engine.record("UtilActivity.multiInvitationStarted", pid, paramString); }
 	@Implementation protected static void multiInvitationRemoved(String pid) { Engine.record("UtilActivity.multiInvitationRemoved", pid); }
-	@Implementation protected static void nativeAccountName(String str) { Engine.record("UtilActivity.nativeAccountName", str); }
+	@Implementation protected static void nativeAccountName(String email) { Engine.record("UtilActivity.nativeAccountName", email); }
 	@Implementation protected static void nativeLeaveSignIn(String playerId, int key) { Engine.record("UtilActivity.nativeLeaveSignIn", playerId, key); }
-	@Implementation protected static void nativeMultiState(int gameState, int condition) { Engine.record("UtilActivity.nativeMultiState", gameState, condition); }
+	@Implementation protected static void nativeMultiState(int gameState, int peerCount) { Engine.record("UtilActivity.nativeMultiState", gameState, peerCount); }
 	@Implementation protected static void multiRecvAlive(String pid, int[] array) { Engine.record("UtilActivity.multiRecvAlive", pid, array); }
 	@Implementation protected static void nativeLeaveInterstitial() { Engine.record("UtilActivity.nativeLeaveInterstitial"); }
 	@Implementation protected static void nativeLeaveAdMiddle() { Engine.record("UtilActivity.nativeLeaveAdMiddle"); }

@@ -1765,9 +1765,9 @@ public class UtilActivity extends Cocos2dxActivity
     static native void multiInvitationClosed();
     static native void multiInvitationStarted(String pid, String paramString);
     static native void multiInvitationRemoved(String pid);
-    static native void nativeAccountName(String str);
+    static native void nativeAccountName(String email);
     static native void nativeLeaveSignIn(String playerId, int key);
-    static native void nativeMultiState(int gameState, int condition);
+    static native void nativeMultiState(int gameState, int peerCount);
     static native void multiRecvAlive(String pid, int[] array);
     static native void nativeLeaveInterstitial();
     static native void nativeLeaveAdMiddle();
