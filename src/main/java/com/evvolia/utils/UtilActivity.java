@@ -47,6 +47,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.GamesCallbackStatusCodes;
 import com.google.android.gms.games.InvitationsClient;
 import com.google.android.gms.games.LeaderboardsClient;
@@ -293,7 +294,7 @@ public class UtilActivity extends Cocos2dxActivity
         _init();
     }
     private void _init() {
-        NativeUtils.configure((Activity)this);
+        NativeUtils.configure(this);
     }
 
     // MD5로 변환된 값을 가져오기
@@ -478,7 +479,7 @@ public class UtilActivity extends Cocos2dxActivity
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 nativeVideoAdFlag(0);
             }
 
@@ -862,7 +863,7 @@ public class UtilActivity extends Cocos2dxActivity
                     Log.d("UtilActivity", "Starting game (waiting room returned OK).");
                     waitingRoomResult();
                 }
-                else if (responseCode == 10005) {
+                else if (responseCode == GamesActivityResultCodes.RESULT_LEFT_ROOM) {
                     // player indicated that they want to leave the room
                     Log.d("onActivityResult", "responseCode == GamesActivityResultCodes.RESULT_LEFT_ROOM");
                     closeRoom();
@@ -1075,7 +1076,7 @@ public class UtilActivity extends Cocos2dxActivity
                                                 if (mMyId != null && mMyId.equals(pid)) continue;
                                                 ParticipantState ps = mParticipantsState.get(pid);
                                                 // participant status 4: left, 6: unresponsive
-                                                if (ps != null && ps.headway != kParticipantsDead && (p.getStatus() == 4 || p.getStatus() == 6)) {
+                                                if (ps != null && ps.headway != kParticipantsDead && (p.getStatus() == Participant.STATUS_LEFT || p.getStatus() == Participant.STATUS_UNRESPONSIVE)) {
                                                     disconnectedParticipant(pid);
                                                 }
                                             }
@@ -1132,8 +1133,7 @@ public class UtilActivity extends Cocos2dxActivity
                                     // Only an active match is ended by loss of network. Earlier
                                     // phases rely on their own timeouts.
                                     if (mGameState == kGameStateActive) {
-                                        int iConnectivityStatus = getConnectivityStatus() ? 1 : 0;
-                                        if (iConnectivityStatus != 1) {
+                                        if (!getConnectivityStatus()) {
                                             mGameState = kGameStateEndDisconnect;
                                         }
                                     }
@@ -1759,15 +1759,15 @@ public class UtilActivity extends Cocos2dxActivity
     static native void multiRecvBegin(String pid, String palias, int[] message);
     static native void multiRecvRandom(String pid, String palias, int[] message);
     static native void multiRemovePlayer(String pid);
-    static native void multiSendBegin(int param, int seed, int gameid);
+    static native void multiSendBegin(int bitone, int seed, int gameid);
     static native void multiSendRandom(int bitone, int random, int concount);
-    static native void multiInvitationReceived(String pid, String testid);
+    static native void multiInvitationReceived(String name, String invitationId);
     static native void multiInvitationClosed();
     static native void multiInvitationStarted(String pid, String paramString);
     static native void multiInvitationRemoved(String pid);
-    static native void nativeAccountName(String str);
-    static native void nativeLeaveSignIn(String param, int key);
-    static native void nativeMultiState(int gameState, int condition);
+    static native void nativeAccountName(String email);
+    static native void nativeLeaveSignIn(String playerId, int key);
+    static native void nativeMultiState(int gameState, int peerCount);
     static native void multiRecvAlive(String pid, int[] array);
     static native void nativeLeaveInterstitial();
     static native void nativeLeaveAdMiddle();
