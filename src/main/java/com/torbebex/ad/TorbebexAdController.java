@@ -40,8 +40,7 @@ public class TorbebexAdController {
 			if (adView == null) {
 				return;
 			}
-			if (adView.isInForeground()) {
-			} else {
+			if (!adView.isInForeground()) {
 				return;
 			}
 			if (runAdThread != null) {
