@@ -141,8 +141,6 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
             LayoutParams lpCont = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             llContWrap.addView(wvCont, lpCont);
         }
-
-        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
     }
 
     @Override
@@ -219,7 +217,6 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
 
     @Override
     public void loadAdToWebview() {
-        String addParam;
         String banner_type = "?banner_type=1";
         // Mapping: FULL or any other value gives 1, POP gives 3, OUT_FUL gives 7 and OUT_POP gives
         // 6.
@@ -230,7 +227,7 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
         else if (knd == OUT_POP)
             banner_type = "?banner_type=6";
 
-        addParam = banner_type + AdParamInfo.getInstance().getAddParamString(this);
+        String addParam = banner_type + AdParamInfo.getInstance().getAddParamString(this);
 
         String adUrl = url + addParam;
         wvCont.loadUrl(adUrl);
@@ -251,7 +248,7 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
         if (AdParamInfo.getInstance().canGo())
             loadAdToWebview();
         else
-            new AdThread(FullAdView.this, this);
+            new AdThread(this, this);
         isTouched = false;
     }
 
