@@ -3,6 +3,7 @@ package com.ixdetro;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,7 +35,7 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
      * loadAdToWebview read them later, and a second push before then overwrites the first.
      */
     private static FullAdListener callback = null;
-    private static int knd = 1;
+    private static int knd = FULL;
 
     private WebView wvCont = null;
 
@@ -94,7 +95,7 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
         wvCont = new WebView(this);
         wvCont.setMinimumHeight(100);
         wvCont.setMinimumWidth(100);
-        wvCont.setBackgroundColor(0xffffffff);
+        wvCont.setBackgroundColor(Color.WHITE);
         wvCont.setVerticalScrollBarEnabled(false);
         wvCont.setHorizontalScrollBarEnabled(false);
         wvCont.setScrollContainer(false);
@@ -122,8 +123,8 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
                     pixelsEdge, pixelsEdge,
                     pixelsEdge, pixelsEdge
             });
-            gdWrap.setColor(0xffffffff);
-            gdWrap.setStroke(pixelsEdge / 2, 0xff444444);
+            gdWrap.setColor(Color.WHITE);
+            gdWrap.setStroke(pixelsEdge / 2, Color.DKGRAY);
 
             llContWrap.setBackgroundDrawable(gdWrap);
             llContWrap.setPadding(pixelsEdge, pixelsEdge, pixelsEdge, pixelsEdge);
