@@ -3,11 +3,8 @@ package com.dorroren;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.webkit.WebView;
 
 public class AdMiddleView extends AdViewBase implements AdViewInterface{
-	private WebView wvCont = null;
-
 	// BANNER SIZE
 	private int crw = 300;
 	private int crh = 100;

@@ -2,11 +2,8 @@ package com.dorroren;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.webkit.WebView;
 
 public class AdThumbView extends AdViewBase implements AdViewInterface {
-	private WebView wvCont = null;
-
 	private int crw = 100;
 	private int crh = 90;
 	
