@@ -25,7 +25,6 @@ public class AdBannerView extends AdViewBase implements AdViewInterface{
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int height = MeasureSpec.getSize(heightMeasureSpec);
 
 	    int iHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, FixHeight, getContext().getResources().getDisplayMetrics());
 		int iHeightSpec = MeasureSpec.makeMeasureSpec(iHeight, MeasureSpec.EXACTLY);

@@ -22,7 +22,6 @@ public class AdThumbView extends AdViewBase implements AdViewInterface {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int height = MeasureSpec.getSize(heightMeasureSpec);
 		
 		int iHeight = (int)((float)crh * width / crw);
 		int iHeightSpec = MeasureSpec.makeMeasureSpec(iHeight, MeasureSpec.EXACTLY);
