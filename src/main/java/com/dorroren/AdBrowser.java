@@ -15,8 +15,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import java.util.HashMap;
-
 public class AdBrowser extends Activity {
 	private WebView wvCont = null;
 	private String url = null;
@@ -188,7 +186,6 @@ public class AdBrowser extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		HashMap rc = new HashMap<String,String>();
 		if (wvCont.getUrl() == null) wvCont.loadUrl(url);
 	}
 }
