@@ -3,6 +3,7 @@ package com.dorroren;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class AdBrowser extends Activity {
 		wvCont = new WebView(this); 
 		wvCont.setMinimumHeight(100);
 		wvCont.setMinimumWidth(100);
-		wvCont.setBackgroundColor(0xffffffff);
+		wvCont.setBackgroundColor(Color.WHITE);
 		wvCont.setScrollContainer(true);
 		WebSettings settings = wvCont.getSettings();
 		settings.setLoadWithOverviewMode(true);
@@ -65,7 +66,7 @@ public class AdBrowser extends Activity {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{			
-			settings.setMixedContentMode(0);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 
 		
