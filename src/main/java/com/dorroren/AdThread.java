@@ -11,10 +11,10 @@ public class AdThread extends Thread {
 	private AdHandler hander = null;
 	private Context context;
 	
-	public AdThread(Context conOrg, AdViewInterface def)
+	public AdThread(Context conOrg, AdViewInterface view)
 	{
 		context = conOrg;
-		adview = new WeakReference<AdViewInterface>(def);
+		adview = new WeakReference<AdViewInterface>(view);
 		hander = new AdHandler();
 		start();
 	}
@@ -30,10 +30,10 @@ public class AdThread extends Thread {
 			
 		}
 		if(adview.get() != null) {
-			Message rc = new Message();
-			rc.obj = adview;
-			rc.what = 0;
-			hander.sendMessage(rc);
+			Message msg = new Message();
+			msg.obj = adview;
+			msg.what = 0;
+			hander.sendMessage(msg);
 		}
 	}
 }
