@@ -3,11 +3,8 @@ package com.dorroren;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.webkit.WebView;
 
 public class AdMiddleView extends AdViewBase implements AdViewInterface{
-	private WebView wvCont = null;
-
 	// BANNER SIZE
 	private int crw = 300;
 	private int crh = 100;
@@ -28,7 +25,6 @@ public class AdMiddleView extends AdViewBase implements AdViewInterface{
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int height = MeasureSpec.getSize(heightMeasureSpec);
 
 	    int iHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, FixHeight, getContext().getResources().getDisplayMetrics());
 		int iHeightSpec = MeasureSpec.makeMeasureSpec(iHeight, MeasureSpec.EXACTLY);

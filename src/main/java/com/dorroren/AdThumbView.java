@@ -2,11 +2,8 @@ package com.dorroren;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.webkit.WebView;
 
 public class AdThumbView extends AdViewBase implements AdViewInterface {
-	private WebView wvCont = null;
-
 	private int crw = 100;
 	private int crh = 90;
 	
@@ -25,7 +22,6 @@ public class AdThumbView extends AdViewBase implements AdViewInterface {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int height = MeasureSpec.getSize(heightMeasureSpec);
 		
 		int iHeight = (int)((float)crh * width / crw);
 		int iHeightSpec = MeasureSpec.makeMeasureSpec(iHeight, MeasureSpec.EXACTLY);

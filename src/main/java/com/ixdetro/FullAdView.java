@@ -3,6 +3,7 @@ package com.ixdetro;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,7 +35,7 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
      * loadAdToWebview read them later, and a second push before then overwrites the first.
      */
     private static FullAdListener callback = null;
-    private static int knd = 1;
+    private static int knd = FULL;
 
     private WebView wvCont = null;
 
@@ -94,7 +95,7 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
         wvCont = new WebView(this);
         wvCont.setMinimumHeight(100);
         wvCont.setMinimumWidth(100);
-        wvCont.setBackgroundColor(0xffffffff);
+        wvCont.setBackgroundColor(Color.WHITE);
         wvCont.setVerticalScrollBarEnabled(false);
         wvCont.setHorizontalScrollBarEnabled(false);
         wvCont.setScrollContainer(false);
@@ -122,8 +123,8 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
                     pixelsEdge, pixelsEdge,
                     pixelsEdge, pixelsEdge
             });
-            gdWrap.setColor(0xffffffff);
-            gdWrap.setStroke(pixelsEdge / 2, 0xff444444);
+            gdWrap.setColor(Color.WHITE);
+            gdWrap.setStroke(pixelsEdge / 2, Color.DKGRAY);
 
             llContWrap.setBackgroundDrawable(gdWrap);
             llContWrap.setPadding(pixelsEdge, pixelsEdge, pixelsEdge, pixelsEdge);
@@ -141,8 +142,6 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
             LayoutParams lpCont = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             llContWrap.addView(wvCont, lpCont);
         }
-
-        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
     }
 
     @Override
@@ -219,7 +218,6 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
 
     @Override
     public void loadAdToWebview() {
-        String addParam;
         String banner_type = "?banner_type=1";
         // Mapping: FULL or any other value gives 1, POP gives 3, OUT_FUL gives 7 and OUT_POP gives
         // 6.
@@ -230,7 +228,7 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
         else if (knd == OUT_POP)
             banner_type = "?banner_type=6";
 
-        addParam = banner_type + AdParamInfo.getInstance().getAddParamString(this);
+        String addParam = banner_type + AdParamInfo.getInstance().getAddParamString(this);
 
         String adUrl = url + addParam;
         wvCont.loadUrl(adUrl);
@@ -251,7 +249,7 @@ public class FullAdView extends Activity implements OnClickListener, AdViewInter
         if (AdParamInfo.getInstance().canGo())
             loadAdToWebview();
         else
-            new AdThread(FullAdView.this, this);
+            new AdThread(this, this);
         isTouched = false;
     }
 
