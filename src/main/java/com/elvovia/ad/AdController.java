@@ -75,7 +75,7 @@ class AdController implements TaskListener, AdEventListener {
     private final Handler mainHandler;
 
     /**
-     * Counts recovery attempts since playback last resumed; onCollapsed resets it.
+     * Counts recovery attempts since playback last resumed; onRecovered resets it.
      */
     private AtomicInteger recoveryCount = new AtomicInteger(0);
     /**
@@ -524,7 +524,7 @@ class AdController implements TaskListener, AdEventListener {
      * INVALID_STATE and stops.
      */
     @Override
-    public final void onClosed() {
+    public final void onStart() {
         synchronized (lock) {
             if (this.state != FiveAdState.LOADED) {
                 onError(MediaErrorType.INVALID_STATE, 0, null);
@@ -594,7 +594,7 @@ class AdController implements TaskListener, AdEventListener {
      * unlimited event, so its URLs fire on every call.
      */
     @Override
-    public final void onLoaded(final int position) {
+    public final void onPause(final int position) {
         AdSlot adSlot = sizedAd.get();
         if (null == adSlot) {
             onError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onPause()");
@@ -618,7 +618,7 @@ class AdController implements TaskListener, AdEventListener {
      * Sends the RESUME beacon and the playing tracker event. RESUME URLs fire on every call.
      */
     @Override
-    public final void onStarted(final int position) {
+    public final void onResume(final int position) {
         AdSlot adSlot = sizedAd.get();
         if (null == adSlot) {
             onError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onResume()");
@@ -643,7 +643,7 @@ class AdController implements TaskListener, AdEventListener {
     }
 
     @Override
-    public void onRemoved(final int position) {
+    public void onUpdate(final int position) {
         AdSlot adSlot = sizedAd.get();
         if (null == adSlot) {
             onError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onUpdate()");
@@ -700,7 +700,7 @@ class AdController implements TaskListener, AdEventListener {
      * removal, the storage update, the listener call and loop handling run on every call.
      */
     @Override
-    public void onExpanded(int position) {
+    public void onViewThrough(int position) {
         AdSlot adSlot = sizedAd.get();
         if (null == adSlot) {
             onError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onViewThrough()");
@@ -749,7 +749,7 @@ class AdController implements TaskListener, AdEventListener {
         AdOverlayView overlayView = adView.get();
 
         // A skip offset of 0, TYPE_ONE or TYPE_THREE adds the ad to storage at view-through.
-        // TYPE_TWO is added at impression instead, in onClosed, when there is no tracking info.
+        // TYPE_TWO is added at impression instead, in onStart, when there is no tracking info.
         if ((adSlot.ad.manifest.skipOffset == 0
                 || adSlot.ad.manifest.skipOffset == ValueType.TYPE_ONE
                 || adSlot.ad.manifest.skipOffset == ValueType.TYPE_THREE)
@@ -788,7 +788,7 @@ class AdController implements TaskListener, AdEventListener {
     }
 
     @Override
-    public final void onLoadError(final int position, final ExtractorException exc) {
+    public final void onPlayerError(final int position, final ExtractorException exc) {
         final long timestamp = System.currentTimeMillis();
 
         // recovery is only attempted while the view and a cancelled slot exist
@@ -825,7 +825,7 @@ class AdController implements TaskListener, AdEventListener {
         //noinspection ConstantConditions
         String message = "try recovery: try=" + retry + ", exc=" + exc + ", ts=" + timestamp;
         // The stall beacon and the listener callback go out only on the first attempt of a run,
-        // because onCollapsed resets the count to zero after playback resumes.
+        // because onRecovered resets the count to zero after playback resumes.
         if (retry == 0) {
             beaconReporter.trackEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
                     soundEnabled.get(), position, EventType.STALLED, getScreenMode(), null);
@@ -860,7 +860,7 @@ class AdController implements TaskListener, AdEventListener {
     }
 
     @Override
-    public final void onCollapsed(final int position) {
+    public final void onRecovered(final int position) {
         AdSlot slot = getSizedAd();
 
         // getAndSet both reads and resets the counter. RECOVERED is therefore reported once per

@@ -1,20 +1,20 @@
 package com.elvovia.ad;
 
 /**
- * Ad lifecycle events. All of them except onClosed carry a completion count.
+ * Playback events of an ad's player. All of them except onStart carry the playback position.
  */
 interface AdEventListener {
-    void onStarted(int completionCount);
+    void onResume(int position);
 
-    void onLoadError(int completionCount, ExtractorException loadException);
+    void onPlayerError(int position, ExtractorException error);
 
-    void onCollapsed(int completionCount);
+    void onRecovered(int position);
 
-    void onExpanded(int completionCount);
+    void onViewThrough(int position);
 
-    void onLoaded(int completionCount);
+    void onPause(int position);
 
-    void onRemoved(int completionCount);
+    void onUpdate(int position);
 
-    void onClosed();
+    void onStart();
 }

@@ -198,11 +198,11 @@ class BaseAd {
                 sdkContainer.adSource, sdkContainer.adManager,
                 sdkContainer.sessionDispatcher, sdkContainer.lastError,
                 sdkContainer.registered) {
-            // After expansion the views are laid out again at the container's current size, but
-            // only when a movie view exists.
+            // After a view-through the views are laid out again at the container's current size,
+            // but only when a movie view exists.
             @Override
-            public void onExpanded(final int count) {
-                super.onExpanded(count);
+            public void onViewThrough(final int position) {
+                super.onViewThrough(position);
 
                 CustomLayoutView adView = BaseAd.this.adContainer;
                 if (adView.movieView != null) {

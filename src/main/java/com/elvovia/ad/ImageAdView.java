@@ -71,10 +71,10 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
         ViewUtils.removeFromParent(this.imageView);
         this.imageView = null;
         this.paused = false;
-        // The first render reports onClosed to the listener. Later renders go to the view
+        // The first render reports onStart to the listener. Later renders go to the view
         // listener, if one is set.
         if (this.firstShow) {
-            this.listener.onClosed();
+            this.listener.onStart();
             this.firstShow = false;
             if (this.impressionTask != null) {
                 this.impressionTask.run();
@@ -112,7 +112,7 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
         }
 
         // The position is reported on every frame, whether or not the state changed.
-        this.listener.onRemoved(position);
+        this.listener.onUpdate(position);
     }
 
     final void recover() {
@@ -129,12 +129,12 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
 
     @Override
     public final void onError(ExtractorException error) {
-        this.listener.onLoadError(this.getPosition(), error);
+        this.listener.onPlayerError(this.getPosition(), error);
     }
 
     @Override
     public void onStart(VideoPlayerView view) {
-        this.listener.onStarted(this.getPosition());
+        this.listener.onResume(this.getPosition());
     }
 
     final void setPaused(boolean paused) {
@@ -166,18 +166,18 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
     @Override
     public void onComplete(VideoPlayerView view) {
         this.rewardComplete = true;
-        this.listener.onExpanded(this.getPosition());
+        this.listener.onViewThrough(this.getPosition());
     }
 
     @Override
     public final void onPause() {
-        this.listener.onLoaded(this.getPosition());
+        this.listener.onPause(this.getPosition());
     }
 
     @Override
     public final void onReady() {
         this.recovering = false;
-        this.listener.onCollapsed(this.getPosition());
+        this.listener.onRecovered(this.getPosition());
     }
 
     /**

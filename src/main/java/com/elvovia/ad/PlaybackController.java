@@ -55,7 +55,7 @@ class PlaybackController implements TaskListener, AdEventListener {
     /** The state of the current slot */
     private final Object stateLock = new Object();
     /**
-     * Lifecycle: startLoad moves NOT_LOADED to LOADING, onAdLoaded moves it to LOADED, onClosed to
+     * Lifecycle: startLoad moves NOT_LOADED to LOADING, onAdLoaded moves it to LOADED, onStart to
      * SHOWING and handleClose to CLOSED. reportError forces ERROR from any state. Every read and
      * write holds stateLock.
      */
@@ -541,7 +541,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      * Called when the ad starts showing.
      */
     @Override
-    public final void onClosed() {
+    public final void onStart() {
         // Only a LOADED slot may start showing.
         synchronized (stateLock) {
             if (state != FiveAdState.LOADED) {
@@ -575,7 +575,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         // Cancelled slots touch neither the store nor the flush. With tracking info the stored ad
         // is removed. Without it, AFTER_IMPRESSION stores it now, and the other commit timings
-        // wait for onExpanded.
+        // wait for onViewThrough.
         if (!sizedAd.cancelled) {
             if (tracking != null) {
                 beaconStore.removeAd(sizedAd.ad.manifest.videoSize);
@@ -609,7 +609,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      * Called when playback is paused.
      */
     @Override
-    public final void onLoaded(int position) {
+    public final void onPause(int position) {
         AdSlot sizedAd = this.sizedAd.get();
         if (sizedAd == null) {
             reportError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onPause()");
@@ -632,7 +632,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      * Called when playback resumes.
      */
     @Override
-    public final void onStarted(int position) {
+    public final void onResume(int position) {
         AdSlot sizedAd = this.sizedAd.get();
         if (sizedAd == null) {
             reportError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onResume()");
@@ -658,7 +658,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      *         The current player position.
      */
     @Override
-    public final void onRemoved(int position) {
+    public final void onUpdate(int position) {
         AdSlot sizedAd = this.sizedAd.get();
         if (sizedAd == null) {
             reportError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onUpdate()");
@@ -732,7 +732,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      *         The playback position.
      */
     @Override
-    public void onExpanded(int position) {
+    public void onViewThrough(int position) {
         AdSlot sizedAd = this.sizedAd.get();
         if (sizedAd == null) {
             reportError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onViewThrough()");
@@ -809,7 +809,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      *         The error of the player.
      */
     @Override
-    public final void onLoadError(int position, final ExtractorException error) {
+    public final void onPlayerError(int position, final ExtractorException error) {
         final long timestamp = System.currentTimeMillis();
         final ImageAdView current = player.get();
         AdSlot sizedAd = this.sizedAd.get();
@@ -881,7 +881,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      *         The playback position.
      */
     @Override
-    public final void onCollapsed(int position) {
+    public final void onRecovered(int position) {
         AdSlot sizedAd = getSizedAd();
         // getAndSet clears the count in the same step. The recovered beacon and callback therefore
         // fire once per stall, and not at all when no attempt was made.
@@ -1498,7 +1498,7 @@ class PlaybackController implements TaskListener, AdEventListener {
                                     sizedAd.ad.manifest.durationMs;
                     trackingSession.trackVideoAd(metadata, duration, player);
 
-                    // OnLoad triggers get their start event from onClosed instead.
+                    // OnLoad triggers get their start event from onStart instead.
                     if (trigger.type == TrackingType.Impression) {
                         postSessionEvent(MoatAnalyticsBridge.AdEventType.AD_EVT_START, null);
                     }

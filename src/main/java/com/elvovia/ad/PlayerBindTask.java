@@ -16,7 +16,7 @@ final class PlayerBindTask extends SafeTask {
         // position once the player is in place.
         playback.handler.post(new SafeTask() {
             @Override final void execute() {
-                playback.onRemoved(position);
+                playback.onUpdate(position);
             }
         });
     }
