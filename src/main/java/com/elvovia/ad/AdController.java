@@ -327,7 +327,7 @@ class AdController implements TaskListener, AdEventListener {
      * The click beacon fires synchronously before the background work, so it is counted even when
      * the redirect later returns early.
      */
-    final void onClick2(final int position) {
+    final void handleClick(final int position) {
         AdSlot adSlot = sizedAd.get();
         if (null == adSlot) {
             onError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onClick()");
@@ -469,7 +469,7 @@ class AdController implements TaskListener, AdEventListener {
      * Closing is allowed from LOADED, SHOWING or ERROR. Once the state is CLOSED, a second close
      * is reported as INVALID_STATE.
      */
-    final void onClose2(final int position) {
+    final void handleClose(final int position) {
         synchronized (lock) {
             if (state != FiveAdState.LOADED
                     && state != FiveAdState.SHOWING
@@ -800,7 +800,7 @@ class AdController implements TaskListener, AdEventListener {
         if (adOverlayView == null
                 || slot == null || !slot.cancelled) {
             onError(MediaErrorType.MOVIE_PLAYER_ERROR, position, TAG + ": exc=" + exc);
-            onClose2(adOverlayView != null
+            handleClose(adOverlayView != null
                     ? adOverlayView.getPosition() : 0);
             return;
         }
@@ -987,14 +987,14 @@ class AdController implements TaskListener, AdEventListener {
     }
 
     /**
-     * The error is reported before closing. onError moves the state to ERROR, which onClose2
+     * The error is reported before closing. onError moves the state to ERROR, which handleClose
      * accepts, so the close goes through from any prior state.
      */
     @Override
     public final void onResult(AdManifestState manirestState, CacheEntry entry, MediaErrorType errorCode) {
         AdOverlayView overlayView = adView.get();
         onError(errorCode, overlayView != null ? overlayView.getPosition() : 0,"onInaccessibleResourceFound");
-        onClose2(overlayView != null ? overlayView.getPosition() : 0);
+        handleClose(overlayView != null ? overlayView.getPosition() : 0);
         storage.onResult(manirestState, entry, errorCode);
     }
 

@@ -73,7 +73,7 @@ class AdOverlayView extends ImageAdView {
 
                 switch (stateConfig.state) {
                     case REDIRECT:
-                        playbackController.onClick2(currentPos);
+                        playbackController.handleClick(currentPos);
                         break;
 
                     case PAUSE_RESUME:

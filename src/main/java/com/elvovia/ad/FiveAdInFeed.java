@@ -453,13 +453,13 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                         // overlay's getPosition() value is passed along, or 0 before an overlay
                         // exists.
                         if(url.equals("https://macro.cdn.example/click")) {
-                            FiveAdInFeed.this.adSession.onClick2(
+                            FiveAdInFeed.this.adSession.handleClick(
                                     (FiveAdInFeed.this.currentAd != null)
                                             ? FiveAdInFeed.this.currentAd.getPosition()
                                             : 0);
                             return true;
                         } else if(url.equals("https://macro.cdn.example/close")) {
-                            FiveAdInFeed.this.adSession.onClose2(
+                            FiveAdInFeed.this.adSession.handleClose(
                                     (FiveAdInFeed.this.currentAd != null)
                                             ? FiveAdInFeed.this.currentAd.getPosition()
                                             : 0);

@@ -196,7 +196,7 @@ class HtmlAdContent implements AdContainer {
             }
             @Override
             public void onClick() {
-                reporter.onClick2(adSlot.getPosition());
+                reporter.handleClick(adSlot.getPosition());
             }
             @Override
             public void onError(final Throwable _t) {
@@ -204,7 +204,7 @@ class HtmlAdContent implements AdContainer {
             }
             @Override
             public void onClose() {
-                reporter.onClose2(adSlot.getPosition());
+                reporter.handleClose(adSlot.getPosition());
             }
         });
     }

@@ -117,7 +117,7 @@ class ImageAdContent implements AdContainer {
             @Override
             public void onClick(final View _v) {
                 try {
-                    reporter.onClick2(adSlot.getPosition());
+                    reporter.handleClick(adSlot.getPosition());
                 } catch (final Throwable t) {
                     // Exceptions are reported instead of propagating out of the click handler.
                     ErrorReporter.reportError(t);

@@ -48,7 +48,7 @@ final class InstallConfirmDialog implements AdContainer {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 try {
-                    InstallConfirmDialog.this.callbacks.onClick2(InstallConfirmDialog.this.listener.getPosition());
+                    InstallConfirmDialog.this.callbacks.handleClick(InstallConfirmDialog.this.listener.getPosition());
                 } catch (Throwable e) {
                     ErrorReporter.reportError(e);
                 }
@@ -61,7 +61,7 @@ final class InstallConfirmDialog implements AdContainer {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 try {
-                    InstallConfirmDialog.this.callbacks.onClose2(InstallConfirmDialog.this.listener.getPosition());
+                    InstallConfirmDialog.this.callbacks.handleClose(InstallConfirmDialog.this.listener.getPosition());
                 } catch (Throwable e) {
                     ErrorReporter.reportError(e);
                 }
@@ -77,7 +77,7 @@ final class InstallConfirmDialog implements AdContainer {
                     // If the close callback throws, the key falls through as unhandled.
                     try {
                         dialogInterface.dismiss();
-                        InstallConfirmDialog.this.callbacks.onClose2(InstallConfirmDialog.this.listener.getPosition());
+                        InstallConfirmDialog.this.callbacks.handleClose(InstallConfirmDialog.this.listener.getPosition());
                         return true;
                     } catch (Throwable e) {
                         ErrorReporter.reportError(e);

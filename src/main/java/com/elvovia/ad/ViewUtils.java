@@ -115,7 +115,7 @@ final class ViewUtils {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                controller.onClick2(player.getPosition());
+                controller.handleClick(player.getPosition());
             }
         });
         return view;
@@ -127,7 +127,7 @@ final class ViewUtils {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                controller.onClose2(player.getPosition());
+                controller.handleClose(player.getPosition());
             }
         });
         return view;
