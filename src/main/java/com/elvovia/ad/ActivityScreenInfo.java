@@ -16,12 +16,12 @@ final class ActivityScreenInfo implements ScreenInfo {
     }
 
     @Override
-    public final int getTimeout() {
+    public final int getOrientation() {
         int orientation = activity.getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            return TrackKind.VIDEO;
+            return Configuration.ORIENTATION_PORTRAIT;
         } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            return TrackKind.AUDIO;
+            return Configuration.ORIENTATION_LANDSCAPE;
         }
         return 0;
     }
@@ -37,7 +37,7 @@ final class ActivityScreenInfo implements ScreenInfo {
     }
 
     @Override
-    public final int getFlag(int dp) {
+    public final int dpToPx(int dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics());
     }
 

@@ -600,12 +600,11 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                                       ButtonPosition position,
                                       ButtonVisibility visibility
     ) {
-        // Element size depends only on the timeout and the screen width.
-        final int timeout = this.screenMetrics.getTimeout();
+        // Element size depends only on the orientation and the screen width.
+        final int orientation = this.screenMetrics.getOrientation();
         final int width = this.screenMetrics.getWidth();
-        this.screenMetrics.getHeight();
 
-        FrameLayout.LayoutParams layout = ViewHelper.sizedLayoutParams(timeout, size, width);
+        FrameLayout.LayoutParams layout = ViewHelper.sizedLayoutParams(orientation, size, width);
         ViewHelper.applyGravity(layout, position);
 
         this.addElement(v, layout, visibility);

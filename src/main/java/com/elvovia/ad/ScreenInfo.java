@@ -5,9 +5,9 @@ package com.elvovia.ad;
  */
 interface ScreenInfo {
     /**
-     * The orientation: TrackKind.VIDEO for portrait, TrackKind.AUDIO for landscape, else 0.
+     * The orientation: Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE, else 0.
      */
-    int getTimeout();
+    int getOrientation();
 
     int getWidth();
 
@@ -16,5 +16,5 @@ interface ScreenInfo {
     /**
      * dp converted to px.
      */
-    int getFlag(int dp);
+    int dpToPx(int dp);
 }

@@ -136,10 +136,9 @@ class StaticAdView extends AdView {
         // Show action buttons if there are any
 
         if (this.adContent.actions != null && this.adContent.actions.size() > 0) {
-            // Every button is sized from the same timeout and screen width.
-            int timeout = this.screenMetrics2.getTimeout();
+            // Every button is sized from the same orientation and screen width.
+            int orientation = this.screenMetrics2.getOrientation();
             final int stageRootWidth = this.screenMetrics2.getWidth();
-            this.screenMetrics2.getHeight();
 
             LinearLayout actionButtonsContainer = new LinearLayout(this.activity2 /* context */);
             actionButtonsContainer.setOrientation(LinearLayout.VERTICAL);
@@ -150,7 +149,7 @@ class StaticAdView extends AdView {
 
                 // Buttons whose content yields no view are skipped.
                 if (v != null) {
-                    FrameLayout.LayoutParams layout = ViewHelper.sizedLayoutParams(timeout, button.size, stageRootWidth);
+                    FrameLayout.LayoutParams layout = ViewHelper.sizedLayoutParams(orientation, button.size, stageRootWidth);
 
                     v.setOnClickListener(new OnClickListener() {
                         @Override

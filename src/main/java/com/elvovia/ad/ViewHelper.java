@@ -1,6 +1,7 @@
 package com.elvovia.ad;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
@@ -71,13 +72,13 @@ final class ViewHelper {
     }
 
     /**
-     * A VIDEO track sizes from width/height, anything else from x/y. The height ratio applies to
+     * Portrait sizes from width/height, anything else from x/y. The height ratio applies to
      * the computed width, e.g. base 1000 with 0.9 and 0.111 gives 900 x 99.
      */
-    static FrameLayout.LayoutParams sizedLayoutParams(int trackKind,
+    static FrameLayout.LayoutParams sizedLayoutParams(int orientation,
                                                       AdResponse.Presentation.ButtonSize s,
                                                       int baseLength) {
-        if (trackKind == TrackKind.VIDEO) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             int width = (int) (baseLength * s.width);
             return new FrameLayout.LayoutParams(width, (int) (width * s.height));
         } else {
