@@ -4,12 +4,12 @@ import android.support.annotation.Nullable;
 import android.widget.FrameLayout;
 
 /**
- * Lifecycle of an ad's container view: show, hide, release.
+ * Lifecycle of an ad's container view: prepare, show, release.
  */
 interface AdContainer {
     void show();
 
-    void hide();
+    void prepare();
 
     void release();
 

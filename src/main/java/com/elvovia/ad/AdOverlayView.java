@@ -212,7 +212,7 @@ class AdOverlayView extends ImageAdView {
         if (adContainer != null) {
             // The end card is registered on the controller before it is shown.
             playbackController.endCard = adContainer;
-            adContainer.hide();
+            adContainer.prepare();
             adContainer.show();
         }
 

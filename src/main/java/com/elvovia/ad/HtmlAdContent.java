@@ -18,8 +18,8 @@ import java.util.Map;
 // HTML 広告内容
 class HtmlAdContent implements AdContainer {
     /**
-     * Shows an HTML template ad in a WebView. hide() builds and loads the WebView. show() only
-     * displays it and places the corner buttons, so hide() must run first.
+     * Shows an HTML template ad in a WebView. prepare() builds and loads the WebView. show() only
+     * displays it and places the corner buttons, so prepare() must run first.
      */
     private final Context context; // コンテキスト
     private final AdCache adCache; // キャッシュ
@@ -172,7 +172,7 @@ class HtmlAdContent implements AdContainer {
      * Creates a new WebView on each call and starts loading it.
      */
     @Override
-    public void hide() {
+    public void prepare() {
         webView = new WebView(context);
         loadHtml(webView, adCache, template, sizedAd.ad.manifest.tertiaryLink, new HtmlAdCallback() {
             @Override

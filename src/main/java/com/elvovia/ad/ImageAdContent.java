@@ -55,7 +55,7 @@ class ImageAdContent implements AdContainer {
      * Nothing is prepared ahead of show().
      */
     @Override
-    public void hide() {
+    public void prepare() {
     }
 
     @Override

@@ -25,7 +25,7 @@ final class InstallConfirmDialog implements AdContainer {
 
     @Override
     public final void show() {
-        // Does nothing until hide() has built the dialog, so calling show() first has no visible
+        // Does nothing until prepare() has built the dialog, so calling show() first has no visible
         // effect.
         if (this.dialog == null) {
             return;
@@ -36,7 +36,7 @@ final class InstallConfirmDialog implements AdContainer {
 
     // Builds the confirmation dialog; show() displays it.
     @Override
-    public final void hide() {
+    public final void prepare() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setTitle(this.info.text);
         TextView textView = new TextView(this.context);
