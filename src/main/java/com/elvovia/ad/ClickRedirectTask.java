@@ -24,14 +24,14 @@ final class ClickRedirectTask extends SafeTask {
     final AdListenerDispatcher listener;
     final boolean notifyListener;
 
-    ClickRedirectTask(PlaybackController playback, Tracking tracking, String str, AdSlot sizedAd, boolean z, int i, AdListenerDispatcher adListenerDispatcher) {
+    ClickRedirectTask(PlaybackController playback, Tracking tracking, String slotId, AdSlot slot, boolean soundEnabled, int position, AdListenerDispatcher listener) {
         this.playback = playback;
         this.tracking = tracking;
-        this.slotId = str;
-        this.slot = sizedAd;
-        this.soundEnabled = z;
-        this.position = i;
-        this.listener = adListenerDispatcher;
+        this.slotId = slotId;
+        this.slot = slot;
+        this.soundEnabled = soundEnabled;
+        this.position = position;
+        this.listener = listener;
         this.notifyListener = true;
     }
 
@@ -39,22 +39,22 @@ final class ClickRedirectTask extends SafeTask {
     final void execute() {
         // Runs off the UI thread. A click-timed tracking beacon adds pp here, at most once per
         // controller.
-        Map<String, String> buildMetaParams = this.playback.buildMetaParams(this.tracking, this.tracking != null && this.tracking.beacon != null && this.tracking.beacon.type == Tracking.EventType.CLICK);
+        Map<String, String> metaParams = this.playback.buildMetaParams(this.tracking, this.tracking != null && this.tracking.beacon != null && this.tracking.beacon.type == Tracking.EventType.CLICK);
         if (this.tracking != null) {
             // A tracking block without a name ends the click silently: nothing opens and the
             // listener is not told.
             if (this.tracking.name == null) {
                 return;
             }
-            buildMetaParams.put("to", this.tracking.name);
+            metaParams.put("to", this.tracking.name);
         }
         // tp carries the redirect event code and sm the screen mode.
-        buildMetaParams.put("tp", "" + EventType.REDIRECT.code);
-        buildMetaParams.put("sm", "" + this.playback.getPlayMode().code);
-        String buildBidUrl = this.playback.beaconBuilder.buildBidUrl("bc", this.slot.ad, this.slot.format, this.playback.slotInfo, this.slotId, this.slot.timestamp, this.soundEnabled, this.position, this.playback.beaconStore.replaceAd(this.slotId, this.slot.ad.manifest.videoSize), buildMetaParams);
-        Uri parse = Uri.parse(buildBidUrl);
-        final Intent intent = new Intent("android.intent.action.VIEW", parse);
-        intent.setFlags(268435456);
+        metaParams.put("tp", "" + EventType.REDIRECT.code);
+        metaParams.put("sm", "" + this.playback.getPlayMode().code);
+        String bidUrl = this.playback.beaconBuilder.buildBidUrl("bc", this.slot.ad, this.slot.format, this.playback.slotInfo, this.slotId, this.slot.timestamp, this.soundEnabled, this.position, this.playback.beaconStore.replaceAd(this.slotId, this.slot.ad.manifest.videoSize), metaParams);
+        Uri bidUri = Uri.parse(bidUrl);
+        final Intent intent = new Intent(Intent.ACTION_VIEW, bidUri);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // With app ID "YOUR_APP_ID", the launch is parked in AdManager as a pending task. Only the
         // click is reported, on the UI thread.
         if (AdManager.getInstance().config.appId.equals("YOUR_APP_ID")) {
@@ -80,17 +80,17 @@ final class ClickRedirectTask extends SafeTask {
                     } else if (redirectType == RedirectType.BEACON) {
                         AdSlot sizedAd = playback.getSizedAd();
                         if (sizedAd == null) {
-                            playback.reportError(MediaErrorType.ASSERTION_ERROR, Integer.valueOf(ClickRedirectTask.this.position), PlaybackController.TAG + ": sizedAd is null on sendRedirectBeacon()");
+                            playback.reportError(MediaErrorType.ASSERTION_ERROR, ClickRedirectTask.this.position, PlaybackController.TAG + ": sizedAd is null on sendRedirectBeacon()");
                         } else {
                             playback.beaconSender.trackEvent(sizedAd.ad, sizedAd.format, playback.slotInfo, playback.slotId, sizedAd.timestamp, playback.soundEnabled.get(), ClickRedirectTask.this.position, EventType.REDIRECT, playback.getPlayMode(), null);
                         }
                     } else if (redirectType == RedirectType.REDIRECT_TO_APP) {
-                        String str = ClickRedirectTask.this.slot.ad.manifest.landingUrl;
+                        String appUrl = ClickRedirectTask.this.slot.ad.manifest.landingUrl;
                         boolean openedInApp = false;
-                        if (str != null) {
+                        if (appUrl != null) {
                             AdSlot sizedAd2 = playback.getSizedAd();
                             if (sizedAd2 == null) {
-                                playback.reportError(MediaErrorType.ASSERTION_ERROR, Integer.valueOf(ClickRedirectTask.this.position), PlaybackController.TAG + ": sizedAd is null on sendRedirectBeacon()");
+                                playback.reportError(MediaErrorType.ASSERTION_ERROR, ClickRedirectTask.this.position, PlaybackController.TAG + ": sizedAd is null on sendRedirectBeacon()");
                             } else {
                                 playback.beaconSender.trackEvent(sizedAd2.ad, sizedAd2.format, playback.slotInfo, playback.slotId, sizedAd2.timestamp, playback.soundEnabled.get(), ClickRedirectTask.this.position, EventType.REDIRECT, playback.getPlayMode(), null);
                             }
@@ -98,7 +98,7 @@ final class ClickRedirectTask extends SafeTask {
                                 // The landing intent is limited to browsable activities. Its
                                 // explicit component and selector are cleared, and URI grant flags
                                 // are removed. setSelector exists from API 15 on.
-                                Intent appIntent = Intent.parseUri(str, 1);
+                                Intent appIntent = Intent.parseUri(appUrl, Intent.URI_INTENT_SCHEME);
                                 appIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 appIntent.setComponent(null);
                                 if (Build.VERSION.SDK_INT >= 15) {
@@ -109,7 +109,7 @@ final class ClickRedirectTask extends SafeTask {
                                 playback.context.startActivity(appIntent);
                                 openedInApp = true;
                             } catch (Throwable th) {
-                                new StringBuilder("failed to open appUrl: ").append(str).append(", fallback to redirect in browser...");
+                                // falls back to the browser below
                             }
                         }
                         // A missing landing URL, or any failure to start it, falls back to the
