@@ -12,14 +12,14 @@ import android.widget.TextView;
 final class InstallConfirmDialog implements AdContainer {
     @Nullable private Dialog dialog;
     private final Context context;
-    final AdOverlayView listener;
-    final AdController callbacks;
+    final AdOverlayView overlay;
+    final AdController controller;
     private final AdResponse.Element.ElementText info;
 
-    InstallConfirmDialog(final Context context, final AdOverlayView listener, final AdController callbacks, final AdResponse.Element.ElementText info) {
+    InstallConfirmDialog(final Context context, final AdOverlayView overlay, final AdController controller, final AdResponse.Element.ElementText info) {
         this.context = context;
-        this.listener = listener;
-        this.callbacks = callbacks;
+        this.overlay = overlay;
+        this.controller = controller;
         this.info = info;
     }
 
@@ -48,7 +48,7 @@ final class InstallConfirmDialog implements AdContainer {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 try {
-                    InstallConfirmDialog.this.callbacks.handleClick(InstallConfirmDialog.this.listener.getPosition());
+                    InstallConfirmDialog.this.controller.handleClick(InstallConfirmDialog.this.overlay.getPosition());
                 } catch (Throwable e) {
                     ErrorReporter.reportError(e);
                 }
@@ -61,7 +61,7 @@ final class InstallConfirmDialog implements AdContainer {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 try {
-                    InstallConfirmDialog.this.callbacks.handleClose(InstallConfirmDialog.this.listener.getPosition());
+                    InstallConfirmDialog.this.controller.handleClose(InstallConfirmDialog.this.overlay.getPosition());
                 } catch (Throwable e) {
                     ErrorReporter.reportError(e);
                 }
@@ -72,12 +72,12 @@ final class InstallConfirmDialog implements AdContainer {
             @Override
             public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // back key
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // Back dismisses the dialog before reporting the close and consumes the key.
                     // If the close callback throws, the key falls through as unhandled.
                     try {
                         dialogInterface.dismiss();
-                        InstallConfirmDialog.this.callbacks.handleClose(InstallConfirmDialog.this.listener.getPosition());
+                        InstallConfirmDialog.this.controller.handleClose(InstallConfirmDialog.this.overlay.getPosition());
                         return true;
                     } catch (Throwable e) {
                         ErrorReporter.reportError(e);
