@@ -289,8 +289,6 @@ class AdController implements TaskListener, AdEventListener {
             state = FiveAdState.ERROR;
         }
 
-        String logText = "error: " + errorCode + ", " + message;
-
         // if we already have a pending error assigned then overwrite it
         MediaErrorType pendingError = this.pendingError.get();
         if (null != pendingError) {
@@ -441,8 +439,6 @@ class AdController implements TaskListener, AdEventListener {
                                         context.startActivity(intent);
                                         redirect = true;
                                     } catch (Throwable e) {
-                                        //noinspection ConstantConditions
-                                        String message = "failed to open appUrl: " + appUrl + ", fallback to redirect in browser...";
                                     }
                                 }
                                 // fall back to the browser when the app could not be opened
@@ -689,8 +685,6 @@ class AdController implements TaskListener, AdEventListener {
             }
         }
 
-        int playTime = Math.min(position, adSlot.ad.manifest.priority.intValue());
-
         onPlayProgress(position);
         adEventDispatcher.load(adSlot.ad, this, new LoadOptions.ProgressEvent(position));
     }
@@ -746,7 +740,6 @@ class AdController implements TaskListener, AdEventListener {
                 }
             }
         }
-        AdOverlayView overlayView = adView.get();
 
         // A skip offset of 0, TYPE_ONE or TYPE_THREE adds the ad to storage at view-through.
         // TYPE_TWO is added at impression instead, in onStart, when there is no tracking info.
@@ -789,8 +782,6 @@ class AdController implements TaskListener, AdEventListener {
 
     @Override
     public final void onPlayerError(final int position, final ExtractorException exc) {
-        final long timestamp = System.currentTimeMillis();
-
         // recovery is only attempted while the view and a cancelled slot exist
         AdOverlayView adOverlayView = adView.get();
         final AdSlot slot = sizedAd.get();
@@ -808,22 +799,16 @@ class AdController implements TaskListener, AdEventListener {
         // Only one recovery may be scheduled at a time. An error that arrives while one is pending
         // is dropped without raising the retry count.
         if (!recovering.compareAndSet(false, true)) {
-            //noinspection ConstantConditions
-            String message = "wait recovery: exc=" + exc + ", ts=" + timestamp;
             return;
         }
         final int retry = recoveryCount.getAndIncrement();
         // Five attempts are allowed (retries 0 to 4). On the sixth error the flag is cleared and a
         // content player error is reported instead of retrying.
         if (retry >= 5) {
-            //noinspection ConstantConditions
-            String message = "abort recovery: try=" + retry + ", exc=" + exc + ", ts=" + timestamp;
             recovering.set(false);
             onError(MediaErrorType.MOVIE_PLAYER_ERROR_CONTENT_PLAYER, position, null);
             return;
         }
-        //noinspection ConstantConditions
-        String message = "try recovery: try=" + retry + ", exc=" + exc + ", ts=" + timestamp;
         // The stall beacon and the listener callback go out only on the first attempt of a run,
         // because onRecovered resets the count to zero after playback resumes.
         if (retry == 0) {
@@ -848,12 +833,8 @@ class AdController implements TaskListener, AdEventListener {
                     return;
                 }
                 if (overlay.isPrepared() || overlay.isPlayerReady()) {
-                    //noinspection ConstantConditions
-                    String message = "already recovering: try=" + retry + ", exc=" + exc + ", ts=" + timestamp;
                     return;
                 }
-                //noinspection ConstantConditions
-                String message = "start recovery: try=" + retry + ", exc=" + exc + ", ts=" + timestamp;
                 overlay.openPlayer();
             }
         }, (long) duration);
@@ -1159,7 +1140,6 @@ class AdController implements TaskListener, AdEventListener {
         return new SafeTask() {
             @Override
             final void execute() {
-                String message = TAG + ": startTask begin";
                 if (slot.ad.manifest == null ||
                         slot.ad.manifest.endCard == null ||
                         slot.ad.manifest.endCard.trigger == null) {
@@ -1167,11 +1147,9 @@ class AdController implements TaskListener, AdEventListener {
                 }
                 AdOverlayView overlay = adView.get();
                 if (overlay == null) {
-                    String message2 = TAG + ": startTask error: overlay is null";
                     return;
                 }
                 if (overlay.getPlayer() == null) {
-                    String message2 = TAG + ": startTask error: overlay.getPlayer() is null";
                     return;
                 }
                 Trigger trigger = slot.ad.manifest.endCard.trigger;
@@ -1196,7 +1174,6 @@ class AdController implements TaskListener, AdEventListener {
                         sendPlayerEventValue(MoatAnalyticsBridge.AdEventType.AD_EVT_START, null);
                     }
                 } catch (WrappedException e) {
-                    String exc = TAG + ": startTask error: " + e;
                 }
             }
         };

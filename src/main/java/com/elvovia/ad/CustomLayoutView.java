@@ -3,7 +3,6 @@ package com.elvovia.ad;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Build;
 import android.support.annotation.Nullable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -455,9 +454,6 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
 
   // 新たにレイアウトセットを敷き詰めなおす。
   final void setLayout(ElementGroup layout) {
-    if (Build.VERSION.SDK_INT >= 18) {
-      isInLayout();
-    }
     this.layout = layout;
     if (movieView != null) {
       movieView.setVideoSize(findMovieSpec(layout));
@@ -481,7 +477,6 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
       @Nullable HtmlAdContent.HtmlAdCallback htmlClickCallback,
       final ClickCallback clickCallback,
       @Nullable SwipeDismissListener.SwipeCallback touchCallback) {
-    getParent();
     this.movieView = movieView;
     this.settings = settings;
     this.htmlClickCallback = htmlClickCallback;

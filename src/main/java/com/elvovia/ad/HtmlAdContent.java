@@ -149,7 +149,6 @@ class HtmlAdContent implements AdContainer {
                             index = Integer.parseInt(url.replace("https://macro.ads.example/choice", ""));
                         } catch (final Throwable t) {
                             callback.onError(t);
-                            final String tag = TAG;
                         }
 
                         callback.onChoice(index);

@@ -269,8 +269,6 @@ class PlaybackController implements TaskListener, AdEventListener {
             state = FiveAdState.ERROR;
         }
 
-        new StringBuilder("error: ").append(error).append(", ").append(additionalInfo);
-
         MediaErrorType overrideError = errorOverride.get();
         if (overrideError != null) {
             // the original error is overridden
@@ -810,7 +808,6 @@ class PlaybackController implements TaskListener, AdEventListener {
      */
     @Override
     public final void onPlayerError(int position, final ExtractorException error) {
-        final long timestamp = System.currentTimeMillis();
         final ImageAdView current = player.get();
         AdSlot sizedAd = this.sizedAd.get();
         int fallbackPosition = 0;
@@ -820,15 +817,12 @@ class PlaybackController implements TaskListener, AdEventListener {
             // Only one recovery may be pending at a time. Errors that arrive while one is waiting
             // are dropped, not queued.
             if (!recovering.compareAndSet(false, true)) {
-                new StringBuilder("wait recovery: exc=").append(error).append(", ts=").append(timestamp);
                 return;
             }
             // recoveryCount is reset only by onRecovered, so attempts keep adding up across
             // separate stalls until playback recovers.
             final int attempt = recoveryCount.getAndIncrement();
             if (attempt < 5) {
-                new StringBuilder("try recovery: try=").append(attempt).append(", exc=").append(error)
-                        .append(", ts=").append(timestamp);
                 // The stall beacon and the listener callback go out once per stall, on the first
                 // attempt only.
                 if (attempt == 0) {
@@ -851,21 +845,15 @@ class PlaybackController implements TaskListener, AdEventListener {
                             return;
                         }
                         if (!current.isReleased() && !current.isRecovering()) {
-                            new StringBuilder("start recovery: try=").append(attempt).append(", exc=").append(error)
-                                    .append(", ts=").append(timestamp);
                             current.recover();
                             return;
                         }
-                        new StringBuilder("already recovering: try=").append(attempt).append(", exc=").append(error)
-                                .append(", ts=").append(timestamp);
                     }
                 }, (long) (Math.pow(2.0, attempt + 1) * 1000.0));
                 return;
             }
             // After five attempts the error is reported, but handleClose is not called here,
             // unlike the path below.
-            new StringBuilder("abort recovery: try=").append(attempt).append(", exc=").append(error)
-                    .append(", ts=").append(timestamp);
             recovering.set(false);
             reportError(MediaErrorType.MOVIE_PLAYER_ERROR_CONTENT_PLAYER, position, null);
             return;
