@@ -180,18 +180,18 @@ class HtmlAdContent implements AdContainer {
                 ViewUtils.removeFromParent((View) topLeftView);
                 topLeftView = null;
                 final AdController controller = reporter;
-                final int slotId = adSlot.getPosition();
+                final int position = adSlot.getPosition();
                 final AdSlot currentAd = controller.sizedAd.get();
                 // With no current ad, an assertion error is reported and no beacon is sent.
                 if (currentAd == null) {
-                    controller.onError(MediaErrorType.ASSERTION_ERROR, slotId, AdController.TAG + ": sizedAd is null on onAnswer()");
+                    controller.onError(MediaErrorType.ASSERTION_ERROR, position, AdController.TAG + ": sizedAd is null on onAnswer()");
                     return;
                 }
                 // 回答番号をビーコンのパラメータにする
                 final Map<String, String> params = new HashMap<String, String>();
                 // The answer number travels as the "ch" beacon parameter.
                 params.put("ch", String.valueOf(_choice));
-                controller.beaconReporter.trackEvent(currentAd.ad, currentAd.format, controller.adSession, controller.slotId, currentAd.timestamp, controller.soundEnabled.get(), slotId, EventType.QUESTIONNAIRE, ScreenMode.NORMAL, params);
+                controller.beaconReporter.trackEvent(currentAd.ad, currentAd.format, controller.adSession, controller.slotId, currentAd.timestamp, controller.soundEnabled.get(), position, EventType.QUESTIONNAIRE, ScreenMode.NORMAL, params);
             }
             @Override
             public void onClick() {
