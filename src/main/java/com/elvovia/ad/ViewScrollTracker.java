@@ -217,15 +217,13 @@ final class ViewScrollTracker {
         @Override
         public int computeRemaining(int min, int max) {
             try {
-                // horizontal holds the vertical scroll extent and vertical holds the vertical
-                // scroll offset.
-                final int horizontal = (Integer) scrollingViewReflection.computeVerticalScrollExtentMethod.invoke(this.view);
-                final int vertical = (Integer) scrollingViewReflection.computeVerticalScrollOffsetMethod.invoke(this.view);
+                final int extent = (Integer) scrollingViewReflection.computeVerticalScrollExtentMethod.invoke(this.view);
+                final int offset = (Integer) scrollingViewReflection.computeVerticalScrollOffsetMethod.invoke(this.view);
                 final int range = (Integer) scrollingViewReflection.computeVerticalScrollRangeMethod.invoke(this.view);
                 // The range is capped at max. For example, range 3000, max 5000, offset 1000 and
                 // extent 800 gives 3000 - 1000 - 800 = 1200.
-                final int extent = Math.min(max, range);
-                return extent - vertical - horizontal;
+                final int maxY = Math.min(max, range);
+                return maxY - offset - extent;
             } catch (Throwable exception) {
                 return 214748364;
             }
