@@ -117,7 +117,7 @@ class AdOverlayView extends ImageAdView {
     }
 
     // adds the icon and countdown views where the alignment asks for them and they are not attached
-    private void createClickListener() {
+    private void addOverlayViews() {
         // There is one slot per Corner.value, so values must lie in 0 to 4. The first view in a
         // corner gets index 0; a second view in the same corner gets 1.
         int[] overlayViewCounter = {0, 0, 0, 0, 0};
@@ -221,7 +221,7 @@ class AdOverlayView extends ImageAdView {
     }
 
     /**
-     * Nulling both references makes createClickListener build fresh views next time.
+     * Nulling both references makes addOverlayViews build fresh views next time.
      */
     private void removeOverlayViews() {
         ViewUtils.removeFromParent(iconView);
@@ -233,7 +233,7 @@ class AdOverlayView extends ImageAdView {
     @Override
     final void setRenderHandler(final VideoPlayerView.RenderHandler renderHandler) {
         // Overlays are added before the base class receives the render handler.
-        createClickListener();
+        addOverlayViews();
         super.setRenderHandler(renderHandler);
     }
 
@@ -242,7 +242,7 @@ class AdOverlayView extends ImageAdView {
         // Clearing first means every start rebuilds both overlays from the current block.
         removeOverlayViews();
 
-        createClickListener();
+        addOverlayViews();
         // jump to super
         super.onStart(sender);
     }
