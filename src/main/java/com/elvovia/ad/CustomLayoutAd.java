@@ -78,7 +78,7 @@ class CustomLayoutAd extends BaseAd {
 
     @NonNull
     final String getAdInfoText() {
-        return adController.getUrl();
+        return adController.getTitle();
     }
 
     @NonNull

@@ -939,7 +939,7 @@ class PlaybackController implements TaskListener, AdEventListener {
     /**
      * @return The title of the current ad.
      */
-    final String getUrl() {
+    final String getTitle() {
         // Returns the ad title, or null before an ad is loaded.
         AdSlot sizedAd = this.sizedAd.get();
         if (sizedAd == null) {
