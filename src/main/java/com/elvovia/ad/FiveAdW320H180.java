@@ -225,11 +225,11 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
      */
     public int getLogicalWidth() {
         // Same fallback as getLogicalHeight(), using the constructor's width.
-        int right = this.getWidth();
-        if ((right == 0) && (this.getState() == FiveAdState.LOADED)) {
+        int viewWidth = this.getWidth();
+        if ((viewWidth == 0) && (this.getState() == FiveAdState.LOADED)) {
             return this.width;
         } else {
-            return right;
+            return viewWidth;
         }
     }
 
