@@ -307,14 +307,14 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             }
 
             // select the ad to show
-            final Result adResponse = adComponents.adRequestHandler.requestAd(format, this.getSlotId());
+            final Result<AdManifestState> adResponse = adComponents.adRequestHandler.requestAd(format, this.getSlotId());
             // The failure is forwarded with the request's own error and no message.
             if(!adResponse.success) {
                 this.adSession.onError(adResponse.error, 0, null);
                 return;
             }
 
-            final AdManifestState response = (AdManifestState) adResponse.value;
+            final AdManifestState response = adResponse.value;
 
             // we have chosen the ad to display
 
@@ -396,8 +396,6 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             );
 
             // ... build video HTML
-            final AdResponse.Element.VideoElement configModel = videoElement;
-
             // Fully transparent background.
             this.setBackgroundColor(0x00000000);
 
@@ -410,7 +408,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                     "<html><head>"
                             + "<meta charset='utf-8' />"
                             + "</head><body style='margin:0;padding:0'>"
-                            + this.buildHtml(configModel.containerHtml, ad.tertiaryLink, configModel)
+                            + this.buildHtml(videoElement.containerHtml, ad.tertiaryLink, videoElement)
                             + "</body></html>"
             );
 
@@ -424,7 +422,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             webSettings.setBuiltInZoomControls(false);
             // The initial scale is a percentage that fits the element's width to the view, for
             // example 640 * 100 / 320 = 200. Integer division truncates the percentage.
-            videoHolder.setInitialScale(this.width * 100 / configModel.width.intValue());
+            videoHolder.setInitialScale(this.width * 100 / videoElement.width.intValue());
             // Transparent, matching this view's background.
             videoHolder.setBackgroundColor(0);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

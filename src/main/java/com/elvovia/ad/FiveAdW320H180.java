@@ -270,14 +270,14 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
             }
 
             // select the ad to show
-            final Result adResponse = this.adComponents.adRequestHandler.requestAd(format, this.getSlotId());
+            final Result<AdManifestState> adResponse = this.adComponents.adRequestHandler.requestAd(format, this.getSlotId());
             if(!adResponse.success) {
                 // Forwarded with the request's own error and no message.
                 this.adSession.onError(adResponse.error, 0, null);
                 return;
             }
 
-            final AdManifestState adDetails = (AdManifestState) adResponse.value;
+            final AdManifestState adDetails = adResponse.value;
 
             // we have chosen the ad to display
 
