@@ -241,7 +241,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
     private final Activity activity;
     private final ImageAdView videoInfo;
     private final AdSlot adInfo;
-    private final FullScreenAd playbackController;
+    private final FullScreenAd fullScreenAd;
     private final ScreenInfo screenMetrics;
     private final AdCache cache;
     private final Map<View, ButtonVisibility> elementViews = new HashMap<>();
@@ -398,7 +398,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         }
         switch (this.settings.tapMode) {
             case REDIRECT:
-                this.playbackController.pauseAndWatch(this.settings.muted);
+                this.fullScreenAd.pauseAndWatch(this.settings.muted);
                 break;
             case DISPLAY_ELEMENTS:
                 // DISPLAY_ELEMENTS toggles. If any ON_TAP element is attached, all of them fade
@@ -424,7 +424,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                 }
                 break;
             case PAUSE_RESUME:
-                this.playbackController.togglePlayback();
+                this.fullScreenAd.togglePlayback();
                 break;
             case NONE:
                 break;
@@ -457,7 +457,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                     @Override
                     public final void onClick(View v) {
                         try {
-                            AdView.this.playbackController.exitFullScreen();
+                            AdView.this.fullScreenAd.exitFullScreen();
                         } catch (Throwable t) {
                             ErrorReporter.reportError(t);
                         }
@@ -475,7 +475,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                     @Override
                     public final void onClick(View v) {
                         try {
-                            AdView.this.playbackController.pauseAndWatch(AdView.this.settings.muted);
+                            AdView.this.fullScreenAd.pauseAndWatch(AdView.this.settings.muted);
                         } catch (Throwable t) {
                             ErrorReporter.reportError(t);
                         }
@@ -507,7 +507,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
             this.addPositionedElement(this.controlContainer, button.size, button.position, button.kind);
         }
         if (this.settings.controlBarConfig != null) {
-            this.controlBar = new PlaybackControlView(this.activity, this.playbackController, this.screenMetrics, this.settings.controlBarConfig, new PlaybackControlView.SeekListener() {
+            this.controlBar = new PlaybackControlView(this.activity, this.fullScreenAd, this.screenMetrics, this.settings.controlBarConfig, new PlaybackControlView.SeekListener() {
                 @Override
                 public final void onSeek(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek. Playback is paused first, and the player is rendered
@@ -515,14 +515,14 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                     // seeks to 15000.
                     if (fromUser) {
                         if (AdView.this.videoInfo.isPlayingState()) {
-                            AdView.this.playbackController.togglePlayback();
+                            AdView.this.fullScreenAd.togglePlayback();
                         }
 
                         if (!AdView.this.videoInfo.isPrepared()) {
                             AdView.this.videoInfo.onRender();
                         }
 
-                        AdView.this.playbackController.seek(progress * AdView.this.adInfo.ad.manifest.durationMs / seekBar.getMax());
+                        AdView.this.fullScreenAd.seek(progress * AdView.this.adInfo.ad.manifest.durationMs / seekBar.getMax());
                     }
 
                     // Runs whether or not the change came from the user.
@@ -571,7 +571,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
             AdCache cache,
             ImageAdView videoInfo,
             AdSlot adInfo,
-            FullScreenAd playbackController,
+            FullScreenAd fullScreenAd,
             AdSettings settings,
             ScreenInfo screenMetrics,
             ViewListenerHolder viewTracker,
@@ -584,7 +584,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         this.cache = cache;
         this.videoInfo = videoInfo;
         this.adInfo = adInfo;
-        this.playbackController = playbackController;
+        this.fullScreenAd = fullScreenAd;
         this.settings = settings;
         this.screenMetrics = screenMetrics;
         this.viewTracker = viewTracker;

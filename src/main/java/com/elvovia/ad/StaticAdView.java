@@ -31,7 +31,7 @@ class StaticAdView extends AdView {
     private final ImageAdView container; // stage root
     private final ScreenInfo screenMetrics2;
     private final AdCache cache2;
-    private final FullScreenAd playbackController2;
+    private final FullScreenAd fullScreenAd;
     private final ExpandedConfig adContent;
     private final AdManifestState adConfig;
 
@@ -48,7 +48,7 @@ class StaticAdView extends AdView {
             AdCache cache,
             ImageAdView container, // stage root
             AdSlot adData,
-            FullScreenAd playbackController,
+            FullScreenAd fullScreenAd,
             ExpandedConfig adContent,
             ScreenInfo screenMetrics,
             ViewListenerHolder viewListenerHolder,
@@ -60,7 +60,7 @@ class StaticAdView extends AdView {
                 cache,
                 container,
                 adData,
-                playbackController,
+                fullScreenAd,
                 new AdSettings(adContent, adData.ad),
                 screenMetrics,
                 viewListenerHolder,
@@ -72,7 +72,7 @@ class StaticAdView extends AdView {
         this.activity2 = activity;
         this.cache2 = cache;
         this.container = container;
-        this.playbackController2 = playbackController;
+        this.fullScreenAd = fullScreenAd;
         this.adContent = adContent;
         this.screenMetrics2 = screenMetrics;
         this.adConfig = adData.ad;
@@ -160,13 +160,13 @@ class StaticAdView extends AdView {
                                 // Actions not listed here do nothing.
                                 switch (button.action) {
                                     case EXIT_FULL_SCREEN:
-                                        StaticAdView.this.playbackController2.exitFullScreen();
+                                        StaticAdView.this.fullScreenAd.exitFullScreen();
                                         break;
                                     case REPLAY:
-                                        StaticAdView.this.playbackController2.replay();
+                                        StaticAdView.this.fullScreenAd.replay();
                                         break;
                                     case REDIRECT:
-                                        StaticAdView.this.playbackController2.pauseAndWatch(StaticAdView.this.adContent.hidden);
+                                        StaticAdView.this.fullScreenAd.pauseAndWatch(StaticAdView.this.adContent.hidden);
                                         break;
                                 }
                             } catch (Throwable t) {
