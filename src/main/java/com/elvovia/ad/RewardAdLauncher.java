@@ -10,11 +10,11 @@ class RewardAdLauncher {
     static final String TAG = RewardAdLauncher.class.getName();
     static final FiveAdFormat FORMAT = FiveAdFormat.VIDEO_REWARD;
     final PlaybackController adSession;
-    private final AdCacheStore sharedState;
-    private final EventDispatcher adStore;
+    private final AdCacheStore cacheStore;
+    private final EventDispatcher dispatcher;
     final AdCache adCache;
     final AdRequester statsReporter;
-    final AdRepository adConfig;
+    final AdRepository repository;
 
     private final Activity activity;
 
@@ -23,14 +23,14 @@ class RewardAdLauncher {
 
         // The container must already be set up when this constructor runs.
         AdSdkContainer container = AdManager.getInstance().container;
-        adConfig = container.adRequestHandler;
+        repository = container.adRequestHandler;
         AdRequester reporter = container.adManager;
         statsReporter = reporter;
-        sharedState = container.fileStorage;
-        adStore = container.adResponseHolder;
+        cacheStore = container.fileStorage;
+        dispatcher = container.adResponseHolder;
         adCache = container.sessionStore;
         this.adSession = new PlaybackController(
-                activity, adCache, slotId, null, adConfig,
+                activity, adCache, slotId, null, repository,
                 container.adSource, reporter, container.sessionDispatcher,
                 container.lastError, container.registered);
     }
@@ -49,7 +49,7 @@ class RewardAdLauncher {
             return;
         }
         // A failed request is reported with its own error and nothing is loaded.
-        Result<AdManifestState> result = adConfig.requestAd(FORMAT, adSession.slotId);
+        Result<AdManifestState> result = repository.requestAd(FORMAT, adSession.slotId);
         if (!result.success) {
             // report error.
             adSession.reportError(result.error, 0, null);
@@ -57,9 +57,9 @@ class RewardAdLauncher {
         }
 
         AdManifestState config = result.value;
-        AdResponse.Element ad_unit = AdUtil.findAdUnit(config, adSession.slotId);
+        AdResponse.Element adUnit = AdUtil.findAdUnit(config, adSession.slotId);
         // A null config or no unit matching the slot is reported as ASSERTION_ERROR.
-        if (config == null || ad_unit == null) {
+        if (config == null || adUnit == null) {
             adSession.reportError(
                     MediaErrorType.ASSERTION_ERROR, 0,
                     TAG + ": selectToShow(" + FORMAT + ", " + adSession.slotId + ") chose ad" + config + ", but config is corrupted.");
@@ -87,7 +87,7 @@ class RewardAdLauncher {
             return false;
         }
 
-        ImageAdView player = new ImageAdView(activity, sharedState, adStore, adCache, adData,
+        ImageAdView player = new ImageAdView(activity, cacheStore, dispatcher, adCache, adData,
                 adSession, adSession.getTrackingConfig(), null, false);
         adSession.bindPlayer(player);
 
