@@ -24,7 +24,7 @@ class HtmlAdContent implements AdContainer {
     private final Context context; // コンテキスト
     private final AdCache adCache; // キャッシュ
     private final AdSlot sizedAd; // HTML 広告の内容
-    private final AdOverlayView adSlot; // AdView
+    private final AdOverlayView overlay; // AdView
     private final FrameLayout contentLayout, overlayLayout; // 広告表示領域
     private final AdController reporter; // ビーコンを出す先
     private final AdResponse.Element.ElementAssets template; // HTML テンプレート
@@ -42,12 +42,12 @@ class HtmlAdContent implements AdContainer {
     private FrameLayout bottomRightView; // 右下ボタン
 
     HtmlAdContent(
-            Context context, AdCache adCache, AdSlot sizedAd, AdOverlayView adSlot, FrameLayout contentLayout,
+            Context context, AdCache adCache, AdSlot sizedAd, AdOverlayView overlay, FrameLayout contentLayout,
             FrameLayout overlayLayout, AdController reporter, AdResponse.Element.ElementAssets template) {
         this.context = context;
         this.adCache = adCache;
         this.sizedAd = sizedAd;
-        this.adSlot = adSlot;
+        this.overlay = overlay;
         this.contentLayout = contentLayout;
         this.overlayLayout = overlayLayout;
         this.reporter = reporter;
@@ -175,12 +175,12 @@ class HtmlAdContent implements AdContainer {
         webView = new WebView(context);
         loadHtml(webView, adCache, template, sizedAd.ad.manifest.tertiaryLink, new HtmlAdCallback() {
             @Override
-            public void onChoice(final int _choice) {
+            public void onChoice(final int choice) {
                 // The top-left button is removed once an answer is given.
                 ViewUtils.removeFromParent((View) topLeftView);
                 topLeftView = null;
                 final AdController controller = reporter;
-                final int position = adSlot.getPosition();
+                final int position = overlay.getPosition();
                 final AdSlot currentAd = controller.sizedAd.get();
                 // With no current ad, an assertion error is reported and no beacon is sent.
                 if (currentAd == null) {
@@ -190,20 +190,20 @@ class HtmlAdContent implements AdContainer {
                 // 回答番号をビーコンのパラメータにする
                 final Map<String, String> params = new HashMap<String, String>();
                 // The answer number travels as the "ch" beacon parameter.
-                params.put("ch", String.valueOf(_choice));
+                params.put("ch", String.valueOf(choice));
                 controller.beaconReporter.trackEvent(currentAd.ad, currentAd.format, controller.adSession, controller.slotId, currentAd.timestamp, controller.soundEnabled.get(), position, EventType.QUESTIONNAIRE, ScreenMode.NORMAL, params);
             }
             @Override
             public void onClick() {
-                reporter.handleClick(adSlot.getPosition());
+                reporter.handleClick(overlay.getPosition());
             }
             @Override
-            public void onError(final Throwable _t) {
-                reporter.onError(MediaErrorType.HTML_CONTENT_ERROR, adSlot.getPosition(), Log.getStackTraceString(_t));
+            public void onError(final Throwable t) {
+                reporter.onError(MediaErrorType.HTML_CONTENT_ERROR, overlay.getPosition(), Log.getStackTraceString(t));
             }
             @Override
             public void onClose() {
-                reporter.handleClose(adSlot.getPosition());
+                reporter.handleClose(overlay.getPosition());
             }
         });
     }
@@ -231,8 +231,8 @@ class HtmlAdContent implements AdContainer {
         // その場合ボタンは WebView 上に WebView のサイズを基準に配置する
         final boolean shouldAdjustPivot = (sizedAd.format == FiveAdFormat.INTERSTITIAL_PORTRAIT) && (sizedAd.ad.manifest.adSource.width <= sizedAd.ad.manifest.adSource.height);
 
-        topRightView = ViewUtils.createTopRightView(context, adSlot, reporter);
-        topLeftView = ViewUtils.createTopLeftView(context, adSlot, reporter);
+        topRightView = ViewUtils.createTopRightView(context, overlay, reporter);
+        topLeftView = ViewUtils.createTopLeftView(context, overlay, reporter);
         // 右下に表示されるボタン
         bottomRightView = ViewUtils.createBottomRightView(context, reporter);
 
@@ -306,9 +306,9 @@ class HtmlAdContent implements AdContainer {
      * Events raised by macro URL clicks inside the loaded HTML.
      */
     interface HtmlAdCallback {
-        void onChoice(int _answer);
+        void onChoice(int choice);
         void onClick();
-        void onError(Throwable _t);
+        void onError(Throwable t);
         void onClose();
     }
 }

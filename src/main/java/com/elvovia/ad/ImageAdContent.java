@@ -17,7 +17,7 @@ class ImageAdContent implements AdContainer {
     private final Context context; // コンテキスト
     private final AdCache adCache; // キャッシュ
     private final AdSlot sizedAd; // 画像広告の内容
-    private final AdOverlayView adSlot; // AdView
+    private final AdOverlayView overlay; // AdView
     private final FrameLayout contentLayout; // 広告表示領域
     private final FrameLayout overlayLayout; // 広告表示領域
     private final AdController reporter; // ビーコンを出す先
@@ -39,12 +39,12 @@ class ImageAdContent implements AdContainer {
     private FrameLayout bottomRightView; // 右下ボタン
 
     ImageAdContent(
-            Context context, AdCache adCache, AdSlot sizedAd, AdOverlayView adSlot, FrameLayout contentLayout,
+            Context context, AdCache adCache, AdSlot sizedAd, AdOverlayView overlay, FrameLayout contentLayout,
             FrameLayout overlayLayout, AdController reporter, AdResponse.Element.ElementSize layoutInfo) {
         this.context = context;
         this.adCache = adCache;
         this.sizedAd = sizedAd;
-        this.adSlot = adSlot;
+        this.overlay = overlay;
         this.contentLayout = contentLayout;
         this.overlayLayout = overlayLayout;
         this.reporter = reporter;
@@ -115,9 +115,9 @@ class ImageAdContent implements AdContainer {
         // タップしたときの動作を登録
         clickArea.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View _v) {
+            public void onClick(final View view) {
                 try {
-                    reporter.handleClick(adSlot.getPosition());
+                    reporter.handleClick(overlay.getPosition());
                 } catch (final Throwable t) {
                     // Exceptions are reported instead of propagating out of the click handler.
                     ErrorReporter.reportError(t);
@@ -127,8 +127,8 @@ class ImageAdContent implements AdContainer {
 
         final AdResponse.Element.ElementStyle templateStyle = sizedAd.selectSize(reporter.findAdBlock());
 
-        topRightView = ViewUtils.createTopRightView(context, adSlot, reporter);
-        topLeftView = ViewUtils.createTopLeftView(context, adSlot, reporter);
+        topRightView = ViewUtils.createTopRightView(context, overlay, reporter);
+        topLeftView = ViewUtils.createTopLeftView(context, overlay, reporter);
 
         bottomRightView = ViewUtils.createBottomRightView(context, reporter);
 
