@@ -11,12 +11,12 @@ import android.widget.FrameLayout;
  */
 class BaseAd {
     private static final String TAG = "com.elvovia.ad.be";
-    protected final AdRequester adEventHandler;
-    private final EventDispatcher dataSource;
-    protected final AdCache soundState;
+    protected final AdRequester requester;
+    private final EventDispatcher dispatcher;
+    protected final AdCache cache;
     protected final CustomLayoutView adContainer;
     protected final PlaybackController adController;
-    protected final AdCacheStore adSettings;
+    protected final AdCacheStore cacheStore;
     @Nullable
     protected AdSlot adInfo;
     protected ImageAdView videoView;
@@ -80,12 +80,12 @@ class BaseAd {
      * error is reported. Otherwise the container is initialized and laid out before onAdLoaded,
      * and the player is bound last.
      */
-    protected final void startAd(AdSlot tag, boolean wait) {
-        adInfo = tag;
-        AdResponse.Element adElement = AdUtil.findAdUnit(tag.ad,
+    protected final void startAd(AdSlot slot, boolean wait) {
+        adInfo = slot;
+        AdResponse.Element adElement = AdUtil.findAdUnit(slot.ad,
                 adController.slotId);
         if (adInfo != null && adElement != null && adElement.group != null) {
-            videoView = new ImageAdView(context, adSettings, dataSource, soundState,
+            videoView = new ImageAdView(context, cacheStore, dispatcher, cache,
                     adInfo, adController, adController.getTrackingConfig(), null, false);
 
             HtmlAdContent.HtmlAdCallback eventListener = null;
@@ -126,7 +126,7 @@ class BaseAd {
                     }
                 };
             }
-            adContainer.initialize(videoView, tag.ad, eventListener, this.eventListener, null);
+            adContainer.initialize(videoView, slot.ad, eventListener, this.eventListener, null);
             adContainer.setLayout(adElement.group);
             adController.onAdLoaded(adInfo, wait);
             adController.bindPlayer(videoView);
@@ -135,8 +135,8 @@ class BaseAd {
         adController.reportError(MediaErrorType.ASSERTION_ERROR, 0,TAG + ": no ad found.");
     }
 
-    final void dispatchEvent(AdListenerDispatcher s) {
-        adController.setListener(s);
+    final void setListener(AdListenerDispatcher listener) {
+        adController.setListener(listener);
     }
 
     // Fits the ad view into the given size keeping the layout's aspect ratio, centered.
@@ -153,8 +153,8 @@ class BaseAd {
         }
     }
 
-    final void setMuted(boolean muted) {
-        adController.applySound(muted);
+    final void setSoundEnabled(boolean enabled) {
+        adController.applySound(enabled);
     }
     final FiveAdState getState() {
         return adController.getState();
@@ -188,12 +188,12 @@ class BaseAd {
            AdSdkContainer sdkContainer) {
         this.context = context;
         this.adContainer = adContainer;
-        this.adSettings = sdkContainer.fileStorage;
-        this.dataSource = sdkContainer.adResponseHolder;
-        this.adEventHandler = sdkContainer.adManager;
-        this.soundState = sdkContainer.sessionStore;
+        this.cacheStore = sdkContainer.fileStorage;
+        this.dispatcher = sdkContainer.adResponseHolder;
+        this.requester = sdkContainer.adManager;
+        this.cache = sdkContainer.sessionStore;
         this.adController = new PlaybackController(
-                context, soundState, slotId,
+                context, cache, slotId,
                 adContainer, sdkContainer.adRequestHandler,
                 sdkContainer.adSource, sdkContainer.adManager,
                 sdkContainer.sessionDispatcher, sdkContainer.lastError,

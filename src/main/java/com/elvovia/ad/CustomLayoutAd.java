@@ -11,13 +11,13 @@ import android.support.annotation.NonNull;
 class CustomLayoutAd extends BaseAd {
     private static final FiveAdFormat FORMAT = FiveAdFormat.CUSTOM_LAYOUT;
     private static final String TAG = "com.elvovia.ad.ay";
-    private final AdRepository manager;
+    private final AdRepository repository;
 
     CustomLayoutAd(Context context, String slotId, CustomLayoutView fiveAdView,
                    AdSdkContainer sdkContainer) {
         super(context, slotId, fiveAdView, sdkContainer);
 
-        manager = sdkContainer.adRequestHandler;
+        repository = sdkContainer.adRequestHandler;
     }
 
     final void loadAd() {
@@ -27,7 +27,7 @@ class CustomLayoutAd extends BaseAd {
             return;
         }
 
-        manager.loadAd(adEventHandler, FORMAT, getAdId(),
+        repository.loadAd(requester, FORMAT, getAdId(),
                 new ResourceListener() {
                     @Override
                     public void onLoaded(@NonNull AdManifestState ad) {
@@ -41,7 +41,7 @@ class CustomLayoutAd extends BaseAd {
                             return;
                         }
 
-                        startAd(CustomLayoutView.createAdSlot(soundState, ad), true);
+                        startAd(CustomLayoutView.createAdSlot(cache, ad), true);
                     }
 
                     @Override
@@ -56,7 +56,7 @@ class CustomLayoutAd extends BaseAd {
             return;
         }
 
-        final Result<AdManifestState> result = manager.requestAd(FORMAT, getAdId());
+        final Result<AdManifestState> result = repository.requestAd(FORMAT, getAdId());
 
         // A repository failure is forwarded with its own error report.
         if (!result.success) {
@@ -73,7 +73,7 @@ class CustomLayoutAd extends BaseAd {
             return;
         }
 
-        startAd(CustomLayoutView.createAdSlot(soundState, ad), false);
+        startAd(CustomLayoutView.createAdSlot(cache, ad), false);
     }
 
     @NonNull
