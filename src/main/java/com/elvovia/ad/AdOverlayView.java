@@ -77,24 +77,24 @@ class AdOverlayView extends ImageAdView {
                         break;
 
                     case PAUSE_RESUME:
-                        synchronized (lock2) {
+                        synchronized (tapLock) {
                             // Toggling happens only while flagged and not released.
                             if (!isFlagged() || isReleased()) {
                                 return;
                             }
-                            // paused2 must agree with the real state: true only when not playing.
-                            // On a mismatch the tap is dropped and paused2 is left unchanged.
-                            if (paused2 == isPlayingState()) {
+                            // tapPaused must agree with the real state: true only when not playing.
+                            // On a mismatch the tap is dropped and tapPaused is left unchanged.
+                            if (tapPaused == isPlayingState()) {
                                 return;
                             }
-                            paused2 = !paused2;
+                            tapPaused = !tapPaused;
                             if (isPlayingState()) {
                                 toPause = true;
                             } else {
                                 toPlay = true;
                             }
                         }
-                        // The player is paused or resumed after lock2 is released; only the
+                        // The player is paused or resumed after tapLock is released; only the
                         // decision is taken under the lock. setPaused keeps the visibility check of
                         // onFrame from resuming a tapped pause.
                         if (toPlay || toPause) {
@@ -265,10 +265,10 @@ class AdOverlayView extends ImageAdView {
         super.onFrame(sender);
     }
 
-    AdOverlayView(@NonNull Context context2, AdCacheStore imageCache, EventDispatcher dispatcher, @NonNull AdCache adContext,
+    AdOverlayView(@NonNull Context context, AdCacheStore cacheStore, EventDispatcher dispatcher, @NonNull AdCache cache,
                   @NonNull AdSlot adData, AdConfig.ImpressionConfig impressionConfig,
                   @NonNull final FrameLayout parent, @NonNull AdController playbackController) {
-        super(context2, imageCache, dispatcher, adContext, adData,
+        super(context, cacheStore, dispatcher, cache, adData,
                 playbackController, impressionConfig,
                 new VideoPlayerView.CropSpec(adData.inFeedSize.width, adData.inFeedSize.height,
                         adData.bounceSize.width, adData.bounceSize.height,
@@ -279,10 +279,10 @@ class AdOverlayView extends ImageAdView {
         this.playbackController = playbackController;
     }
 
-    /// impl: mutex for paused2
-    private final Object lock2 = new Object();
+    /// mutex for tapPaused
+    private final Object tapLock = new Object();
     // toggled by PAUSE_RESUME taps
-    private boolean paused2 = false;
+    private boolean tapPaused = false;
 
     /// impl: view hierarchy references, mutex
     // root view of the ad container: strongly typed reference
