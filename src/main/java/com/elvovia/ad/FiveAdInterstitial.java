@@ -54,22 +54,22 @@ public class FiveAdInterstitial implements FiveAdInterface {
     /**
      * Initialize an interstitial ad slot.
      * @param activity  the host activity
-     * @param slots the slot ID
+     * @param slotId the slot ID
      */
-    public FiveAdInterstitial(@NonNull Activity activity, String slots) {
-        this.core = new RewardAdLauncher(activity, slots);
+    public FiveAdInterstitial(@NonNull Activity activity, String slotId) {
+        this.core = new RewardAdLauncher(activity, slotId);
     }
 
     /**
      * Set audio mode for the ad.
      *
-     * @param streaming - {@code true} if the audio should be turned "on", {@code false} otherwise.
+     * @param enabled - {@code true} if the audio should be turned "on", {@code false} otherwise.
      */
     @Override
-    public void enableSound(boolean streaming) {
+    public void enableSound(boolean enabled) {
         // Unlike the view formats, calls here are not caught and reported through ErrorReporter,
         // so exceptions propagate directly.
-        this.core.setSoundEnabled(streaming);
+        this.core.setSoundEnabled(enabled);
     }
 
     /**
