@@ -123,7 +123,7 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
         this.createSurface((Runnable)null);
     }
 
-    final int releaseAll() {
+    final int getPriority() {
         return this.adData.ad.manifest.priority;
     }
 
