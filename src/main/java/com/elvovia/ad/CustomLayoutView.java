@@ -172,8 +172,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
               break;
             case IMAGE:
               if (element.definition.link != null) {
-                Link progressBarLink = element.definition.link;
-                view = ViewUtils.createImageView(context, assets, progressBarLink);
+                view = ViewUtils.createImageView(context, assets, element.definition.link);
                 if (view != null) {
                   ((ImageView) view).setScaleType(ImageView.ScaleType.FIT_XY);
                 }
@@ -181,13 +180,13 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
               break;
             case HTML:
               if (element.definition.size != null) {
-                ElementAssets assets = element.definition.size;
+                ElementAssets htmlAssets = element.definition.size;
                 if (htmlClickCallback == null) {
                   // An HTML element cannot be built without a click callback from initialize.
                   throw new RuntimeException("mHtmlClickCallback must not be null");
                 }
                 WebView webView = new WebView(context);
-                HtmlAdContent.loadHtml(webView, this.assets, assets, null, htmlClickCallback);
+                HtmlAdContent.loadHtml(webView, assets, htmlAssets, null, htmlClickCallback);
                 webView.setVisibility(VISIBLE);
                 view = webView;
               }
