@@ -120,24 +120,24 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         }
 
         AdSettings(
-                ButtonPlacementConfig collapsedConfig,
+                ButtonPlacementConfig config,
                 AdManifestState adManifestState) {
-            this.orientation = collapsedConfig.orientation;
-            this.autoPlay = collapsedConfig.enabled;
-            this.muted = collapsedConfig.hidden;
+            this.orientation = config.orientation;
+            this.autoPlay = config.enabled;
+            this.muted = config.hidden;
 
-            this.tapAction = collapsedConfig.redirectMode;
-            this.tapMode = collapsedConfig.exitFullScreenMode;
-            this.displayElements = collapsedConfig.buttonStyle;
+            this.tapAction = config.redirectMode;
+            this.tapMode = config.exitFullScreenMode;
+            this.displayElements = config.buttonStyle;
 
-            this.closeButton = collapsedConfig.placement;
-            this.redirectButton = collapsedConfig.replayOption;
+            this.closeButton = config.placement;
+            this.redirectButton = config.replayOption;
             this.playPauseButton = null;
 
-            this.controlBarConfig = collapsedConfig.pauseToggle;
+            this.controlBarConfig = config.pauseToggle;
 
             // portraitSize and landscapeSize are the same
-            this.portraitSize = buildElementConfig(collapsedConfig.redirectMode, adManifestState);
+            this.portraitSize = buildElementConfig(config.redirectMode, adManifestState);
             // Because both fields hold the same instance, onMeasure never swaps layouts on
             // rotation for this config.
             this.landscapeSize = this.portraitSize;
@@ -146,24 +146,24 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         }
 
         AdSettings(
-                ExpandedConfig screenAction,
+                ExpandedConfig config,
                 AdManifestState adManifestState) {
-            this.orientation = screenAction.orientation;
-            this.autoPlay = screenAction.enabled;
-            this.muted = screenAction.hidden;
+            this.orientation = config.orientation;
+            this.autoPlay = config.enabled;
+            this.muted = config.hidden;
 
-            this.tapAction = screenAction.redirectMode;
-            this.tapMode = screenAction.exitFullScreenMode;
-            this.displayElements = screenAction.buttonStyle;
+            this.tapAction = config.redirectMode;
+            this.tapMode = config.exitFullScreenMode;
+            this.displayElements = config.buttonStyle;
 
-            this.closeButton = screenAction.placement;
-            this.redirectButton = screenAction.replayOption;
+            this.closeButton = config.placement;
+            this.redirectButton = config.replayOption;
             this.playPauseButton = null;
 
-            this.controlBarConfig = screenAction.pauseToggle;
+            this.controlBarConfig = config.pauseToggle;
 
             // portraitSize and landscapeSize are the same
-            this.portraitSize = buildElementConfig(screenAction.redirectMode, adManifestState);
+            this.portraitSize = buildElementConfig(config.redirectMode, adManifestState);
             // Because both fields hold the same instance, onMeasure never swaps layouts on
             // rotation for this config.
             this.landscapeSize = this.portraitSize;
@@ -205,33 +205,33 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
             }
         }
 
-        AdSettings(CollapsedConfig expandedConfig) {
-            this.orientation = expandedConfig.orientation;
-            this.autoPlay = expandedConfig.enabled;
-            this.muted = expandedConfig.hidden;
+        AdSettings(CollapsedConfig config) {
+            this.orientation = config.orientation;
+            this.autoPlay = config.enabled;
+            this.muted = config.hidden;
 
-            this.tapAction = expandedConfig.redirectMode;
-            this.tapMode = expandedConfig.exitFullScreenMode;
-            this.displayElements = expandedConfig.buttonStyle;
+            this.tapAction = config.redirectMode;
+            this.tapMode = config.exitFullScreenMode;
+            this.displayElements = config.buttonStyle;
 
-            this.closeButton = expandedConfig.placement;
-            this.redirectButton = expandedConfig.replayOption;
+            this.closeButton = config.placement;
+            this.redirectButton = config.replayOption;
             this.playPauseButton = null;
 
-            this.controlBarConfig = expandedConfig.pauseToggle;
+            this.controlBarConfig = config.pauseToggle;
 
-            this.portraitSize = expandedConfig.group;
-            if (expandedConfig.secondaryGroup != null) {
-                this.landscapeSize = expandedConfig.secondaryGroup;
+            this.portraitSize = config.group;
+            if (config.secondaryGroup != null) {
+                this.landscapeSize = config.secondaryGroup;
             } else {
-                this.landscapeSize = expandedConfig.group;
+                this.landscapeSize = config.group;
             }
 
-            this.portraitImage = expandedConfig.link;
-            if (expandedConfig.secondaryLink != null) {
-                this.landscapeImage = expandedConfig.secondaryLink;
+            this.portraitImage = config.link;
+            if (config.secondaryLink != null) {
+                this.landscapeImage = config.secondaryLink;
             } else {
-                this.landscapeImage = expandedConfig.link;
+                this.landscapeImage = config.link;
             }
         }
     };
