@@ -239,15 +239,15 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
     private static final String logTag = AdView.class.toString();
 
     private final Activity activity;
-    private final ImageAdView videoInfo;
+    private final ImageAdView player;
     private final AdSlot adInfo;
     private final FullScreenAd fullScreenAd;
     private final ScreenInfo screenMetrics;
     private final AdCache cache;
     private final Map<View, ButtonVisibility> elementViews = new HashMap<>();
-    private final ViewListenerHolder viewTracker;
+    private final ViewListenerHolder playerHolder;
     private final AdSettings settings;
-    private final SwipeDismissListener.SwipeCallback viewBinder;
+    private final SwipeDismissListener.SwipeCallback swipeCallback;
 
     @Nullable
     private PlaybackControlView controlBar = null;
@@ -260,9 +260,9 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
     private final ImageView thumbnailView;
 
     @Nullable
-    private HtmlAdContent.HtmlAdCallback eventListener;
+    private HtmlAdContent.HtmlAdCallback htmlCallback;
 
-    private CustomLayoutView.ClickCallback playerConfig;
+    private CustomLayoutView.ClickCallback clickCallback;
 
     private Bitmap portraitBitmap;
     private Bitmap landscapeBitmap;
@@ -277,8 +277,8 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
     final void initView() {
         this.videoView.eventHandler = this;
         // The swipe callback is handed over only when auto-play is on.
-        this.videoView.initialize(this.videoInfo, this.adInfo.ad, this.eventListener, this.playerConfig, this.settings.autoPlay ? this.viewBinder : null);
-        this.viewTracker.setListener(this.videoView);
+        this.videoView.initialize(this.player, this.adInfo.ad, this.htmlCallback, this.clickCallback, this.settings.autoPlay ? this.swipeCallback : null);
+        this.playerHolder.setListener(this.videoView);
 
         if (this.settings.portraitImage != null) {
             // movie is in front of the thumbnail (background) image
@@ -497,7 +497,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                 @Override
                 public final void onClick(View v) {
                     try {
-                        AdView.this.videoInfo.setPaused(!AdView.this.videoInfo.isPaused());
+                        AdView.this.player.setPaused(!AdView.this.player.isPaused());
                     } catch (Throwable t) {
                         ErrorReporter.reportError(t);
                     }
@@ -514,12 +514,12 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                     // if it is not yet prepared. Progress 250 of max 1000 on a 60000 ms movie
                     // seeks to 15000.
                     if (fromUser) {
-                        if (AdView.this.videoInfo.isPlayingState()) {
+                        if (AdView.this.player.isPlayingState()) {
                             AdView.this.fullScreenAd.togglePlayback();
                         }
 
-                        if (!AdView.this.videoInfo.isPrepared()) {
-                            AdView.this.videoInfo.onRender();
+                        if (!AdView.this.player.isPrepared()) {
+                            AdView.this.player.onRender();
                         }
 
                         AdView.this.fullScreenAd.seek(progress * AdView.this.adInfo.ad.manifest.durationMs / seekBar.getMax());
@@ -541,7 +541,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         }
 
         // Show only the button that matches the current state.
-        if (this.videoInfo.isPaused()) {
+        if (this.player.isPaused()) {
             ViewUtils.removeFromParent(this.playButton);
 
             if (this.pauseButton != null) {
@@ -569,30 +569,30 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
     AdView(
             Activity activity,
             AdCache cache,
-            ImageAdView videoInfo,
+            ImageAdView player,
             AdSlot adInfo,
             FullScreenAd fullScreenAd,
             AdSettings settings,
             ScreenInfo screenMetrics,
-            ViewListenerHolder viewTracker,
-            @Nullable HtmlAdContent.HtmlAdCallback eventListener,
-            CustomLayoutView.ClickCallback playerConfig,
-            SwipeDismissListener.SwipeCallback viewBinder
+            ViewListenerHolder playerHolder,
+            @Nullable HtmlAdContent.HtmlAdCallback htmlCallback,
+            CustomLayoutView.ClickCallback clickCallback,
+            SwipeDismissListener.SwipeCallback swipeCallback
     ) {
         super(activity);
         this.activity = activity;
         this.cache = cache;
-        this.videoInfo = videoInfo;
+        this.player = player;
         this.adInfo = adInfo;
         this.fullScreenAd = fullScreenAd;
         this.settings = settings;
         this.screenMetrics = screenMetrics;
-        this.viewTracker = viewTracker;
-        this.eventListener = eventListener;
-        this.playerConfig = playerConfig;
+        this.playerHolder = playerHolder;
+        this.htmlCallback = htmlCallback;
+        this.clickCallback = clickCallback;
         this.videoView = new CustomLayoutView(this.activity);
         this.thumbnailView = new ImageView(this.activity);
-        this.viewBinder = viewBinder;
+        this.swipeCallback = swipeCallback;
     }
 
     private void addPositionedElement(View v,

@@ -38,7 +38,7 @@ class FullScreenAd implements ProgressListener {
 
     // フルスクリーン広告として再生されることを希望する広告の設定。
     final TrackingUrls adSettings;
-    private final ViewListenerHolder viewBinder;
+    private final ViewListenerHolder playerHolder;
     @Nullable
     private final HtmlAdContent.HtmlAdCallback htmlCallback;
     @Nullable
@@ -92,7 +92,7 @@ class FullScreenAd implements ProgressListener {
     final private boolean soundEnabledBefore;
 
     FullScreenAd(Context context, AdCache adContext, ImageAdView videoPlayer, PlaybackController playbackController, AdSlot adData,
-                 TrackingUrls adSettings, ViewListenerHolder viewBinder, @Nullable HtmlAdContent.HtmlAdCallback htmlCallback, @Nullable CustomLayoutView.ClickCallback clickCallback) {
+                 TrackingUrls adSettings, ViewListenerHolder playerHolder, @Nullable HtmlAdContent.HtmlAdCallback htmlCallback, @Nullable CustomLayoutView.ClickCallback clickCallback) {
         // アプリ内で active な Activity を取得する。
 
         if (context instanceof Activity) {
@@ -111,7 +111,7 @@ class FullScreenAd implements ProgressListener {
         this.playbackController = playbackController;
         this.adData = adData;
         this.adSettings = adSettings;
-        this.viewBinder = viewBinder;
+        this.playerHolder = playerHolder;
         this.htmlCallback = htmlCallback;
         this.clickCallback = clickCallback;
 
@@ -236,7 +236,7 @@ class FullScreenAd implements ProgressListener {
 
         switch(this.adSettings.click.action) {
             case CALL_TO_ACTION:
-                this.overlayLayout = new StaticAdView(this.activity, this.adContext, this.videoPlayer, this.adData, this, this.adSettings.click.expandedConfig, this.screenInfo, this.viewBinder, this.clickCallback, this.lifecycleCallback);
+                this.overlayLayout = new StaticAdView(this.activity, this.adContext, this.videoPlayer, this.adData, this, this.adSettings.click.expandedConfig, this.screenInfo, this.playerHolder, this.clickCallback, this.lifecycleCallback);
                 break;
             case EXIT_FULL_SCREEN:
                 // These two cases build no layer, so overlayLayout stays null and no orientation
@@ -249,7 +249,7 @@ class FullScreenAd implements ProgressListener {
             case CUSTOM_LAYOUT:
                 // With no custom layout given, no overlay is shown.
                 if (this.adSettings.click.collapsedConfig != null) {
-                    this.overlayLayout = new AdView(this.activity, this.adContext, this.videoPlayer, this.adData, this, new AdView.AdSettings(this.adSettings.click.collapsedConfig), screenInfo, this.viewBinder, this.htmlCallback, this.clickCallback, lifecycleCallback);
+                    this.overlayLayout = new AdView(this.activity, this.adContext, this.videoPlayer, this.adData, this, new AdView.AdSettings(this.adSettings.click.collapsedConfig), screenInfo, this.playerHolder, this.htmlCallback, this.clickCallback, lifecycleCallback);
                 }
                 break;
             default:
@@ -334,7 +334,7 @@ class FullScreenAd implements ProgressListener {
             default:
                 return;
         }
-        buttonLayout = new AdView(this.activity, this.adContext, this.videoPlayer, this.adData, this, customConfig, screenInfo, this.viewBinder, this.htmlCallback, this.clickCallback, lifecycleCallback);
+        buttonLayout = new AdView(this.activity, this.adContext, this.videoPlayer, this.adData, this, customConfig, screenInfo, this.playerHolder, this.htmlCallback, this.clickCallback, lifecycleCallback);
         final int orientation = buttonLayout.getScreenOrientation();
         activity.setRequestedOrientation(orientation);
         handler.post(new SafeTask() {

@@ -52,8 +52,8 @@ class StaticAdView extends AdView {
             ExpandedConfig adContent,
             ScreenInfo screenMetrics,
             ViewListenerHolder viewListenerHolder,
-            CustomLayoutView.ClickCallback playerConfig,
-            SwipeDismissListener.SwipeCallback viewBinder) {
+            CustomLayoutView.ClickCallback clickCallback,
+            SwipeDismissListener.SwipeCallback swipeCallback) {
         // Settings are derived from the expanded config and the manifest, so portrait and
         // landscape share one element group. No HTML event listener is passed.
         super(activity,
@@ -64,9 +64,9 @@ class StaticAdView extends AdView {
                 new AdSettings(adContent, adData.ad),
                 screenMetrics,
                 viewListenerHolder,
-                null /* eventListener */,
-                playerConfig,
-                viewBinder
+                null /* htmlCallback */,
+                clickCallback,
+                swipeCallback
         );
 
         this.activity2 = activity;
