@@ -11,38 +11,38 @@ import android.widget.ImageView;
  */
 final class DualImageView extends FrameLayout implements ProgressListener {
     private final AdResponse.Element.ElementPair imageSet;
-    private final ImageView leftImage;
-    private final ImageView rightImage;
+    private final ImageView backgroundImage;
+    private final ImageView progressImage;
 
-    DualImageView(Context context, AdCache state, AdResponse.Element.ElementPair images) {
+    DualImageView(Context context, AdCache cache, AdResponse.Element.ElementPair images) {
         super(context);
         imageSet = images;
-        leftImage = ViewUtils.createImageView(context, state, images.second);
-        rightImage = ViewUtils.createImageView(context, state, images.first);
+        backgroundImage = ViewUtils.createImageView(context, cache, images.second);
+        progressImage = ViewUtils.createImageView(context, cache, images.first);
         // If either image cannot be created, no child is added.
-        if (leftImage == null || rightImage == null) {
+        if (backgroundImage == null || progressImage == null) {
             return;
         }
-        leftImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        rightImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        addView(leftImage, new LayoutParams(LayoutParams.MATCH_PARENT,
+        backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
+        progressImage.setScaleType(ImageView.ScaleType.FIT_XY);
+        addView(backgroundImage, new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
 
-        final LayoutParams rightParams = new LayoutParams(
+        final LayoutParams progressParams = new LayoutParams(
                 0, LayoutParams.MATCH_PARENT);
-        addView(rightImage, rightParams);
+        addView(progressImage, progressParams);
     }
 
     @Override
     public void onProgress(int current, int total) {
         // Without both images (see the constructor) there is no bar to widen.
-        if (leftImage == null || rightImage == null) {
+        if (backgroundImage == null || progressImage == null) {
             return;
         }
-        final ViewGroup.LayoutParams params = rightImage.getLayoutParams();
+        final ViewGroup.LayoutParams params = progressImage.getLayoutParams();
         // Multiplying before dividing keeps precision: width 300 with current 2 of total 3 gives
         // 200 px. total must be non-zero.
         params.width = getWidth() * current / total;
-        rightImage.setLayoutParams(params);
+        progressImage.setLayoutParams(params);
     }
 }
