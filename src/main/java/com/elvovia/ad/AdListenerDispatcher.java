@@ -86,15 +86,15 @@ final class AdListenerDispatcher {
     /**
      * The same error code reaches both pairs.
      */
-    final void notifyError(final FiveAdListener.ErrorCode ErrorCode) {
+    final void notifyError(final FiveAdListener.ErrorCode errorCode) {
         this.handler.post(new SafeTask() {
             @Override
             final void execute() {
                 if(AdListenerDispatcher.this.adInterface != null && AdListenerDispatcher.this.adListener != null) {
-                    AdListenerDispatcher.this.adListener.onFiveAdError(AdListenerDispatcher.this.adInterface, ErrorCode);
+                    AdListenerDispatcher.this.adListener.onFiveAdError(AdListenerDispatcher.this.adInterface, errorCode);
                 }
                 if(AdListenerDispatcher.this.contentInterface != null && AdListenerDispatcher.this.contentListener != null) {
-                    AdListenerDispatcher.this.contentListener.onFiveContentError(AdListenerDispatcher.this.contentInterface, ErrorCode);
+                    AdListenerDispatcher.this.contentListener.onFiveContentError(AdListenerDispatcher.this.contentInterface, errorCode);
                 }
             }
         });
