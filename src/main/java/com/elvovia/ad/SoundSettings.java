@@ -11,7 +11,7 @@ final class SoundSettings {
      */
     @NonNull
     static SoundSettings parse(String string) {
-        SoundSettings t = new SoundSettings();
+        SoundSettings settings = new SoundSettings();
         String[] lines = string.split("\n");
         for (String line : lines) {
             String[] keyValue = line.split(":");
@@ -22,13 +22,13 @@ final class SoundSettings {
             String value = keyValue[1];
             if (key.equals("soundEnabled")) {
                 try {
-                    t.soundSetting = AdResponse.ToggleState.valueOf(value);
-                } catch (Throwable tt) {
+                    settings.soundSetting = AdResponse.ToggleState.valueOf(value);
+                } catch (Throwable ignored) {
                     /* ignore */
                 }
             }
         }
-        return t;
+        return settings;
     }
 
     @Override
