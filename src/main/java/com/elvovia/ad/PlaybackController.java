@@ -1183,9 +1183,9 @@ class PlaybackController implements TaskListener, AdEventListener {
         beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                 soundEnabled.get(), position, EventType.OPEN_URL, getPlayMode(), metaParams);
         Uri uri = Uri.parse(url);
-        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-        goToMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(goToMarket);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     /**
