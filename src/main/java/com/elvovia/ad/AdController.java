@@ -83,7 +83,7 @@ class AdController implements TaskListener, AdEventListener {
      */
     private AtomicBoolean recovering = new AtomicBoolean(false);
     /** player tracker; not null once the start task has created it. */
-    private MoatAnalyticsBridge.CustomTracker moviePlayer = null;
+    private MoatAnalyticsBridge.CustomTracker tracker = null;
     /**
      * Each quartile flag is set once, so every tracker quartile event is sent at most once.
      */
@@ -134,7 +134,7 @@ class AdController implements TaskListener, AdEventListener {
         // and the trigger type is OnLoad. Otherwise null is passed.
         adOverlayView.setImpressionTask(
                 MoatAnalyticsBridge.getStatus() == MoatStatus.STARTED
-                        && moviePlayer == null
+                        && tracker == null
                         && slot.ad.manifest.endCard != null
                         && slot.ad.manifest.endCard.trigger != null
                         && slot.ad.manifest.endCard.trigger.type == TrackingType.OnLoad ?
@@ -505,11 +505,11 @@ class AdController implements TaskListener, AdEventListener {
             listener.notifyClose();
         }
         // stopTracking is posted to run on the main thread.
-        if (hasMoviePlayer()) {
+        if (hasTracker()) {
             MoatAnalyticsBridge.postOnMainThread("stop tracking", new MoatAnalyticsBridge.ThrowingRunnable() {
                 @Override
                 public final void run() throws WrappedException {
-                    moviePlayer.stopTracking();
+                    tracker.stopTracking();
                 }
             });
         }
@@ -576,7 +576,7 @@ class AdController implements TaskListener, AdEventListener {
             // there is none.
             if (slot.ad.manifest.endCard.trigger.type == TrackingType.Impression) {
                 // start tracking only if no tracker exists yet
-                if (moviePlayer == null) {
+                if (tracker == null) {
                     mainHandler.post(createPlayerStartTask());
                 }
             } else {
@@ -942,7 +942,7 @@ class AdController implements TaskListener, AdEventListener {
         }
 
         // send AD_EVT_FIRST_QUARTILE, AD_EVT_MID_POINT and AD_EVT_THIRD_QUARTILE to the tracker
-        if (hasMoviePlayer()) {
+        if (hasTracker()) {
             if (position > adResponse.priority * 1 / 4 && !firstQuartileSent) {
                 firstQuartileSent = true;
                 sendPlayerEvent(MoatAnalyticsBridge.AdEventType.AD_EVT_FIRST_QUARTILE, position);
@@ -1073,7 +1073,7 @@ class AdController implements TaskListener, AdEventListener {
         // Does nothing without a tracker. Off the main thread the call re-posts itself, so
         // dispatchEvent always runs on the main looper. A null value sends an event without a
         // position.
-        if (moviePlayer == null) return;
+        if (tracker == null) return;
         if (Looper.myLooper() == Looper.getMainLooper()) {
             try {
                 MoatAnalyticsBridge.AdEvent event;
@@ -1082,7 +1082,7 @@ class AdController implements TaskListener, AdEventListener {
                 } else {
                     event = new MoatAnalyticsBridge.AdEvent(eventType);
                 }
-                moviePlayer.dispatchEvent(event);
+                tracker.dispatchEvent(event);
             } catch (WrappedException e) {
                 // tracking failures are ignored
             }
@@ -1114,21 +1114,21 @@ class AdController implements TaskListener, AdEventListener {
 
 
         // set tracker volume
-        if (hasMoviePlayer()) {
+        if (hasTracker()) {
             // The tracker volume is full or muted, matching the sound flag.
             final Double volume = value ?
                     MoatAnalyticsBridge.AdEvent.VOLUME_FULL : MoatAnalyticsBridge.AdEvent.VOLUME_MUTED;
             MoatAnalyticsBridge.postOnMainThread("sound toggle to: " + volume, new MoatAnalyticsBridge.ThrowingRunnable() {
                 @Override
                 public final void run() throws WrappedException {
-                    moviePlayer.setPlayerVolume(volume);
+                    tracker.setPlayerVolume(volume);
                 }
             });
         }
     }
 
-    private boolean hasMoviePlayer() {
-        return moviePlayer != null;
+    private boolean hasTracker() {
+        return tracker != null;
     }
 
     // create the task that starts player tracking
@@ -1155,10 +1155,10 @@ class AdController implements TaskListener, AdEventListener {
                 Trigger trigger = slot.ad.manifest.endCard.trigger;
                 try {
                     MoatAnalyticsBridge.MoatFactory moatFactory = MoatAnalyticsBridge.MoatFactory.create();
-                    MoatAnalyticsBridge.ReactiveVideoTracker tracker = new MoatAnalyticsBridge.ReactiveVideoTracker(trigger.id);
-                    // hasMoviePlayer, the quartile events and the volume updates all stay inactive
+                    MoatAnalyticsBridge.ReactiveVideoTracker videoTracker = new MoatAnalyticsBridge.ReactiveVideoTracker(trigger.id);
+                    // hasTracker, the quartile events and the volume updates all stay inactive
                     // until this assignment succeeds.
-                    moviePlayer = moatFactory.createTracker(tracker);
+                    tracker = moatFactory.createTracker(videoTracker);
 
                     Map<String, String> metadata = new HashMap<>();
                     // Macros are replaced in both the names and the values.
@@ -1168,7 +1168,7 @@ class AdController implements TaskListener, AdEventListener {
                     // The overlay duration is used when it is positive; otherwise the manifest
                     // priority is used.
                     Integer duration = overlay.duration > 0 ? Integer.valueOf(overlay.duration) : slot.ad.manifest.priority;
-                    moviePlayer.trackVideoAd(metadata, duration, overlay);
+                    tracker.trackVideoAd(metadata, duration, overlay);
 
                     if (trigger.type == TrackingType.Impression) {
                         sendPlayerEventValue(MoatAnalyticsBridge.AdEventType.AD_EVT_START, null);
