@@ -139,14 +139,14 @@ class AdOverlayView extends ImageAdView {
             // A view is rebuilt only when it is missing or detached, so repeated calls add no
             // duplicates.
             if (iconView == null || iconView.getParent() == null) {
-                iconView = ViewUtils.createIconView(context2);
+                iconView = ViewUtils.createIconView(context);
                 addView(iconView, ViewUtils.createLayoutParams(alignment.horizontal, iconSize,
                         overlayViewCounter[alignment.horizontal.value]++, rootWidth, rootHeight));
             }
         }
         if (alignment.vertical != AdResponse.Element.Corner.NONE) {
             if (countdownView == null || countdownView.getParent() == null) {
-                countdownView = ViewUtils.createCountdownView(context2, rootWidth, rootHeight);
+                countdownView = ViewUtils.createCountdownView(context, rootWidth, rootHeight);
                 addView(countdownView, ViewUtils.createLayoutParams(alignment.vertical, iconSize,
                         overlayViewCounter[alignment.vertical.value]++, rootWidth, rootHeight));
             }
@@ -180,14 +180,14 @@ class AdOverlayView extends ImageAdView {
                     switch (galleryBlock.movie.anchorMode) {
                         case OS_PROMPT:
                             if (galleryBlock.movie.text != null) {
-                                adContainer = new InstallConfirmDialog(context2,
+                                adContainer = new InstallConfirmDialog(context,
                                         this,
                                         playbackController, galleryBlock.movie.text);
                             }
                             break;
                         case HTML_PROMPT:
                             if (galleryBlock.movie.assets != null) {
-                                adContainer = new HtmlAdContent(context2,
+                                adContainer = new HtmlAdContent(context,
                                         imageCache, adData,
                                         this, rootView, overlayContainer,
                                         playbackController,
@@ -196,7 +196,7 @@ class AdOverlayView extends ImageAdView {
                             break;
                         case LAST_FRAME:
                             if (galleryBlock.movie.size != null) {
-                                adContainer = new ImageAdContent(context2,
+                                adContainer = new ImageAdContent(context,
                                         imageCache, adData,
                                         this, rootView, overlayContainer,
                                         playbackController,

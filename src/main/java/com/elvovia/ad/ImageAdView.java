@@ -24,7 +24,7 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
     @Nullable
     private Runnable impressionTask;
     final AtomicReference<ImageAdView.ViewListener> viewListenerRef = new AtomicReference<>();
-    protected final Context context2;
+    protected final Context context;
     protected final AdCache imageCache;
     protected final AdSlot adData;
     protected final AdEventListener listener;
@@ -33,7 +33,7 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
 
     ImageAdView(final @NonNull Context context, AdCacheStore cacheStore, EventDispatcher dispatcher, final @NonNull AdCache imageCache, final @NonNull AdSlot adData, final @NonNull AdEventListener listener, AdConfig.ImpressionConfig impressionConfig, VideoPlayerView.CropSpec spec, boolean flag) {
         super(context, cacheStore, dispatcher, adData.ad.manifest.adSource, adData.config.getEntry(adData.ad.manifest.mainLink), impressionConfig, spec, flag);
-        this.context2 = context;
+        this.context = context;
         this.imageCache = imageCache;
         this.adData = adData;
         this.listener = listener;
@@ -45,7 +45,7 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
             if (entry.complete) {
                 Bitmap bitmap = BitmapFactory.decodeFile(entry.filePath);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.adData.inFeedSize.width, this.adData.inFeedSize.height);
-                this.imageView = new ImageView(this.context2);
+                this.imageView = new ImageView(this.context);
                 this.imageView.setImageBitmap(bitmap);
                 this.addView(this.imageView, params);
             }
