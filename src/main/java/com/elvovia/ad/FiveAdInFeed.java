@@ -158,49 +158,49 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
     /**
      * Render HTML string from template, replacing macros with set of variables supplied.
      *
-     * @param video_container_html  HTML template
+     * @param html  HTML template
      * @param icon  Icon picture
-     * @param element_config  Element configuration data
+     * @param element  Element configuration data
      *
      * @return Rendered HTML text
      */
     private String buildHtml(
-            String video_container_html,
+            String html,
             @Nullable AdResponse.Link icon,
-            AdResponse.Element.VideoElement element_config
+            AdResponse.Element.VideoElement element
     ) {
         // {{image}} is replaced only when the icon resolves to a locally cached file. A null or
         // unresolved icon leaves the placeholder in the HTML. String.replace changes every
         // occurrence, not just the first.
         String iconSrc = AdUtil.getContentUrl(resourceCache, icon);
         if(iconSrc != null) {
-            video_container_html = (video_container_html
+            html = (html
                     .replace("{{image}}", "file://" + iconSrc)
             );
         }
         // The three action macros become fixed URLs that shouldOverrideUrlLoading below compares
         // against, so both places must match exactly. A null description or poster becomes an
         // empty string rather than the text "null".
-        video_container_html = video_container_html
+        html = html
                 .replace("{{click-url}}", "https://macro.cdn.example/click")
                 .replace("{{close-url}}", "https://macro.cdn.example/close")
                 .replace("{{replay-url}}", "https://macro.cdn.example/replay")
-                .replace("{{description}}", (element_config.description != null) ? element_config.description : "")
-                .replace("{{button}}", (element_config.poster != null) ? element_config.poster : "");
+                .replace("{{description}}", (element.description != null) ? element.description : "")
+                .replace("{{button}}", (element.poster != null) ? element.poster : "");
         // Each tracker's {{resource:<fallbackUrl>}} placeholder is swapped for its cached local
         // file. Trackers without a cached file keep the placeholder, and a null tracker list skips
         // this step.
-        if(element_config.trackers != null) {
-            for(AdResponse.Link tracker : element_config.trackers) {
+        if(element.trackers != null) {
+            for(AdResponse.Link tracker : element.trackers) {
                 String localUrl = AdUtil.getContentUrl(resourceCache, tracker);
                 if(localUrl != null) {
-                    video_container_html = (video_container_html
+                    html = (html
                             .replace("{{resource:" + tracker.fallbackUrl + "}}",
                                     "file://" + localUrl));
                 }
             }
         }
-        return video_container_html;
+        return html;
     }
 
     /**
