@@ -77,7 +77,7 @@ class FullScreenAd implements ProgressListener {
 
     private final SwipeDismissListener.SwipeCallback lifecycleCallback;
 
-    private final AdCache adContext;
+    private final AdCache cache;
 
     /**
      * Captured at construction and restored by exitFullScreen, so changes made by the layers are
@@ -91,7 +91,7 @@ class FullScreenAd implements ProgressListener {
      */
     final private boolean soundEnabledBefore;
 
-    FullScreenAd(Context context, AdCache adContext, ImageAdView videoPlayer, PlaybackController playbackController, AdSlot adData,
+    FullScreenAd(Context context, AdCache cache, ImageAdView videoPlayer, PlaybackController playbackController, AdSlot adData,
                  TrackingUrls adSettings, ViewListenerHolder playerHolder, @Nullable HtmlAdContent.HtmlAdCallback htmlCallback, @Nullable CustomLayoutView.ClickCallback clickCallback) {
         // アプリ内で active な Activity を取得する。
 
@@ -107,7 +107,7 @@ class FullScreenAd implements ProgressListener {
         }
 
         this.videoPlayer = videoPlayer;
-        this.adContext = adContext;
+        this.cache = cache;
         this.playbackController = playbackController;
         this.adData = adData;
         this.adSettings = adSettings;
@@ -236,7 +236,7 @@ class FullScreenAd implements ProgressListener {
 
         switch(this.adSettings.click.action) {
             case CALL_TO_ACTION:
-                this.overlayLayout = new StaticAdView(this.activity, this.adContext, this.videoPlayer, this.adData, this, this.adSettings.click.expandedConfig, this.screenInfo, this.playerHolder, this.clickCallback, this.lifecycleCallback);
+                this.overlayLayout = new StaticAdView(this.activity, this.cache, this.videoPlayer, this.adData, this, this.adSettings.click.expandedConfig, this.screenInfo, this.playerHolder, this.clickCallback, this.lifecycleCallback);
                 break;
             case EXIT_FULL_SCREEN:
                 // These two cases build no layer, so overlayLayout stays null and no orientation
@@ -249,7 +249,7 @@ class FullScreenAd implements ProgressListener {
             case CUSTOM_LAYOUT:
                 // With no custom layout given, no overlay is shown.
                 if (this.adSettings.click.collapsedConfig != null) {
-                    this.overlayLayout = new AdView(this.activity, this.adContext, this.videoPlayer, this.adData, this, new AdView.AdSettings(this.adSettings.click.collapsedConfig), screenInfo, this.playerHolder, this.htmlCallback, this.clickCallback, lifecycleCallback);
+                    this.overlayLayout = new AdView(this.activity, this.cache, this.videoPlayer, this.adData, this, new AdView.AdSettings(this.adSettings.click.collapsedConfig), screenInfo, this.playerHolder, this.htmlCallback, this.clickCallback, lifecycleCallback);
                 }
                 break;
             default:
@@ -334,7 +334,7 @@ class FullScreenAd implements ProgressListener {
             default:
                 return;
         }
-        buttonLayout = new AdView(this.activity, this.adContext, this.videoPlayer, this.adData, this, customConfig, screenInfo, this.playerHolder, this.htmlCallback, this.clickCallback, lifecycleCallback);
+        buttonLayout = new AdView(this.activity, this.cache, this.videoPlayer, this.adData, this, customConfig, screenInfo, this.playerHolder, this.htmlCallback, this.clickCallback, lifecycleCallback);
         final int orientation = buttonLayout.getScreenOrientation();
         activity.setRequestedOrientation(orientation);
         handler.post(new SafeTask() {
