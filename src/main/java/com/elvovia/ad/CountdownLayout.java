@@ -25,14 +25,14 @@ final class CountdownLayout extends FrameLayout implements ProgressListener {
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         label = new TextView(context);
-        final LayoutParams labelPs = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        final LayoutParams labelParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         // The height is still 0 while constructing, so the text stays size 0 until onSizeChanged
         // applies textScale.
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getHeight() * 0.8f);
         label.setTextColor(ViewUtils.toColor(text.background));
         label.setSingleLine();
-        addView(label, labelPs);
+        addView(label, labelParams);
 
         // Longer totals need more digits, so the text is drawn smaller.
         if (total >= 100_000) {
