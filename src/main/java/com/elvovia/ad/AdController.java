@@ -75,7 +75,7 @@ class AdController implements TaskListener, AdEventListener {
     private final Handler mainHandler;
 
     /**
-     * Counts recovery attempts since playback last resumed; onCollapsed resets it.
+     * Counts recovery attempts since playback last resumed; onRecovered resets it.
      */
     private AtomicInteger recoveryCount = new AtomicInteger(0);
     /**
@@ -83,7 +83,7 @@ class AdController implements TaskListener, AdEventListener {
      */
     private AtomicBoolean recovering = new AtomicBoolean(false);
     /** player tracker; not null once the start task has created it. */
-    private MoatAnalyticsBridge.CustomTracker moviePlayer = null;
+    private MoatAnalyticsBridge.CustomTracker tracker = null;
     /**
      * Each quartile flag is set once, so every tracker quartile event is sent at most once.
      */
@@ -134,7 +134,7 @@ class AdController implements TaskListener, AdEventListener {
         // and the trigger type is OnLoad. Otherwise null is passed.
         adOverlayView.setImpressionTask(
                 MoatAnalyticsBridge.getStatus() == MoatStatus.STARTED
-                        && moviePlayer == null
+                        && tracker == null
                         && slot.ad.manifest.endCard != null
                         && slot.ad.manifest.endCard.trigger != null
                         && slot.ad.manifest.endCard.trigger.type == TrackingType.OnLoad ?
@@ -289,8 +289,6 @@ class AdController implements TaskListener, AdEventListener {
             state = FiveAdState.ERROR;
         }
 
-        String logText = "error: " + errorCode + ", " + message;
-
         // if we already have a pending error assigned then overwrite it
         MediaErrorType pendingError = this.pendingError.get();
         if (null != pendingError) {
@@ -327,7 +325,7 @@ class AdController implements TaskListener, AdEventListener {
      * The click beacon fires synchronously before the background work, so it is counted even when
      * the redirect later returns early.
      */
-    final void onClick2(final int position) {
+    final void handleClick(final int position) {
         AdSlot adSlot = sizedAd.get();
         if (null == adSlot) {
             onError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onClick()");
@@ -441,8 +439,6 @@ class AdController implements TaskListener, AdEventListener {
                                         context.startActivity(intent);
                                         redirect = true;
                                     } catch (Throwable e) {
-                                        //noinspection ConstantConditions
-                                        String message = "failed to open appUrl: " + appUrl + ", fallback to redirect in browser...";
                                     }
                                 }
                                 // fall back to the browser when the app could not be opened
@@ -469,7 +465,7 @@ class AdController implements TaskListener, AdEventListener {
      * Closing is allowed from LOADED, SHOWING or ERROR. Once the state is CLOSED, a second close
      * is reported as INVALID_STATE.
      */
-    final void onClose2(final int position) {
+    final void handleClose(final int position) {
         synchronized (lock) {
             if (state != FiveAdState.LOADED
                     && state != FiveAdState.SHOWING
@@ -509,11 +505,11 @@ class AdController implements TaskListener, AdEventListener {
             listener.notifyClose();
         }
         // stopTracking is posted to run on the main thread.
-        if (hasMoviePlayer()) {
+        if (hasTracker()) {
             MoatAnalyticsBridge.postOnMainThread("stop tracking", new MoatAnalyticsBridge.ThrowingRunnable() {
                 @Override
                 public final void run() throws WrappedException {
-                    moviePlayer.stopTracking();
+                    tracker.stopTracking();
                 }
             });
         }
@@ -524,7 +520,7 @@ class AdController implements TaskListener, AdEventListener {
      * INVALID_STATE and stops.
      */
     @Override
-    public final void onClosed() {
+    public final void onStart() {
         synchronized (lock) {
             if (this.state != FiveAdState.LOADED) {
                 onError(MediaErrorType.INVALID_STATE, 0, null);
@@ -580,7 +576,7 @@ class AdController implements TaskListener, AdEventListener {
             // there is none.
             if (slot.ad.manifest.endCard.trigger.type == TrackingType.Impression) {
                 // start tracking only if no tracker exists yet
-                if (moviePlayer == null) {
+                if (tracker == null) {
                     mainHandler.post(createPlayerStartTask());
                 }
             } else {
@@ -594,7 +590,7 @@ class AdController implements TaskListener, AdEventListener {
      * unlimited event, so its URLs fire on every call.
      */
     @Override
-    public final void onLoaded(final int position) {
+    public final void onPause(final int position) {
         AdSlot adSlot = sizedAd.get();
         if (null == adSlot) {
             onError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onPause()");
@@ -618,7 +614,7 @@ class AdController implements TaskListener, AdEventListener {
      * Sends the RESUME beacon and the playing tracker event. RESUME URLs fire on every call.
      */
     @Override
-    public final void onStarted(final int position) {
+    public final void onResume(final int position) {
         AdSlot adSlot = sizedAd.get();
         if (null == adSlot) {
             onError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onResume()");
@@ -643,7 +639,7 @@ class AdController implements TaskListener, AdEventListener {
     }
 
     @Override
-    public void onRemoved(final int position) {
+    public void onUpdate(final int position) {
         AdSlot adSlot = sizedAd.get();
         if (null == adSlot) {
             onError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onUpdate()");
@@ -689,8 +685,6 @@ class AdController implements TaskListener, AdEventListener {
             }
         }
 
-        int playTime = Math.min(position, adSlot.ad.manifest.priority.intValue());
-
         onPlayProgress(position);
         adEventDispatcher.load(adSlot.ad, this, new LoadOptions.ProgressEvent(position));
     }
@@ -700,7 +694,7 @@ class AdController implements TaskListener, AdEventListener {
      * removal, the storage update, the listener call and loop handling run on every call.
      */
     @Override
-    public void onExpanded(int position) {
+    public void onViewThrough(int position) {
         AdSlot adSlot = sizedAd.get();
         if (null == adSlot) {
             onError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onViewThrough()");
@@ -746,10 +740,9 @@ class AdController implements TaskListener, AdEventListener {
                 }
             }
         }
-        AdOverlayView overlayView = adView.get();
 
         // A skip offset of 0, TYPE_ONE or TYPE_THREE adds the ad to storage at view-through.
-        // TYPE_TWO is added at impression instead, in onClosed, when there is no tracking info.
+        // TYPE_TWO is added at impression instead, in onStart, when there is no tracking info.
         if ((adSlot.ad.manifest.skipOffset == 0
                 || adSlot.ad.manifest.skipOffset == ValueType.TYPE_ONE
                 || adSlot.ad.manifest.skipOffset == ValueType.TYPE_THREE)
@@ -788,9 +781,7 @@ class AdController implements TaskListener, AdEventListener {
     }
 
     @Override
-    public final void onLoadError(final int position, final ExtractorException exc) {
-        final long timestamp = System.currentTimeMillis();
-
+    public final void onPlayerError(final int position, final ExtractorException exc) {
         // recovery is only attempted while the view and a cancelled slot exist
         AdOverlayView adOverlayView = adView.get();
         final AdSlot slot = sizedAd.get();
@@ -800,7 +791,7 @@ class AdController implements TaskListener, AdEventListener {
         if (adOverlayView == null
                 || slot == null || !slot.cancelled) {
             onError(MediaErrorType.MOVIE_PLAYER_ERROR, position, TAG + ": exc=" + exc);
-            onClose2(adOverlayView != null
+            handleClose(adOverlayView != null
                     ? adOverlayView.getPosition() : 0);
             return;
         }
@@ -808,24 +799,18 @@ class AdController implements TaskListener, AdEventListener {
         // Only one recovery may be scheduled at a time. An error that arrives while one is pending
         // is dropped without raising the retry count.
         if (!recovering.compareAndSet(false, true)) {
-            //noinspection ConstantConditions
-            String message = "wait recovery: exc=" + exc + ", ts=" + timestamp;
             return;
         }
         final int retry = recoveryCount.getAndIncrement();
         // Five attempts are allowed (retries 0 to 4). On the sixth error the flag is cleared and a
         // content player error is reported instead of retrying.
         if (retry >= 5) {
-            //noinspection ConstantConditions
-            String message = "abort recovery: try=" + retry + ", exc=" + exc + ", ts=" + timestamp;
             recovering.set(false);
             onError(MediaErrorType.MOVIE_PLAYER_ERROR_CONTENT_PLAYER, position, null);
             return;
         }
-        //noinspection ConstantConditions
-        String message = "try recovery: try=" + retry + ", exc=" + exc + ", ts=" + timestamp;
         // The stall beacon and the listener callback go out only on the first attempt of a run,
-        // because onCollapsed resets the count to zero after playback resumes.
+        // because onRecovered resets the count to zero after playback resumes.
         if (retry == 0) {
             beaconReporter.trackEvent(slot.ad, slot.format, adSession, slotId, slot.timestamp,
                     soundEnabled.get(), position, EventType.STALLED, getScreenMode(), null);
@@ -848,19 +833,15 @@ class AdController implements TaskListener, AdEventListener {
                     return;
                 }
                 if (overlay.isPrepared() || overlay.isPlayerReady()) {
-                    //noinspection ConstantConditions
-                    String message = "already recovering: try=" + retry + ", exc=" + exc + ", ts=" + timestamp;
                     return;
                 }
-                //noinspection ConstantConditions
-                String message = "start recovery: try=" + retry + ", exc=" + exc + ", ts=" + timestamp;
                 overlay.openPlayer();
             }
         }, (long) duration);
     }
 
     @Override
-    public final void onCollapsed(final int position) {
+    public final void onRecovered(final int position) {
         AdSlot slot = getSizedAd();
 
         // getAndSet both reads and resets the counter. RECOVERED is therefore reported once per
@@ -961,7 +942,7 @@ class AdController implements TaskListener, AdEventListener {
         }
 
         // send AD_EVT_FIRST_QUARTILE, AD_EVT_MID_POINT and AD_EVT_THIRD_QUARTILE to the tracker
-        if (hasMoviePlayer()) {
+        if (hasTracker()) {
             if (position > adResponse.priority * 1 / 4 && !firstQuartileSent) {
                 firstQuartileSent = true;
                 sendPlayerEvent(MoatAnalyticsBridge.AdEventType.AD_EVT_FIRST_QUARTILE, position);
@@ -987,14 +968,14 @@ class AdController implements TaskListener, AdEventListener {
     }
 
     /**
-     * The error is reported before closing. onError moves the state to ERROR, which onClose2
+     * The error is reported before closing. onError moves the state to ERROR, which handleClose
      * accepts, so the close goes through from any prior state.
      */
     @Override
     public final void onResult(AdManifestState manirestState, CacheEntry entry, MediaErrorType errorCode) {
         AdOverlayView overlayView = adView.get();
         onError(errorCode, overlayView != null ? overlayView.getPosition() : 0,"onInaccessibleResourceFound");
-        onClose2(overlayView != null ? overlayView.getPosition() : 0);
+        handleClose(overlayView != null ? overlayView.getPosition() : 0);
         storage.onResult(manirestState, entry, errorCode);
     }
 
@@ -1092,7 +1073,7 @@ class AdController implements TaskListener, AdEventListener {
         // Does nothing without a tracker. Off the main thread the call re-posts itself, so
         // dispatchEvent always runs on the main looper. A null value sends an event without a
         // position.
-        if (moviePlayer == null) return;
+        if (tracker == null) return;
         if (Looper.myLooper() == Looper.getMainLooper()) {
             try {
                 MoatAnalyticsBridge.AdEvent event;
@@ -1101,7 +1082,7 @@ class AdController implements TaskListener, AdEventListener {
                 } else {
                     event = new MoatAnalyticsBridge.AdEvent(eventType);
                 }
-                moviePlayer.dispatchEvent(event);
+                tracker.dispatchEvent(event);
             } catch (WrappedException e) {
                 // tracking failures are ignored
             }
@@ -1133,21 +1114,21 @@ class AdController implements TaskListener, AdEventListener {
 
 
         // set tracker volume
-        if (hasMoviePlayer()) {
+        if (hasTracker()) {
             // The tracker volume is full or muted, matching the sound flag.
             final Double volume = value ?
                     MoatAnalyticsBridge.AdEvent.VOLUME_FULL : MoatAnalyticsBridge.AdEvent.VOLUME_MUTED;
             MoatAnalyticsBridge.postOnMainThread("sound toggle to: " + volume, new MoatAnalyticsBridge.ThrowingRunnable() {
                 @Override
                 public final void run() throws WrappedException {
-                    moviePlayer.setPlayerVolume(volume);
+                    tracker.setPlayerVolume(volume);
                 }
             });
         }
     }
 
-    private boolean hasMoviePlayer() {
-        return moviePlayer != null;
+    private boolean hasTracker() {
+        return tracker != null;
     }
 
     // create the task that starts player tracking
@@ -1159,7 +1140,6 @@ class AdController implements TaskListener, AdEventListener {
         return new SafeTask() {
             @Override
             final void execute() {
-                String message = TAG + ": startTask begin";
                 if (slot.ad.manifest == null ||
                         slot.ad.manifest.endCard == null ||
                         slot.ad.manifest.endCard.trigger == null) {
@@ -1167,20 +1147,18 @@ class AdController implements TaskListener, AdEventListener {
                 }
                 AdOverlayView overlay = adView.get();
                 if (overlay == null) {
-                    String message2 = TAG + ": startTask error: overlay is null";
                     return;
                 }
                 if (overlay.getPlayer() == null) {
-                    String message2 = TAG + ": startTask error: overlay.getPlayer() is null";
                     return;
                 }
                 Trigger trigger = slot.ad.manifest.endCard.trigger;
                 try {
                     MoatAnalyticsBridge.MoatFactory moatFactory = MoatAnalyticsBridge.MoatFactory.create();
-                    MoatAnalyticsBridge.ReactiveVideoTracker tracker = new MoatAnalyticsBridge.ReactiveVideoTracker(trigger.id);
-                    // hasMoviePlayer, the quartile events and the volume updates all stay inactive
+                    MoatAnalyticsBridge.ReactiveVideoTracker videoTracker = new MoatAnalyticsBridge.ReactiveVideoTracker(trigger.id);
+                    // hasTracker, the quartile events and the volume updates all stay inactive
                     // until this assignment succeeds.
-                    moviePlayer = moatFactory.createTracker(tracker);
+                    tracker = moatFactory.createTracker(videoTracker);
 
                     Map<String, String> metadata = new HashMap<>();
                     // Macros are replaced in both the names and the values.
@@ -1190,13 +1168,12 @@ class AdController implements TaskListener, AdEventListener {
                     // The overlay duration is used when it is positive; otherwise the manifest
                     // priority is used.
                     Integer duration = overlay.duration > 0 ? Integer.valueOf(overlay.duration) : slot.ad.manifest.priority;
-                    moviePlayer.trackVideoAd(metadata, duration, overlay);
+                    tracker.trackVideoAd(metadata, duration, overlay);
 
                     if (trigger.type == TrackingType.Impression) {
                         sendPlayerEventValue(MoatAnalyticsBridge.AdEventType.AD_EVT_START, null);
                     }
                 } catch (WrappedException e) {
-                    String exc = TAG + ": startTask error: " + e;
                 }
             }
         };

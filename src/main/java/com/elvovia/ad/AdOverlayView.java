@@ -73,28 +73,28 @@ class AdOverlayView extends ImageAdView {
 
                 switch (stateConfig.state) {
                     case REDIRECT:
-                        playbackController.onClick2(currentPos);
+                        playbackController.handleClick(currentPos);
                         break;
 
                     case PAUSE_RESUME:
-                        synchronized (lock2) {
+                        synchronized (tapLock) {
                             // Toggling happens only while flagged and not released.
                             if (!isFlagged() || isReleased()) {
                                 return;
                             }
-                            // paused2 must agree with the real state: true only when not playing.
-                            // On a mismatch the tap is dropped and paused2 is left unchanged.
-                            if (paused2 == isPlayingState()) {
+                            // tapPaused must agree with the real state: true only when not playing.
+                            // On a mismatch the tap is dropped and tapPaused is left unchanged.
+                            if (tapPaused == isPlayingState()) {
                                 return;
                             }
-                            paused2 = !paused2;
+                            tapPaused = !tapPaused;
                             if (isPlayingState()) {
                                 toPause = true;
                             } else {
                                 toPlay = true;
                             }
                         }
-                        // The player is paused or resumed after lock2 is released; only the
+                        // The player is paused or resumed after tapLock is released; only the
                         // decision is taken under the lock. setPaused keeps the visibility check of
                         // onFrame from resuming a tapped pause.
                         if (toPlay || toPause) {
@@ -117,7 +117,7 @@ class AdOverlayView extends ImageAdView {
     }
 
     // adds the icon and countdown views where the alignment asks for them and they are not attached
-    private void createClickListener() {
+    private void addOverlayViews() {
         // There is one slot per Corner.value, so values must lie in 0 to 4. The first view in a
         // corner gets index 0; a second view in the same corner gets 1.
         int[] overlayViewCounter = {0, 0, 0, 0, 0};
@@ -139,14 +139,14 @@ class AdOverlayView extends ImageAdView {
             // A view is rebuilt only when it is missing or detached, so repeated calls add no
             // duplicates.
             if (iconView == null || iconView.getParent() == null) {
-                iconView = ViewUtils.createIconView(context2);
+                iconView = ViewUtils.createIconView(context);
                 addView(iconView, ViewUtils.createLayoutParams(alignment.horizontal, iconSize,
                         overlayViewCounter[alignment.horizontal.value]++, rootWidth, rootHeight));
             }
         }
         if (alignment.vertical != AdResponse.Element.Corner.NONE) {
             if (countdownView == null || countdownView.getParent() == null) {
-                countdownView = ViewUtils.createCountdownView(context2, rootWidth, rootHeight);
+                countdownView = ViewUtils.createCountdownView(context, rootWidth, rootHeight);
                 addView(countdownView, ViewUtils.createLayoutParams(alignment.vertical, iconSize,
                         overlayViewCounter[alignment.vertical.value]++, rootWidth, rootHeight));
             }
@@ -180,14 +180,14 @@ class AdOverlayView extends ImageAdView {
                     switch (galleryBlock.movie.anchorMode) {
                         case OS_PROMPT:
                             if (galleryBlock.movie.text != null) {
-                                adContainer = new InstallConfirmDialog(context2,
+                                adContainer = new InstallConfirmDialog(context,
                                         this,
                                         playbackController, galleryBlock.movie.text);
                             }
                             break;
                         case HTML_PROMPT:
                             if (galleryBlock.movie.assets != null) {
-                                adContainer = new HtmlAdContent(context2,
+                                adContainer = new HtmlAdContent(context,
                                         imageCache, adData,
                                         this, rootView, overlayContainer,
                                         playbackController,
@@ -196,7 +196,7 @@ class AdOverlayView extends ImageAdView {
                             break;
                         case LAST_FRAME:
                             if (galleryBlock.movie.size != null) {
-                                adContainer = new ImageAdContent(context2,
+                                adContainer = new ImageAdContent(context,
                                         imageCache, adData,
                                         this, rootView, overlayContainer,
                                         playbackController,
@@ -212,7 +212,7 @@ class AdOverlayView extends ImageAdView {
         if (adContainer != null) {
             // The end card is registered on the controller before it is shown.
             playbackController.endCard = adContainer;
-            adContainer.hide();
+            adContainer.prepare();
             adContainer.show();
         }
 
@@ -221,7 +221,7 @@ class AdOverlayView extends ImageAdView {
     }
 
     /**
-     * Nulling both references makes createClickListener build fresh views next time.
+     * Nulling both references makes addOverlayViews build fresh views next time.
      */
     private void removeOverlayViews() {
         ViewUtils.removeFromParent(iconView);
@@ -233,7 +233,7 @@ class AdOverlayView extends ImageAdView {
     @Override
     final void setRenderHandler(final VideoPlayerView.RenderHandler renderHandler) {
         // Overlays are added before the base class receives the render handler.
-        createClickListener();
+        addOverlayViews();
         super.setRenderHandler(renderHandler);
     }
 
@@ -242,7 +242,7 @@ class AdOverlayView extends ImageAdView {
         // Clearing first means every start rebuilds both overlays from the current block.
         removeOverlayViews();
 
-        createClickListener();
+        addOverlayViews();
         // jump to super
         super.onStart(sender);
     }
@@ -265,10 +265,10 @@ class AdOverlayView extends ImageAdView {
         super.onFrame(sender);
     }
 
-    AdOverlayView(@NonNull Context context2, AdCacheStore imageCache, EventDispatcher dispatcher, @NonNull AdCache adContext,
+    AdOverlayView(@NonNull Context context, AdCacheStore cacheStore, EventDispatcher dispatcher, @NonNull AdCache cache,
                   @NonNull AdSlot adData, AdConfig.ImpressionConfig impressionConfig,
                   @NonNull final FrameLayout parent, @NonNull AdController playbackController) {
-        super(context2, imageCache, dispatcher, adContext, adData,
+        super(context, cacheStore, dispatcher, cache, adData,
                 playbackController, impressionConfig,
                 new VideoPlayerView.CropSpec(adData.inFeedSize.width, adData.inFeedSize.height,
                         adData.bounceSize.width, adData.bounceSize.height,
@@ -279,10 +279,10 @@ class AdOverlayView extends ImageAdView {
         this.playbackController = playbackController;
     }
 
-    /// impl: mutex for paused2
-    private final Object lock2 = new Object();
+    /// mutex for tapPaused
+    private final Object tapLock = new Object();
     // toggled by PAUSE_RESUME taps
-    private boolean paused2 = false;
+    private boolean tapPaused = false;
 
     /// impl: view hierarchy references, mutex
     // root view of the ad container: strongly typed reference

@@ -120,24 +120,24 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         }
 
         AdSettings(
-                ButtonPlacementConfig collapsedConfig,
+                ButtonPlacementConfig config,
                 AdManifestState adManifestState) {
-            this.orientation = collapsedConfig.orientation;
-            this.autoPlay = collapsedConfig.enabled;
-            this.muted = collapsedConfig.hidden;
+            this.orientation = config.orientation;
+            this.autoPlay = config.enabled;
+            this.muted = config.hidden;
 
-            this.tapAction = collapsedConfig.redirectMode;
-            this.tapMode = collapsedConfig.exitFullScreenMode;
-            this.displayElements = collapsedConfig.buttonStyle;
+            this.tapAction = config.redirectMode;
+            this.tapMode = config.exitFullScreenMode;
+            this.displayElements = config.buttonStyle;
 
-            this.closeButton = collapsedConfig.placement;
-            this.redirectButton = collapsedConfig.replayOption;
+            this.closeButton = config.placement;
+            this.redirectButton = config.replayOption;
             this.playPauseButton = null;
 
-            this.controlBarConfig = collapsedConfig.pauseToggle;
+            this.controlBarConfig = config.pauseToggle;
 
             // portraitSize and landscapeSize are the same
-            this.portraitSize = buildElementConfig(collapsedConfig.redirectMode, adManifestState);
+            this.portraitSize = buildElementConfig(config.redirectMode, adManifestState);
             // Because both fields hold the same instance, onMeasure never swaps layouts on
             // rotation for this config.
             this.landscapeSize = this.portraitSize;
@@ -146,24 +146,24 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         }
 
         AdSettings(
-                ExpandedConfig screenAction,
+                ExpandedConfig config,
                 AdManifestState adManifestState) {
-            this.orientation = screenAction.orientation;
-            this.autoPlay = screenAction.enabled;
-            this.muted = screenAction.hidden;
+            this.orientation = config.orientation;
+            this.autoPlay = config.enabled;
+            this.muted = config.hidden;
 
-            this.tapAction = screenAction.redirectMode;
-            this.tapMode = screenAction.exitFullScreenMode;
-            this.displayElements = screenAction.buttonStyle;
+            this.tapAction = config.redirectMode;
+            this.tapMode = config.exitFullScreenMode;
+            this.displayElements = config.buttonStyle;
 
-            this.closeButton = screenAction.placement;
-            this.redirectButton = screenAction.replayOption;
+            this.closeButton = config.placement;
+            this.redirectButton = config.replayOption;
             this.playPauseButton = null;
 
-            this.controlBarConfig = screenAction.pauseToggle;
+            this.controlBarConfig = config.pauseToggle;
 
             // portraitSize and landscapeSize are the same
-            this.portraitSize = buildElementConfig(screenAction.redirectMode, adManifestState);
+            this.portraitSize = buildElementConfig(config.redirectMode, adManifestState);
             // Because both fields hold the same instance, onMeasure never swaps layouts on
             // rotation for this config.
             this.landscapeSize = this.portraitSize;
@@ -205,33 +205,33 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
             }
         }
 
-        AdSettings(CollapsedConfig expandedConfig) {
-            this.orientation = expandedConfig.orientation;
-            this.autoPlay = expandedConfig.enabled;
-            this.muted = expandedConfig.hidden;
+        AdSettings(CollapsedConfig config) {
+            this.orientation = config.orientation;
+            this.autoPlay = config.enabled;
+            this.muted = config.hidden;
 
-            this.tapAction = expandedConfig.redirectMode;
-            this.tapMode = expandedConfig.exitFullScreenMode;
-            this.displayElements = expandedConfig.buttonStyle;
+            this.tapAction = config.redirectMode;
+            this.tapMode = config.exitFullScreenMode;
+            this.displayElements = config.buttonStyle;
 
-            this.closeButton = expandedConfig.placement;
-            this.redirectButton = expandedConfig.replayOption;
+            this.closeButton = config.placement;
+            this.redirectButton = config.replayOption;
             this.playPauseButton = null;
 
-            this.controlBarConfig = expandedConfig.pauseToggle;
+            this.controlBarConfig = config.pauseToggle;
 
-            this.portraitSize = expandedConfig.group;
-            if (expandedConfig.secondaryGroup != null) {
-                this.landscapeSize = expandedConfig.secondaryGroup;
+            this.portraitSize = config.group;
+            if (config.secondaryGroup != null) {
+                this.landscapeSize = config.secondaryGroup;
             } else {
-                this.landscapeSize = expandedConfig.group;
+                this.landscapeSize = config.group;
             }
 
-            this.portraitImage = expandedConfig.link;
-            if (expandedConfig.secondaryLink != null) {
-                this.landscapeImage = expandedConfig.secondaryLink;
+            this.portraitImage = config.link;
+            if (config.secondaryLink != null) {
+                this.landscapeImage = config.secondaryLink;
             } else {
-                this.landscapeImage = expandedConfig.link;
+                this.landscapeImage = config.link;
             }
         }
     };
@@ -239,15 +239,15 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
     private static final String logTag = AdView.class.toString();
 
     private final Activity activity;
-    private final ImageAdView videoInfo;
+    private final ImageAdView player;
     private final AdSlot adInfo;
-    private final FullScreenAd playbackController;
+    private final FullScreenAd fullScreenAd;
     private final ScreenInfo screenMetrics;
     private final AdCache cache;
     private final Map<View, ButtonVisibility> elementViews = new HashMap<>();
-    private final ViewListenerHolder viewTracker;
+    private final ViewListenerHolder playerHolder;
     private final AdSettings settings;
-    private final SwipeDismissListener.SwipeCallback viewBinder;
+    private final SwipeDismissListener.SwipeCallback swipeCallback;
 
     @Nullable
     private PlaybackControlView controlBar = null;
@@ -260,9 +260,9 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
     private final ImageView thumbnailView;
 
     @Nullable
-    private HtmlAdContent.HtmlAdCallback eventListener;
+    private HtmlAdContent.HtmlAdCallback htmlCallback;
 
-    private CustomLayoutView.ClickCallback playerConfig;
+    private CustomLayoutView.ClickCallback clickCallback;
 
     private Bitmap portraitBitmap;
     private Bitmap landscapeBitmap;
@@ -277,8 +277,8 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
     final void initView() {
         this.videoView.eventHandler = this;
         // The swipe callback is handed over only when auto-play is on.
-        this.videoView.initialize(this.videoInfo, this.adInfo.ad, this.eventListener, this.playerConfig, this.settings.autoPlay ? this.viewBinder : null);
-        this.viewTracker.setListener(this.videoView);
+        this.videoView.initialize(this.player, this.adInfo.ad, this.htmlCallback, this.clickCallback, this.settings.autoPlay ? this.swipeCallback : null);
+        this.playerHolder.setListener(this.videoView);
 
         if (this.settings.portraitImage != null) {
             // movie is in front of the thumbnail (background) image
@@ -398,7 +398,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         }
         switch (this.settings.tapMode) {
             case REDIRECT:
-                this.playbackController.pauseAndWatch(this.settings.muted);
+                this.fullScreenAd.pauseAndWatch(this.settings.muted);
                 break;
             case DISPLAY_ELEMENTS:
                 // DISPLAY_ELEMENTS toggles. If any ON_TAP element is attached, all of them fade
@@ -424,7 +424,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                 }
                 break;
             case PAUSE_RESUME:
-                this.playbackController.togglePlayback();
+                this.fullScreenAd.togglePlayback();
                 break;
             case NONE:
                 break;
@@ -457,7 +457,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                     @Override
                     public final void onClick(View v) {
                         try {
-                            AdView.this.playbackController.exitFullScreen();
+                            AdView.this.fullScreenAd.exitFullScreen();
                         } catch (Throwable t) {
                             ErrorReporter.reportError(t);
                         }
@@ -475,7 +475,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                     @Override
                     public final void onClick(View v) {
                         try {
-                            AdView.this.playbackController.pauseAndWatch(AdView.this.settings.muted);
+                            AdView.this.fullScreenAd.pauseAndWatch(AdView.this.settings.muted);
                         } catch (Throwable t) {
                             ErrorReporter.reportError(t);
                         }
@@ -497,7 +497,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                 @Override
                 public final void onClick(View v) {
                     try {
-                        AdView.this.videoInfo.setPaused(!AdView.this.videoInfo.isPaused());
+                        AdView.this.player.setPaused(!AdView.this.player.isPaused());
                     } catch (Throwable t) {
                         ErrorReporter.reportError(t);
                     }
@@ -507,22 +507,22 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
             this.addPositionedElement(this.controlContainer, button.size, button.position, button.kind);
         }
         if (this.settings.controlBarConfig != null) {
-            this.controlBar = new PlaybackControlView(this.activity, this.playbackController, this.screenMetrics, this.settings.controlBarConfig, new PlaybackControlView.SeekListener() {
+            this.controlBar = new PlaybackControlView(this.activity, this.fullScreenAd, this.screenMetrics, this.settings.controlBarConfig, new PlaybackControlView.SeekListener() {
                 @Override
                 public final void onSeek(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek. Playback is paused first, and the player is rendered
                     // if it is not yet prepared. Progress 250 of max 1000 on a 60000 ms movie
                     // seeks to 15000.
                     if (fromUser) {
-                        if (AdView.this.videoInfo.isPlayingState()) {
-                            AdView.this.playbackController.togglePlayback();
+                        if (AdView.this.player.isPlayingState()) {
+                            AdView.this.fullScreenAd.togglePlayback();
                         }
 
-                        if (!AdView.this.videoInfo.isPrepared()) {
-                            AdView.this.videoInfo.onRender();
+                        if (!AdView.this.player.isPrepared()) {
+                            AdView.this.player.onRender();
                         }
 
-                        AdView.this.playbackController.seek(progress * AdView.this.adInfo.ad.manifest.durationMs / seekBar.getMax());
+                        AdView.this.fullScreenAd.seek(progress * AdView.this.adInfo.ad.manifest.durationMs / seekBar.getMax());
                     }
 
                     // Runs whether or not the change came from the user.
@@ -541,7 +541,7 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
         }
 
         // Show only the button that matches the current state.
-        if (this.videoInfo.isPaused()) {
+        if (this.player.isPaused()) {
             ViewUtils.removeFromParent(this.playButton);
 
             if (this.pauseButton != null) {
@@ -569,30 +569,30 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
     AdView(
             Activity activity,
             AdCache cache,
-            ImageAdView videoInfo,
+            ImageAdView player,
             AdSlot adInfo,
-            FullScreenAd playbackController,
+            FullScreenAd fullScreenAd,
             AdSettings settings,
             ScreenInfo screenMetrics,
-            ViewListenerHolder viewTracker,
-            @Nullable HtmlAdContent.HtmlAdCallback eventListener,
-            CustomLayoutView.ClickCallback playerConfig,
-            SwipeDismissListener.SwipeCallback viewBinder
+            ViewListenerHolder playerHolder,
+            @Nullable HtmlAdContent.HtmlAdCallback htmlCallback,
+            CustomLayoutView.ClickCallback clickCallback,
+            SwipeDismissListener.SwipeCallback swipeCallback
     ) {
         super(activity);
         this.activity = activity;
         this.cache = cache;
-        this.videoInfo = videoInfo;
+        this.player = player;
         this.adInfo = adInfo;
-        this.playbackController = playbackController;
+        this.fullScreenAd = fullScreenAd;
         this.settings = settings;
         this.screenMetrics = screenMetrics;
-        this.viewTracker = viewTracker;
-        this.eventListener = eventListener;
-        this.playerConfig = playerConfig;
+        this.playerHolder = playerHolder;
+        this.htmlCallback = htmlCallback;
+        this.clickCallback = clickCallback;
         this.videoView = new CustomLayoutView(this.activity);
         this.thumbnailView = new ImageView(this.activity);
-        this.viewBinder = viewBinder;
+        this.swipeCallback = swipeCallback;
     }
 
     private void addPositionedElement(View v,
@@ -600,12 +600,11 @@ class AdView extends FrameLayout implements Cancelable, ProgressListener {
                                       ButtonPosition position,
                                       ButtonVisibility visibility
     ) {
-        // Element size depends only on the timeout and the screen width.
-        final int timeout = this.screenMetrics.getTimeout();
+        // Element size depends only on the orientation and the screen width.
+        final int orientation = this.screenMetrics.getOrientation();
         final int width = this.screenMetrics.getWidth();
-        this.screenMetrics.getHeight();
 
-        FrameLayout.LayoutParams layout = ViewHelper.sizedLayoutParams(timeout, size, width);
+        FrameLayout.LayoutParams layout = ViewHelper.sizedLayoutParams(orientation, size, width);
         ViewHelper.applyGravity(layout, position);
 
         this.addElement(v, layout, visibility);

@@ -3,7 +3,6 @@ package com.elvovia.ad;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Build;
 import android.support.annotation.Nullable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -173,8 +172,7 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
               break;
             case IMAGE:
               if (element.definition.link != null) {
-                Link progressBarLink = element.definition.link;
-                view = ViewUtils.createImageView(context, assets, progressBarLink);
+                view = ViewUtils.createImageView(context, assets, element.definition.link);
                 if (view != null) {
                   ((ImageView) view).setScaleType(ImageView.ScaleType.FIT_XY);
                 }
@@ -182,13 +180,13 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
               break;
             case HTML:
               if (element.definition.size != null) {
-                ElementAssets assets = element.definition.size;
+                ElementAssets htmlAssets = element.definition.size;
                 if (htmlClickCallback == null) {
                   // An HTML element cannot be built without a click callback from initialize.
                   throw new RuntimeException("mHtmlClickCallback must not be null");
                 }
                 WebView webView = new WebView(context);
-                HtmlAdContent.loadHtml(webView, this.assets, assets, null, htmlClickCallback);
+                HtmlAdContent.loadHtml(webView, assets, htmlAssets, null, htmlClickCallback);
                 webView.setVisibility(VISIBLE);
                 view = webView;
               }
@@ -455,9 +453,6 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
 
   // 新たにレイアウトセットを敷き詰めなおす。
   final void setLayout(ElementGroup layout) {
-    if (Build.VERSION.SDK_INT >= 18) {
-      isInLayout();
-    }
     this.layout = layout;
     if (movieView != null) {
       movieView.setVideoSize(findMovieSpec(layout));
@@ -481,7 +476,6 @@ class CustomLayoutView extends FrameLayout implements ViewAttachListener, Progre
       @Nullable HtmlAdContent.HtmlAdCallback htmlClickCallback,
       final ClickCallback clickCallback,
       @Nullable SwipeDismissListener.SwipeCallback touchCallback) {
-    getParent();
     this.movieView = movieView;
     this.settings = settings;
     this.htmlClickCallback = htmlClickCallback;

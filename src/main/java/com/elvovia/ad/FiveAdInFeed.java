@@ -158,49 +158,49 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
     /**
      * Render HTML string from template, replacing macros with set of variables supplied.
      *
-     * @param video_container_html  HTML template
+     * @param html  HTML template
      * @param icon  Icon picture
-     * @param element_config  Element configuration data
+     * @param element  Element configuration data
      *
      * @return Rendered HTML text
      */
     private String buildHtml(
-            String video_container_html,
+            String html,
             @Nullable AdResponse.Link icon,
-            AdResponse.Element.VideoElement element_config
+            AdResponse.Element.VideoElement element
     ) {
         // {{image}} is replaced only when the icon resolves to a locally cached file. A null or
         // unresolved icon leaves the placeholder in the HTML. String.replace changes every
         // occurrence, not just the first.
         String iconSrc = AdUtil.getContentUrl(resourceCache, icon);
         if(iconSrc != null) {
-            video_container_html = (video_container_html
+            html = (html
                     .replace("{{image}}", "file://" + iconSrc)
             );
         }
         // The three action macros become fixed URLs that shouldOverrideUrlLoading below compares
         // against, so both places must match exactly. A null description or poster becomes an
         // empty string rather than the text "null".
-        video_container_html = video_container_html
+        html = html
                 .replace("{{click-url}}", "https://macro.cdn.example/click")
                 .replace("{{close-url}}", "https://macro.cdn.example/close")
                 .replace("{{replay-url}}", "https://macro.cdn.example/replay")
-                .replace("{{description}}", (element_config.description != null) ? element_config.description : "")
-                .replace("{{button}}", (element_config.poster != null) ? element_config.poster : "");
+                .replace("{{description}}", (element.description != null) ? element.description : "")
+                .replace("{{button}}", (element.poster != null) ? element.poster : "");
         // Each tracker's {{resource:<fallbackUrl>}} placeholder is swapped for its cached local
         // file. Trackers without a cached file keep the placeholder, and a null tracker list skips
         // this step.
-        if(element_config.trackers != null) {
-            for(AdResponse.Link tracker : element_config.trackers) {
+        if(element.trackers != null) {
+            for(AdResponse.Link tracker : element.trackers) {
                 String localUrl = AdUtil.getContentUrl(resourceCache, tracker);
                 if(localUrl != null) {
-                    video_container_html = (video_container_html
+                    html = (html
                             .replace("{{resource:" + tracker.fallbackUrl + "}}",
                                     "file://" + localUrl));
                 }
             }
         }
-        return video_container_html;
+        return html;
     }
 
     /**
@@ -307,14 +307,14 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             }
 
             // select the ad to show
-            final Result adResponse = adComponents.adRequestHandler.requestAd(format, this.getSlotId());
+            final Result<AdManifestState> adResponse = adComponents.adRequestHandler.requestAd(format, this.getSlotId());
             // The failure is forwarded with the request's own error and no message.
             if(!adResponse.success) {
                 this.adSession.onError(adResponse.error, 0, null);
                 return;
             }
 
-            final AdManifestState response = (AdManifestState) adResponse.value;
+            final AdManifestState response = adResponse.value;
 
             // we have chosen the ad to display
 
@@ -396,8 +396,6 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             );
 
             // ... build video HTML
-            final AdResponse.Element.VideoElement configModel = videoElement;
-
             // Fully transparent background.
             this.setBackgroundColor(0x00000000);
 
@@ -410,7 +408,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                     "<html><head>"
                             + "<meta charset='utf-8' />"
                             + "</head><body style='margin:0;padding:0'>"
-                            + this.buildHtml(configModel.containerHtml, ad.tertiaryLink, configModel)
+                            + this.buildHtml(videoElement.containerHtml, ad.tertiaryLink, videoElement)
                             + "</body></html>"
             );
 
@@ -424,7 +422,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             webSettings.setBuiltInZoomControls(false);
             // The initial scale is a percentage that fits the element's width to the view, for
             // example 640 * 100 / 320 = 200. Integer division truncates the percentage.
-            videoHolder.setInitialScale(this.width * 100 / configModel.width.intValue());
+            videoHolder.setInitialScale(this.width * 100 / videoElement.width.intValue());
             // Transparent, matching this view's background.
             videoHolder.setBackgroundColor(0);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -453,13 +451,13 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                         // overlay's getPosition() value is passed along, or 0 before an overlay
                         // exists.
                         if(url.equals("https://macro.cdn.example/click")) {
-                            FiveAdInFeed.this.adSession.onClick2(
+                            FiveAdInFeed.this.adSession.handleClick(
                                     (FiveAdInFeed.this.currentAd != null)
                                             ? FiveAdInFeed.this.currentAd.getPosition()
                                             : 0);
                             return true;
                         } else if(url.equals("https://macro.cdn.example/close")) {
-                            FiveAdInFeed.this.adSession.onClose2(
+                            FiveAdInFeed.this.adSession.handleClose(
                                     (FiveAdInFeed.this.currentAd != null)
                                             ? FiveAdInFeed.this.currentAd.getPosition()
                                             : 0);

@@ -24,7 +24,7 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
     @Nullable
     private Runnable impressionTask;
     final AtomicReference<ImageAdView.ViewListener> viewListenerRef = new AtomicReference<>();
-    protected final Context context2;
+    protected final Context context;
     protected final AdCache imageCache;
     protected final AdSlot adData;
     protected final AdEventListener listener;
@@ -33,7 +33,7 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
 
     ImageAdView(final @NonNull Context context, AdCacheStore cacheStore, EventDispatcher dispatcher, final @NonNull AdCache imageCache, final @NonNull AdSlot adData, final @NonNull AdEventListener listener, AdConfig.ImpressionConfig impressionConfig, VideoPlayerView.CropSpec spec, boolean flag) {
         super(context, cacheStore, dispatcher, adData.ad.manifest.adSource, adData.config.getEntry(adData.ad.manifest.mainLink), impressionConfig, spec, flag);
-        this.context2 = context;
+        this.context = context;
         this.imageCache = imageCache;
         this.adData = adData;
         this.listener = listener;
@@ -45,7 +45,7 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
             if (entry.complete) {
                 Bitmap bitmap = BitmapFactory.decodeFile(entry.filePath);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.adData.inFeedSize.width, this.adData.inFeedSize.height);
-                this.imageView = new ImageView(this.context2);
+                this.imageView = new ImageView(this.context);
                 this.imageView.setImageBitmap(bitmap);
                 this.addView(this.imageView, params);
             }
@@ -71,10 +71,10 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
         ViewUtils.removeFromParent(this.imageView);
         this.imageView = null;
         this.paused = false;
-        // The first render reports onClosed to the listener. Later renders go to the view
+        // The first render reports onStart to the listener. Later renders go to the view
         // listener, if one is set.
         if (this.firstShow) {
-            this.listener.onClosed();
+            this.listener.onStart();
             this.firstShow = false;
             if (this.impressionTask != null) {
                 this.impressionTask.run();
@@ -112,7 +112,7 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
         }
 
         // The position is reported on every frame, whether or not the state changed.
-        this.listener.onRemoved(position);
+        this.listener.onUpdate(position);
     }
 
     final void recover() {
@@ -123,18 +123,18 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
         this.createSurface((Runnable)null);
     }
 
-    final int releaseAll() {
+    final int getPriority() {
         return this.adData.ad.manifest.priority;
     }
 
     @Override
     public final void onError(ExtractorException error) {
-        this.listener.onLoadError(this.getPosition(), error);
+        this.listener.onPlayerError(this.getPosition(), error);
     }
 
     @Override
     public void onStart(VideoPlayerView view) {
-        this.listener.onStarted(this.getPosition());
+        this.listener.onResume(this.getPosition());
     }
 
     final void setPaused(boolean paused) {
@@ -166,18 +166,18 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
     @Override
     public void onComplete(VideoPlayerView view) {
         this.rewardComplete = true;
-        this.listener.onExpanded(this.getPosition());
+        this.listener.onViewThrough(this.getPosition());
     }
 
     @Override
     public final void onPause() {
-        this.listener.onLoaded(this.getPosition());
+        this.listener.onPause(this.getPosition());
     }
 
     @Override
     public final void onReady() {
         this.recovering = false;
-        this.listener.onCollapsed(this.getPosition());
+        this.listener.onRecovered(this.getPosition());
     }
 
     /**

@@ -12,20 +12,20 @@ import android.widget.TextView;
 final class InstallConfirmDialog implements AdContainer {
     @Nullable private Dialog dialog;
     private final Context context;
-    final AdOverlayView listener;
-    final AdController callbacks;
+    final AdOverlayView overlay;
+    final AdController controller;
     private final AdResponse.Element.ElementText info;
 
-    InstallConfirmDialog(final Context context, final AdOverlayView listener, final AdController callbacks, final AdResponse.Element.ElementText info) {
+    InstallConfirmDialog(final Context context, final AdOverlayView overlay, final AdController controller, final AdResponse.Element.ElementText info) {
         this.context = context;
-        this.listener = listener;
-        this.callbacks = callbacks;
+        this.overlay = overlay;
+        this.controller = controller;
         this.info = info;
     }
 
     @Override
     public final void show() {
-        // Does nothing until hide() has built the dialog, so calling show() first has no visible
+        // Does nothing until prepare() has built the dialog, so calling show() first has no visible
         // effect.
         if (this.dialog == null) {
             return;
@@ -36,7 +36,7 @@ final class InstallConfirmDialog implements AdContainer {
 
     // Builds the confirmation dialog; show() displays it.
     @Override
-    public final void hide() {
+    public final void prepare() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setTitle(this.info.text);
         TextView textView = new TextView(this.context);
@@ -48,7 +48,7 @@ final class InstallConfirmDialog implements AdContainer {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 try {
-                    InstallConfirmDialog.this.callbacks.onClick2(InstallConfirmDialog.this.listener.getPosition());
+                    InstallConfirmDialog.this.controller.handleClick(InstallConfirmDialog.this.overlay.getPosition());
                 } catch (Throwable e) {
                     ErrorReporter.reportError(e);
                 }
@@ -61,7 +61,7 @@ final class InstallConfirmDialog implements AdContainer {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 try {
-                    InstallConfirmDialog.this.callbacks.onClose2(InstallConfirmDialog.this.listener.getPosition());
+                    InstallConfirmDialog.this.controller.handleClose(InstallConfirmDialog.this.overlay.getPosition());
                 } catch (Throwable e) {
                     ErrorReporter.reportError(e);
                 }
@@ -72,12 +72,12 @@ final class InstallConfirmDialog implements AdContainer {
             @Override
             public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // back key
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // Back dismisses the dialog before reporting the close and consumes the key.
                     // If the close callback throws, the key falls through as unhandled.
                     try {
                         dialogInterface.dismiss();
-                        InstallConfirmDialog.this.callbacks.onClose2(InstallConfirmDialog.this.listener.getPosition());
+                        InstallConfirmDialog.this.controller.handleClose(InstallConfirmDialog.this.overlay.getPosition());
                         return true;
                     } catch (Throwable e) {
                         ErrorReporter.reportError(e);

@@ -55,7 +55,7 @@ class PlaybackController implements TaskListener, AdEventListener {
     /** The state of the current slot */
     private final Object stateLock = new Object();
     /**
-     * Lifecycle: startLoad moves NOT_LOADED to LOADING, onAdLoaded moves it to LOADED, onClosed to
+     * Lifecycle: startLoad moves NOT_LOADED to LOADING, onAdLoaded moves it to LOADED, onStart to
      * SHOWING and handleClose to CLOSED. reportError forces ERROR from any state. Every read and
      * write holds stateLock.
      */
@@ -268,8 +268,6 @@ class PlaybackController implements TaskListener, AdEventListener {
             // reset this slot to the error state
             state = FiveAdState.ERROR;
         }
-
-        new StringBuilder("error: ").append(error).append(", ").append(additionalInfo);
 
         MediaErrorType overrideError = errorOverride.get();
         if (overrideError != null) {
@@ -541,7 +539,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      * Called when the ad starts showing.
      */
     @Override
-    public final void onClosed() {
+    public final void onStart() {
         // Only a LOADED slot may start showing.
         synchronized (stateLock) {
             if (state != FiveAdState.LOADED) {
@@ -575,7 +573,7 @@ class PlaybackController implements TaskListener, AdEventListener {
 
         // Cancelled slots touch neither the store nor the flush. With tracking info the stored ad
         // is removed. Without it, AFTER_IMPRESSION stores it now, and the other commit timings
-        // wait for onExpanded.
+        // wait for onViewThrough.
         if (!sizedAd.cancelled) {
             if (tracking != null) {
                 beaconStore.removeAd(sizedAd.ad.manifest.videoSize);
@@ -609,7 +607,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      * Called when playback is paused.
      */
     @Override
-    public final void onLoaded(int position) {
+    public final void onPause(int position) {
         AdSlot sizedAd = this.sizedAd.get();
         if (sizedAd == null) {
             reportError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onPause()");
@@ -632,7 +630,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      * Called when playback resumes.
      */
     @Override
-    public final void onStarted(int position) {
+    public final void onResume(int position) {
         AdSlot sizedAd = this.sizedAd.get();
         if (sizedAd == null) {
             reportError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onResume()");
@@ -658,7 +656,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      *         The current player position.
      */
     @Override
-    public final void onRemoved(int position) {
+    public final void onUpdate(int position) {
         AdSlot sizedAd = this.sizedAd.get();
         if (sizedAd == null) {
             reportError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onUpdate()");
@@ -732,7 +730,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      *         The playback position.
      */
     @Override
-    public void onExpanded(int position) {
+    public void onViewThrough(int position) {
         AdSlot sizedAd = this.sizedAd.get();
         if (sizedAd == null) {
             reportError(MediaErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onViewThrough()");
@@ -809,8 +807,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      *         The error of the player.
      */
     @Override
-    public final void onLoadError(int position, final ExtractorException error) {
-        final long timestamp = System.currentTimeMillis();
+    public final void onPlayerError(int position, final ExtractorException error) {
         final ImageAdView current = player.get();
         AdSlot sizedAd = this.sizedAd.get();
         int fallbackPosition = 0;
@@ -820,15 +817,12 @@ class PlaybackController implements TaskListener, AdEventListener {
             // Only one recovery may be pending at a time. Errors that arrive while one is waiting
             // are dropped, not queued.
             if (!recovering.compareAndSet(false, true)) {
-                new StringBuilder("wait recovery: exc=").append(error).append(", ts=").append(timestamp);
                 return;
             }
             // recoveryCount is reset only by onRecovered, so attempts keep adding up across
             // separate stalls until playback recovers.
             final int attempt = recoveryCount.getAndIncrement();
             if (attempt < 5) {
-                new StringBuilder("try recovery: try=").append(attempt).append(", exc=").append(error)
-                        .append(", ts=").append(timestamp);
                 // The stall beacon and the listener callback go out once per stall, on the first
                 // attempt only.
                 if (attempt == 0) {
@@ -851,21 +845,15 @@ class PlaybackController implements TaskListener, AdEventListener {
                             return;
                         }
                         if (!current.isReleased() && !current.isRecovering()) {
-                            new StringBuilder("start recovery: try=").append(attempt).append(", exc=").append(error)
-                                    .append(", ts=").append(timestamp);
                             current.recover();
                             return;
                         }
-                        new StringBuilder("already recovering: try=").append(attempt).append(", exc=").append(error)
-                                .append(", ts=").append(timestamp);
                     }
                 }, (long) (Math.pow(2.0, attempt + 1) * 1000.0));
                 return;
             }
             // After five attempts the error is reported, but handleClose is not called here,
             // unlike the path below.
-            new StringBuilder("abort recovery: try=").append(attempt).append(", exc=").append(error)
-                    .append(", ts=").append(timestamp);
             recovering.set(false);
             reportError(MediaErrorType.MOVIE_PLAYER_ERROR_CONTENT_PLAYER, position, null);
             return;
@@ -881,7 +869,7 @@ class PlaybackController implements TaskListener, AdEventListener {
      *         The playback position.
      */
     @Override
-    public final void onCollapsed(int position) {
+    public final void onRecovered(int position) {
         AdSlot sizedAd = getSizedAd();
         // getAndSet clears the count in the same step. The recovered beacon and callback therefore
         // fire once per stall, and not at all when no attempt was made.
@@ -951,7 +939,7 @@ class PlaybackController implements TaskListener, AdEventListener {
     /**
      * @return The title of the current ad.
      */
-    final String getUrl() {
+    final String getTitle() {
         // Returns the ad title, or null before an ad is loaded.
         AdSlot sizedAd = this.sizedAd.get();
         if (sizedAd == null) {
@@ -1195,9 +1183,9 @@ class PlaybackController implements TaskListener, AdEventListener {
         beaconSender.trackEvent(sizedAd.ad, sizedAd.format, slotInfo, slotId, sizedAd.timestamp,
                 soundEnabled.get(), position, EventType.OPEN_URL, getPlayMode(), metaParams);
         Uri uri = Uri.parse(url);
-        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-        goToMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(goToMarket);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     /**
@@ -1498,7 +1486,7 @@ class PlaybackController implements TaskListener, AdEventListener {
                                     sizedAd.ad.manifest.durationMs;
                     trackingSession.trackVideoAd(metadata, duration, player);
 
-                    // OnLoad triggers get their start event from onClosed instead.
+                    // OnLoad triggers get their start event from onStart instead.
                     if (trigger.type == TrackingType.Impression) {
                         postSessionEvent(MoatAnalyticsBridge.AdEventType.AD_EVT_START, null);
                     }

@@ -31,7 +31,7 @@ class StaticAdView extends AdView {
     private final ImageAdView container; // stage root
     private final ScreenInfo screenMetrics2;
     private final AdCache cache2;
-    private final FullScreenAd playbackController2;
+    private final FullScreenAd fullScreenAd;
     private final ExpandedConfig adContent;
     private final AdManifestState adConfig;
 
@@ -48,31 +48,31 @@ class StaticAdView extends AdView {
             AdCache cache,
             ImageAdView container, // stage root
             AdSlot adData,
-            FullScreenAd playbackController,
+            FullScreenAd fullScreenAd,
             ExpandedConfig adContent,
             ScreenInfo screenMetrics,
             ViewListenerHolder viewListenerHolder,
-            CustomLayoutView.ClickCallback playerConfig,
-            SwipeDismissListener.SwipeCallback viewBinder) {
+            CustomLayoutView.ClickCallback clickCallback,
+            SwipeDismissListener.SwipeCallback swipeCallback) {
         // Settings are derived from the expanded config and the manifest, so portrait and
         // landscape share one element group. No HTML event listener is passed.
         super(activity,
                 cache,
                 container,
                 adData,
-                playbackController,
+                fullScreenAd,
                 new AdSettings(adContent, adData.ad),
                 screenMetrics,
                 viewListenerHolder,
-                null /* eventListener */,
-                playerConfig,
-                viewBinder
+                null /* htmlCallback */,
+                clickCallback,
+                swipeCallback
         );
 
         this.activity2 = activity;
         this.cache2 = cache;
         this.container = container;
-        this.playbackController2 = playbackController;
+        this.fullScreenAd = fullScreenAd;
         this.adContent = adContent;
         this.screenMetrics2 = screenMetrics;
         this.adConfig = adData.ad;
@@ -136,10 +136,9 @@ class StaticAdView extends AdView {
         // Show action buttons if there are any
 
         if (this.adContent.actions != null && this.adContent.actions.size() > 0) {
-            // Every button is sized from the same timeout and screen width.
-            int timeout = this.screenMetrics2.getTimeout();
+            // Every button is sized from the same orientation and screen width.
+            int orientation = this.screenMetrics2.getOrientation();
             final int stageRootWidth = this.screenMetrics2.getWidth();
-            this.screenMetrics2.getHeight();
 
             LinearLayout actionButtonsContainer = new LinearLayout(this.activity2 /* context */);
             actionButtonsContainer.setOrientation(LinearLayout.VERTICAL);
@@ -150,7 +149,7 @@ class StaticAdView extends AdView {
 
                 // Buttons whose content yields no view are skipped.
                 if (v != null) {
-                    FrameLayout.LayoutParams layout = ViewHelper.sizedLayoutParams(timeout, button.size, stageRootWidth);
+                    FrameLayout.LayoutParams layout = ViewHelper.sizedLayoutParams(orientation, button.size, stageRootWidth);
 
                     v.setOnClickListener(new OnClickListener() {
                         @Override
@@ -161,13 +160,13 @@ class StaticAdView extends AdView {
                                 // Actions not listed here do nothing.
                                 switch (button.action) {
                                     case EXIT_FULL_SCREEN:
-                                        StaticAdView.this.playbackController2.exitFullScreen();
+                                        StaticAdView.this.fullScreenAd.exitFullScreen();
                                         break;
                                     case REPLAY:
-                                        StaticAdView.this.playbackController2.replay();
+                                        StaticAdView.this.fullScreenAd.replay();
                                         break;
                                     case REDIRECT:
-                                        StaticAdView.this.playbackController2.pauseAndWatch(StaticAdView.this.adContent.hidden);
+                                        StaticAdView.this.fullScreenAd.pauseAndWatch(StaticAdView.this.adContent.hidden);
                                         break;
                                 }
                             } catch (Throwable t) {
