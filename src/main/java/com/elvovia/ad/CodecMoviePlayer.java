@@ -116,7 +116,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                     if (audioTrackFormat != null) {
                         // configure audio decoder.
                         audioPlayer.addListener(
-                                new MediaCodecAudioThread$1(
+                                new AudioConfigureTask(
                                         audioPlayer, audioTrackFormat, errorHandler, preparedRunnable));
                     } else {
                         // no audio so run callback
@@ -166,7 +166,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 }
             };
             audioPlayer.postAtFront(
-                    new MediaCodecAudioThread$5(audioPlayer, onReleaseTask));// 停止audio
+                    new AudioReleaseTask(audioPlayer, onReleaseTask));// 停止audio
             videoPlayer.postAtFront(
                     new ReleaseDecoderTask(videoPlayer, onReleaseTask));// 停止video
             extractor.postAtFront(
@@ -221,7 +221,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 new StringBuilder("startAudioIfNeeded ").append(state.audioEnabled).append(" , ").append(isPlaying());
                 // Audio is started only when unmuted and the new animator is running.
                 if (state.audioEnabled && isPlaying()) {
-                    audioPlayer.addListener(new MediaCodecAudioThread$6(audioPlayer));
+                    audioPlayer.addListener(new AudioStartOutputTask(audioPlayer));
                 }
             }
         });
@@ -295,7 +295,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                         // and the video post-seek tasks have finished.
                                         Runnable onSeekFinished = runWhenReady(extractor, consume);
                                         audioPlayer.addListener(
-                                                new MediaCodecAudioThread$3(audioPlayer,
+                                                new AudioRunTask(audioPlayer,
                                                         onSeekFinished));
                                         videoPlayer.addListener(
                                                 new FlushTask(
@@ -498,7 +498,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                         }
                                     }
                                 });
-                                audioPlayer.addListener(new MediaCodecAudioThread$6(audioPlayer));
+                                audioPlayer.addListener(new AudioStartOutputTask(audioPlayer));
                             }
                         } else {
                             audioPlayer.flush(new EmptyRunnable());

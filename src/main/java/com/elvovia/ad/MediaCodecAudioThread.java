@@ -18,7 +18,7 @@ class MediaCodecAudioThread extends HandlerQueue<AudioDecoder> {
 
     // Queues the next step that moves decoded audio from the codec to the AudioTrack.
     static void feedOutput(MediaCodecAudioThread thread, boolean drain) {
-        thread.feedInput(new MediaCodecAudioThread$8(thread, drain));
+        thread.feedInput(new AudioDrainOutputTask(thread, drain));
     }
 
     // Replaces the AudioTrack with one that matches the codec's current output format.
@@ -60,7 +60,7 @@ class MediaCodecAudioThread extends HandlerQueue<AudioDecoder> {
      * input buffer, a stale sample, or end of stream.
      */
     final void feedInput(Consumer<AudioDecoder> callback) {
-        addListener(new MediaCodecAudioThread$4(this, callback));
+        addListener(new AudioFeedInputTask(this, callback));
     }
 
     final void flush(final Runnable task) {
@@ -68,10 +68,6 @@ class MediaCodecAudioThread extends HandlerQueue<AudioDecoder> {
         postAtFront(new FlushConsumer(task));
     }
 
-    /**
-     * A named class, not an anonymous one: javac would give an anonymous class a name such as
-     * MediaCodecAudioThread$1, which the configure task of MediaCodecAudioThread$1.java holds.
-     */
     private static final class FlushConsumer implements Consumer<AudioDecoder> {
             private final Runnable task;
 

@@ -4,11 +4,11 @@ package com.elvovia.ad;
  * Releases the track before the codec and nulls both, so later steps find nothing to do. Then it
  * runs the task.
  */
-final class MediaCodecAudioThread$5 implements Consumer {
+final class AudioReleaseTask implements Consumer {
 	final MediaCodecAudioThread owner;
 	final Runnable task;
 
-	MediaCodecAudioThread$5(final MediaCodecAudioThread owner, final Runnable task) {
+	AudioReleaseTask(final MediaCodecAudioThread owner, final Runnable task) {
 		this.owner = owner;
 		this.task = task;
 	}

@@ -4,15 +4,15 @@ package com.elvovia.ad;
  * Receives a sample from the source and hands it back to the audio queue. It carries the
  * generation and buffer index taken when the sample was requested.
  */
-final class MediaCodecAudioThread$4$1 implements SampleCallback {
-	final MediaCodecAudioThread$4 parent;
+final class AudioSampleCallback implements SampleCallback {
+	final AudioFeedInputTask parent;
 
 	final int generation;
 	final int bufferIndex;
 
 	final Consumer feeder;
 
-	MediaCodecAudioThread$4$1(final MediaCodecAudioThread$4 parent, final int generation, final int bufferIndex, final Consumer feeder) {
+	AudioSampleCallback(final AudioFeedInputTask parent, final int generation, final int bufferIndex, final Consumer feeder) {
 		this.parent = parent;
 		this.generation = generation;
 		this.bufferIndex = bufferIndex;
@@ -21,11 +21,11 @@ final class MediaCodecAudioThread$4$1 implements SampleCallback {
 
 	@Override
 	public final void onData(final byte[] bytes, final int off, final int len, final long pTimeUs, final int flags) {
-		this.parent.owner.addListener(new MediaCodecAudioThread$4$1$1(this, bytes, off, len, pTimeUs, flags));
+		this.parent.owner.addListener(new AudioQueueSampleTask(this, bytes, off, len, pTimeUs, flags));
 	}
 
 	@Override
 	public final void onEndOfStream() {
-		this.parent.owner.addListener(new MediaCodecAudioThread$4$1$2(this));
+		this.parent.owner.addListener(new AudioEndOfStreamTask(this));
 	}
 }

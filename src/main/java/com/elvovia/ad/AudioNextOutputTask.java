@@ -1,12 +1,12 @@
 package com.elvovia.ad;
 
-final class MediaCodecAudioThread$8$2 implements Consumer {
+final class AudioNextOutputTask implements Consumer {
 
-	final MediaCodecAudioThread$8 parent;
+	final AudioDrainOutputTask parent;
 
 	final boolean reset;
 
-	MediaCodecAudioThread$8$2(final MediaCodecAudioThread$8 parent, final boolean reset) {
+	AudioNextOutputTask(final AudioDrainOutputTask parent, final boolean reset) {
 		this.parent = parent;
 		this.reset = reset;
 	}

@@ -2,10 +2,10 @@ package com.elvovia.ad;
 
 import android.media.MediaCodec;
 
-final class MediaCodecAudioThread$4$1$2 implements Consumer {
-	final MediaCodecAudioThread$4$1 parent;
+final class AudioEndOfStreamTask implements Consumer {
+	final AudioSampleCallback parent;
 
-	MediaCodecAudioThread$4$1$2(final MediaCodecAudioThread$4$1 parent) {
+	AudioEndOfStreamTask(final AudioSampleCallback parent) {
 		this.parent = parent;
 	}
 

@@ -4,11 +4,11 @@ package com.elvovia.ad;
  * Final teardown of the output loop. It releases the track before the codec and nulls both, so
  * every later step returns early.
  */
-final class MediaCodecAudioThread$8$1 implements Consumer {
+final class AudioStopAndReleaseTask implements Consumer {
 
-	final MediaCodecAudioThread$8 parent;
+	final AudioDrainOutputTask parent;
 
-	MediaCodecAudioThread$8$1(final MediaCodecAudioThread$8 parent) {
+	AudioStopAndReleaseTask(final AudioDrainOutputTask parent) {
 		this.parent = parent;
 	}
 

@@ -4,12 +4,12 @@ package com.elvovia.ad;
  * Flushes the codec and starts a new generation so in-flight samples are discarded. The task still
  * runs when there is no codec.
  */
-final class MediaCodecAudioThread$2 implements Consumer {
+final class AudioFlushTask implements Consumer {
 	final MediaCodecAudioThread owner;
 
 	final Runnable task;
 
-	MediaCodecAudioThread$2(final MediaCodecAudioThread owner, final Runnable task) {
+	AudioFlushTask(final MediaCodecAudioThread owner, final Runnable task) {
 		this.owner = owner;
 		this.task = task;
 	}

@@ -1,10 +1,10 @@
 package com.elvovia.ad;
 
-final class MediaCodecAudioThread$6 implements Consumer {
+final class AudioStartOutputTask implements Consumer {
 
 	 final MediaCodecAudioThread owner;
 
-	MediaCodecAudioThread$6(final MediaCodecAudioThread owner) {
+	AudioStartOutputTask(final MediaCodecAudioThread owner) {
 		this.owner = owner;
 	}
 

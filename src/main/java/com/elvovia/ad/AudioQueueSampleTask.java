@@ -3,9 +3,9 @@ package com.elvovia.ad;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-final class MediaCodecAudioThread$4$1$1 implements Consumer {
+final class AudioQueueSampleTask implements Consumer {
 
-	final MediaCodecAudioThread$4$1 parent;
+	final AudioSampleCallback parent;
 
 	final byte[] bytes;
 	final int offset;
@@ -13,7 +13,7 @@ final class MediaCodecAudioThread$4$1$1 implements Consumer {
 	final long timeUs;
 	final int flags;
 
-	MediaCodecAudioThread$4$1$1(final MediaCodecAudioThread$4$1 parent, final byte[] bytes,
+	AudioQueueSampleTask(final AudioSampleCallback parent, final byte[] bytes,
 										    final int offset, final int length,
 										    final long timeUs, final int flags)
 	{

@@ -9,13 +9,13 @@ import java.nio.ByteBuffer;
  * One round of the output loop: moves at most one decoded buffer to the AudioTrack, then requeues
  * itself.
  */
-final class MediaCodecAudioThread$8 implements Consumer {
+final class AudioDrainOutputTask implements Consumer {
 
 	final MediaCodecAudioThread owner;
 
 	final boolean drain;
 
-	MediaCodecAudioThread$8(final MediaCodecAudioThread owner, final boolean drain) {
+	AudioDrainOutputTask(final MediaCodecAudioThread owner, final boolean drain) {
 		this.owner = owner;
 		this.drain = drain;
 	}
@@ -43,7 +43,7 @@ final class MediaCodecAudioThread$8 implements Consumer {
 			isTrackStarted = true;
 		}
 
-		final Consumer dis = new MediaCodecAudioThread$8$1(MediaCodecAudioThread$8.this);
+		final Consumer dis = new AudioStopAndReleaseTask(AudioDrainOutputTask.this);
 
 		final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 		final int dequeueOutputBuffer = audioDecoder.codec.dequeueOutputBuffer(bufferInfo, 0L);
@@ -76,6 +76,6 @@ final class MediaCodecAudioThread$8 implements Consumer {
 			}
 		}
 		final boolean flag = isTrackStarted;
-		owner.addListener(new MediaCodecAudioThread$8$2(this, flag));
+		owner.addListener(new AudioNextOutputTask(this, flag));
 	}
 }

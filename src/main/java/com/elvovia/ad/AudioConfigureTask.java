@@ -9,7 +9,7 @@ import java.io.IOException;
  * Creates, configures and starts a decoder for the format's MIME type. Exactly one of onError or
  * onReady runs.
  */
-final class MediaCodecAudioThread$1 implements Consumer {
+final class AudioConfigureTask implements Consumer {
     final MediaCodecAudioThread owner;
     final MediaFormat format;
     final Consumer onError;
@@ -34,7 +34,7 @@ final class MediaCodecAudioThread$1 implements Consumer {
         onReady.run();
     }
 
-   MediaCodecAudioThread$1(final MediaCodecAudioThread owner, final MediaFormat format, final Consumer onError, final Runnable onReady) {
+   AudioConfigureTask(final MediaCodecAudioThread owner, final MediaFormat format, final Consumer onError, final Runnable onReady) {
        this.owner = owner;
        this.format = format;
        this.onError = onError;

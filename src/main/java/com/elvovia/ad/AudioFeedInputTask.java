@@ -4,12 +4,12 @@ package com.elvovia.ad;
  * One input step: takes a free codec input buffer and asks the sample source for a sample to fill
  * it.
  */
-final class MediaCodecAudioThread$4 implements Consumer {
+final class AudioFeedInputTask implements Consumer {
 	final MediaCodecAudioThread owner;
 
 	final Consumer callback;
 
-	MediaCodecAudioThread$4(MediaCodecAudioThread owner, final Consumer consumer) {
+	AudioFeedInputTask(MediaCodecAudioThread owner, final Consumer consumer) {
 		this.owner = owner;
 		this.callback = consumer;
 	}
@@ -34,7 +34,7 @@ final class MediaCodecAudioThread$4 implements Consumer {
 			this.callback.accept(audioDecoder);
 		} else {
 			final MediaCodecExtractor sampleSource = this.owner.sampleSource;
-			final MediaCodecAudioThread$4$1 sampleCallback = new MediaCodecAudioThread$4$1(this, localTrackIndex, inputBufferIndex, this);
+			final AudioSampleCallback sampleCallback = new AudioSampleCallback(this, localTrackIndex, inputBufferIndex, this);
 			sampleSource.addListener(new ReadSamplesCallback(sampleSource, sampleCallback));
 		}
 	}
