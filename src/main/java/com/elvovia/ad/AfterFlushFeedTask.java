@@ -1,5 +1,7 @@
 package com.elvovia.ad;
 
+import android.media.MediaCodec;
+
 import java.nio.ByteBuffer;
 
 final class AfterFlushFeedTask implements Consumer<FrameQueue> {
@@ -21,9 +23,9 @@ final class AfterFlushFeedTask implements Consumer<FrameQueue> {
         // Non-blocking: -1 means no input buffer is free, and in that case only draining happens.
         // The generation is snapshotted so that a later flush discards this sample.
         int currentInputBufferIndex = fq.codec.dequeueInputBuffer(0);
-        int snapshotGeneration = fq.bufferCount;
+        int snapshotGeneration = fq.generation;
 
-        if (currentInputBufferIndex != -1) {
+        if (currentInputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
             ByteBuffer inputBuffer = fq.codec.getInputBuffers()[currentInputBufferIndex];
             flushTask.owner.frameSource.readSamples(
                     new FeedInputSampleCallback(

@@ -6,12 +6,12 @@ import android.support.annotation.Nullable;
 
 final class AudioDecoder {
     /**
-     * Null until a codec is assigned. trackIndex defaults to 0.
+     * Null until a codec is assigned. generation defaults to 0.
      */
     @Nullable
     MediaCodec codec;
     AudioTrack audioTrack;
 
     boolean inputDone; // 入力が終了したか
-    int trackIndex = 0;
+    int generation = 0;
 }

@@ -43,7 +43,7 @@ final class AudioDrainOutputTask implements Consumer {
 			isTrackStarted = true;
 		}
 
-		final Consumer dis = new AudioStopAndReleaseTask(AudioDrainOutputTask.this);
+		final Consumer stopAndRelease = new AudioStopAndReleaseTask(this);
 
 		final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 		final int dequeueOutputBuffer = audioDecoder.codec.dequeueOutputBuffer(bufferInfo, 0L);
@@ -52,7 +52,7 @@ final class AudioDrainOutputTask implements Consumer {
 				// An empty output buffer, like the end-of-stream buffer, ends the stream and releases
 				// both track and codec. No output yet (-1) only means the codec is still decoding.
 				if (bufferInfo.size <= 0) {
-					dis.accept(audioDecoder);
+					stopAndRelease.accept(audioDecoder);
 					return;
 				}
 				final ByteBuffer byteBuffer = audioDecoder.codec.getOutputBuffers()[dequeueOutputBuffer];
@@ -65,17 +65,16 @@ final class AudioDrainOutputTask implements Consumer {
 				audioDecoder.codec.releaseOutputBuffer(dequeueOutputBuffer, false);
 				// The end-of-stream buffer may carry the last samples: they are written first.
 				if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-					dis.accept(audioDecoder);
+					stopAndRelease.accept(audioDecoder);
 					return;
 				}
 			}
-		} else if (dequeueOutputBuffer != -3) {
-			if (dequeueOutputBuffer == -2) {
+		} else if (dequeueOutputBuffer != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+			if (dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 				MediaCodecAudioThread.recreateAudioTrack(audioDecoder);
 				isTrackStarted = true;
 			}
 		}
-		final boolean flag = isTrackStarted;
-		owner.addListener(new AudioNextOutputTask(this, flag));
+		owner.addListener(new AudioNextOutputTask(this, isTrackStarted));
 	}
 }

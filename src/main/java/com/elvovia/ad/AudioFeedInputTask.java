@@ -1,5 +1,7 @@
 package com.elvovia.ad;
 
+import android.media.MediaCodec;
+
 /**
  * One input step: takes a free codec input buffer and asks the sample source for a sample to fill
  * it.
@@ -24,17 +26,17 @@ final class AudioFeedInputTask implements Consumer {
 		}
 
 		final int inputBufferIndex = audioDecoder.codec.dequeueInputBuffer(0L);
-		// The generation is captured now. A flush before the sample arrives changes trackIndex,
+		// The generation is captured now. A flush before the sample arrives changes generation,
 		// and the sample is then dropped.
-		final int localTrackIndex = audioDecoder.trackIndex;
+		final int generation = audioDecoder.generation;
 
 		// -1 is INFO_TRY_AGAIN_LATER: no input buffer is free yet, so control passes straight to
 		// the callback.
-		if (inputBufferIndex == -1) {
+		if (inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
 			this.callback.accept(audioDecoder);
 		} else {
 			final MediaCodecExtractor sampleSource = this.owner.sampleSource;
-			final AudioSampleCallback sampleCallback = new AudioSampleCallback(this, localTrackIndex, inputBufferIndex, this);
+			final AudioSampleCallback sampleCallback = new AudioSampleCallback(this, generation, inputBufferIndex, this);
 			sampleSource.addListener(new ReadSamplesCallback(sampleSource, sampleCallback));
 		}
 	}

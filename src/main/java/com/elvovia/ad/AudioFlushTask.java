@@ -19,7 +19,7 @@ final class AudioFlushTask implements Consumer {
 		AudioDecoder audioDecoder = (AudioDecoder) obj;
 		if (audioDecoder.codec != null) {
 			audioDecoder.codec.flush();
-			audioDecoder.trackIndex++;
+			audioDecoder.generation++;
 		}
 		this.task.run();
 	}

@@ -31,7 +31,7 @@ final class AudioQueueSampleTask implements Consumer {
 		final AudioDecoder audioDecoder = (AudioDecoder) obj;
 		// The sample is stale when the codec is gone or was flushed since the request. Nothing is
 		// queued and the callback continues instead.
-		if (audioDecoder.codec == null || audioDecoder.trackIndex != this.parent.generation) {
+		if (audioDecoder.codec == null || audioDecoder.generation != this.parent.generation) {
 			this.parent.parent.callback.accept(audioDecoder);
 		} else {
 			final ByteBuffer byteBuffer = audioDecoder.codec.getInputBuffers()[this.parent.bufferIndex];

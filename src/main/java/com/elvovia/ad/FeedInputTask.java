@@ -1,5 +1,7 @@
 package com.elvovia.ad;
 
+import android.media.MediaCodec;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -22,9 +24,9 @@ final class FeedInputTask implements Consumer<FrameQueue> {
             return;
         }
         int currentInputBufferIndex = fq.codec.dequeueInputBuffer(0);
-        int snapshotGeneration = fq.bufferCount;
+        int snapshotGeneration = fq.generation;
 
-        if (currentInputBufferIndex == -1) {
+        if (currentInputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
             onDone.run();
             return;
         }

@@ -14,12 +14,12 @@ final class FlushTask implements Consumer<FrameQueue> {
 
     @Override
     public void accept(FrameQueue queue) {
-        // Incrementing bufferCount makes sample callbacks captured before the flush drop their
+        // Incrementing generation makes sample callbacks captured before the flush drop their
         // data. Held output indices are cleared because a flush invalidates them. With no codec,
         // the flush completes immediately.
         if (queue.codec != null) {
             queue.codec.flush();
-            ++queue.bufferCount;
+            ++queue.generation;
             queue.pendingBuffers.clear();
             owner.addListener(new AfterFlushFeedTask(this));
         } else {

@@ -26,7 +26,7 @@ final class FrameQueue {
     long currentPositionUs;
     @Nullable
     MediaCodec codec;
-    int bufferCount = 0;
+    int generation = 0;
     boolean released = false;
     long lastQueuedUs = 0;
 

@@ -1,6 +1,7 @@
 package com.elvovia.ad;
 
 import android.annotation.TargetApi;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
@@ -34,11 +35,11 @@ class MediaCodecAudioThread extends HandlerQueue<AudioDecoder> {
         final MediaFormat mediaFormat = audioDecoder.codec.getOutputFormat();
         // Without a pcm-encoding key (always before API 24), 16-bit PCM (ENCODING_PCM_16BIT, 2) is
         // assumed.
-        final int pcmencoding = Build.VERSION.SDK_INT >= 24 && mediaFormat.containsKey("pcm-encoding") ? mediaFormat.getInteger("pcm-encoding") : 2;
+        final int pcmencoding = Build.VERSION.SDK_INT >= 24 && mediaFormat.containsKey("pcm-encoding") ? mediaFormat.getInteger("pcm-encoding") : AudioFormat.ENCODING_PCM_16BIT;
         final int channelcount = mediaFormat.getInteger("channel-count");
         // One channel maps to CHANNEL_OUT_MONO (4) and two to CHANNEL_OUT_STEREO (12). Any other
         // count falls back to mono.
-        final int channelconfig = channelcount == 1 ? 4 : channelcount == 2 ? 12 : 4;
+        final int channelconfig = channelcount == 1 ? AudioFormat.CHANNEL_OUT_MONO : channelcount == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
         final int samplerate = mediaFormat.getInteger("sample-rate");
         final AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                 samplerate, channelconfig, pcmencoding,
@@ -85,9 +86,9 @@ class MediaCodecAudioThread extends HandlerQueue<AudioDecoder> {
 
                 if (audioDecoder.codec != null) {
                     audioDecoder.codec.flush();
-                    // Bumping trackIndex makes samples requested before the flush get dropped on
+                    // Bumping generation makes samples requested before the flush get dropped on
                     // arrival, because their generation no longer matches.
-                    ++audioDecoder.trackIndex;
+                    ++audioDecoder.generation;
                     // A flushed codec takes input again, up to its own end of stream.
                     audioDecoder.inputDone = false;
                 }

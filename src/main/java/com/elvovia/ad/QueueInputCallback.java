@@ -20,7 +20,7 @@ final class QueueInputCallback implements Consumer<FrameQueue> {
     @Override
     public final void accept(FrameQueue fq) {
         // decoder thread
-        if (fq.codec != null && fq.bufferCount == feedCallback.generation) {
+        if (fq.codec != null && fq.generation == feedCallback.generation) {
             int bytes_written = MediaCodecVideoThread.convertToAnnexB(feedCallback.inputBuffer, buf, offset, size);
 
             fq.codec.queueInputBuffer(feedCallback.inputIndex, 0, bytes_written,

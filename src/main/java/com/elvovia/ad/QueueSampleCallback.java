@@ -21,7 +21,7 @@ final class QueueSampleCallback implements Consumer<FrameQueue> {
     @Override
     public void accept(FrameQueue fq) {
         // decoder thread
-        if (fq.codec != null && fq.bufferCount == feedSampleCallback.generation) {
+        if (fq.codec != null && fq.generation == feedSampleCallback.generation) {
             int bytes_written = MediaCodecVideoThread.convertToAnnexB(feedSampleCallback.inputBuffer, buf, offset, size);
 
             fq.codec.queueInputBuffer(feedSampleCallback.inputIndex, 0, bytes_written,
