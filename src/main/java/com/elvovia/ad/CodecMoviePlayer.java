@@ -62,7 +62,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
      * The movie's length in ms, as the extractor's track-format callback passes it; -1 until then.
      * It is passed unchanged to every DrainOutputTask.
      */
-    private int videoTrackIndex = -1;
+    private int durationMs = -1;
 
     CodecMoviePlayer(@NonNull AdConfig.ImpressionConfig config, EventDispatcher eventReporter, AdCacheStore mediaStore) {
         this.config = config;
@@ -99,8 +99,8 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
             CacheEntry cacheEntry = this.dataSource;
             MediaCodecExtractor.TrackFormatCallback trackFormatCallback = new MediaCodecExtractor.TrackFormatCallback() {
                 @Override
-                public final void onTrackFormat(int videoTrackIndex, MediaFormat videoTrackFormat, MediaFormat audioTrackFormat) {
-                    CodecMoviePlayer.this.videoTrackIndex = videoTrackIndex;
+                public final void onTrackFormat(int durationMs, MediaFormat videoTrackFormat, MediaFormat audioTrackFormat) {
+                    CodecMoviePlayer.this.durationMs = durationMs;
                     // start configuring video stuff.
                     if (videoTrackFormat != null) {
                         // configure the video decoder with the output surface.
@@ -369,7 +369,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                 });
                             }
                         },
-                        videoTrackIndex,
+                        durationMs,
                         new TimeListener() {
                             @Override
                             public final void onTick(long timeUs) {
@@ -443,7 +443,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
 
     @Override
     public final int getDuration() {
-        return videoTrackIndex;
+        return durationMs;
     }
 
     @Override

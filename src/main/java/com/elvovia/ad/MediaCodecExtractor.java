@@ -12,7 +12,7 @@ class MediaCodecExtractor extends HandlerQueue<AdRef> {
     final static String TAG = "com.elvovia.ad.df";
 
     interface TrackFormatCallback {
-        void onTrackFormat(int trackIndex, MediaFormat format, MediaFormat secondaryFormat);
+        void onTrackFormat(int durationMs, MediaFormat format, MediaFormat secondaryFormat);
     }
 
     interface ExtractorTask {

@@ -467,7 +467,7 @@ import java.util.List;
         }, errorCallback);
     }
 
-    public final int getTrackIndex() {
+    public final int getDurationMs() {
         return durationMs;
     }
 

@@ -23,7 +23,7 @@ interface SampleExtractor {
 
     MediaFormat getFormat();
     MediaFormat getSecondaryFormat() ;
-    int getTrackIndex() ;
+    int getDurationMs() ;
 
     // sample index of this source; may be null
     @Nullable SampleIndex getSampleIndex();

@@ -12,14 +12,14 @@ final class TrackFormatNotifier implements Consumer<AdRef> {
      */
     @Override public final void accept(AdRef adRef) {
 
-        // report the track index and formats of the loaded source
+        // report the duration and formats of the loaded source
         if(adRef.ad != null){
 
-            int selectedTrackIndex = adRef.ad.getTrackIndex();
+            int durationMs = adRef.ad.getDurationMs();
             MediaFormat format = adRef.ad.getFormat();
             MediaFormat secondaryMediaFormat = adRef.ad.getSecondaryFormat();
 
-            parent.initializer.listener.onTrackFormat(selectedTrackIndex, format, secondaryMediaFormat);
+            parent.initializer.listener.onTrackFormat(durationMs, format, secondaryMediaFormat);
 
         }
 

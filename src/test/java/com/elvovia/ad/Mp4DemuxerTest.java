@@ -33,7 +33,7 @@ public class Mp4DemuxerTest {
     public void samplesAndFormatsMatchFfprobe() {
         Mp4Demuxer demuxer = open(file, file.length);
         assertTrue(ready);
-        assertEquals(1000, demuxer.getTrackIndex()); // the duration in ms
+        assertEquals(1000, demuxer.getDurationMs()); // the duration in ms
         AvcConfig video = demuxer.videoFormat; // extradata from ffprobe -show_data
         assertEquals("64x48 66 10", video.width + "x" + video.height + " " + video.profile + " " + video.level);
         assertEquals("000000016742c00ad9047b011000000300100000030140f1226480", hex(video.sps));
