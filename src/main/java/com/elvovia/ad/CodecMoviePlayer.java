@@ -449,7 +449,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
     @Override
     public final int getCurrentPosition() {
         FrameQueue videoOutput = videoPlayer.value;
-        return (int) (videoOutput.currentPositionUs);
+        return (int) (videoOutput.currentPositionMs);
     }
 
     @Override
@@ -489,7 +489,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                             if (playerState.audioEnabled && isPlaying()) {
                                 // Muted, no audio was read and its cursor stayed behind: line it up with the
                                 // picture before the audio thread reads again.
-                                final long positionUs = videoPlayer.value.currentPositionUs * 1000;
+                                final long positionUs = videoPlayer.value.currentPositionMs * 1000;
                                 extractor.addListener(new Consumer<AdRef>() {
                                     @Override
                                     public final void accept(AdRef adRef) {

@@ -26,11 +26,11 @@ final class DrainOutputCallback implements Consumer<FrameQueue> {
             // Frames before the flush target are discarded without being rendered.
             fq.codec.releaseOutputBuffer(index, false);
             // update current position when going foward.
-            fq.currentPositionUs = info.presentationTimeUs / 1000;
+            fq.currentPositionMs = info.presentationTimeUs / 1000;
             fq.lastQueuedUs = info.presentationTimeUs;
-            if (fq.currentPositionUs >= afterFlushTask.flushTask.index) {
+            if (fq.currentPositionMs >= afterFlushTask.flushTask.targetPositionMs) {
                 // flushの期待位置に達したので終わり
-                fq.lastTimeUs = fq.currentPositionUs;
+                fq.startPositionMs = fq.currentPositionMs;
                 afterFlushTask.flushTask.onFlushed.run();
                 return;
             }

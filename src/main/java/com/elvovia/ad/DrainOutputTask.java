@@ -22,9 +22,9 @@ final class DrainOutputTask implements Consumer<FrameQueue> {
 
     @Override
     public final void accept(FrameQueue fq) {
-        // lastTimeUs is in ms. Example: 2000 ms plus a lookahead of 100 gives 2,100,000 µs. Frames
+        // Example: startPositionMs 2000 plus a lookahead of 100 gives 2,100,000 µs. Frames
         // earlier than this are rendered.
-        long requiredTimeUs = (fq.lastTimeUs + lookaheadMs) * 1000;
+        long requiredTimeUs = (fq.startPositionMs + lookaheadMs) * 1000;
         Consumer<FrameQueue> stopAndReleaseCallback = new StopAndReleaseCallback(this);
         if (fq.codec != null) {
             boolean stopAndRelease = false;
@@ -62,7 +62,7 @@ final class DrainOutputTask implements Consumer<FrameQueue> {
                         fq.pendingBuffers.remove();
                         fq.codec.releaseOutputBuffer(output_buffer.bufferIndex, true);
                         fq.released = true;
-                        fq.currentPositionUs = output_buffer.info.presentationTimeUs / 1000;
+                        fq.currentPositionMs = output_buffer.info.presentationTimeUs / 1000;
                         fq.lastQueuedUs = output_buffer.info.presentationTimeUs;
                     }
                 }
@@ -70,7 +70,7 @@ final class DrainOutputTask implements Consumer<FrameQueue> {
             if (stopAndRelease) {
                 // After stopping, the reported position is fallbackPositionMs rather than the last
                 // frame's time.
-                fq.currentPositionUs = fallbackPositionMs;
+                fq.currentPositionMs = fallbackPositionMs;
                 stopAndReleaseCallback.accept(fq);
             }
         } else {

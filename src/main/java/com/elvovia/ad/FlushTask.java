@@ -4,12 +4,12 @@ final class FlushTask implements Consumer<FrameQueue> {
     final MediaCodecVideoThread owner;
     final Runnable onFlushed;
     // position (ms) that decoding must reach after the flush.
-    final int index;
+    final int targetPositionMs;
 
-    FlushTask(MediaCodecVideoThread owner, Runnable onFlushed, int index) {
+    FlushTask(MediaCodecVideoThread owner, Runnable onFlushed, int targetPositionMs) {
         this.owner = owner;
         this.onFlushed = onFlushed;
-        this.index = index;
+        this.targetPositionMs = targetPositionMs;
     }
 
     @Override

@@ -23,7 +23,7 @@ final class FrameQueue {
     /**
      * Time of currently drained frame.
      */
-    long currentPositionUs;
+    long currentPositionMs;
     @Nullable
     MediaCodec codec;
     int generation = 0;
@@ -33,7 +33,7 @@ final class FrameQueue {
     /**
      * Time of seek point or the beginning of file, whichever comes later.
      */
-    long lastTimeUs;
+    long startPositionMs;
 
     /**
      * Pairs a codec output buffer index with its BufferInfo, so the index can later be released

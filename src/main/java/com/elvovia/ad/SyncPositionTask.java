@@ -12,7 +12,7 @@ final class SyncPositionTask implements Consumer<FrameQueue> {
     @Override
     public final void accept(FrameQueue fq) {
         // Makes the next DrainOutputTask measure its lookahead from the last rendered position.
-        fq.lastTimeUs = fq.currentPositionUs;
+        fq.startPositionMs = fq.currentPositionMs;
         onSynced.run();
     }
 }
