@@ -18,10 +18,10 @@ class Box {
             "stco", "co64", "stss");
     static final List<Class<? extends Box>> CLASSES = Arrays.asList(MovieBox.class, TrackBox.class,
             MediaBox.class, MediaInformationBox.class, SampleTableBox.class, SampleDescriptionBox.class,
-            AvcSampleEntry.class, AudioSampleEntry.class, MovieHeader.class, TrackHeader.class,
+            AvcSampleEntry.class, AudioSampleEntry.class, MovieHeader.class, MediaHeader.class,
             HandlerBox.class, AvcConfigBox.class, EsdsBox.class, TimeToSampleBox.class,
-            SampleToChunkBox.class, SampleSizeBox.class, ChunkOffsetBox.class, SyncSampleBox.class,
-            PartialSyncSampleBox.class, SampleNumberBox.class);
+            SampleToChunkBox.class, SampleSizeBox.class, CompactSampleSizeBox.class, ChunkOffsetBox.class,
+            ChunkLargeOffsetBox.class, SyncSampleBox.class);
 
     final List<Box> children = new ArrayList<>();
 

@@ -93,7 +93,7 @@ final class BoxParser {
                     ((MovieHeader) box).timescale = timescale;
                     ((MovieHeader) box).duration = duration;
                 } else {
-                    ((TrackHeader) box).timescale = timescale;
+                    ((MediaHeader) box).timescale = timescale;
                 }
                 break;
             }
@@ -145,31 +145,31 @@ final class BoxParser {
                 break;
             }
             case "stz2": {
-                ChunkOffsetBox stz2 = (ChunkOffsetBox) box;
+                CompactSampleSizeBox stz2 = (CompactSampleSizeBox) box;
                 skip(queue, 7);
                 int fieldSize = queue.readByte();
-                stz2.offsets = new int[readCount(queue, end, fieldSize / 8)];
+                stz2.sizes = new int[readCount(queue, end, fieldSize / 8)];
                 int b = 0;
-                for (int i = 0; i < stz2.offsets.length; i++) {
+                for (int i = 0; i < stz2.sizes.length; i++) {
                     if (fieldSize == 16) {
-                        stz2.offsets[i] = queue.readShort() & 0xffff;
+                        stz2.sizes[i] = queue.readShort() & 0xffff;
                     } else if (fieldSize == 8) {
-                        stz2.offsets[i] = queue.readByte() & 0xff;
+                        stz2.sizes[i] = queue.readByte() & 0xff;
                     } else { // two 4-bit sizes a byte, the first in the high bits
                         b = i % 2 == 0 ? queue.readByte() : b << 4;
-                        stz2.offsets[i] = (b & 0xf0) >> 4;
+                        stz2.sizes[i] = (b & 0xf0) >> 4;
                     }
                 }
                 break;
             }
             case "stco":
-                readNumbers(queue, end, ((SyncSampleBox) box).sampleNumbers, false);
+                readNumbers(queue, end, ((ChunkOffsetBox) box).offsets, false);
                 break;
             case "co64":
-                readNumbers(queue, end, ((PartialSyncSampleBox) box).sampleNumbers, true);
+                readNumbers(queue, end, ((ChunkLargeOffsetBox) box).offsets, true);
                 break;
             case "stss":
-                readNumbers(queue, end, ((SampleNumberBox) box).sampleNumbers, false);
+                readNumbers(queue, end, ((SyncSampleBox) box).sampleNumbers, false);
                 break;
             default:
                 break;

@@ -1,6 +1,9 @@
 package com.elvovia.ad;
 
-// 'stz2': the compact sample sizes, one per sample (read when a track has no stsz).
+import java.util.ArrayList;
+import java.util.List;
+
+// 'stco': the 32-bit file offsets of the chunks.
 final class ChunkOffsetBox extends Box {
-    int[] offsets;
+    final List<Integer> offsets = new ArrayList<>();
 }

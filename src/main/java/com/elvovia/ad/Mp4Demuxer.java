@@ -82,9 +82,9 @@ import java.util.List;
         private final int[] chunkIndexes;
         private final SampleToChunkBox sampleToChunk;
         private final SampleSizeBox sampleSizes;
+        private final CompactSampleSizeBox compactSizes;
         private final ChunkOffsetBox chunkOffsets;
-        private final SyncSampleBox syncSamples;
-        private final PartialSyncSampleBox partialSyncSamples;
+        private final ChunkLargeOffsetBox largeChunkOffsets;
         private final long[] keyFrameNumbers;
 
         /**
@@ -115,12 +115,12 @@ import java.util.List;
             this.timescale = timescale;
             this.sampleToChunk = findBox(stbl, SampleToChunkBox.class);
             this.sampleSizes = findBox(stbl, SampleSizeBox.class);
+            this.compactSizes = findBox(stbl, CompactSampleSizeBox.class);
+            SyncSampleBox stss = findBox(stbl, SyncSampleBox.class);
             this.chunkOffsets = findBox(stbl, ChunkOffsetBox.class);
-            SampleNumberBox stss = findBox(stbl, SampleNumberBox.class);
-            this.syncSamples = findBox(stbl, SyncSampleBox.class);
-            this.partialSyncSamples = findBox(stbl, PartialSyncSampleBox.class);
+            this.largeChunkOffsets = findBox(stbl, ChunkLargeOffsetBox.class);
             this.sampleCount = sampleSizes != null ? sampleSizes.sampleCount
-                    : chunkOffsets != null ? chunkOffsets.offsets.length : 0;
+                    : compactSizes != null ? compactSizes.sizes.length : 0;
 
             chunkIndexes = new int[sampleCount];
             int i = 0;
@@ -184,17 +184,17 @@ import java.util.List;
             }
 
             int sampleOffset;
-            if (syncSamples != null) {
-                if (syncSamples.sampleNumbers.size() <= chunk) {
+            if (chunkOffsets != null) {
+                if (chunkOffsets.offsets.size() <= chunk) {
                     return -1;
                 }
-                sampleOffset = syncSamples.sampleNumbers.get(chunk);
+                sampleOffset = chunkOffsets.offsets.get(chunk);
             } else {
-                assert partialSyncSamples != null;
-                if (partialSyncSamples.sampleNumbers.size() <= chunk) {
+                assert largeChunkOffsets != null;
+                if (largeChunkOffsets.offsets.size() <= chunk) {
                     return -1;
                 }
-                sampleOffset = partialSyncSamples.sampleNumbers.get(chunk);
+                sampleOffset = largeChunkOffsets.offsets.get(chunk);
             }
             return sampleOffset + offset;
         }
@@ -213,12 +213,12 @@ import java.util.List;
                     return sampleSizes.uniformSize;
                 }
             } else {
-                assert chunkOffsets != null;
-                if (sample >= chunkOffsets.offsets.length) {
+                assert compactSizes != null;
+                if (sample >= compactSizes.sizes.length) {
                     return -1;
                 }
                 else {
-                    return chunkOffsets.offsets[sample];
+                    return compactSizes.sizes[sample];
                 }
             }
         }
@@ -499,7 +499,7 @@ import java.util.List;
             if (mdia == null) {
                 return false;
             }
-            TrackHeader tkhd = findBox(mdia, TrackHeader.class);
+            MediaHeader mdhd = findBox(mdia, MediaHeader.class);
 
             HandlerBox hdlr = findBox(mdia, HandlerBox.class);
             if (hdlr == null) {
@@ -511,13 +511,13 @@ import java.util.List;
                     return false;
                 }
                 SampleTableBox stbl = findBox(minf, SampleTableBox.class);
-                if (tkhd == null) {
+                if (mdhd == null) {
                     return false;
                 }
                 if (stbl == null) {
                     return false;
                 }
-                videoSamples = new SampleTable(tkhd.timescale, stbl, logger);
+                videoSamples = new SampleTable(mdhd.timescale, stbl, logger);
                 SampleDescriptionBox stsd = findBox(stbl, SampleDescriptionBox.class);
                 if (stsd == null) {
                     return false;
@@ -546,13 +546,13 @@ import java.util.List;
                     return false;
                 }
                 SampleTableBox stbl = findBox(minf, SampleTableBox.class);
-                if (tkhd == null) {
+                if (mdhd == null) {
                     return false;
                 }
                 if (stbl == null) {
                     return false;
                 }
-                audioSamples = new SampleTable(tkhd.timescale, stbl, logger);
+                audioSamples = new SampleTable(mdhd.timescale, stbl, logger);
                 SampleDescriptionBox stsd = findBox(stbl, SampleDescriptionBox.class);
                 if (stsd == null) {
                     return false;

@@ -3,7 +3,7 @@ package com.elvovia.ad;
 import java.util.ArrayList;
 import java.util.List;
 
-// 'stco': the 32-bit file offsets of the chunks.
+// 'stss': the 1-based numbers of the key frames. No parent of the stco/co64 classes.
 final class SyncSampleBox extends Box {
     final List<Integer> sampleNumbers = new ArrayList<>();
 }

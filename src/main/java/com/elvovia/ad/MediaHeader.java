@@ -1,6 +1,6 @@
 package com.elvovia.ad;
 
 // 'mdhd' (the media header, found in mdia): the time scale of the track's sample times.
-final class TrackHeader extends Box {
+final class MediaHeader extends Box {
     long timescale;
 }

@@ -1,9 +1,0 @@
-package com.elvovia.ad;
-
-import java.util.ArrayList;
-import java.util.List;
-
-// 'stss': the 1-based numbers of the key frames. No parent of the stco/co64 classes.
-final class SampleNumberBox extends Box {
-    final List<Integer> sampleNumbers = new ArrayList<>();
-}
