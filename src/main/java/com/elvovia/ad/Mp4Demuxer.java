@@ -27,7 +27,7 @@ import java.util.List;
     /*pkg*/ AvcConfig videoFormat;
     private SampleTable videoSamples;
 
-    /*pkg*/ PendingBuffer audioFormat;
+    /*pkg*/ AacConfig audioFormat;
     private SampleTable audioSamples;
 
     public final void prepare() {
@@ -573,7 +573,7 @@ import java.util.List;
                 if (decSpecificInfo == null) {
                     return false;
                 }
-                audioFormat = new PendingBuffer(mp4a.sampleRate, mp4a.channelCount, ByteBuffer.wrap(decSpecificInfo.data));
+                audioFormat = new AacConfig(mp4a.sampleRate, mp4a.channelCount, ByteBuffer.wrap(decSpecificInfo.data));
             }
         }
         return true;

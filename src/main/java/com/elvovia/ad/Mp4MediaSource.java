@@ -22,8 +22,8 @@ import android.media.MediaFormat;
     @Override
     public MediaFormat getSecondaryFormat() {
         if (audioFormat2 == null && audioFormat != null) {
-            audioFormat2 = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, audioFormat.index, audioFormat.size);
-            audioFormat2.setByteBuffer("csd-0", audioFormat.buffer);
+            audioFormat2 = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, audioFormat.sampleRate, audioFormat.channelCount);
+            audioFormat2.setByteBuffer("csd-0", audioFormat.csd);
         }
         return audioFormat2;
     }

@@ -38,8 +38,8 @@ public class Mp4DemuxerTest {
         assertEquals("64x48 66 10", video.width + "x" + video.height + " " + video.profile + " " + video.level);
         assertEquals("000000016742c00ad9047b011000000300100000030140f1226480", hex(video.sps));
         assertEquals("0000000168cb80e4b2", hex(video.pps));
-        PendingBuffer audio = demuxer.audioFormat; // ffmpeg's mp4a entry says 2 channels, csd-0 mono
-        assertEquals("22050 2 138856e500", audio.index + " " + audio.size + " " + hex(audio.buffer));
+        AacConfig audio = demuxer.audioFormat; // ffmpeg's mp4a entry says 2 channels, csd-0 mono
+        assertEquals("22050 2 138856e500", audio.sampleRate + " " + audio.channelCount + " " + hex(audio.csd));
         assertSamples(demuxer, 0);
         assertSamples(demuxer, 1);
         assertTrue(errors.isEmpty());
