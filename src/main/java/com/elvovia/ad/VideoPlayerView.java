@@ -84,9 +84,9 @@ class VideoPlayerView extends FrameLayout {
     static final String TAG = VideoPlayerView.class.toString();
 
     private final Context context;
-    final AdCacheStore viewConfig;
-    final EventDispatcher loader;
-    private final AdSize playerFactory;
+    final AdCacheStore cacheStore;
+    final EventDispatcher eventDispatcher;
+    private final AdSize adSize;
     final CacheEntry dataSource;
     final AdConfig.ImpressionConfig playerOptions;
     private final boolean clickEnabled;
@@ -192,7 +192,7 @@ class VideoPlayerView extends FrameLayout {
                 return;
             // Starts only when a player and surface exist, playState is 2 or later, and the player
             // is not already playing.
-            if (!onReady() || player.isPlaying()) {
+            if (!isReady() || player.isPlaying()) {
                 return;
             }
 
@@ -376,7 +376,7 @@ class VideoPlayerView extends FrameLayout {
                                     // Cleared first so the reschedule at the end of this tick can
                                     // set it again.
                                     progressPosted = false;
-                                    callPause = onPause();
+                                    callPause = isPlayingNow();
                                 }
                                 // While actually playing, both retry budgets are refilled to 3.
                                 if (callPause) {
@@ -440,7 +440,7 @@ class VideoPlayerView extends FrameLayout {
                         // ここでthumbnailを取る
                         captureThumbnail();
 
-                        onRender();
+                        releasePlayer();
                     }
                     // ユーザ側に通知
                     CompletionHandler h = completionHandlerRef.get();
@@ -507,10 +507,10 @@ class VideoPlayerView extends FrameLayout {
             synchronized (lock) {
                 try {
                     // プレーヤーを作り直す
-                    player = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && playerOptions.enabled) ? new CodecMoviePlayer(playerOptions, loader, viewConfig) : new SimpleMoviePlayer();
+                    player = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && playerOptions.enabled) ? new CodecMoviePlayer(playerOptions, eventDispatcher, cacheStore) : new SimpleMoviePlayer();
 
                     // Applies the current sound setting to the new player.
-                    execute();
+                    applySoundSetting();
 
                     player.setOnPreparedListener(preparedListener);
                     player.setOnCompletionListener(completionListener);
@@ -649,14 +649,14 @@ class VideoPlayerView extends FrameLayout {
                     } else {
                         // Scales the content so the videoSize region (first, second = x, y;
                         // third, fourth = width, height) fills the view, then shifts it to that
-                        // region's origin. Example: playerFactory.width 320, widthSize
+                        // region's origin. Example: adSize.width 320, widthSize
                         // 640, videoSize width 160 give width 1280, and leftMargin is
                         // -(1280*x/320) = -4x. A zero videoSize width or height throws
                         // ArithmeticException, which is reported below.
-                        containerParams.width = playerFactory.width * widthSize / videoSize.third;
-                        containerParams.height = playerFactory.height * heightSize / videoSize.fourth;
-                        containerParams.topMargin = -(containerParams.height * videoSize.second / playerFactory.height);
-                        containerParams.leftMargin = -(containerParams.width * videoSize.first / playerFactory.width);
+                        containerParams.width = adSize.width * widthSize / videoSize.third;
+                        containerParams.height = adSize.height * heightSize / videoSize.fourth;
+                        containerParams.topMargin = -(containerParams.height * videoSize.second / adSize.height);
+                        containerParams.leftMargin = -(containerParams.width * videoSize.first / adSize.width);
                     }
 
                     // Every child shares the same LayoutParams instance. Later edits to
@@ -674,12 +674,12 @@ class VideoPlayerView extends FrameLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    VideoPlayerView(Context context, AdCacheStore viewConfig, EventDispatcher loader, AdSize adlistXs, CacheEntry item, AdConfig.ImpressionConfig impressionConfig, @Nullable final CropSpec cropSpec, boolean clickEnabled) {
+    VideoPlayerView(Context context, AdCacheStore cacheStore, EventDispatcher eventDispatcher, AdSize adSize, CacheEntry item, AdConfig.ImpressionConfig impressionConfig, @Nullable final CropSpec cropSpec, boolean clickEnabled) {
         super(context);
         this.context = context;
-        this.viewConfig = viewConfig;
-        this.loader = loader;
-        this.playerFactory = adlistXs;
+        this.cacheStore = cacheStore;
+        this.eventDispatcher = eventDispatcher;
+        this.adSize = adSize;
         this.dataSource = item;
         this.playerOptions = impressionConfig;
 
@@ -730,7 +730,7 @@ class VideoPlayerView extends FrameLayout {
         init();
     }
 
-    private void execute() {
+    private void applySoundSetting() {
         if (player != null) {
             player.setMuted(soundOn);
         }
@@ -742,7 +742,7 @@ class VideoPlayerView extends FrameLayout {
      * removed 600 ms later. Its listener is cleared first so its destroyed callback cannot reset
      * state.
      */
-    private void onRender() {
+    private void releasePlayer() {
         setKeepScreenOn(false);
         if (player != null) {
             player.stop();
@@ -768,13 +768,13 @@ class VideoPlayerView extends FrameLayout {
     }
 
     /**
-     * True only when onReady holds and the player reports it is playing.
+     * True only when isReady holds and the player reports it is playing.
      */
-    private boolean onPause() {
-        return player != null && onReady() && player.isPlaying();
+    private boolean isPlayingNow() {
+        return player != null && isReady() && player.isPlaying();
     }
 
-    private boolean onReady() {
+    private boolean isReady() {
         // True for playState 2 and above. False for -1, idle and opened.
         return player != null && surface != null && playState != -1 && playState != 0 && playState != 1;
     }
@@ -793,7 +793,7 @@ class VideoPlayerView extends FrameLayout {
         seeking = false;
         // pause takes the same lock again, which Java allows. Its pause handler therefore runs
         // while the lock is held.
-        if (onPause()) {
+        if (isPlayingNow()) {
             pause();
         }
         if (player != null) {
@@ -875,7 +875,7 @@ class VideoPlayerView extends FrameLayout {
         if (seeking) {
             return;
         }
-        if (!onReady() || !playWhenReady || player == null) {
+        if (!isReady() || !playWhenReady || player == null) {
             andThen.run();
             return;
         }
@@ -904,7 +904,7 @@ class VideoPlayerView extends FrameLayout {
     final void setSoundOn(boolean soundOn) {
         synchronized (lock) {
             this.soundOn = soundOn;
-            execute();
+            applySoundSetting();
         }
         FrameHandler h = frameHandlerRef.get();
         if (h != null) {
@@ -918,7 +918,7 @@ class VideoPlayerView extends FrameLayout {
                 return;
             }
             seeking = false;
-            if (onReady()) {
+            if (isReady()) {
                 player.pause();
                 // サムネイルを表示する
                 captureThumbnail();
@@ -941,7 +941,7 @@ class VideoPlayerView extends FrameLayout {
      */
     protected final void init() {
         synchronized (lock) {
-            onRender();
+            releasePlayer();
             playState = 0;
             targetState = 0;
             restartPending = false;
@@ -953,13 +953,13 @@ class VideoPlayerView extends FrameLayout {
 
     final void releaseQuietly() {
         synchronized (lock) {
-            onRender();
+            releasePlayer();
         }
     }
 
     final boolean isPlayingState() {
         synchronized (lock) {
-            return onPause();
+            return isPlayingNow();
         }
     }
 
@@ -992,7 +992,7 @@ class VideoPlayerView extends FrameLayout {
 
     protected final boolean isPlayerReady() {
         synchronized (lock) {
-            return onReady();
+            return isReady();
         }
     }
 
