@@ -389,7 +389,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                     playerState.stallListener.onMovieStall(CodecMoviePlayer.this);
                                                 }
                                                 MediaCodecExtractor extractor = CodecMoviePlayer.this.extractor;
-                                                extractor.addListener(new SeekToSampleCallback(extractor, new ReadCallback() {
+                                                extractor.addListener(new PrefetchCallback(extractor, new ReadCallback() {
                                                     public final void onSuccess() {
                                                         Consumer<PlayerState> switchUi = new Consumer<PlayerState>() {
                                                             @Override

@@ -78,9 +78,9 @@ final class DrainOutputTask implements Consumer<FrameQueue> {
         }
 
 
-        // onTick fires only while the codec is alive and sampleQueue accepts the times.
+        // onTick fires only while the codec is alive and seekPointChecker accepts the times.
         if (fq.codec != null &&
-                owner.sampleQueue.isInRange(requiredTimeUs, fq.lastQueuedUs, fq.bufferedTimeUs)) {
+                owner.seekPointChecker.isInRange(requiredTimeUs, fq.lastQueuedUs, fq.bufferedTimeUs)) {
             timeListener.onTick(fq.lastQueuedUs);
         }
     }

@@ -19,12 +19,12 @@ class MediaCodecExtractor extends HandlerQueue<AdRef> {
         void execute(Consumer<AdRef> task);
     }
 
-    final ErrorCallback trackInfo ;
+    final ErrorCallback errorCallback ;
 
-    MediaCodecExtractor(Thread.UncaughtExceptionHandler uncaughtExceptionHandler, AdCacheStore dataSource, ErrorCallback trackInfo) {
+    MediaCodecExtractor(Thread.UncaughtExceptionHandler uncaughtExceptionHandler, AdCacheStore dataSource, ErrorCallback errorCallback) {
         super("com.elvovia.ad.MediaCodecExtractor", new AdRef(), uncaughtExceptionHandler);
         this.dataSource = dataSource;
-        this.trackInfo = trackInfo ;
+        this.errorCallback = errorCallback ;
     }
 
     /**
@@ -34,7 +34,7 @@ class MediaCodecExtractor extends HandlerQueue<AdRef> {
         addListener(new Consumer<AdRef>() {
             @Override public final void accept(AdRef ar) {
                 if (ar.ad != null) {
-                    ar.ad.readSample(callback, trackInfo);
+                    ar.ad.readSample(callback, errorCallback);
                 }
             }
         });

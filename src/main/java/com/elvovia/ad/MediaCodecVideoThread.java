@@ -24,13 +24,13 @@ class MediaCodecVideoThread extends HandlerQueue<FrameQueue> {
 
         this.frameSource = frameSource;
 
-        this.sampleQueue = new SeekPointChecker(frameSource, TrackKind.VIDEO);
+        this.seekPointChecker = new SeekPointChecker(frameSource, TrackKind.VIDEO);
     }
 
     @NonNull
     final MediaCodecExtractor frameSource;
     @NonNull
-    final SeekPointChecker sampleQueue;
+    final SeekPointChecker seekPointChecker;
 
     // queue a task that feeds input samples to the decoder.
     void runOnDecoderThread(@NonNull Runnable onDone) {

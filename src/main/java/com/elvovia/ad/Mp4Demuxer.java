@@ -44,7 +44,7 @@ import java.util.List;
         videoSampleIndex = videoSamples.findSampleIndexForTime(presentationTimeUs);
     }
 
-    public final void seekToSample(long positionUs, final ReadCallback callback) {
+    public final void prefetchUntil(long positionUs, final ReadCallback callback) {
         int videoOffset = videoSamples != null ? Math.max(0,
                 videoSamples.getSampleEndOffset(positionUs)) : 0;
         int audioOffset = audioSamples != null ? Math.max(videoOffset,

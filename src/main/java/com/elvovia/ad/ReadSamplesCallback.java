@@ -10,7 +10,7 @@ final class ReadSamplesCallback implements Consumer<AdRef> {
      */
     @Override public final void accept(AdRef adRef) {
         if (adRef.ad != null) {
-            adRef.ad.readSampleAsync(this.callback, this.extractor.trackInfo);
+            adRef.ad.readSampleAsync(this.callback, this.extractor.errorCallback);
         }
     }
 

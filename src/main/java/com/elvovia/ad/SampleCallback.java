@@ -4,7 +4,7 @@ public interface SampleCallback {
     /**
      * Sample bytes are data[offset, offset + length); presentationTimeUs is in microseconds.
      */
-    void onData(byte[] data, int offset, int length, long presentationTimeUs, int frmaeType);
+    void onData(byte[] data, int offset, int length, long presentationTimeUs, int flags);
 
     void onEndOfStream();
 }

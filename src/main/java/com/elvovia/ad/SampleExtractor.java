@@ -15,9 +15,9 @@ interface SampleExtractor {
      */
     void seekTo(long posUs);
 
-    void readSample(SampleCallback cb, ErrorCallback trackInfo) ;
-    void seekToSample(long targetSampleIndex, ReadCallback cb) ;
-    void readSampleAsync(SampleCallback cb, ErrorCallback trackInfo) ;
+    void readSample(SampleCallback cb, ErrorCallback errorCallback) ;
+    void prefetchUntil(long positionUs, ReadCallback cb) ;
+    void readSampleAsync(SampleCallback cb, ErrorCallback errorCallback) ;
 
     long getCurrentPosition() ;
 
@@ -28,7 +28,7 @@ interface SampleExtractor {
     // sample index of this source; may be null
     @Nullable SampleIndex getSampleIndex();
 
-    void readUntilEnd(Runnable onEnd, ErrorCallback trackInfo);
+    void readUntilEnd(Runnable onEnd, ErrorCallback errorCallback);
 
     void release() ;
 

@@ -10,8 +10,7 @@ final class SeekPointChecker {
      * this track, none does.
      */
     final boolean isInRange(long timeUs, long keyTimeUs, long nextCurrentPositionUs) {
-        MediaCodecExtractor targetExtractor = this.extractor;
-        SampleExtractor movie = targetExtractor.value.ad;
+        SampleExtractor movie = this.extractor.value.ad;
         SampleIndex sampleIndex = (movie != null)
                 ? movie.getSampleIndex()
                 : null;

@@ -21,7 +21,7 @@ final class SourceInitializer implements Consumer<AdRef> {
         adRef.ad = new Mp4MediaSource(new LocalFileReader(extractor.dataSource, this.entry));
         // Once the source has been read to its end, PrepareCallback queues the track format
         // report.
-        adRef.ad.readUntilEnd(new PrepareCallback(this), extractor.trackInfo);
+        adRef.ad.readUntilEnd(new PrepareCallback(this), extractor.errorCallback);
     }
 
     SourceInitializer(MediaCodecExtractor extractor, CacheEntry entry, MediaCodecExtractor.TrackFormatCallback listener) {
