@@ -95,8 +95,6 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
             });
 
 
-            MediaCodecExtractor mediaCodecExtractor = extractor;
-            CacheEntry cacheEntry = this.dataSource;
             MediaCodecExtractor.TrackFormatCallback trackFormatCallback = new MediaCodecExtractor.TrackFormatCallback() {
                 @Override
                 public final void onTrackFormat(int durationMs, MediaFormat videoTrackFormat, MediaFormat audioTrackFormat) {
@@ -127,9 +125,9 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
             };
             // Decoders are configured only from the format callback, after ExtractTask has read
             // the track formats.
-            mediaCodecExtractor.addListener(
+            extractor.addListener(
                     new SourceInitializer(
-                            mediaCodecExtractor, cacheEntry, trackFormatCallback));
+                            extractor, this.dataSource, trackFormatCallback));
         } catch (Throwable throwable) {
             handleError(new ExtractorException("Prepare failed", throwable));
         }
@@ -388,7 +386,6 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                 if (playerState.stallListener != null) {
                                                     playerState.stallListener.onMovieStall(CodecMoviePlayer.this);
                                                 }
-                                                MediaCodecExtractor extractor = CodecMoviePlayer.this.extractor;
                                                 extractor.addListener(new PrefetchCallback(extractor, new ReadCallback() {
                                                     public final void onSuccess() {
                                                         Consumer<PlayerState> switchUi = new Consumer<PlayerState>() {
@@ -448,8 +445,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
 
     @Override
     public final int getCurrentPosition() {
-        FrameQueue videoOutput = videoPlayer.value;
-        return (int) (videoOutput.currentPositionMs);
+        return (int) (videoPlayer.value.currentPositionMs);
     }
 
     @Override
