@@ -36,9 +36,9 @@ interface MoviePlayer {
 
     void start();
     /**
-     * Besides throwing ExtractorException, seekTo takes a separate callback for seek failures.
+     * onSeekDone runs once the seek is done (SimpleMoviePlayer: once it is asked for).
      */
-    void seekTo(int pos, Runnable seekFailureCallback) throws ExtractorException;
+    void seekTo(int pos, Runnable onSeekDone) throws ExtractorException;
     void setOnCompletionListener(OnCompletionListener onCompletionListener);
     void setOnErrorListener(OnErrorListener onErrorListener);
     void setOnMovieStallListener(OnMovieStallListener onMovieStallListener);
