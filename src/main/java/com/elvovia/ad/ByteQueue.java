@@ -91,18 +91,18 @@ final class ByteQueue {
      * BufferUnderflowException if the buffers run out, after copying what was available.
      */
     final void read(final byte[] value) {
-        final int tmpLength = value.length;
+        final int count = value.length;
         ByteBuffer buffer = this.buffers.get(this.bufferIndex);
-        int tmpTmpOffset = 0;
+        int offset = 0;
         while (true) {
-            final int delta = tmpLength - tmpTmpOffset;
+            final int delta = count - offset;
             final int available = buffer.limit() - buffer.position();
             if (delta <= available) {
-                buffer.get(value, tmpTmpOffset, delta);
+                buffer.get(value, offset, delta);
                 return;
             }
-            buffer.get(value, tmpTmpOffset, available);
-            tmpTmpOffset += available;
+            buffer.get(value, offset, available);
+            offset += available;
             this.bufferIndex++;
             if (this.bufferIndex >= this.buffers.size()) {
                 throw new BufferUnderflowException();

@@ -17,29 +17,29 @@ class LocalFileReader implements AdFileReader {
     private final Object lock = new Object();
     private FileInputStream inputStream;
 
-    LocalFileReader(AdCacheStore savedSettings, CacheEntry dataSource) {
-        this.fileOpener = savedSettings;
+    LocalFileReader(AdCacheStore fileOpener, CacheEntry dataSource) {
+        this.fileOpener = fileOpener;
         this.dataSource = dataSource;
     }
 
     /**
      * Reads [start, end) into one buffer. Every failure reaches errorCallback and is also
-     * returned. end2 is forwarded as isComplete.
+     * returned. last is forwarded as isComplete.
      */
     private FetchResult readFromFile(int start, int end, ByteChunkCallback callback,
-                                     ErrorCallback errorCallback, boolean end2) {
+                                     ErrorCallback errorCallback, boolean last) {
         final FileInputStream stream;
         final int length;
         // Only opening and taking the stream are guarded. The read runs outside the lock.
         synchronized (lock) {
             // After close(), the next read opens the file again.
             if (inputStream == null) {
-                final Result<FileInputStream> stream2 = fileOpener.openInputStream(dataSource);
-                if (!stream2.success) {
-                    errorCallback.onError(stream2.error);
-                    return FetchResult.error(stream2.error);
+                final Result<FileInputStream> opened = fileOpener.openInputStream(dataSource);
+                if (!opened.success) {
+                    errorCallback.onError(opened.error);
+                    return FetchResult.error(opened.error);
                 }
-                inputStream = stream2.value;
+                inputStream = opened.value;
             }
 
             stream = inputStream;
@@ -71,7 +71,7 @@ class LocalFileReader implements AdFileReader {
             } else {
                 // A buffer from allocate has array offset 0, so data starts at the array's first
                 // byte.
-                callback.onChunk(bb.array(), bb.arrayOffset(), length, start, end2);
+                callback.onChunk(bb.array(), bb.arrayOffset(), length, start, last);
                 return FetchResult.ok();
             }
         } catch (IOException e) {

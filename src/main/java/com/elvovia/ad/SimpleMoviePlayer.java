@@ -29,9 +29,9 @@ class SimpleMoviePlayer implements MoviePlayer {
         // The error listener must be set before this call, since an IOException is passed straight
         // to it and prepare is skipped.
         try {
-            File ad = new File(source.filePath);
+            File file = new File(source.filePath);
             // The file is made readable by all users before its path is given to MediaPlayer.
-            ad.setReadable(true, false);
+            file.setReadable(true, false);
             this.mediaPlayer.setDataSource(source.filePath);
         } catch (IOException e) {
             errorListener.onError(this, new ExtractorException("Cannot open data source", e));
