@@ -216,7 +216,6 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 state.animator = new TimeAnimator();
                 state.animator.setTimeListener(CodecMoviePlayer.this);
                 state.animator.start();// 开启动画
-                new StringBuilder("startAudioIfNeeded ").append(state.audioEnabled).append(" , ").append(isPlaying());
                 // Audio is started only when unmuted and the new animator is running.
                 if (state.audioEnabled && isPlaying()) {
                     audioPlayer.addListener(new AudioStartOutputTask(audioPlayer));
@@ -481,7 +480,6 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                         // 设置状态，但是不干涉线程。
                         playerState.audioEnabled = enabled;
                         if (playerState.audioEnabled) {
-                            new StringBuilder("startAudioIfNeeded ").append(playerState.audioEnabled).append(" , ").append(isPlaying());
                             if (playerState.audioEnabled && isPlaying()) {
                                 // Muted, no audio was read and its cursor stayed behind: line it up with the
                                 // picture before the audio thread reads again.

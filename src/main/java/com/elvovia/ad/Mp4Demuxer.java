@@ -416,7 +416,6 @@ import java.util.List;
                                             reader.loggerFactory);
                                     reader.bytesNeeded = -3;
                                 } catch (BoxParseException ex) {
-                                    new StringBuilder("Ad parse error ").append(ex.getMessage());
                                     reader.bytesNeeded = -1;
                                 }
                                 break;

@@ -18,7 +18,6 @@ class SimpleMoviePlayer implements MoviePlayer {
         this.mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
             public final boolean onInfo(MediaPlayer androidMediaPlayer, int what, int extra) {
-                new StringBuilder("Info what=").append(what).append(" extra=").append(extra);
                 return false;
             }
         });
