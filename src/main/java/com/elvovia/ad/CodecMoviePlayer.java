@@ -281,7 +281,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                 doSeek);
                                         audioPlayer.flush(
                                                 onSeekResetFinished);
-                                        videoPlayer.runOnDecoderThread(
+                                        videoPlayer.feedInput(
                                                 onSeekResetFinished);
                                     }
                                 },
@@ -406,7 +406,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                                 switchUi);
                                                         audioPlayer.flush(
                                                                 startPlaybackCallback);
-                                                        videoPlayer.runOnDecoderThread(
+                                                        videoPlayer.feedInput(
                                                                 startPlaybackCallback);
                                                     }
 
@@ -424,7 +424,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                                 doNothing);
                                                         audioPlayer.flush(
                                                                 startPlaybackCallback);
-                                                        videoPlayer.runOnDecoderThread(
+                                                        videoPlayer.feedInput(
                                                                 startPlaybackCallback);
                                                     }
                                                 }, waitTimeUs));

@@ -31,7 +31,7 @@ final class DecoderConfigureTask implements Consumer<FrameQueue> {
         String mime = format.getString(MediaFormat.KEY_MIME);
         // No frame has been rendered from this decoder yet. DrainOutputTask sets this to true on
         // the first render.
-        queue.released = false;
+        queue.frameRendered = false;
 
         // create decoder.
         try {

@@ -39,7 +39,7 @@ final class DrainOutputTask implements Consumer<FrameQueue> {
                 fq.pendingBuffers.add(new FrameQueue.OutputBuffer(index, info));
 
                 // feed more input to the decoder.
-                owner.runOnDecoderThread(new NoOpRunnable(this));
+                owner.feedInput(new NoOpRunnable(this));
             } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 // Held buffer indices are invalid after this signal.
                 fq.pendingBuffers.clear();
@@ -61,7 +61,7 @@ final class DrainOutputTask implements Consumer<FrameQueue> {
                     if (output_buffer.info.presentationTimeUs < requiredTimeUs) {
                         fq.pendingBuffers.remove();
                         fq.codec.releaseOutputBuffer(output_buffer.bufferIndex, true);
-                        fq.released = true;
+                        fq.frameRendered = true;
                         fq.currentPositionMs = output_buffer.info.presentationTimeUs / 1000;
                         fq.lastQueuedUs = output_buffer.info.presentationTimeUs;
                     }

@@ -27,7 +27,7 @@ final class FrameQueue {
     @Nullable
     MediaCodec codec;
     int generation = 0;
-    boolean released = false;
+    boolean frameRendered = false;
     long lastQueuedUs = 0;
 
     /**

@@ -33,7 +33,7 @@ class MediaCodecVideoThread extends HandlerQueue<FrameQueue> {
     final SeekPointChecker seekPointChecker;
 
     // queue a task that feeds input samples to the decoder.
-    void runOnDecoderThread(@NonNull Runnable onDone) {
+    void feedInput(@NonNull Runnable onDone) {
         // onDone runs once feeding stops: the codec is gone, no input buffer is free, the data is
         // stale, or the stream has ended.
         addListener(new FeedInputTask(this, onDone));

@@ -58,7 +58,7 @@ class PlaybackControlView extends FrameLayout {
 
     PlaybackControlView(Context context,
                         final FullScreenAd controller,
-                        ScreenInfo configStore,
+                        ScreenInfo screenInfo,
                         final AdResponse.Presentation.PauseToggleConfig pauseToggleConfig,
                         final SeekListener seekListener) {
         super(context);
@@ -148,12 +148,12 @@ class PlaybackControlView extends FrameLayout {
         sizeRatios.y = 0.0625;
 
         // This value is only compared with TrackKind.VIDEO to pick which ratio pair applies.
-        final int trackKind = configStore.getTimeout();
-        final int width = configStore.getWidth();
-        configStore.getHeight();
+        final int trackKind = screenInfo.getTimeout();
+        final int width = screenInfo.getWidth();
+        screenInfo.getHeight();
         // The 10/9 factors below make a cell large enough that its 9/10-sized icon is at least
         // this many pixels, e.g. 45 * 10/9 = 50, and 50 * 9/10 = 45.
-        final int playPauseCellSize = pauseToggleConfig.hidden ? configStore.getFlag(48) : 0;
+        final int playPauseCellSize = pauseToggleConfig.hidden ? screenInfo.getFlag(48) : 0;
 
         int seekBarHeight;
         int iconCellSize;

@@ -9,8 +9,8 @@ final class QueueSampleCallback implements Consumer<FrameQueue> {
     private final long presentationTimeUs;
     private final int sampleFlags;
 
-    QueueSampleCallback(FeedSampleCallback qsc, byte[] buf, int offset, int size, long presentationTimeUs, int sampleFlags) {
-        feedSampleCallback = qsc;
+    QueueSampleCallback(FeedSampleCallback feedSampleCallback, byte[] buf, int offset, int size, long presentationTimeUs, int sampleFlags) {
+        this.feedSampleCallback = feedSampleCallback;
         this.buf = buf;
         this.offset = offset;
         this.size = size;
