@@ -4,12 +4,12 @@ import android.support.annotation.Nullable;
 
 final class AdRef {
     @Nullable
-    SampleExtractor ad;
+    SampleExtractor source;
 
     /**
-     * Starts empty. Users must check for null before reading ad.
+     * Starts empty. Users must check for null before reading source.
      */
     AdRef() {
-        this.ad = null;
+        this.source = null;
     }
 }

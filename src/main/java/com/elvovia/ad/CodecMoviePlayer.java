@@ -487,8 +487,8 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                 extractor.addListener(new Consumer<AdRef>() {
                                     @Override
                                     public final void accept(AdRef adRef) {
-                                        if (adRef.ad != null) {
-                                            adRef.ad.prepare(positionUs);
+                                        if (adRef.source != null) {
+                                            adRef.source.prepare(positionUs);
                                         }
                                     }
                                 });

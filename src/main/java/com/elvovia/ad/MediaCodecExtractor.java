@@ -33,8 +33,8 @@ class MediaCodecExtractor extends HandlerQueue<AdRef> {
     final void readSamples(final SampleCallback callback) {
         addListener(new Consumer<AdRef>() {
             @Override public final void accept(AdRef ar) {
-                if (ar.ad != null) {
-                    ar.ad.readSample(callback, errorCallback);
+                if (ar.source != null) {
+                    ar.source.readSample(callback, errorCallback);
                 }
             }
         });

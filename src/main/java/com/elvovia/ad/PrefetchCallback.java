@@ -11,8 +11,8 @@ final class PrefetchCallback implements Consumer<AdRef> {
      * Waits for the file's bytes up to positionUs. readCallback is not passed on when no source is loaded.
      */
     @Override  public final void accept(AdRef adRef) {
-        if (adRef.ad != null) {
-            adRef.ad.prefetchUntil(positionUs, readCallback);
+        if (adRef.source != null) {
+            adRef.source.prefetchUntil(positionUs, readCallback);
         }
     }
 

@@ -9,8 +9,8 @@ final class ReadSamplesCallback implements Consumer<AdRef> {
      * Asynchronous counterpart of readSamples; it is skipped when no source is loaded.
      */
     @Override public final void accept(AdRef adRef) {
-        if (adRef.ad != null) {
-            adRef.ad.readSampleAsync(this.callback, this.extractor.errorCallback);
+        if (adRef.source != null) {
+            adRef.source.readSampleAsync(this.callback, this.extractor.errorCallback);
         }
     }
 

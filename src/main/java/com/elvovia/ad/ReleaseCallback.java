@@ -7,9 +7,9 @@ final class ReleaseCallback implements Consumer<AdRef> {
 
     @Override public final void accept(AdRef adRef) {
 
-        if (adRef.ad != null) {
-            adRef.ad.release();
-            adRef.ad = null;
+        if (adRef.source != null) {
+            adRef.source.release();
+            adRef.source = null;
         }
 
         // onRelease runs even when no source was loaded, so callers always get their signal.

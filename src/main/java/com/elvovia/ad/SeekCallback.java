@@ -14,9 +14,9 @@ final class SeekCallback implements Consumer<AdRef> {
     @Override
     public final void accept(AdRef adRef) {
         // seek, then finish at once if the source is already at the target position
-        if(adRef.ad != null){
-            boolean atTarget = adRef.ad.getCurrentPosition() == this.position;
-            adRef.ad.seekTo(position);
+        if(adRef.source != null){
+            boolean atTarget = adRef.source.getCurrentPosition() == this.position;
+            adRef.source.seekTo(position);
 
             Consumer<AdRef> c = new SeekDoneCallback(this) ;
 

@@ -6,9 +6,9 @@ final class SeekDoneCallback implements Consumer<AdRef> {
 
     @Override public final void accept(AdRef adRef) {
 
-        if (adRef.ad != null) {
+        if (adRef.source != null) {
             // Prepares the source at its new position before signalling completion.
-            adRef.ad.prepare();
+            adRef.source.prepare();
             seekCallback.onSeekComplete.run();
         }
 

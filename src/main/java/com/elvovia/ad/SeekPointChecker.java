@@ -10,7 +10,7 @@ final class SeekPointChecker {
      * this track, none does.
      */
     final boolean isInRange(long timeUs, long keyTimeUs, long nextCurrentPositionUs) {
-        SampleExtractor movie = this.extractor.value.ad;
+        SampleExtractor movie = this.extractor.value.source;
         SampleIndex sampleIndex = (movie != null)
                 ? movie.getSampleIndex()
                 : null;

@@ -14,14 +14,14 @@ final class SourceInitializer implements Consumer<AdRef> {
         }
 
         // Releases any earlier source before replacing it, so only one source is open at a time.
-        if (adRef.ad != null) {
-            adRef.ad.release();
+        if (adRef.source != null) {
+            adRef.source.release();
         }
 
-        adRef.ad = new Mp4MediaSource(new LocalFileReader(extractor.dataSource, this.entry));
+        adRef.source = new Mp4MediaSource(new LocalFileReader(extractor.dataSource, this.entry));
         // Once the source has been read to its end, PrepareCallback queues the track format
         // report.
-        adRef.ad.readUntilEnd(new PrepareCallback(this), extractor.errorCallback);
+        adRef.source.readUntilEnd(new PrepareCallback(this), extractor.errorCallback);
     }
 
     SourceInitializer(MediaCodecExtractor extractor, CacheEntry entry, MediaCodecExtractor.TrackFormatCallback listener) {

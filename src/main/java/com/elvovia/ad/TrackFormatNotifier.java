@@ -13,11 +13,11 @@ final class TrackFormatNotifier implements Consumer<AdRef> {
     @Override public final void accept(AdRef adRef) {
 
         // report the duration and formats of the loaded source
-        if(adRef.ad != null){
+        if(adRef.source != null){
 
-            int durationMs = adRef.ad.getDurationMs();
-            MediaFormat format = adRef.ad.getFormat();
-            MediaFormat secondaryMediaFormat = adRef.ad.getSecondaryFormat();
+            int durationMs = adRef.source.getDurationMs();
+            MediaFormat format = adRef.source.getFormat();
+            MediaFormat secondaryMediaFormat = adRef.source.getSecondaryFormat();
 
             parent.initializer.listener.onTrackFormat(durationMs, format, secondaryMediaFormat);
 
