@@ -5,27 +5,27 @@ import android.media.MediaFormat;
 
 @TargetApi(16)
 /*pkg*/ final class Mp4MediaSource extends Mp4Demuxer implements SampleIndex, SampleExtractor {
-    private MediaFormat videoFormat2;
+    private MediaFormat videoMediaFormat;
     @Override
     public MediaFormat getFormat() {
-        if (videoFormat2 == null && videoFormat != null) {
-            videoFormat2 = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoFormat.width, videoFormat.height);
-            videoFormat2.setByteBuffer("csd-0", videoFormat.sps);
-            videoFormat2.setByteBuffer("csd-1", videoFormat.pps);
-            videoFormat2.setInteger("profile", videoFormat.profile);
-            videoFormat2.setInteger("level", videoFormat.level);
+        if (videoMediaFormat == null && videoFormat != null) {
+            videoMediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoFormat.width, videoFormat.height);
+            videoMediaFormat.setByteBuffer("csd-0", videoFormat.sps);
+            videoMediaFormat.setByteBuffer("csd-1", videoFormat.pps);
+            videoMediaFormat.setInteger("profile", videoFormat.profile);
+            videoMediaFormat.setInteger("level", videoFormat.level);
         }
-        return videoFormat2;
+        return videoMediaFormat;
     }
 
-    private MediaFormat audioFormat2;
+    private MediaFormat audioMediaFormat;
     @Override
     public MediaFormat getSecondaryFormat() {
-        if (audioFormat2 == null && audioFormat != null) {
-            audioFormat2 = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, audioFormat.sampleRate, audioFormat.channelCount);
-            audioFormat2.setByteBuffer("csd-0", audioFormat.csd);
+        if (audioMediaFormat == null && audioFormat != null) {
+            audioMediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, audioFormat.sampleRate, audioFormat.channelCount);
+            audioMediaFormat.setByteBuffer("csd-0", audioFormat.csd);
         }
-        return audioFormat2;
+        return audioMediaFormat;
     }
     Mp4MediaSource(AdFileReader dataSource) {
         super(dataSource, new StringActionFactory());
