@@ -11,9 +11,9 @@ final class AudioFeedInputTask implements Consumer {
 
 	final Consumer callback;
 
-	AudioFeedInputTask(MediaCodecAudioThread owner, final Consumer consumer) {
+	AudioFeedInputTask(MediaCodecAudioThread owner, final Consumer callback) {
 		this.owner = owner;
-		this.callback = consumer;
+		this.callback = callback;
 	}
 
 	@Override

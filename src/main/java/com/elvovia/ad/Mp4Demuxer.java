@@ -482,11 +482,11 @@ import java.util.List;
         if (movieBox == null) {
             return false;
         }
-        MovieHeader movh = findBox(movieBox, MovieHeader.class);
-        if (movh == null) {
+        MovieHeader mvhd = findBox(movieBox, MovieHeader.class);
+        if (mvhd == null) {
             return false;
         }
-        durationMs = (int)(movh.duration * 1000L / movh.timescale);
+        durationMs = (int)(mvhd.duration * 1000L / mvhd.timescale);
         List<TrackBox> trakBoxes = new ArrayList<>();
         for (Box child : movieBox.children) {
             if (TrackBox.class.isInstance(child)) {

@@ -205,7 +205,7 @@ class PlaybackControlView extends FrameLayout {
                 }
                 // A button is skipped, and not recorded, when iconFor has no bitmap for its value.
                 if (controlView != null) {
-                    controlViews.add(Pair.of((Object)toggle, controlView));
+                    controlViews.add(Pair.of(toggle, controlView));
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(iconCellSize * 9/10, iconCellSize * 9/10);
                     layoutParams.setMargins(iconCellSize/20, iconCellSize/20, iconCellSize/20, iconCellSize/20);
                     leftControls.addView(controlView, layoutParams);
@@ -236,7 +236,7 @@ class PlaybackControlView extends FrameLayout {
                     }
                 }
                 if (controlView != null) {
-                    controlViews.add(Pair.of((Object)action, controlView));
+                    controlViews.add(Pair.of(action, controlView));
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(iconCellSize * 9/10, iconCellSize * 9/10);
                     layoutParams.setMargins(iconCellSize/20, iconCellSize/20, iconCellSize/20, iconCellSize/20);
                     rightControls.addView(controlView, layoutParams);
