@@ -62,7 +62,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
      * The movie's length in ms, as the extractor's track-format callback passes it; -1 until then.
      * It is passed unchanged to every DrainOutputTask.
      */
-    private int videoTrackIndex = -1;
+    private int durationMs = -1;
 
     CodecMoviePlayer(@NonNull AdConfig.ImpressionConfig config, EventDispatcher eventReporter, AdCacheStore mediaStore) {
         this.config = config;
@@ -95,12 +95,10 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
             });
 
 
-            MediaCodecExtractor mediaCodecExtractor = extractor;
-            CacheEntry cacheEntry = this.dataSource;
             MediaCodecExtractor.TrackFormatCallback trackFormatCallback = new MediaCodecExtractor.TrackFormatCallback() {
                 @Override
-                public final void onTrackFormat(int videoTrackIndex, MediaFormat videoTrackFormat, MediaFormat audioTrackFormat) {
-                    CodecMoviePlayer.this.videoTrackIndex = videoTrackIndex;
+                public final void onTrackFormat(int durationMs, MediaFormat videoTrackFormat, MediaFormat audioTrackFormat) {
+                    CodecMoviePlayer.this.durationMs = durationMs;
                     // start configuring video stuff.
                     if (videoTrackFormat != null) {
                         // configure the video decoder with the output surface.
@@ -116,7 +114,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                     if (audioTrackFormat != null) {
                         // configure audio decoder.
                         audioPlayer.addListener(
-                                new MediaCodecAudioThread$1(
+                                new AudioConfigureTask(
                                         audioPlayer, audioTrackFormat, errorHandler, preparedRunnable));
                     } else {
                         // no audio so run callback
@@ -127,9 +125,9 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
             };
             // Decoders are configured only from the format callback, after ExtractTask has read
             // the track formats.
-            mediaCodecExtractor.addListener(
+            extractor.addListener(
                     new SourceInitializer(
-                            mediaCodecExtractor, cacheEntry, trackFormatCallback));
+                            extractor, this.dataSource, trackFormatCallback));
         } catch (Throwable throwable) {
             handleError(new ExtractorException("Prepare failed", throwable));
         }
@@ -166,7 +164,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 }
             };
             audioPlayer.postAtFront(
-                    new MediaCodecAudioThread$5(audioPlayer, onReleaseTask));// 停止audio
+                    new AudioReleaseTask(audioPlayer, onReleaseTask));// 停止audio
             videoPlayer.postAtFront(
                     new ReleaseDecoderTask(videoPlayer, onReleaseTask));// 停止video
             extractor.postAtFront(
@@ -218,10 +216,9 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 state.animator = new TimeAnimator();
                 state.animator.setTimeListener(CodecMoviePlayer.this);
                 state.animator.start();// 开启动画
-                new StringBuilder("startAudioIfNeeded ").append(state.audioEnabled).append(" , ").append(isPlaying());
                 // Audio is started only when unmuted and the new animator is running.
                 if (state.audioEnabled && isPlaying()) {
-                    audioPlayer.addListener(new MediaCodecAudioThread$6(audioPlayer));
+                    audioPlayer.addListener(new AudioStartOutputTask(audioPlayer));
                 }
             }
         });
@@ -284,7 +281,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                 doSeek);
                                         audioPlayer.flush(
                                                 onSeekResetFinished);
-                                        videoPlayer.runOnDecoderThread(
+                                        videoPlayer.feedInput(
                                                 onSeekResetFinished);
                                     }
                                 },
@@ -295,7 +292,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                         // and the video post-seek tasks have finished.
                                         Runnable onSeekFinished = runWhenReady(extractor, consume);
                                         audioPlayer.addListener(
-                                                new MediaCodecAudioThread$3(audioPlayer,
+                                                new AudioRunTask(audioPlayer,
                                                         onSeekFinished));
                                         videoPlayer.addListener(
                                                 new FlushTask(
@@ -369,7 +366,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                 });
                             }
                         },
-                        videoTrackIndex,
+                        durationMs,
                         new TimeListener() {
                             @Override
                             public final void onTick(long timeUs) {
@@ -388,8 +385,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                 if (playerState.stallListener != null) {
                                                     playerState.stallListener.onMovieStall(CodecMoviePlayer.this);
                                                 }
-                                                MediaCodecExtractor extractor = CodecMoviePlayer.this.extractor;
-                                                extractor.addListener(new SeekToSampleCallback(extractor, new ReadCallback() {
+                                                extractor.addListener(new PrefetchCallback(extractor, new ReadCallback() {
                                                     public final void onSuccess() {
                                                         Consumer<PlayerState> switchUi = new Consumer<PlayerState>() {
                                                             @Override
@@ -410,7 +406,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                                 switchUi);
                                                         audioPlayer.flush(
                                                                 startPlaybackCallback);
-                                                        videoPlayer.runOnDecoderThread(
+                                                        videoPlayer.feedInput(
                                                                 startPlaybackCallback);
                                                     }
 
@@ -428,7 +424,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                                 doNothing);
                                                         audioPlayer.flush(
                                                                 startPlaybackCallback);
-                                                        videoPlayer.runOnDecoderThread(
+                                                        videoPlayer.feedInput(
                                                                 startPlaybackCallback);
                                                     }
                                                 }, waitTimeUs));
@@ -443,13 +439,12 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
 
     @Override
     public final int getDuration() {
-        return videoTrackIndex;
+        return durationMs;
     }
 
     @Override
     public final int getCurrentPosition() {
-        FrameQueue videoOutput = videoPlayer.value;
-        return (int) (videoOutput.currentPositionUs);
+        return (int) (videoPlayer.value.currentPositionMs);
     }
 
     @Override
@@ -485,20 +480,19 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                         // 设置状态，但是不干涉线程。
                         playerState.audioEnabled = enabled;
                         if (playerState.audioEnabled) {
-                            new StringBuilder("startAudioIfNeeded ").append(playerState.audioEnabled).append(" , ").append(isPlaying());
                             if (playerState.audioEnabled && isPlaying()) {
                                 // Muted, no audio was read and its cursor stayed behind: line it up with the
                                 // picture before the audio thread reads again.
-                                final long positionUs = videoPlayer.value.currentPositionUs * 1000;
+                                final long positionUs = videoPlayer.value.currentPositionMs * 1000;
                                 extractor.addListener(new Consumer<AdRef>() {
                                     @Override
                                     public final void accept(AdRef adRef) {
-                                        if (adRef.ad != null) {
-                                            adRef.ad.prepare(positionUs);
+                                        if (adRef.source != null) {
+                                            adRef.source.prepare(positionUs);
                                         }
                                     }
                                 });
-                                audioPlayer.addListener(new MediaCodecAudioThread$6(audioPlayer));
+                                audioPlayer.addListener(new AudioStartOutputTask(audioPlayer));
                             }
                         } else {
                             audioPlayer.flush(new EmptyRunnable());

@@ -22,9 +22,9 @@ final class DrainOutputTask implements Consumer<FrameQueue> {
 
     @Override
     public final void accept(FrameQueue fq) {
-        // lastTimeUs is in ms. Example: 2000 ms plus a lookahead of 100 gives 2,100,000 µs. Frames
+        // Example: startPositionMs 2000 plus a lookahead of 100 gives 2,100,000 µs. Frames
         // earlier than this are rendered.
-        long requiredTimeUs = (fq.lastTimeUs + lookaheadMs) * 1000;
+        long requiredTimeUs = (fq.startPositionMs + lookaheadMs) * 1000;
         Consumer<FrameQueue> stopAndReleaseCallback = new StopAndReleaseCallback(this);
         if (fq.codec != null) {
             boolean stopAndRelease = false;
@@ -39,7 +39,7 @@ final class DrainOutputTask implements Consumer<FrameQueue> {
                 fq.pendingBuffers.add(new FrameQueue.OutputBuffer(index, info));
 
                 // feed more input to the decoder.
-                owner.runOnDecoderThread(new NoOpRunnable(this));
+                owner.feedInput(new NoOpRunnable(this));
             } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 // Held buffer indices are invalid after this signal.
                 fq.pendingBuffers.clear();
@@ -61,8 +61,8 @@ final class DrainOutputTask implements Consumer<FrameQueue> {
                     if (output_buffer.info.presentationTimeUs < requiredTimeUs) {
                         fq.pendingBuffers.remove();
                         fq.codec.releaseOutputBuffer(output_buffer.bufferIndex, true);
-                        fq.released = true;
-                        fq.currentPositionUs = output_buffer.info.presentationTimeUs / 1000;
+                        fq.frameRendered = true;
+                        fq.currentPositionMs = output_buffer.info.presentationTimeUs / 1000;
                         fq.lastQueuedUs = output_buffer.info.presentationTimeUs;
                     }
                 }
@@ -70,7 +70,7 @@ final class DrainOutputTask implements Consumer<FrameQueue> {
             if (stopAndRelease) {
                 // After stopping, the reported position is fallbackPositionMs rather than the last
                 // frame's time.
-                fq.currentPositionUs = fallbackPositionMs;
+                fq.currentPositionMs = fallbackPositionMs;
                 stopAndReleaseCallback.accept(fq);
             }
         } else {
@@ -78,9 +78,9 @@ final class DrainOutputTask implements Consumer<FrameQueue> {
         }
 
 
-        // onTick fires only while the codec is alive and sampleQueue accepts the times.
+        // onTick fires only while the codec is alive and seekPointChecker accepts the times.
         if (fq.codec != null &&
-                owner.sampleQueue.isInRange(requiredTimeUs, fq.lastQueuedUs, fq.bufferedTimeUs)) {
+                owner.seekPointChecker.isInRange(requiredTimeUs, fq.lastQueuedUs, fq.bufferedTimeUs)) {
             timeListener.onTick(fq.lastQueuedUs);
         }
     }

@@ -23,17 +23,17 @@ final class FrameQueue {
     /**
      * Time of currently drained frame.
      */
-    long currentPositionUs;
+    long currentPositionMs;
     @Nullable
     MediaCodec codec;
-    int bufferCount = 0;
-    boolean released = false;
+    int generation = 0;
+    boolean frameRendered = false;
     long lastQueuedUs = 0;
 
     /**
      * Time of seek point or the beginning of file, whichever comes later.
      */
-    long lastTimeUs;
+    long startPositionMs;
 
     /**
      * Pairs a codec output buffer index with its BufferInfo, so the index can later be released

@@ -12,19 +12,19 @@ class MediaCodecExtractor extends HandlerQueue<AdRef> {
     final static String TAG = "com.elvovia.ad.df";
 
     interface TrackFormatCallback {
-        void onTrackFormat(int trackIndex, MediaFormat format, MediaFormat secondaryFormat);
+        void onTrackFormat(int durationMs, MediaFormat format, MediaFormat secondaryFormat);
     }
 
     interface ExtractorTask {
         void execute(Consumer<AdRef> task);
     }
 
-    final ErrorCallback trackInfo ;
+    final ErrorCallback errorCallback ;
 
-    MediaCodecExtractor(Thread.UncaughtExceptionHandler uncaughtExceptionHandler, AdCacheStore dataSource, ErrorCallback trackInfo) {
+    MediaCodecExtractor(Thread.UncaughtExceptionHandler uncaughtExceptionHandler, AdCacheStore dataSource, ErrorCallback errorCallback) {
         super("com.elvovia.ad.MediaCodecExtractor", new AdRef(), uncaughtExceptionHandler);
         this.dataSource = dataSource;
-        this.trackInfo = trackInfo ;
+        this.errorCallback = errorCallback ;
     }
 
     /**
@@ -33,8 +33,8 @@ class MediaCodecExtractor extends HandlerQueue<AdRef> {
     final void readSamples(final SampleCallback callback) {
         addListener(new Consumer<AdRef>() {
             @Override public final void accept(AdRef ar) {
-                if (ar.ad != null) {
-                    ar.ad.readSample(callback, trackInfo);
+                if (ar.source != null) {
+                    ar.source.readSample(callback, errorCallback);
                 }
             }
         });

@@ -24,16 +24,16 @@ class MediaCodecVideoThread extends HandlerQueue<FrameQueue> {
 
         this.frameSource = frameSource;
 
-        this.sampleQueue = new SeekPointChecker(frameSource, TrackKind.VIDEO);
+        this.seekPointChecker = new SeekPointChecker(frameSource, TrackKind.VIDEO);
     }
 
     @NonNull
     final MediaCodecExtractor frameSource;
     @NonNull
-    final SeekPointChecker sampleQueue;
+    final SeekPointChecker seekPointChecker;
 
     // queue a task that feeds input samples to the decoder.
-    void runOnDecoderThread(@NonNull Runnable onDone) {
+    void feedInput(@NonNull Runnable onDone) {
         // onDone runs once feeding stops: the codec is gone, no input buffer is free, the data is
         // stale, or the stream has ended.
         addListener(new FeedInputTask(this, onDone));

@@ -27,7 +27,7 @@ import java.util.List;
     /*pkg*/ AvcConfig videoFormat;
     private SampleTable videoSamples;
 
-    /*pkg*/ PendingBuffer audioFormat;
+    /*pkg*/ AacConfig audioFormat;
     private SampleTable audioSamples;
 
     public final void prepare() {
@@ -44,7 +44,7 @@ import java.util.List;
         videoSampleIndex = videoSamples.findSampleIndexForTime(presentationTimeUs);
     }
 
-    public final void seekToSample(long positionUs, final ReadCallback callback) {
+    public final void prefetchUntil(long positionUs, final ReadCallback callback) {
         int videoOffset = videoSamples != null ? Math.max(0,
                 videoSamples.getSampleEndOffset(positionUs)) : 0;
         int audioOffset = audioSamples != null ? Math.max(videoOffset,
@@ -82,9 +82,9 @@ import java.util.List;
         private final int[] chunkIndexes;
         private final SampleToChunkBox sampleToChunk;
         private final SampleSizeBox sampleSizes;
+        private final CompactSampleSizeBox compactSizes;
         private final ChunkOffsetBox chunkOffsets;
-        private final SyncSampleBox syncSamples;
-        private final PartialSyncSampleBox partialSyncSamples;
+        private final ChunkLargeOffsetBox largeChunkOffsets;
         private final long[] keyFrameNumbers;
 
         /**
@@ -115,12 +115,12 @@ import java.util.List;
             this.timescale = timescale;
             this.sampleToChunk = findBox(stbl, SampleToChunkBox.class);
             this.sampleSizes = findBox(stbl, SampleSizeBox.class);
+            this.compactSizes = findBox(stbl, CompactSampleSizeBox.class);
+            SyncSampleBox stss = findBox(stbl, SyncSampleBox.class);
             this.chunkOffsets = findBox(stbl, ChunkOffsetBox.class);
-            SampleNumberBox stss = findBox(stbl, SampleNumberBox.class);
-            this.syncSamples = findBox(stbl, SyncSampleBox.class);
-            this.partialSyncSamples = findBox(stbl, PartialSyncSampleBox.class);
+            this.largeChunkOffsets = findBox(stbl, ChunkLargeOffsetBox.class);
             this.sampleCount = sampleSizes != null ? sampleSizes.sampleCount
-                    : chunkOffsets != null ? chunkOffsets.offsets.length : 0;
+                    : compactSizes != null ? compactSizes.sizes.length : 0;
 
             chunkIndexes = new int[sampleCount];
             int i = 0;
@@ -184,17 +184,17 @@ import java.util.List;
             }
 
             int sampleOffset;
-            if (syncSamples != null) {
-                if (syncSamples.sampleNumbers.size() <= chunk) {
+            if (chunkOffsets != null) {
+                if (chunkOffsets.offsets.size() <= chunk) {
                     return -1;
                 }
-                sampleOffset = syncSamples.sampleNumbers.get(chunk);
+                sampleOffset = chunkOffsets.offsets.get(chunk);
             } else {
-                assert partialSyncSamples != null;
-                if (partialSyncSamples.sampleNumbers.size() <= chunk) {
+                assert largeChunkOffsets != null;
+                if (largeChunkOffsets.offsets.size() <= chunk) {
                     return -1;
                 }
-                sampleOffset = partialSyncSamples.sampleNumbers.get(chunk);
+                sampleOffset = largeChunkOffsets.offsets.get(chunk);
             }
             return sampleOffset + offset;
         }
@@ -213,12 +213,12 @@ import java.util.List;
                     return sampleSizes.uniformSize;
                 }
             } else {
-                assert chunkOffsets != null;
-                if (sample >= chunkOffsets.offsets.length) {
+                assert compactSizes != null;
+                if (sample >= compactSizes.sizes.length) {
                     return -1;
                 }
                 else {
-                    return chunkOffsets.offsets[sample];
+                    return compactSizes.sizes[sample];
                 }
             }
         }
@@ -416,7 +416,6 @@ import java.util.List;
                                             reader.loggerFactory);
                                     reader.bytesNeeded = -3;
                                 } catch (BoxParseException ex) {
-                                    new StringBuilder("Ad parse error ").append(ex.getMessage());
                                     reader.bytesNeeded = -1;
                                 }
                                 break;
@@ -467,7 +466,7 @@ import java.util.List;
         }, errorCallback);
     }
 
-    public final int getTrackIndex() {
+    public final int getDurationMs() {
         return durationMs;
     }
 
@@ -483,11 +482,11 @@ import java.util.List;
         if (movieBox == null) {
             return false;
         }
-        MovieHeader movh = findBox(movieBox, MovieHeader.class);
-        if (movh == null) {
+        MovieHeader mvhd = findBox(movieBox, MovieHeader.class);
+        if (mvhd == null) {
             return false;
         }
-        durationMs = (int)(movh.duration * 1000L / movh.timescale);
+        durationMs = (int)(mvhd.duration * 1000L / mvhd.timescale);
         List<TrackBox> trakBoxes = new ArrayList<>();
         for (Box child : movieBox.children) {
             if (TrackBox.class.isInstance(child)) {
@@ -499,7 +498,7 @@ import java.util.List;
             if (mdia == null) {
                 return false;
             }
-            TrackHeader tkhd = findBox(mdia, TrackHeader.class);
+            MediaHeader mdhd = findBox(mdia, MediaHeader.class);
 
             HandlerBox hdlr = findBox(mdia, HandlerBox.class);
             if (hdlr == null) {
@@ -511,13 +510,13 @@ import java.util.List;
                     return false;
                 }
                 SampleTableBox stbl = findBox(minf, SampleTableBox.class);
-                if (tkhd == null) {
+                if (mdhd == null) {
                     return false;
                 }
                 if (stbl == null) {
                     return false;
                 }
-                videoSamples = new SampleTable(tkhd.timescale, stbl, logger);
+                videoSamples = new SampleTable(mdhd.timescale, stbl, logger);
                 SampleDescriptionBox stsd = findBox(stbl, SampleDescriptionBox.class);
                 if (stsd == null) {
                     return false;
@@ -546,13 +545,13 @@ import java.util.List;
                     return false;
                 }
                 SampleTableBox stbl = findBox(minf, SampleTableBox.class);
-                if (tkhd == null) {
+                if (mdhd == null) {
                     return false;
                 }
                 if (stbl == null) {
                     return false;
                 }
-                audioSamples = new SampleTable(tkhd.timescale, stbl, logger);
+                audioSamples = new SampleTable(mdhd.timescale, stbl, logger);
                 SampleDescriptionBox stsd = findBox(stbl, SampleDescriptionBox.class);
                 if (stsd == null) {
                     return false;
@@ -573,7 +572,7 @@ import java.util.List;
                 if (decSpecificInfo == null) {
                     return false;
                 }
-                audioFormat = new PendingBuffer(mp4a.sampleRate, mp4a.channelCount, ByteBuffer.wrap(decSpecificInfo.data));
+                audioFormat = new AacConfig(mp4a.sampleRate, mp4a.channelCount, ByteBuffer.wrap(decSpecificInfo.data));
             }
         }
         return true;

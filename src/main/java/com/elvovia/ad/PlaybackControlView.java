@@ -58,7 +58,7 @@ class PlaybackControlView extends FrameLayout {
 
     PlaybackControlView(Context context,
                         final FullScreenAd controller,
-                        ScreenInfo configStore,
+                        ScreenInfo screenInfo,
                         final AdResponse.Presentation.PauseToggleConfig pauseToggleConfig,
                         final SeekListener seekListener) {
         super(context);
@@ -148,12 +148,12 @@ class PlaybackControlView extends FrameLayout {
         sizeRatios.y = 0.0625;
 
         // This value is only compared with TrackKind.VIDEO to pick which ratio pair applies.
-        final int trackKind = configStore.getOrientation();
-        final int width = configStore.getWidth();
-        configStore.getHeight();
+        final int trackKind = screenInfo.getOrientation();
+        final int width = screenInfo.getWidth();
+        screenInfo.getHeight();
         // The 10/9 factors below make a cell large enough that its 9/10-sized icon is at least
         // this many pixels, e.g. 45 * 10/9 = 50, and 50 * 9/10 = 45.
-        final int playPauseCellSize = pauseToggleConfig.hidden ? configStore.dpToPx(48) : 0;
+        final int playPauseCellSize = pauseToggleConfig.hidden ? screenInfo.dpToPx(48) : 0;
 
         int seekBarHeight;
         int iconCellSize;
@@ -205,7 +205,7 @@ class PlaybackControlView extends FrameLayout {
                 }
                 // A button is skipped, and not recorded, when iconFor has no bitmap for its value.
                 if (controlView != null) {
-                    controlViews.add(Pair.of((Object)toggle, controlView));
+                    controlViews.add(Pair.of(toggle, controlView));
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(iconCellSize * 9/10, iconCellSize * 9/10);
                     layoutParams.setMargins(iconCellSize/20, iconCellSize/20, iconCellSize/20, iconCellSize/20);
                     leftControls.addView(controlView, layoutParams);
@@ -236,7 +236,7 @@ class PlaybackControlView extends FrameLayout {
                     }
                 }
                 if (controlView != null) {
-                    controlViews.add(Pair.of((Object)action, controlView));
+                    controlViews.add(Pair.of(action, controlView));
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(iconCellSize * 9/10, iconCellSize * 9/10);
                     layoutParams.setMargins(iconCellSize/20, iconCellSize/20, iconCellSize/20, iconCellSize/20);
                     rightControls.addView(controlView, layoutParams);

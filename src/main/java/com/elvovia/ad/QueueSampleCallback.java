@@ -9,8 +9,8 @@ final class QueueSampleCallback implements Consumer<FrameQueue> {
     private final long presentationTimeUs;
     private final int sampleFlags;
 
-    QueueSampleCallback(FeedSampleCallback qsc, byte[] buf, int offset, int size, long presentationTimeUs, int sampleFlags) {
-        feedSampleCallback = qsc;
+    QueueSampleCallback(FeedSampleCallback feedSampleCallback, byte[] buf, int offset, int size, long presentationTimeUs, int sampleFlags) {
+        this.feedSampleCallback = feedSampleCallback;
         this.buf = buf;
         this.offset = offset;
         this.size = size;
@@ -21,7 +21,7 @@ final class QueueSampleCallback implements Consumer<FrameQueue> {
     @Override
     public void accept(FrameQueue fq) {
         // decoder thread
-        if (fq.codec != null && fq.bufferCount == feedSampleCallback.generation) {
+        if (fq.codec != null && fq.generation == feedSampleCallback.generation) {
             int bytes_written = MediaCodecVideoThread.convertToAnnexB(feedSampleCallback.inputBuffer, buf, offset, size);
 
             fq.codec.queueInputBuffer(feedSampleCallback.inputIndex, 0, bytes_written,

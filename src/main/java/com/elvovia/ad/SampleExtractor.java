@@ -15,20 +15,20 @@ interface SampleExtractor {
      */
     void seekTo(long posUs);
 
-    void readSample(SampleCallback cb, ErrorCallback trackInfo) ;
-    void seekToSample(long targetSampleIndex, ReadCallback cb) ;
-    void readSampleAsync(SampleCallback cb, ErrorCallback trackInfo) ;
+    void readSample(SampleCallback cb, ErrorCallback errorCallback) ;
+    void prefetchUntil(long positionUs, ReadCallback cb) ;
+    void readSampleAsync(SampleCallback cb, ErrorCallback errorCallback) ;
 
     long getCurrentPosition() ;
 
     MediaFormat getFormat();
     MediaFormat getSecondaryFormat() ;
-    int getTrackIndex() ;
+    int getDurationMs() ;
 
     // sample index of this source; may be null
     @Nullable SampleIndex getSampleIndex();
 
-    void readUntilEnd(Runnable onEnd, ErrorCallback trackInfo);
+    void readUntilEnd(Runnable onEnd, ErrorCallback errorCallback);
 
     void release() ;
 

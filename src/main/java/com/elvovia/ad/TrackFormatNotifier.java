@@ -12,14 +12,14 @@ final class TrackFormatNotifier implements Consumer<AdRef> {
      */
     @Override public final void accept(AdRef adRef) {
 
-        // report the track index and formats of the loaded source
-        if(adRef.ad != null){
+        // report the duration and formats of the loaded source
+        if(adRef.source != null){
 
-            int selectedTrackIndex = adRef.ad.getTrackIndex();
-            MediaFormat format = adRef.ad.getFormat();
-            MediaFormat secondaryMediaFormat = adRef.ad.getSecondaryFormat();
+            int durationMs = adRef.source.getDurationMs();
+            MediaFormat format = adRef.source.getFormat();
+            MediaFormat secondaryMediaFormat = adRef.source.getSecondaryFormat();
 
-            parent.initializer.listener.onTrackFormat(selectedTrackIndex, format, secondaryMediaFormat);
+            parent.initializer.listener.onTrackFormat(durationMs, format, secondaryMediaFormat);
 
         }
 
