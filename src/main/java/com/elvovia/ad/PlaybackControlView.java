@@ -1,6 +1,7 @@
 package com.elvovia.ad;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -147,8 +148,7 @@ class PlaybackControlView extends FrameLayout {
         sizeRatios.x = 0.9;
         sizeRatios.y = 0.0625;
 
-        // This value is only compared with TrackKind.VIDEO to pick which ratio pair applies.
-        final int trackKind = screenInfo.getOrientation();
+        final int orientation = screenInfo.getOrientation();
         final int width = screenInfo.getWidth();
         screenInfo.getHeight();
         // The 10/9 factors below make a cell large enough that its 9/10-sized icon is at least
@@ -158,7 +158,7 @@ class PlaybackControlView extends FrameLayout {
         int seekBarHeight;
         int iconCellSize;
 
-        if (trackKind == TrackKind.VIDEO) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Example: width 1000 gives 0.9 * 1000 * 0.111 = 99.9, truncated to 99, unless the
             // drawable's minimum or the play/pause cell is larger.
             seekBarHeight = Math.max(Math.max(this.seekBar.getProgressDrawable().getMinimumHeight(), (int) (sizeRatios.width * width * sizeRatios.height)), playPauseCellSize * 10/9);
