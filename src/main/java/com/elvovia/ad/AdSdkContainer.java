@@ -52,7 +52,7 @@ class AdSdkContainer {
     private final StorageBundle storageBundle;
     final AdRequestController adManager;
 
-    final AdConfig2 networkMonitor;
+    final DeviceInfo deviceInfo;
     final UrlBuilder adSource;
     final HttpClient connectionInfo;
     final AtomicReference<MediaErrorType> lastError;
@@ -65,7 +65,7 @@ class AdSdkContainer {
             public final void onReceive(Context context, Intent intent) {
                 try {
                     // The worker pools are woken only when this check passes.
-                    if (networkMonitor.isSupported(context)) {
+                    if (deviceInfo.isConnected(context)) {
                         executorA.wakeAll();
                         executorB.wakeAll();
                         executorC.wakeAll();
@@ -90,7 +90,7 @@ class AdSdkContainer {
         this.userConfigRef = new AtomicReference<SoundSettings>(null);
 
         this.metaDataStore = new MemoryAdStore(new StringKeyFactory());
-        this.networkMonitor = new DeviceInfoProvider(this.context);
+        this.deviceInfo = new DeviceInfoProvider(this.context);
         this.connectionInfo = new UrlConnectionHttpClient(this.context);
 
         this.executorA = new WorkerThreadPool(1);
@@ -107,7 +107,7 @@ class AdSdkContainer {
         // This single FileStorage instance is shared by the fetcher, the request handler and the
         // controller.
         this.fileStorage = new FileStorage(this.context, this.jsonFactory);
-        this.adSource = new UrlBuilder(this.context, this.config, this.networkMonitor, this.adsCache);
+        this.adSource = new UrlBuilder(this.context, this.config, this.deviceInfo, this.adsCache);
         this.urlBuilder = new LockRegistry();
         this.adResponseHolder = new EventDispatcher();
         this.dataSource = new HttpFetcher(this.fileStorage, this.urlBuilder, this.adResponseHolder);

@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 // システム状態を問い合わせる専用のメソッド群をここに集める。
 
-class DeviceInfoProvider implements AdConfig2 {
+class DeviceInfoProvider implements DeviceInfo {
     private final Context context;
     // null if not created, CacheKey if created.
     private final AtomicReference<CacheKey> cachedAdIdInfo =
@@ -113,7 +113,7 @@ class DeviceInfoProvider implements AdConfig2 {
 
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("com.elvovia.ad.uuid", uuid);
-            // commit() writes synchronously. That is acceptable because getSettings() refuses to run on the
+            // commit() writes synchronously. That is acceptable because getAdIdInfo() refuses to run on the
             // main thread.
             editor.commit();
 
@@ -122,7 +122,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final double getDensity() {
+    public final double getVolume() {
         // Returns current volume over max volume, e.g. 7 of 15 gives about 0.467. Because the
         // division is done in double, a max of 0 yields NaN rather than throwing.
         AudioManager audioManager =
@@ -152,7 +152,7 @@ class DeviceInfoProvider implements AdConfig2 {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final CacheKey getSettings() {
+    public final CacheKey getAdIdInfo() {
         // The advertising-ID lookup blocks, so calling this on the UI thread throws instead of
         // running.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
@@ -180,7 +180,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final int getFlag(int dp) {
+    public final int dpToPx(int dp) {
         // Converts dp to pixels, truncating toward zero; e.g. 10 dp at density 2.75 is 27.5, which
         // gives 27.
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -188,7 +188,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String getLocale() {
+    public final String getAppVersion() {
         // Any failure while reading the package info returns "0".
         String appVersion = "0";
         try {
@@ -202,7 +202,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String getPath() {
+    public final String getCarrierName() {
         // Returns "" when READ_PHONE_STATE is not granted or there is no telephony service.
         String sim_operator_name = "";
         boolean has_permission =
@@ -222,7 +222,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String getUserAgent() {
+    public final String getNetworkType() {
         // Returns "1" for connected Wi-Fi and "0" for connected mobile data. Wi-Fi is checked
         // first, so it wins when both are connected. Returns null when neither is connected or on
         // any error.
@@ -247,7 +247,7 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String getName() {
+    public final String getModel() {
         return Build.MODEL;
     }
 
@@ -300,7 +300,7 @@ class DeviceInfoProvider implements AdConfig2 {
 
     @Override
     @Nullable
-    public final int getTimeout() {
+    public final int getOrientation() {
         // Portrait maps to TrackKind.VIDEO and landscape to TrackKind.AUDIO. Undefined or any
         // other orientation returns 0.
         Configuration config = context.getResources().getConfiguration();
@@ -314,13 +314,13 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String getRegion() {
+    public final String getLocale() {
         // Example: "ja_JP".
         return Locale.getDefault().toString();
     }
 
     @Override
-    public final float getScale() {
+    public final float getDensity() {
         // Density of the default display, e.g. 2.0 on a 320 dpi screen.
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
@@ -330,12 +330,12 @@ class DeviceInfoProvider implements AdConfig2 {
     }
 
     @Override
-    public final String getHost() {
+    public final String getOsVersion() {
         return Build.VERSION.RELEASE;
     }
 
     @Override
-    public final boolean isSupported(Context ctx) {
+    public final boolean isConnected(Context ctx) {
         // Reads connectivity through the ctx argument, not the stored context. Returns false when
         // there is no active network.
         ConnectivityManager connectivityManager =

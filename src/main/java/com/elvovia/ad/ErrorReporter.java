@@ -50,16 +50,16 @@ class ErrorReporter {
                             // SDK state is read when the report runs on the background thread, not
                             // when it was posted.
                             AdSdkContainer container = AdManager.getInstance().container;
-                            AdConfig2 deviceInfo = container.networkMonitor;
+                            DeviceInfo deviceInfo = container.deviceInfo;
                             String endpoint = container.adSource.getLogUrl();
                             JSONObject json = new JSONObject();
                             json.put("sv", 20181016);
-                            json.put("pv", deviceInfo.getHost());
+                            json.put("pv", deviceInfo.getOsVersion());
                             json.put("dt", "Android");
-                            json.put("ty", deviceInfo.getSettings().key);
+                            json.put("ty", deviceInfo.getAdIdInfo().key);
                             json.put("s", container.context.getPackageName());
-                            json.put("dv", deviceInfo.getName());
-                            json.put("hw", deviceInfo.getLocale());
+                            json.put("dv", deviceInfo.getModel());
+                            json.put("hw", deviceInfo.getAppVersion());
                             json.put("rt", System.currentTimeMillis());
                             json.put("l", Locale.getDefault().toString());
                             json.put("err", error.toString());

@@ -127,7 +127,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             // Width 0 means 320 density-independent pixels scaled by density and truncated to int,
             // so a density of 2.0 gives 640 px. Any other value is kept as given.
             this.width = ((width == 0)
-                    ? ((int)(320 * this.adComponents.networkMonitor.getScale()))
+                    ? ((int)(320 * this.adComponents.deviceInfo.getDensity()))
                     : width
             );
 

@@ -106,7 +106,7 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
             // Width 0 means 300 density-independent pixels at the device density, truncated to
             // int, so a density of 3.0 gives 900.
             this.width = ((width == 0)
-                    ? ((int)(300 * this.adComponents.networkMonitor.getScale()))
+                    ? ((int)(300 * this.adComponents.deviceInfo.getDensity()))
                     : width
             );
             // Height keeps 300:250 with integer truncation: width 900 gives 750, and width 301

@@ -124,7 +124,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
             // Width 0 means 320 density-independent pixels at the device density, truncated to
             // int, so a density of 2.0 gives 640.
             this.width = ((width == 0)
-                    ? ((int)(320 * this.adComponents.networkMonitor.getScale()))
+                    ? ((int)(320 * this.adComponents.deviceInfo.getDensity()))
                     : width
             );
             // Height keeps 320:180, which is 16:9, with integer truncation: 640 gives 360, and 100

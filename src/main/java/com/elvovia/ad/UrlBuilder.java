@@ -18,7 +18,7 @@ class UrlBuilder implements UrlFactory {
 
     private final Context context;
     private final FiveAdConfig config;
-    private final AdConfig2 info;
+    private final DeviceInfo info;
     private final Placeholder storage;
 
     /**
@@ -28,21 +28,21 @@ class UrlBuilder implements UrlFactory {
     @Override
     public final String buildCheckUrl(String poolName, FiveAdFormat fmt, List<ResourcePair> adRequests) {
 
-        CacheKey key = info.getSettings();
+        CacheKey key = info.getAdIdInfo();
 
         Uri.Builder out = Uri.parse(server("https://adchk.adnetwork.example")).buildUpon();
         out.path("chk");
 
         out.appendQueryParameter("sv", "20181016");
-        out.appendQueryParameter("pv", info.getHost());
+        out.appendQueryParameter("pv", info.getOsVersion());
         out.appendQueryParameter("dt", "Android");
-        out.appendQueryParameter("dv", info.getName());
-        out.appendQueryParameter("hw", info.getLocale());
-        out.appendQueryParameter("cr", info.getPath());
+        out.appendQueryParameter("dv", info.getModel());
+        out.appendQueryParameter("hw", info.getAppVersion());
+        out.appendQueryParameter("cr", info.getCarrierName());
 
-        String userAgent = info.getUserAgent();
-        if (userAgent != null) {
-            out.appendQueryParameter("wf", userAgent);
+        String networkType = info.getNetworkType();
+        if (networkType != null) {
+            out.appendQueryParameter("wf", networkType);
         }
 
         String pn = context.getPackageName();
@@ -53,16 +53,16 @@ class UrlBuilder implements UrlFactory {
         out.appendQueryParameter("sh", "" + info.getHeight());
         // dpr and v use the default locale here, unlike the Locale.US formatting in buildBidUrl
         // and buildErrorUrl.
-        out.appendQueryParameter("dpr", "" + String.format("%.3f", info.getScale()));
+        out.appendQueryParameter("dpr", "" + String.format("%.3f", info.getDensity()));
 
-        out.appendQueryParameter("v", String.format("%.3f", info.getDensity()));
+        out.appendQueryParameter("v", String.format("%.3f", info.getVolume()));
         out.appendQueryParameter("ty", key.key);
         out.appendQueryParameter("rt", "" + System.currentTimeMillis());
         // nt is sent only for persistent settings; it is absent rather than "0" otherwise.
         if (key.persistent) {
             out.appendQueryParameter("nt", "1");
         }
-        out.appendQueryParameter("l", info.getRegion());
+        out.appendQueryParameter("l", info.getLocale());
 
         if (config.isTest) {
             out.appendQueryParameter("test", "1");
@@ -117,7 +117,7 @@ class UrlBuilder implements UrlFactory {
         out.path(path);
 
         out.appendQueryParameter("sv", "20181016");
-        out.appendQueryParameter("pv", info.getHost());
+        out.appendQueryParameter("pv", info.getOsVersion());
         out.appendQueryParameter("t", m.manifest.adType);
         out.appendQueryParameter("at", "" + m.manifest.startTimeMs);
         out.appendQueryParameter("a", "" + m.manifest.videoSize.name);
@@ -126,17 +126,17 @@ class UrlBuilder implements UrlFactory {
         out.appendQueryParameter("af", "" + fmt.getCode());
 
         out.appendQueryParameter("dt", "Android");
-        out.appendQueryParameter("ty", info.getSettings().key);
+        out.appendQueryParameter("ty", info.getAdIdInfo().key);
 
         out.appendQueryParameter("s", pn);
         out.appendQueryParameter("i", config.appId);
 
         // The ld hash depends on the current settings as well as the file name.
-        out.appendQueryParameter("ld", fn.getHash(info.getSettings()));
+        out.appendQueryParameter("ld", fn.getHash(info.getAdIdInfo()));
 
         out.appendQueryParameter("sl", poolName);
-        // Density goes with a '.' decimal point, or 0.000 when not visible.
-        out.appendQueryParameter("v", String.format(Locale.US, "%.3f", visible ? info.getDensity() : 0.0));
+        // Volume goes with a '.' decimal point, or 0.000 when not visible.
+        out.appendQueryParameter("v", String.format(Locale.US, "%.3f", visible ? info.getVolume() : 0.0));
         out.appendQueryParameter("pt", String.valueOf(percent));
         out.appendQueryParameter("it", String.valueOf(vt));
 
@@ -177,20 +177,20 @@ class UrlBuilder implements UrlFactory {
 
         out.appendQueryParameter("sv", "20181016");
 
-        out.appendQueryParameter("pv", info.getHost());
+        out.appendQueryParameter("pv", info.getOsVersion());
         out.appendQueryParameter("dt", "Android");
-        out.appendQueryParameter("ty", info.getSettings().key);
+        out.appendQueryParameter("ty", info.getAdIdInfo().key);
         out.appendQueryParameter("s", pn);
         out.appendQueryParameter("i", config.appId);
 
         if (fn != null) {
-            out.appendQueryParameter("ld", fn.getHash(info.getSettings()));
+            out.appendQueryParameter("ld", fn.getHash(info.getAdIdInfo()));
         }
         if (poolName != null) {
             out.appendQueryParameter("sl", poolName);
         }
 
-        out.appendQueryParameter("v", String.format(Locale.US, "%.3f", info.getDensity()));
+        out.appendQueryParameter("v", String.format(Locale.US, "%.3f", info.getVolume()));
         if (m != null) {
             out.appendQueryParameter("t", m.manifest.adType);
             out.appendQueryParameter("at", "" + m.manifest.startTimeMs);
@@ -219,7 +219,7 @@ class UrlBuilder implements UrlFactory {
         return out.toString();
     }
 
-    UrlBuilder(Context context, FiveAdConfig config, AdConfig2 info, Placeholder storage) {
+    UrlBuilder(Context context, FiveAdConfig config, DeviceInfo info, Placeholder storage) {
         this.context = context;
         this.config = config;
         this.info = info;
@@ -258,21 +258,21 @@ class UrlBuilder implements UrlFactory {
     @Override
     public final String buildAdUrl(Collection<AdInfo> targets) {
 
-        CacheKey key = info.getSettings();
+        CacheKey key = info.getAdIdInfo();
 
         Uri.Builder out = Uri.parse(server("https://ad2.adnetwork.example")).buildUpon();
         out.path("ad");
 
         out.appendQueryParameter("sv", "20181016");
-        out.appendQueryParameter("pv", info.getHost());
+        out.appendQueryParameter("pv", info.getOsVersion());
         out.appendQueryParameter("dt", "Android");
-        out.appendQueryParameter("dv", info.getName());
-        out.appendQueryParameter("hw", info.getLocale());
-        out.appendQueryParameter("cr", info.getPath());
+        out.appendQueryParameter("dv", info.getModel());
+        out.appendQueryParameter("hw", info.getAppVersion());
+        out.appendQueryParameter("cr", info.getCarrierName());
 
-        String userAgent = info.getUserAgent();
-        if (userAgent != null) {
-            out.appendQueryParameter("wf", userAgent);
+        String networkType = info.getNetworkType();
+        if (networkType != null) {
+            out.appendQueryParameter("wf", networkType);
         }
 
         String pn = context.getPackageName();
@@ -281,7 +281,7 @@ class UrlBuilder implements UrlFactory {
 
         out.appendQueryParameter("sw", "" + info.getWidth());
         out.appendQueryParameter("sh", "" + info.getHeight());
-        out.appendQueryParameter("dpr", "" + String.format("%.3f", info.getScale()));
+        out.appendQueryParameter("dpr", "" + String.format("%.3f", info.getDensity()));
 
         // Each code gets a leading comma, and substring(1) drops the first one; e.g. codes 1 and 3
         // give ",1,3" then "1,3". config.formats must be non-empty, or substring(1) throws.
@@ -293,13 +293,13 @@ class UrlBuilder implements UrlFactory {
         out.appendQueryParameter("af", fmts.toString().substring(1));
         out.appendQueryParameter("cc", formatAdKeys(targets));
 
-        out.appendQueryParameter("v", String.format("%.3f", info.getDensity()));
+        out.appendQueryParameter("v", String.format("%.3f", info.getVolume()));
         out.appendQueryParameter("ty", key.key);
         out.appendQueryParameter("rt", "" + System.currentTimeMillis());
         if (key.persistent) {
             out.appendQueryParameter("nt", "1");
         }
-        // Uses the JVM default locale, whereas the check URL sends info.getRegion().
+        // Uses the JVM default locale, whereas the check URL sends info.getLocale().
         out.appendQueryParameter("l", Locale.getDefault().toString());
 
         if (config.isTest) {
