@@ -7,12 +7,12 @@ final class CacheFileName {
     private final String uniqueId;
 
     // 獲得
-    final String getHash(final CacheKey requestSettings) {
-        // Computed once under the lock from the request key and the unique id. When hashing
+    final String getHash(final AdIdInfo adIdInfo) {
+        // Computed once under the lock from the ad id and the unique id. When hashing
         // returns null, a fixed placeholder string is cached, so the hash is never retried.
         synchronized (lock) {
             if (hash == null) {
-                final String x = AdUtil.sha256Base64(requestSettings.key + "-" + uniqueId);
+                final String x = AdUtil.sha256Base64(adIdInfo.id + "-" + uniqueId);
                 hash = (x != null) ? x : "00000000000000000000000000000000000000000000000";
             }
         }

@@ -14,7 +14,7 @@ interface DeviceInfo {
     String getAppVersion();
     int getOrientation();
 
-    CacheKey getAdIdInfo();
+    AdIdInfo getAdIdInfo();
 
     int getWidth();
     int getHeight();

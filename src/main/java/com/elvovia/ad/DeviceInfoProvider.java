@@ -36,8 +36,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class DeviceInfoProvider implements DeviceInfo {
     private final Context context;
-    // null if not created, CacheKey if created.
-    private final AtomicReference<CacheKey> cachedAdIdInfo =
+    // null if not created, AdIdInfo if created.
+    private final AtomicReference<AdIdInfo> cachedAdIdInfo =
             new AtomicReference<>(null);
 
     private static final String TAG = DeviceInfoProvider.class.toString();
@@ -49,7 +49,7 @@ class DeviceInfoProvider implements DeviceInfo {
     ///////////////////////////////////////////////////////////////////////////
 
     @Nullable
-    private CacheKey fetchAdvertisingIdInfo() {
+    private AdIdInfo fetchAdvertisingIdInfo() {
         // Returns null when the Play Services ads library is not on the classpath or all three
         // attempts fail; the caller then falls back to a stored UUID.
         try {
@@ -66,7 +66,7 @@ class DeviceInfoProvider implements DeviceInfo {
                         String id = info_free.getId();
 
                         boolean adTrackingLimited = info_free.isLimitAdTrackingEnabled();
-                        return new CacheKey(id, adTrackingLimited);
+                        return new AdIdInfo(id, adTrackingLimited);
 
                     } catch (GooglePlayServicesRepairableException e) {
                         ;
@@ -86,7 +86,7 @@ class DeviceInfoProvider implements DeviceInfo {
     }
 
     @NonNull
-    private synchronized CacheKey loadOrCreateUuid() {
+    private synchronized AdIdInfo loadOrCreateUuid() {
         // The ID is kept in the default shared preferences under a fixed key, so the same value
         // survives restarts. A non-string value under that key is treated as absent and
         // overwritten. Synchronized, so that two first callers do not each store an ID of their
@@ -101,7 +101,7 @@ class DeviceInfoProvider implements DeviceInfo {
         }
         if (uuid != null) {
             // load成功
-            return new CacheKey(uuid, /* adTrackingLimited */ false);
+            return new AdIdInfo(uuid, /* adTrackingLimited */ false);
         } else {
             // create new.
             boolean emulatorHint = Build.FINGERPRINT.startsWith("generic");
@@ -117,7 +117,7 @@ class DeviceInfoProvider implements DeviceInfo {
             // main thread.
             editor.commit();
 
-            return new CacheKey(uuid, /* adTrackingLimited */ false);
+            return new AdIdInfo(uuid, /* adTrackingLimited */ false);
         }
     }
 
@@ -152,7 +152,7 @@ class DeviceInfoProvider implements DeviceInfo {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final CacheKey getAdIdInfo() {
+    public final AdIdInfo getAdIdInfo() {
         // The advertising-ID lookup blocks, so calling this on the UI thread throws instead of
         // running.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
@@ -165,7 +165,7 @@ class DeviceInfoProvider implements DeviceInfo {
             // compare-and-set to set this up lazily.
 
             // try to fetch com.google.android.gms.ads.identifier.Info.
-            CacheKey adIdInfo = fetchAdvertisingIdInfo();
+            AdIdInfo adIdInfo = fetchAdvertisingIdInfo();
             // fetch failed. load or create from shared preferences.
             if (adIdInfo == null) {
                 adIdInfo = loadOrCreateUuid();

@@ -56,7 +56,7 @@ class ErrorReporter {
                             json.put("sv", 20181016);
                             json.put("pv", deviceInfo.getOsVersion());
                             json.put("dt", "Android");
-                            json.put("ty", deviceInfo.getAdIdInfo().key);
+                            json.put("ty", deviceInfo.getAdIdInfo().id);
                             json.put("s", container.context.getPackageName());
                             json.put("dv", deviceInfo.getModel());
                             json.put("hw", deviceInfo.getAppVersion());
