@@ -7,30 +7,30 @@ import java.io.FileOutputStream;
 import java.util.Collection;
 
 /**
- * Storage for cached ads and their files. Single files are addressed by CacheEntry, and ads by id
- * or by AdManifestState.
+ * Storage for cached ads and their files. Single files are addressed by CacheEntry or by path, and
+ * ads by AdManifestState.
  */
 interface AdCacheStore {
     Collection<String> getCachedFileNames();
-    Result<String> listAdIds();
-    FetchResult getAllAds();
-    FetchResult getAdsForConfig(AdConfig config);
-    FetchResult getAdsForSpec(AdResponse adSpec);
-    FetchResult getAllAdMetadata();
-    Result<String> listCachedFileIds();
-    Result<String> listBrokenFileIds();
-    FetchResult getMetadata(CacheEntry key);
-    FetchResult getFileMetadata(CacheEntry key);
-    FetchResult getAdsForPolicy(AdStore store);
+    Result<String> loadMediaConfig();
+    FetchResult createStorageDir();
+    FetchResult saveMediaConfig(AdConfig config);
+    FetchResult saveResponse(AdResponse response);
+    FetchResult checkSdkVersion();
+    Result<String> loadUserConfig();
+    Result<String> loadMetaData();
+    FetchResult loadFileInfo(CacheEntry entry);
+    FetchResult markComplete(CacheEntry entry);
+    FetchResult saveMetaData(AdStore store);
     void removeAd(AdManifestState ad);
     @SuppressWarnings("unused")
-    void removeAdById(String adId);
+    void removeCacheFile(String path);
     Result<AdListResponse> listAds();
-    Result<FileOutputStream> openOutputStream(CacheEntry key);
-    String getFilePath(CacheEntry key);
-    Result<FileInputStream> openInputStream(CacheEntry key);
+    Result<FileOutputStream> openOutputStream(CacheEntry entry);
+    String getFileName(CacheEntry entry);
+    Result<FileInputStream> openInputStream(CacheEntry entry);
     /**
      * soundSettings must not be null.
      */
-    FetchResult getAdsForRequest(@NonNull SoundSettings soundSettings);
+    FetchResult saveUserConfig(@NonNull SoundSettings soundSettings);
 }

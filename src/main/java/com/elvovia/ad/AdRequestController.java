@@ -91,18 +91,18 @@ final class AdRequestController implements AdRequester {
 
     /**
      * Loads cached state in a fixed order. The first failing read returns its error and skips
-     * everything after it, leaving later references unchanged. allAds and adMetadata serve only as
-     * success checks.
+     * everything after it, leaving later references unchanged. dirResult and versionResult serve only
+     * as success checks.
      */
     private FetchResult buildRequestResult() {
         long now = System.currentTimeMillis();
-        FetchResult allAds = this.cacheStore.getAllAds();
-        if (!allAds.success) {
-            return FetchResult.error(allAds.error);
+        FetchResult dirResult = this.cacheStore.createStorageDir();
+        if (!dirResult.success) {
+            return FetchResult.error(dirResult.error);
         }
-        FetchResult adMetadata = this.cacheStore.getAllAdMetadata();
-        if (!adMetadata.success) {
-            return FetchResult.error(adMetadata.error);
+        FetchResult versionResult = this.cacheStore.checkSdkVersion();
+        if (!versionResult.success) {
+            return FetchResult.error(versionResult.error);
         }
         Result<AdListResponse> adListResult = this.cacheStore.listAds();
         if (!adListResult.success) {
@@ -126,7 +126,7 @@ final class AdRequestController implements AdRequester {
             }
         }
 
-        Result<String> mediaConfigJson = this.cacheStore.listAdIds();
+        Result<String> mediaConfigJson = this.cacheStore.loadMediaConfig();
         if (!mediaConfigJson.success) {
             return FetchResult.error(mediaConfigJson.error);
         } else {
@@ -139,13 +139,13 @@ final class AdRequestController implements AdRequester {
                 new StringBuilder("failed to parse MediaConfig JSON: ").append(mediaConfigJson.value);
             }
 
-            Result<String> soundSettingsJson = this.cacheStore.listCachedFileIds();
+            Result<String> soundSettingsJson = this.cacheStore.loadUserConfig();
             if (!soundSettingsJson.success) {
                 return FetchResult.error(soundSettingsJson.error);
             } else {
                 SoundSettings soundSettings = SoundSettings.parse(soundSettingsJson.value);
                 this.zoneConfigRef.set(soundSettings);
-                Result<String> storeJson = this.cacheStore.listBrokenFileIds();
+                Result<String> storeJson = this.cacheStore.loadMetaData();
                 if (!storeJson.success) {
                     return FetchResult.error(storeJson.error);
                 } else {
@@ -189,7 +189,7 @@ final class AdRequestController implements AdRequester {
         AdManifestState state = AdManifestState.create(response, this.imageCache, this.cacheRegistry);
         for (CacheEntry entry : this.imageCache.getEntries(state)) {
             if (entry.filePath == null && !entry.complete) {
-                this.cacheStore.getMetadata(entry);
+                this.cacheStore.loadFileInfo(entry);
             }
         }
         return state;
@@ -282,10 +282,10 @@ final class AdRequestController implements AdRequester {
         this.executorC.postLast(new SafeTask() {
             @Override
             final void execute() {
-                AdRequestController.this.cacheStore.getAdsForPolicy(AdRequestController.this.adStore);
+                AdRequestController.this.cacheStore.saveMetaData(AdRequestController.this.adStore);
                 SoundSettings settings = AdRequestController.this.zoneConfigRef.get();
                 if (settings != null) {
-                    AdRequestController.this.cacheStore.getAdsForRequest(settings);
+                    AdRequestController.this.cacheStore.saveUserConfig(settings);
                 }
             }
         });
@@ -462,11 +462,11 @@ final class AdRequestController implements AdRequester {
                     AdRequestController.this.adStore.putIntValues(entry.getKey(), entry.getValue());
                 }
             }
-            FetchResult configResult = AdRequestController.this.cacheStore.getAdsForConfig(listing.mediaConfig);
+            FetchResult configResult = AdRequestController.this.cacheStore.saveMediaConfig(listing.mediaConfig);
             if (!configResult.success) {
                 return Result.failure(configResult.error);
             }
-            FetchResult policyResult = AdRequestController.this.cacheStore.getAdsForPolicy(AdRequestController.this.adStore);
+            FetchResult policyResult = AdRequestController.this.cacheStore.saveMetaData(AdRequestController.this.adStore);
             if (!policyResult.success) {
                 return Result.failure(policyResult.error);
             }
@@ -480,7 +480,7 @@ final class AdRequestController implements AdRequester {
                         hasPending = true;
                         continue;
                     }
-                    FetchResult specResult = AdRequestController.this.cacheStore.getAdsForSpec(adResponse);
+                    FetchResult specResult = AdRequestController.this.cacheStore.saveResponse(adResponse);
                     if (!specResult.success) {
                         return Result.failure(specResult.error);
                     }
@@ -496,7 +496,7 @@ final class AdRequestController implements AdRequester {
                 Collection<String> toDelete = StorageBundle.subtractSavedFiles(cached, referenceTime);
                 for (String key : toDelete) {
                     bundle.settings.removeEntries(key);
-                    bundle.storage.removeAdById(key);
+                    bundle.storage.removeCacheFile(key);
                 }
                 AdRequestController.this.firstRun = false;
             }
@@ -511,7 +511,7 @@ final class AdRequestController implements AdRequester {
                 Collection<String> toDelete = StorageBundle.subtractSavedFiles(cached, referenceTime);
                 for (String key : toDelete) {
                     bundle.settings.removeEntries(key);
-                    bundle.storage.removeAdById(key);
+                    bundle.storage.removeCacheFile(key);
                 }
             }
             return Result.success(hasPending);

@@ -33,7 +33,7 @@ class FileStorage implements AdCacheStore {
     }
 
     @Override
-    public final FetchResult getAllAds() {
+    public final FetchResult createStorageDir() {
         // ディレクトリの作成と権限設定
         final File cacheDir = this.getStorageDir();
         if(!cacheDir.exists()) {
@@ -48,7 +48,7 @@ class FileStorage implements AdCacheStore {
     }
 
     @Override
-    public final FetchResult getAllAdMetadata() {
+    public final FetchResult checkSdkVersion() {
         // バージョンチェック
         final Result<byte[]> sdkVersionFile = this.readBytes("sdk.version");
         // A missing or unreadable version file counts as a mismatch. Surrounding whitespace is
@@ -78,14 +78,14 @@ class FileStorage implements AdCacheStore {
     }
 
     @Override
-    public final FetchResult getAdsForSpec(AdResponse response) {
+    public final FetchResult saveResponse(AdResponse response) {
         // There is one response file per ad type. A new write replaces the previous one for that
         // type.
         return this.writeVerified(response.adId.getBytes(), toResponseFileName(response.adType));
     }
 
     @Override
-    public final FetchResult getAdsForConfig(AdConfig config) {
+    public final FetchResult saveMediaConfig(AdConfig config) {
         // Removing the marker first means readers see the file as absent while it is rewritten.
         // The same applies to the two writers below.
         this.deleteFile("media_config.json");
@@ -93,13 +93,13 @@ class FileStorage implements AdCacheStore {
     }
 
     @Override
-    public final FetchResult getAdsForRequest(@NonNull SoundSettings settings) {
+    public final FetchResult saveUserConfig(@NonNull SoundSettings settings) {
         this.deleteFile("user_config.txt");
         return this.writeVerified(settings.toString().getBytes(), "user_config.txt");
     }
 
     @Override
-    public final FetchResult getAdsForPolicy(AdStore mutable) {
+    public final FetchResult saveMetaData(AdStore mutable) {
         this.deleteFile("ad_mutable_meta_data.csv");
         return this.writeVerified(mutable.toString().getBytes(), "ad_mutable_meta_data.csv");
     }
@@ -109,13 +109,13 @@ class FileStorage implements AdCacheStore {
      * absolute paths from getCachedFileNames.
      */
     @Override
-    public final void removeAdById(String fileId) {
+    public final void removeCacheFile(String fileId) {
         (new File(fileId + "_SUCCESS")).delete();
         (new File(fileId)).delete();
     }
 
     @Override
-    public final Result<String> listAdIds() {
+    public final Result<String> loadMediaConfig() {
         // Returns an empty string when the file or its marker is missing. It fails only when an
         // existing file cannot be read.
         String id = "";
@@ -131,8 +131,8 @@ class FileStorage implements AdCacheStore {
     }
 
     @Override
-    public final Result<String> listCachedFileIds() {
-        // Same contract as listAdIds: empty when absent, failure only on a read error.
+    public final Result<String> loadUserConfig() {
+        // Same contract as loadMediaConfig: empty when absent, failure only on a read error.
         String id = "";
         if(this.fileExists("user_config.txt")) {
             final Result<byte[]> content = this.readBytes("user_config.txt");
@@ -146,8 +146,8 @@ class FileStorage implements AdCacheStore {
     }
 
     @Override
-    public final Result<String> listBrokenFileIds() {
-        // Same contract as listAdIds, for ad_mutable_meta_data.csv.
+    public final Result<String> loadMetaData() {
+        // Same contract as loadMediaConfig, for ad_mutable_meta_data.csv.
         String id = "";
         if(this.fileExists("ad_mutable_meta_data.csv")) {
             final Result<byte[]> content = this.readBytes("ad_mutable_meta_data.csv");
@@ -215,7 +215,7 @@ class FileStorage implements AdCacheStore {
     }
 
     @Override
-    public final FetchResult getMetadata(CacheEntry entry) {
+    public final FetchResult loadFileInfo(CacheEntry entry) {
         // A missing file is not an error. The entry gets a null path, no completion flag and
         // length 0.
         final File file = this.getFile(toFileName(entry.key, entry.persistent));
@@ -237,7 +237,7 @@ class FileStorage implements AdCacheStore {
                 Log.getStackTraceString(e);
                 return FetchResult.error(MediaErrorType.STORAGE_ERROR);
             }
-            // The data is treated as complete only if the marker written by getFileMetadata
+            // The data is treated as complete only if the marker written by markComplete
             // exists.
             final boolean success = (new File(file.getAbsolutePath() + "_SUCCESS")).exists();
             // キャッシュモデルにファイル情報を書き込み。
@@ -265,7 +265,7 @@ class FileStorage implements AdCacheStore {
     }
 
     @Override
-    public final FetchResult getFileMetadata(CacheEntry i) {
+    public final FetchResult markComplete(CacheEntry i) {
         final String name = toFileName(i.key, i.persistent);
         // ダウンロード完了判定用の空ファイルを作る。
         final FetchResult res = this.writeFile(new byte[0], name + "_SUCCESS");
@@ -307,7 +307,7 @@ class FileStorage implements AdCacheStore {
 
     // 出力先のファイル名を返す。
     @Override
-    public final String getFilePath(CacheEntry i) {
+    public final String getFileName(CacheEntry i) {
         return toFileName(i.key, i.persistent);
     }
 
@@ -412,7 +412,7 @@ class FileStorage implements AdCacheStore {
     }
 
     private File getStorageDir() {
-        // The directory is not created here. getAllAds creates it when it is missing.
+        // The directory is not created here. createStorageDir creates it when it is missing.
         return new File(this.context.getFilesDir(), "com.elvovia.ad");
     }
 

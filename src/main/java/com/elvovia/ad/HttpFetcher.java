@@ -74,7 +74,7 @@ class HttpFetcher implements Fetcher {
                 }
                 if (fetchCompleted) {
                     // ファイルサイズを取得します
-                    final FetchResult metadataFetchResult = storage.getFileMetadata(e);
+                    final FetchResult metadataFetchResult = storage.markComplete(e);
                     if (!metadataFetchResult.success) {
                         errorReporter.dispatch(e, metadataFetchResult.error);
                         return metadataFetchResult;
@@ -85,7 +85,7 @@ class HttpFetcher implements Fetcher {
             } else if (status == 416) {
                 // すでにファイルをすべて受信しました
                 // ファイルサイズを取得します。
-                final FetchResult metadataFetchResult = storage.getFileMetadata(e);
+                final FetchResult metadataFetchResult = storage.markComplete(e);
                 e.finish();
                 return metadataFetchResult;
             } else if ((status / 100) == 3) {
@@ -196,13 +196,13 @@ class HttpFetcher implements Fetcher {
     public final FetchResult fetch(final CacheEntry e, final int rangeEnd) {
         new StringBuilder("fetchResource ").append(e.key)
                 .append(", ").append(rangeEnd);
-        final String filePath = storage.getFilePath(e);
+        final String filePath = storage.getFileName(e);
         final FetchTask t = new FetchTask() {
             @Override
             final void execute() {
                 // Metadata is loaded first. An already complete entry returns ok without any
                 // network request.
-                final FetchResult createResult = storage.getMetadata(e);
+                final FetchResult createResult = storage.loadFileInfo(e);
                 if (!createResult.success) {
                     result = createResult;
                     return;

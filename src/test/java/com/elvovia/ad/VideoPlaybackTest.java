@@ -65,7 +65,7 @@ public class VideoPlaybackTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> firstAudio = firstAudio == null ? data : firstAudio);
         // Loads AudioTrack's classes now, so that the audio thread keeps pace with the fast test clock.
         new AudioTrack(AudioManager.STREAM_MUSIC, 22050, 4, 2, 1024, AudioTrack.MODE_STREAM).release();
-        store.getAllAds();
+        store.createStorageDir();
     }
 
     @Test
