@@ -117,7 +117,7 @@ final class AdSlotPlanner implements Planner {
     }
 
     @Override
-    public final PendingQueue plan(AdCache2 c, List<AdLoader> inputItems) {
+    public final PendingQueue plan(ListenerRegistry c, List<AdLoader> inputItems) {
 
         // Refresh first so getStates reflects the current cache.
         c.refresh();

@@ -10,18 +10,18 @@ import java.util.Map;
  */
 final class ResourceLoader implements AdLoadListener {
     private final Object lock = new Object();
-    private final AdCache config;
+    private final AdCache cache;
     private final Planner planner;
     private final Fetcher fetcher;
     private final FetchPolicy scheduler;
     private final List<AdLoader> tasks = new ArrayList<>();
-    private final AdCache2 cache;
+    private final ListenerRegistry registry;
 
     @Override
     public final void onAdReady(AdLoader l) {
         // A network error: the ad's registrations end, so that the loader is not started again at
         // once; the next load of the ad resumes where this one stopped.
-        cache.getListeners(l.adRequest);
+        registry.getListeners(l.adRequest);
         synchronized (lock) {
             tasks.remove(l);
         }
@@ -34,7 +34,7 @@ final class ResourceLoader implements AdLoadListener {
      */
     @Override
     public final void onAdFailed(AdLoader l, CacheEntry e, MediaErrorType error) {
-        List<TaskListener> listeners = this.cache.getListeners(l.adRequest);
+        List<TaskListener> listeners = this.registry.getListeners(l.adRequest);
         for (TaskListener listener : listeners) {
             listener.onResult(l.adRequest, e, error);
         }
@@ -49,17 +49,17 @@ final class ResourceLoader implements AdLoadListener {
         synchronized (lock) {
             tasks.remove(l);
         }
-        AdCache2 c = cache;
+        ListenerRegistry c = registry;
         String id = l.adRequest.manifest.videoSize.getHash();
-        // Locks are taken cache lock first, then group lock.
+        // Locks are taken registry lock first, then group lock.
         synchronized (c.lock) {
-            AdCache2.ListenerGroup group = c.groups.get(id);
+            ListenerRegistry.ListenerGroup group = c.groups.get(id);
             if (group != null) {
-                AdCache2.LevelUpdate update = new AdCache2.LevelUpdate(bufferLevel);
+                ListenerRegistry.LevelUpdate update = new ListenerRegistry.LevelUpdate(bufferLevel);
                 synchronized (group.lock) {
                     ArrayList<String> emptyKeys = new ArrayList<>();
-                    for (Map.Entry<String, List<AdCache2.Registration>> entry : group.listeners.entrySet()) {
-                        List<AdCache2.Registration> registrations = entry.getValue();
+                    for (Map.Entry<String, List<ListenerRegistry.Registration>> entry : group.listeners.entrySet()) {
+                        List<ListenerRegistry.Registration> registrations = entry.getValue();
                         for (int i = 0; i < registrations.size(); i++) {
                             AdState state = registrations.get(i).state;
                             // A full load satisfies every registration; a partial one only warming-up ones.
@@ -90,12 +90,12 @@ final class ResourceLoader implements AdLoadListener {
         startPending();
     }
 
-    ResourceLoader(AdCache config, Planner planner, Fetcher fetcher, FetchPolicy scheduler) {
-        this.config = config;
+    ResourceLoader(AdCache cache, Planner planner, Fetcher fetcher, FetchPolicy scheduler) {
+        this.cache = cache;
         this.planner = planner;
         this.fetcher = fetcher;
         this.scheduler = scheduler;
-        this.cache = new AdCache2();
+        this.registry = new ListenerRegistry();
     }
 
     /**
@@ -106,9 +106,9 @@ final class ResourceLoader implements AdLoadListener {
         List<AdLoader> started = new ArrayList<>();
         final PendingQueue plan;
         synchronized (lock) {
-            Map<String, AdState> states = this.cache.getStates();
-            Map<String, AdManifestState> requests = this.cache.getRequests();
-            plan = planner.plan(this.cache, tasks);
+            Map<String, AdState> states = this.registry.getStates();
+            Map<String, AdManifestState> requests = this.registry.getRequests();
+            plan = planner.plan(this.registry, tasks);
             tasks.removeAll(plan.pendingItems);
             for (String id : plan.pendingNames) {
                 AdManifestState req = requests.get(id);
@@ -123,7 +123,7 @@ final class ResourceLoader implements AdLoadListener {
                 } else {
                     flag = IntFlags.SECOND;
                 }
-                AdLoader l = new AdLoader(req, flag, config, fetcher, this, scheduler);
+                AdLoader l = new AdLoader(req, flag, cache, fetcher, this, scheduler);
                 tasks.add(l);
                 started.add(l);
             }
@@ -139,13 +139,13 @@ final class ResourceLoader implements AdLoadListener {
     }
 
     /**
-     * NONE only registers the listener and never starts a download.
+     * NONE only unregisters the listener and never starts a download.
      */
     final void load(AdManifestState req, TaskListener listener, LoadOptions options) {
         int f = 0;
         switch (options.getPriority()) {
             case LoadPriority.NONE:
-                cache.register(req, listener);
+                registry.unregister(req, listener);
                 return;
             case LoadPriority.PLAY:
                 f = IntFlags.SECOND;
@@ -162,7 +162,7 @@ final class ResourceLoader implements AdLoadListener {
             }
         }
         // If no entry lacks bytes for flag f, including when there are no entries, the listener is
-        // registered without a state and no loader starts.
+        // unregistered and no loader starts.
         boolean cachable = false;
         for (CacheEntry e : scheduler.resources.getEntries(req)) {
             if (FetchPolicy.shouldFetch(req, e, f) > 0) {
@@ -171,26 +171,26 @@ final class ResourceLoader implements AdLoadListener {
             }
         }
         if (!cachable) {
-            cache.register(req, listener);
+            registry.unregister(req, listener);
             return;
         }
         switch (options.getPriority()) {
             case LoadPriority.NONE: {
-                this.cache.register(req, listener);
+                this.registry.unregister(req, listener);
                 break;
             }
             case LoadPriority.LOAD:
             case LoadPriority.PREFETCH:
             case LoadPriority.RELOAD: {
-                this.cache.register(req, listener, AdState.LOADED);
+                this.registry.register(req, listener, AdState.LOADED);
                 break;
             }
             case LoadPriority.PLAY: {
-                this.cache.register(req, listener, AdState.PLAYING);
+                this.registry.register(req, listener, AdState.PLAYING);
                 break;
             }
             case LoadPriority.WARM_UP: {
-                this.cache.register(req, listener, AdState.WARMING_UP);
+                this.registry.register(req, listener, AdState.WARMING_UP);
                 break;
             }
         }

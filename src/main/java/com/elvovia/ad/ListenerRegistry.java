@@ -9,7 +9,7 @@ import java.util.Map;
  * The load listeners of each ad, grouped by the ad's key, with the state each one wants the ad's
  * resources in. Locks are taken this lock first, then a group's lock.
  */
-final class AdCache2 {
+final class ListenerRegistry {
     final Object lock = new Object();
     final Map<String, ListenerGroup> groups = new HashMap<>();
 
@@ -65,7 +65,7 @@ final class AdCache2 {
      * The listener wants nothing (more) of the ad: its registrations go, and the group with them
      * once no listener is left, so that the planner stops a download no one waits for.
      */
-    final void register(AdManifestState req, TaskListener listener) {
+    final void unregister(AdManifestState req, TaskListener listener) {
         String id = keyOf(req);
         synchronized (lock) {
             ListenerGroup group = groups.get(id);
