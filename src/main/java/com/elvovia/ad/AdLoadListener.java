@@ -8,6 +8,6 @@ import android.support.annotation.Nullable;
  */
 interface AdLoadListener {
   void onAdReady(@NonNull AdLoader adItem);
-  void onAdProgress(@NonNull AdLoader adItem, int progressPercent);
+  void onAdProgress(@NonNull AdLoader adItem, int loadMode);
   void onAdFailed(@NonNull AdLoader adItem, @Nullable CacheEntry cacheEntry, @NonNull MediaErrorType error);
 }

@@ -29,7 +29,7 @@ final class AdLoader {
                     }
                     // In PARTIAL mode only the link's flags count of bytes is fetched. Otherwise
                     // the limit is 2^30 bytes.
-                    int maxBytesToDownload = loadMode == IntFlags.FIRST
+                    int maxBytesToDownload = loadMode == LoadMode.PARTIAL
                             ? adRequest.getRequiredCount(cacheEntry)
                             : 1073741824;
                     Result result = downloader.fetch(cacheEntry, maxBytesToDownload);

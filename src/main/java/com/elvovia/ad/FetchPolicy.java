@@ -11,14 +11,14 @@ final class FetchPolicy {
     }
 
     /**
-     * 0 for a complete entry. IntFlags.FIRST wants the link's required count of bytes, any other
+     * 0 for a complete entry. LoadMode.PARTIAL wants the link's required count of bytes, any other
      * mode the whole file (at most 2^30 bytes, the limit AdLoader fetches to).
      */
     static int shouldFetch(AdManifestState req, CacheEntry entry, int mode) {
         if (entry.complete) {
             return 0;
         }
-        int wanted = mode == IntFlags.FIRST ? req.getRequiredCount(entry) : 1073741824;
+        int wanted = mode == LoadMode.PARTIAL ? req.getRequiredCount(entry) : 1073741824;
         return Math.max(0, wanted - entry.receivedBytes);
     }
 }

@@ -45,7 +45,7 @@ final class ResourceLoader implements AdLoadListener {
     }
 
     @Override
-    public final void onAdProgress(AdLoader l, int bufferLevel) {
+    public final void onAdProgress(AdLoader l, int loadMode) {
         synchronized (lock) {
             tasks.remove(l);
         }
@@ -55,7 +55,7 @@ final class ResourceLoader implements AdLoadListener {
         synchronized (c.lock) {
             ListenerRegistry.ListenerGroup group = c.groups.get(id);
             if (group != null) {
-                ListenerRegistry.LevelUpdate update = new ListenerRegistry.LevelUpdate(bufferLevel);
+                ListenerRegistry.LevelUpdate update = new ListenerRegistry.LevelUpdate(loadMode);
                 synchronized (group.lock) {
                     ArrayList<String> emptyKeys = new ArrayList<>();
                     for (Map.Entry<String, List<ListenerRegistry.Registration>> entry : group.listeners.entrySet()) {
@@ -63,7 +63,7 @@ final class ResourceLoader implements AdLoadListener {
                         for (int i = 0; i < registrations.size(); i++) {
                             AdState state = registrations.get(i).state;
                             // A full load satisfies every registration; a partial one only warming-up ones.
-                            if (update.level == IntFlags.SECOND || state == AdState.WARMING_UP) {
+                            if (update.level == LoadMode.FULL || state == AdState.WARMING_UP) {
                                 // Removing by index and stepping i back keeps the next
                                 // registration from being skipped.
                                 registrations.remove(i);
@@ -116,14 +116,14 @@ final class ResourceLoader implements AdLoadListener {
                 if (req == null) {
                     continue;
                 } // not found.
-                int flag;
+                int mode;
                 // A warming-up request only needs a partial load; every other state loads fully.
                 if (states.get(id) == AdState.WARMING_UP) {
-                    flag = IntFlags.FIRST;
+                    mode = LoadMode.PARTIAL;
                 } else {
-                    flag = IntFlags.SECOND;
+                    mode = LoadMode.FULL;
                 }
-                AdLoader l = new AdLoader(req, flag, cache, fetcher, this, scheduler);
+                AdLoader l = new AdLoader(req, mode, cache, fetcher, this, scheduler);
                 tasks.add(l);
                 started.add(l);
             }
@@ -148,16 +148,16 @@ final class ResourceLoader implements AdLoadListener {
                 registry.unregister(req, listener);
                 return;
             case LoadPriority.PLAY:
-                f = IntFlags.SECOND;
+                f = LoadMode.FULL;
                 break;
             case LoadPriority.WARM_UP: {
-                f = IntFlags.FIRST;
+                f = LoadMode.PARTIAL;
                 break;
             }
             case LoadPriority.LOAD:
             case LoadPriority.PREFETCH:
             case LoadPriority.RELOAD: {
-                f = IntFlags.SECOND;
+                f = LoadMode.FULL;
                 break;
             }
         }
