@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Splits the input loaders into pendingItems and adds cache names to pendingNames, holding PLAYING
+ * Splits the input loaders into toStop and adds cache names to toStart, holding PLAYING
  * entries to MAX_STORED and loaded ones to at most one.
  */
 final class AdSlotPlanner implements Planner {
@@ -117,13 +117,13 @@ final class AdSlotPlanner implements Planner {
     }
 
     @Override
-    public final PendingQueue plan(ListenerRegistry c, List<AdLoader> inputItems) {
+    public final LoadPlan plan(ListenerRegistry c, List<AdLoader> inputItems) {
 
         // Refresh first so getStates reflects the current cache.
         c.refresh();
         final Map<String, AdState> itemStates = c.getStates();
 
-        PendingQueue pendingQueue = new PendingQueue();
+        LoadPlan plan = new LoadPlan();
 
         // Work on a copy so removals never touch the caller's list.
         List<AdLoader> freeItems = new ArrayList<>(inputItems);
@@ -139,7 +139,7 @@ final class AdSlotPlanner implements Planner {
             // ZERO is treated the same as having no state.
             boolean isNew = s == null || s == AdState.ZERO;
             if (isNew) {
-                pendingQueue.pendingItems.add(x);
+                plan.toStop.add(x);
                 iter.remove();
             } else if (s == AdState.PLAYING) {
                 numPlaying++;
@@ -151,10 +151,10 @@ final class AdSlotPlanner implements Planner {
         // Drop playing
         if (numPlaying > MAX_STORED) {
             // Every counted PLAYING loader is still in freeItems, so exactly numPlaying - 5 are
-            // found; e.g. 7 playing moves the first 2 to pendingItems, leaving 5.
+            // found; e.g. 7 playing moves the first 2 to toStop, leaving 5.
             Collection<AdLoader> toDropPlaying = selectPlaying(freeItems, itemStates, numPlaying - MAX_STORED);
             freeItems.removeAll(toDropPlaying);
-            pendingQueue.pendingItems.addAll(toDropPlaying);
+            plan.toStop.addAll(toDropPlaying);
             int dropped = toDropPlaying.size();
             numPlaying -= dropped;
         }
@@ -164,7 +164,7 @@ final class AdSlotPlanner implements Planner {
             // Pads up to 5 with PLAYING cache entries not tied to any input. E.g. 3 playing asks
             // for 2; if only 1 exists, numPlaying ends at 4 and maxTop becomes 1.
             Collection<String> keptIds = pickPlayingIds(freeItems, itemStates, MAX_STORED - numPlaying);
-            pendingQueue.pendingNames.addAll(keptIds);
+            plan.toStart.addAll(keptIds);
             int kept = keptIds.size();
             numPlaying += kept;
         }
@@ -174,10 +174,10 @@ final class AdSlotPlanner implements Planner {
 
         // Drop extra fresh
         if (numUsed > maxTop) {
-            // When maxTop is 0, every counted loaded loader is moved to pendingItems.
+            // When maxTop is 0, every counted loaded loader is moved to toStop.
             Collection<AdLoader> toDropFresh = selectNotPlaying(freeItems, itemStates, numUsed - maxTop);
             freeItems.removeAll(toDropFresh);
-            pendingQueue.pendingItems.addAll(toDropFresh);
+            plan.toStop.addAll(toDropFresh);
             int dropped = toDropFresh.size();
             numUsed -= dropped;
         }
@@ -187,11 +187,11 @@ final class AdSlotPlanner implements Planner {
             // Only runs when maxTop is 1 and no input loader is loaded; adds at most one cache
             // name.
             Collection<String> keptIds = pickLoadedIds(freeItems, itemStates, maxTop - numUsed);
-            pendingQueue.pendingNames.addAll(keptIds);
+            plan.toStart.addAll(keptIds);
             int kept = keptIds.size();
             numUsed += kept;
         }
 
-        return pendingQueue;
+        return plan;
     }
 }

@@ -6,5 +6,5 @@ import java.util.List;
  * Chooses which loaders to stop and which request ids to start.
  */
 interface Planner {
-    PendingQueue plan(ListenerRegistry registry, List<AdLoader> tasks);
+    LoadPlan plan(ListenerRegistry registry, List<AdLoader> tasks);
 }

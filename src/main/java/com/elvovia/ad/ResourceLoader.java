@@ -104,13 +104,13 @@ final class ResourceLoader implements AdLoadListener {
      */
     private void startPending() {
         List<AdLoader> started = new ArrayList<>();
-        final PendingQueue plan;
+        final LoadPlan plan;
         synchronized (lock) {
             Map<String, AdState> states = this.registry.getStates();
             Map<String, AdManifestState> requests = this.registry.getRequests();
             plan = planner.plan(this.registry, tasks);
-            tasks.removeAll(plan.pendingItems);
-            for (String id : plan.pendingNames) {
+            tasks.removeAll(plan.toStop);
+            for (String id : plan.toStart) {
                 AdManifestState req = requests.get(id);
                 // An id with no manifest state gets no loader.
                 if (req == null) {
@@ -130,7 +130,7 @@ final class ResourceLoader implements AdLoadListener {
         }
         // Stopped loaders were already taken out of tasks above, so their callbacks find nothing
         // to remove.
-        for (AdLoader l : plan.pendingItems) {
+        for (AdLoader l : plan.toStop) {
             l.worker.interrupt();
         }
         for (AdLoader l : started) {
