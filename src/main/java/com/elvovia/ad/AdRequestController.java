@@ -19,20 +19,20 @@ import org.json.JSONException;
  */
 final class AdRequestController implements AdRequester {
     private static final String TAG;
-    private final UrlFactory messageFormatter;
+    private final UrlFactory urlFactory;
     private final ResponseParser parser;
     private final AdCacheStore cacheStore;
     private final AdRepository adRepository;
     private final AdValidator validator;
     private final AtomicReference<AdConfig> mediaConfigRef;
-    private final AtomicReference<SoundSettings> zoneConfigRef;
+    private final AtomicReference<SoundSettings> soundSettingsRef;
     private final AdStore adStore;
     private final HttpClient httpClient;
     private final Fetcher fetcher;
     private final ThreadPool executorA;
     private final ThreadPool executorB;
     private final ThreadPool executorC;
-    private final AdCache imageCache;
+    private final AdCache cache;
     private final CacheRegistry cacheRegistry;
     private final StorageBundle storageBundle;
     private final AtomicReference<MediaErrorType> errorRef;
@@ -40,7 +40,7 @@ final class AdRequestController implements AdRequester {
 
     @Override
     public final void initialize(final Context context) {
-        FetchResult result = this.buildRequestResult();
+        FetchResult result = this.loadCachedState();
         AdConfig config = this.mediaConfigRef.get();
         // The Moat flag defaults to false when the config or any nested part of it is missing, for
         // example when no media config was cached.
@@ -94,7 +94,7 @@ final class AdRequestController implements AdRequester {
      * everything after it, leaving later references unchanged. dirResult and versionResult serve only
      * as success checks.
      */
-    private FetchResult buildRequestResult() {
+    private FetchResult loadCachedState() {
         long now = System.currentTimeMillis();
         FetchResult dirResult = this.cacheStore.createStorageDir();
         if (!dirResult.success) {
@@ -136,7 +136,6 @@ final class AdRequestController implements AdRequester {
                 AdConfig config = this.parser.parseMediaConfig(mediaConfigJson.value);
                 this.mediaConfigRef.set(config);
             } catch (JSONException e) {
-                new StringBuilder("failed to parse MediaConfig JSON: ").append(mediaConfigJson.value);
             }
 
             Result<String> soundSettingsJson = this.cacheStore.loadUserConfig();
@@ -144,7 +143,7 @@ final class AdRequestController implements AdRequester {
                 return FetchResult.error(soundSettingsJson.error);
             } else {
                 SoundSettings soundSettings = SoundSettings.parse(soundSettingsJson.value);
-                this.zoneConfigRef.set(soundSettings);
+                this.soundSettingsRef.set(soundSettings);
                 Result<String> storeJson = this.cacheStore.loadMetaData();
                 if (!storeJson.success) {
                     return FetchResult.error(storeJson.error);
@@ -153,29 +152,28 @@ final class AdRequestController implements AdRequester {
                     // Eviction relies on the ads registered in the loop above, so it must come
                     // after that loop.
                     this.adStore.evict(this.adRepository.getAds());
-                    this.adStore.toString();
                     return FetchResult.ok();
                 }
             }
         }
     }
 
-    AdRequestController(final UrlFactory messageFormatter, final ResponseParser parser, final AdCacheStore cacheStore, final AdRepository adRepository, final AdValidator validator, final AtomicReference<AdConfig> mediaConfigRef, final AtomicReference<SoundSettings> zoneConfigRef, final AdStore adStore, final HttpClient httpClient, final Fetcher fetcher, final ThreadPool executorA, final ThreadPool executorB, final ThreadPool executorC, final AdCache imageCache, final CacheRegistry cacheRegistry, final StorageBundle storageBundle, final AtomicReference<MediaErrorType> errorRef) {
+    AdRequestController(final UrlFactory urlFactory, final ResponseParser parser, final AdCacheStore cacheStore, final AdRepository adRepository, final AdValidator validator, final AtomicReference<AdConfig> mediaConfigRef, final AtomicReference<SoundSettings> soundSettingsRef, final AdStore adStore, final HttpClient httpClient, final Fetcher fetcher, final ThreadPool executorA, final ThreadPool executorB, final ThreadPool executorC, final AdCache cache, final CacheRegistry cacheRegistry, final StorageBundle storageBundle, final AtomicReference<MediaErrorType> errorRef) {
         this.firstRun = true;
-        this.messageFormatter = messageFormatter;
+        this.urlFactory = urlFactory;
         this.parser = parser;
         this.cacheStore = cacheStore;
         this.adRepository = adRepository;
         this.validator = validator;
         this.mediaConfigRef = mediaConfigRef;
-        this.zoneConfigRef = zoneConfigRef;
+        this.soundSettingsRef = soundSettingsRef;
         this.adStore = adStore;
         this.httpClient = httpClient;
         this.fetcher = fetcher;
         this.executorA = executorA;
         this.executorB = executorB;
         this.executorC = executorC;
-        this.imageCache = imageCache;
+        this.cache = cache;
         this.cacheRegistry = cacheRegistry;
         this.storageBundle = storageBundle;
         this.errorRef = errorRef;
@@ -186,8 +184,8 @@ final class AdRequestController implements AdRequester {
      * keeps those files and the loaders resume them.
      */
     private AdManifestState toManifest(final AdResponse response) {
-        AdManifestState state = AdManifestState.create(response, this.imageCache, this.cacheRegistry);
-        for (CacheEntry entry : this.imageCache.getEntries(state)) {
+        AdManifestState state = AdManifestState.create(response, this.cache, this.cacheRegistry);
+        for (CacheEntry entry : this.cache.getEntries(state)) {
             if (entry.filePath == null && !entry.complete) {
                 this.cacheStore.loadFileInfo(entry);
             }
@@ -212,8 +210,7 @@ final class AdRequestController implements AdRequester {
             (new Thread(new SafeTask() {
                 @Override
                 final void execute() {
-                    String tag = TAG;
-                    String url = AdRequestController.this.messageFormatter.buildCheckUrl(appId, format, resources);
+                    String url = AdRequestController.this.urlFactory.buildCheckUrl(appId, format, resources);
                     ResourceData response = AdRequestController.this.httpClient.get(url);
                     // No data gives a connection error, 403 a bad app id, 5xx a server error and
                     // 4xx a client error. Any other status goes on to read the body, where null is
@@ -243,7 +240,6 @@ final class AdRequestController implements AdRequester {
                                     listener.onLoaded(holder.movie);
                                 }
                             } catch (JSONException e) {
-                                String errorTag = AdRequestController.TAG;
                                 listener.onError(MediaErrorType.NETWORK_RESPONSE_ERROR);
                             }
 
@@ -259,7 +255,6 @@ final class AdRequestController implements AdRequester {
         Thread thread = new Thread(new SafeTask() {
             @Override
             final void execute() {
-                String tag = TAG;
                 Boolean replaced;
                 // replaced is computed only when the slot, state and manifest are all present.
                 // Otherwise null goes to the URL builder.
@@ -269,7 +264,7 @@ final class AdRequestController implements AdRequester {
                     replaced = null;
                 }
 
-                String url = AdRequestController.this.messageFormatter.buildErrorUrl(cacheFileName, slotId, errorType, adState, adFormat, timeMs, index, replaced);
+                String url = AdRequestController.this.urlFactory.buildErrorUrl(cacheFileName, slotId, errorType, adState, adFormat, timeMs, index, replaced);
                 // A null errorMessage is sent as the text "null".
                 AdRequestController.this.httpClient.post(url, "" + errorMessage);
             }
@@ -283,7 +278,7 @@ final class AdRequestController implements AdRequester {
             @Override
             final void execute() {
                 AdRequestController.this.cacheStore.saveMetaData(AdRequestController.this.adStore);
-                SoundSettings settings = AdRequestController.this.zoneConfigRef.get();
+                SoundSettings settings = AdRequestController.this.soundSettingsRef.get();
                 if (settings != null) {
                     AdRequestController.this.cacheStore.saveUserConfig(settings);
                 }
@@ -395,7 +390,7 @@ final class AdRequestController implements AdRequester {
 
         @Override
         final String buildUrl() {
-            return AdRequestController.this.messageFormatter.buildBidUrl(this.type, this.manifest, this.format, this.cacheName, this.key, this.timeMs, this.flag, this.index, this.replaced, this.extras);
+            return AdRequestController.this.urlFactory.buildBidUrl(this.type, this.manifest, this.format, this.cacheName, this.key, this.timeMs, this.flag, this.index, this.replaced, this.extras);
         }
 
         @Override
@@ -408,7 +403,7 @@ final class AdRequestController implements AdRequester {
 
     private final class FetchTask extends SafeTask {
         private Result<AdListResponse> fetchAds(final Collection<AdInfo> ads) {
-            String url = AdRequestController.this.messageFormatter.buildAdUrl(ads);
+            String url = AdRequestController.this.urlFactory.buildAdUrl(ads);
             ResourceData response = AdRequestController.this.httpClient.get(url);
             if (!response.hasData) {
                 return Result.failure(MediaErrorType.NETWORK_CONNECTION_ERROR);
@@ -429,7 +424,6 @@ final class AdRequestController implements AdRequester {
                         AdListResponse adList = AdRequestController.this.parser.parseAdList(body);
                         return Result.success(adList);
                     } catch (JSONException e) {
-                        String tag = TAG;
                         return Result.failure(MediaErrorType.NETWORK_RESPONSE_ERROR);
                     }
                 }
@@ -450,9 +444,9 @@ final class AdRequestController implements AdRequester {
                 for (AdCommand cmd : listing.commands) {
                     // PUT stores values in adStore and REMOVE drops the ad from the repository.
                     // Other command types are ignored.
-                    if (cmd.type == ((AdCommand.Type) null).PUT) {
+                    if (cmd.type == AdCommand.Type.PUT) {
                         AdRequestController.this.adStore.putIntValues(cmd.key, cmd.values);
-                    } else if (cmd.type == ((AdCommand.Type) null).REMOVE) {
+                    } else if (cmd.type == AdCommand.Type.REMOVE) {
                         AdRequestController.this.adRepository.removeAd(cmd.ad);
                     }
                 }
@@ -492,10 +486,10 @@ final class AdRequestController implements AdRequester {
             if (AdRequestController.this.firstRun) {
                 StorageBundle bundle = AdRequestController.this.storageBundle;
                 Collection<String> cached = bundle.storage.getCachedFileNames();
-                Collection<CacheEntry> referenceTime = bundle.timer.getLiveResources();
-                Collection<String> toDelete = StorageBundle.subtractSavedFiles(cached, referenceTime);
+                Collection<CacheEntry> liveEntries = bundle.registry.getLiveResources();
+                Collection<String> toDelete = StorageBundle.subtractSavedFiles(cached, liveEntries);
                 for (String key : toDelete) {
-                    bundle.settings.removeEntries(key);
+                    bundle.cache.removeEntries(key);
                     bundle.storage.removeCacheFile(key);
                 }
                 AdRequestController.this.firstRun = false;
@@ -507,10 +501,10 @@ final class AdRequestController implements AdRequester {
                 for (CacheEntry entry : deadEntries) {
                     cached.add(entry.filePath);
                 }
-                Collection<CacheEntry> referenceTime = bundle.timer.getLiveResources();
-                Collection<String> toDelete = StorageBundle.subtractSavedFiles(cached, referenceTime);
+                Collection<CacheEntry> liveEntries = bundle.registry.getLiveResources();
+                Collection<String> toDelete = StorageBundle.subtractSavedFiles(cached, liveEntries);
                 for (String key : toDelete) {
-                    bundle.settings.removeEntries(key);
+                    bundle.cache.removeEntries(key);
                     bundle.storage.removeCacheFile(key);
                 }
             }
@@ -531,7 +525,7 @@ final class AdRequestController implements AdRequester {
                     AdRequestController.this.errorRef.set(result.error);
                     ++attempt;
                 } else {
-                    if (!((Boolean) result.value)) {
+                    if (!result.value) {
                         break;
                     }
 

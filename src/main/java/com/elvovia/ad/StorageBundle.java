@@ -10,13 +10,13 @@ import java.util.Set;
  */
 final class StorageBundle {
     final AdCacheStore storage;
-    final CacheRegistry timer;
-    final AdCache settings;
+    final CacheRegistry registry;
+    final AdCache cache;
 
-    StorageBundle(AdCacheStore resourceAccessor, CacheRegistry resourceHelper, AdCache resourceStore) {
-        this.storage = resourceAccessor;
-        this.timer = resourceHelper;
-        this.settings = resourceStore;
+    StorageBundle(AdCacheStore storage, CacheRegistry registry, AdCache cache) {
+        this.storage = storage;
+        this.registry = registry;
+        this.cache = cache;
     }
 
     /**
