@@ -1020,12 +1020,12 @@ class AdController implements TaskListener, AdEventListener {
      */
     final void setSoundEnabledWithLayout(boolean value, @Nullable FrameLayout layout) {
         synchronized (lock) {
-            SoundSettings settings = storage.getMovieInfo();
+            SoundSettings settings = storage.getSoundSettings();
             if (settings == null) {
                 settings = new SoundSettings();
             }
             settings.soundSetting = value ? ToggleState.ENABLED : ToggleState.DISABLED;
-            storage.setMovieInfo(settings);
+            storage.setSoundSettings(settings);
         }
         applySoundState(value, layout);
     }

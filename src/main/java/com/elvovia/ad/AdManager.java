@@ -50,7 +50,7 @@ public final class AdManager {
      * Sound is on unless the user turned it off.
      */
     final boolean isSoundEnabled() {
-        SoundSettings settings = container.adRequestHandler.getMovieInfo();
+        SoundSettings settings = container.adRequestHandler.getSoundSettings();
         return settings == null || settings.soundSetting != AdResponse.ToggleState.DISABLED;
     }
 

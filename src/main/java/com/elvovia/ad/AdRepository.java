@@ -8,13 +8,13 @@ import java.util.Collection;
 interface AdRepository extends TaskListener {
     Collection<AdInfo> getAds();
 
-    void setCallback(AdManifestState callback);
+    void registerAd(AdManifestState state);
 
     boolean isReady();
 
     void addAd(AdInfo info);
 
-    void loadAd(AdRequester requester, FiveAdFormat format, String needSyncLoadTrigger, ResourceListener nextTask);
+    void loadAd(AdRequester requester, FiveAdFormat format, String slotId, ResourceListener listener);
 
     /**
      * Never returns null; the outcome of the request is carried in the Result.
@@ -22,19 +22,19 @@ interface AdRepository extends TaskListener {
     @NonNull
     Result<AdManifestState> requestAd(FiveAdFormat format, String slotId);
 
-    void removeAd(AdInfo slot);
+    void removeAd(AdInfo info);
 
     /**
      * Null when no sound settings have been stored.
      */
     @Nullable
-    SoundSettings getMovieInfo();
+    SoundSettings getSoundSettings();
 
-    void setMovieInfo(SoundSettings value);
+    void setSoundSettings(SoundSettings value);
 
     void clear();
 
-    void setDataSource(CacheEntry source);
+    void removeAdsUsing(CacheEntry entry);
 
     @Nullable
     AdConfig getConfig();

@@ -121,7 +121,7 @@ final class AdRequestController implements AdRequester {
                 if (!this.validator.canShowAt(state, now)) {
                     this.cacheStore.removeAd(state);
                 } else {
-                    this.adRepository.setCallback(state);
+                    this.adRepository.registerAd(state);
                 }
             }
         }
@@ -478,7 +478,7 @@ final class AdRequestController implements AdRequester {
                     if (!specResult.success) {
                         return Result.failure(specResult.error);
                     }
-                    AdRequestController.this.adRepository.setCallback(manifest);
+                    AdRequestController.this.adRepository.registerAd(manifest);
                 }
             }
             // The first completed pass checks every cached file name. Later passes check only the

@@ -62,7 +62,7 @@ final class AdRequestHandler implements AdRepository {
     }
 
     @Override
-    public final void setCallback(AdManifestState state) {
+    public final void registerAd(AdManifestState state) {
         synchronized (lock) {
             ads.put(state.manifest.videoSize, state);
         }
@@ -189,12 +189,12 @@ final class AdRequestHandler implements AdRepository {
 
     @Nullable
     @Override
-    public final SoundSettings getMovieInfo() {
+    public final SoundSettings getSoundSettings() {
         return userConfigRef.get();
     }
 
     @Override
-    public final void setMovieInfo(SoundSettings value) {
+    public final void setSoundSettings(SoundSettings value) {
         userConfigRef.set(value);
     }
 
@@ -209,12 +209,12 @@ final class AdRequestHandler implements AdRepository {
      * A cache entry failed: the ads that use it are dropped.
      */
     @Override
-    public final void setDataSource(CacheEntry source) {
+    public final void removeAdsUsing(CacheEntry entry) {
         List<AdInfo> failed = new ArrayList<>();
         synchronized (lock) {
-            for (Map.Entry<AdInfo, AdManifestState> entry : ads.entrySet()) {
-                if (entry.getValue().findItem(source.key) != null) {
-                    failed.add(entry.getKey());
+            for (Map.Entry<AdInfo, AdManifestState> ad : ads.entrySet()) {
+                if (ad.getValue().findItem(entry.key) != null) {
+                    failed.add(ad.getKey());
                 }
             }
             for (AdInfo info : failed) {

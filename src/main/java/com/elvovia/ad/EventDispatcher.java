@@ -8,6 +8,6 @@ final class EventDispatcher {
      */
     final void dispatch(CacheEntry entry, MediaErrorType cause) {
         entry.fail(cause);
-        sink.setDataSource(entry);
+        sink.removeAdsUsing(entry);
     }
 }

@@ -1417,13 +1417,13 @@ class PlaybackController implements TaskListener, AdEventListener {
         // The stored setting is read, changed and saved under stateLock, so concurrent toggles do
         // not overwrite each other's save. The player is updated afterwards, outside the lock.
         synchronized (stateLock) {
-            SoundSettings settings = beaconStore.getMovieInfo();
+            SoundSettings settings = beaconStore.getSoundSettings();
             if (settings == null) {
                 settings = new SoundSettings();
             }
 
             settings.soundSetting = enableSound ? ToggleState.ENABLED : ToggleState.DISABLED;
-            beaconStore.setMovieInfo(settings);
+            beaconStore.setSoundSettings(settings);
         }
         applySound(enableSound);
     }
