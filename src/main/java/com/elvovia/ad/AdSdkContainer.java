@@ -32,20 +32,20 @@ class AdSdkContainer {
     final AtomicReference<SoundSettings> userConfigRef;
     final AdStore metaDataStore;
 
-    final Fetcher dataSource;
+    final Fetcher fetcher;
 
     final ThreadPool executorA;
     final ThreadPool executorB;
     final ThreadPool executorC;
 
     final AdCache sessionStore;
-    final Placeholder adsCache;
-    final FetchPolicy clock;
-    final CacheRegistry fileHelper;
-    final AdAvailabilityChecker adLoader;
-    final ResponseParser jsonFactory;
+    final Placeholder placeholder;
+    final FetchPolicy fetchPolicy;
+    final CacheRegistry cacheRegistry;
+    final AdAvailabilityChecker validator;
+    final ResponseParser parser;
     final AdCacheStore fileStorage;
-    final LockRegistry urlBuilder;
+    final LockRegistry lockRegistry;
     final EventDispatcher adResponseHolder;
     final ResourceLoader sessionDispatcher;
     final AdRequestHandler adRequestHandler;
@@ -53,8 +53,8 @@ class AdSdkContainer {
     final AdRequestController adManager;
 
     final DeviceInfo deviceInfo;
-    final UrlBuilder adSource;
-    final HttpClient connectionInfo;
+    final UrlBuilder urlBuilder;
+    final HttpClient httpClient;
     final AtomicReference<MediaErrorType> lastError;
 
     AdSdkContainer(Context context, FiveAdConfig config) {
@@ -91,34 +91,34 @@ class AdSdkContainer {
 
         this.metaDataStore = new MemoryAdStore(new StringKeyFactory());
         this.deviceInfo = new DeviceInfoProvider(this.context);
-        this.connectionInfo = new UrlConnectionHttpClient(this.context);
+        this.httpClient = new UrlConnectionHttpClient(this.context);
 
         this.executorA = new WorkerThreadPool(1);
         this.executorB = new WorkerThreadPool(3);
         this.executorC = new WorkerThreadPool(1);
 
         this.sessionStore = new AdCache();
-        final AdSlotPlanner urlLoader = new AdSlotPlanner();
-        this.adsCache = new Placeholder();
-        this.clock = new FetchPolicy(this.sessionStore);
-        this.fileHelper = new CacheRegistry(this.sessionStore);
-        this.adLoader = new AdAvailabilityChecker(this.context, this.config, this.sessionStore, this.random, this.metaDataStore);
-        this.jsonFactory = new JsonResponseParser();
+        final AdSlotPlanner planner = new AdSlotPlanner();
+        this.placeholder = new Placeholder();
+        this.fetchPolicy = new FetchPolicy(this.sessionStore);
+        this.cacheRegistry = new CacheRegistry(this.sessionStore);
+        this.validator = new AdAvailabilityChecker(this.context, this.config, this.sessionStore, this.random, this.metaDataStore);
+        this.parser = new JsonResponseParser();
         // This single FileStorage instance is shared by the fetcher, the request handler and the
         // controller.
-        this.fileStorage = new FileStorage(this.context, this.jsonFactory);
-        this.adSource = new UrlBuilder(this.context, this.config, this.deviceInfo, this.adsCache);
-        this.urlBuilder = new LockRegistry();
+        this.fileStorage = new FileStorage(this.context, this.parser);
+        this.urlBuilder = new UrlBuilder(this.context, this.config, this.deviceInfo, this.placeholder);
+        this.lockRegistry = new LockRegistry();
         this.adResponseHolder = new EventDispatcher();
-        this.dataSource = new HttpFetcher(this.fileStorage, this.urlBuilder, this.adResponseHolder);
-        this.sessionDispatcher = new ResourceLoader(this.sessionStore, urlLoader, this.dataSource, this.clock);
-        this.adRequestHandler = new AdRequestHandler(this.fileStorage, this.adLoader, this.executorA, this.mediaConfigRef, this.userConfigRef, this.metaDataStore, this.sessionDispatcher, this.random);
+        this.fetcher = new HttpFetcher(this.fileStorage, this.lockRegistry, this.adResponseHolder);
+        this.sessionDispatcher = new ResourceLoader(this.sessionStore, planner, this.fetcher, this.fetchPolicy);
+        this.adRequestHandler = new AdRequestHandler(this.fileStorage, this.validator, this.executorA, this.mediaConfigRef, this.userConfigRef, this.metaDataStore, this.sessionDispatcher, this.random);
 
         // Set after construction because the handler needs sessionDispatcher, which depends on
-        // dataSource, which in turn takes adResponseHolder.
+        // fetcher, which in turn takes adResponseHolder.
         this.adResponseHolder.sink = this.adRequestHandler;
-        this.storageBundle = new StorageBundle(this.fileStorage, this.fileHelper, this.sessionStore);
-        this.adManager = new AdRequestController(this.adSource, this.jsonFactory, this.fileStorage, this.adRequestHandler, this.adLoader, this.mediaConfigRef, this.userConfigRef,
-                this.metaDataStore, this.connectionInfo, this.dataSource, this.executorA, this.executorB, this.executorC, this.sessionStore, this.fileHelper, this.storageBundle, this.lastError);
+        this.storageBundle = new StorageBundle(this.fileStorage, this.cacheRegistry, this.sessionStore);
+        this.adManager = new AdRequestController(this.urlBuilder, this.parser, this.fileStorage, this.adRequestHandler, this.validator, this.mediaConfigRef, this.userConfigRef,
+                this.metaDataStore, this.httpClient, this.fetcher, this.executorA, this.executorB, this.executorC, this.sessionStore, this.cacheRegistry, this.storageBundle, this.lastError);
     }
 }

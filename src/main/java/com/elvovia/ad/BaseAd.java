@@ -195,7 +195,7 @@ class BaseAd {
         this.adController = new PlaybackController(
                 context, soundState, slotId,
                 adContainer, sdkContainer.adRequestHandler,
-                sdkContainer.adSource, sdkContainer.adManager,
+                sdkContainer.urlBuilder, sdkContainer.adManager,
                 sdkContainer.sessionDispatcher, sdkContainer.lastError,
                 sdkContainer.registered) {
             // After expansion the views are laid out again at the container's current size, but

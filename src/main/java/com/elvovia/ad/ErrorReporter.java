@@ -51,7 +51,7 @@ class ErrorReporter {
                             // when it was posted.
                             AdSdkContainer container = AdManager.getInstance().container;
                             DeviceInfo deviceInfo = container.deviceInfo;
-                            String endpoint = container.adSource.getLogUrl();
+                            String endpoint = container.urlBuilder.getLogUrl();
                             JSONObject json = new JSONObject();
                             json.put("sv", 20181016);
                             json.put("pv", deviceInfo.getOsVersion());
@@ -64,7 +64,7 @@ class ErrorReporter {
                             json.put("l", Locale.getDefault().toString());
                             json.put("err", error.toString());
                             json.put("st", Log.getStackTraceString(error));
-                            if (!container.connectionInfo.post(endpoint, json.toString()).hasData) {
+                            if (!container.httpClient.post(endpoint, json.toString()).hasData) {
                                 // a failed report is dropped
                             }
                         } catch (Throwable e) {

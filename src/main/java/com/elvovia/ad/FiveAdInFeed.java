@@ -142,7 +142,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                     slot_id,
                     this,
                     this.adComponents.adRequestHandler,
-                    this.adComponents.adSource,
+                    this.adComponents.urlBuilder,
                     this.adComponents.adManager,
                     this.adComponents.sessionDispatcher,
                     this.adComponents.lastError,

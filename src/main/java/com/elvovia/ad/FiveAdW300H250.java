@@ -117,7 +117,7 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
                     slot_id,
                     this,
                     this.adComponents.adRequestHandler,
-                    this.adComponents.adSource,
+                    this.adComponents.urlBuilder,
                     this.adComponents.adManager,
                     this.adComponents.sessionDispatcher,
                     this.adComponents.lastError,

@@ -135,7 +135,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
                     slot_id,
                     this,
                     this.adComponents.adRequestHandler,
-                    this.adComponents.adSource,
+                    this.adComponents.urlBuilder,
                     this.adComponents.adManager,
                     this.adComponents.sessionDispatcher,
                     this.adComponents.lastError,

@@ -31,7 +31,7 @@ class RewardAdLauncher {
         adCache = container.sessionStore;
         this.adSession = new PlaybackController(
                 activity, adCache, slotId, null, adConfig,
-                container.adSource, reporter, container.sessionDispatcher,
+                container.urlBuilder, reporter, container.sessionDispatcher,
                 container.lastError, container.registered);
     }
 

@@ -224,7 +224,7 @@ public class AdFetchTest {
     public void beaconTrackerErrorReportAndExceptionLogReachTheServer() throws Exception {
         System.setProperty("gms.adid.none", "true");
         AdSdkContainer c = initialize();
-        AdManifestState state = AdManifestState.create(c.jsonFactory.parse(ad("td", 4, "/d.mp4")), c.sessionStore, c.fileHelper);
+        AdManifestState state = AdManifestState.create(c.parser.parse(ad("td", 4, "/d.mp4")), c.sessionStore, c.cacheRegistry);
 
         c.adManager.trackEvent(state, FiveAdFormat.W320_H180, new CacheFileName("f"), "s1", 5L, true, 0, EventType.IMPRESSION, ScreenMode.NORMAL, null);
         c.adManager.requestCustom(server.url("/track?e=imp"));
