@@ -19,23 +19,23 @@ final class AdCache {
     final List<CacheEntry> getEntries(final AdManifestState from) {
         List<CacheEntry> ret = new ArrayList<CacheEntry>();
         // Links with no entry are skipped, so the result may be shorter than from.items.
-        for (AdResponse.Link x : from.items) {
-            CacheEntry y = getEntry(x);
-            if (y != null) {
-                ret.add(y);
+        for (AdResponse.Link link : from.items) {
+            CacheEntry entry = getEntry(link);
+            if (entry != null) {
+                ret.add(entry);
             }
         }
         return ret;
     }
 
     // 一時ファイルのリストから，指定パスのエントリを削除
-    final void removeEntries(final String filePa) {
+    final void removeEntries(final String filePath) {
         synchronized (lock) {
             // Keys are collected first, because removing during entrySet iteration would throw
             // ConcurrentModificationException. Only temporary entries are touched.
             final List<String> keys = new ArrayList<String>();
             for (final Map.Entry<String, CacheEntry> entry : temporaryEntries.entrySet()) {
-                if (filePa.equals(entry.getValue().filePath)) {
+                if (filePath.equals(entry.getValue().filePath)) {
                     keys.add(entry.getKey());
                 }
             }
