@@ -82,7 +82,7 @@ class HttpFetcher implements Fetcher {
                     // 全て受信しました。
                     e.finish();
                 }
-            } else if (status == 416) {
+            } else if (status == HttpStatus.RANGE_NOT_SATISFIABLE) {
                 // すでにファイルをすべて受信しました
                 // ファイルサイズを取得します。
                 final FetchResult metadataFetchResult = storage.markComplete(e);
@@ -194,8 +194,6 @@ class HttpFetcher implements Fetcher {
 
     @Override
     public final FetchResult fetch(final CacheEntry e, final int rangeEnd) {
-        new StringBuilder("fetchResource ").append(e.key)
-                .append(", ").append(rangeEnd);
         final String filePath = storage.getFileName(e);
         final FetchTask t = new FetchTask() {
             @Override
@@ -231,9 +229,9 @@ class HttpFetcher implements Fetcher {
                     existed.refCount++;
                     newEntry = existed;
                 } else {
-                    final LockRegistry.LockEntry random = new LockRegistry.LockEntry();
-                    r.entries.put(filePath, random);
-                    newEntry = random;
+                    final LockRegistry.LockEntry created = new LockRegistry.LockEntry();
+                    r.entries.put(filePath, created);
+                    newEntry = created;
                 }
                 lockEntry = newEntry;
             }

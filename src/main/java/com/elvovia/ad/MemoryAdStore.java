@@ -132,7 +132,6 @@ class MemoryAdStore implements AdStore {
                 emptyKeys.add(entry.getKey());
             }
         }
-        new StringBuilder("gc: ").append(emptyKeys);
         /// Drop the groups that became empty.
         Iterator<Map.Entry<String, Map<AdInfo, E>>> iterator = groups.iterator();
         while (iterator.hasNext()) {
@@ -152,7 +151,6 @@ class MemoryAdStore implements AdStore {
             if (!lastAds.contains(item)) unusedKeys.add(item);
         }
 
-        new StringBuilder("gc: ").append(unusedKeys);
         keys.removeAll(unusedKeys);
     }
 

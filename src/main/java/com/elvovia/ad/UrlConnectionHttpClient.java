@@ -56,13 +56,11 @@ import java.util.zip.GZIPInputStream;
 				connection.disconnect();
 			}
 		}
-		new StringBuilder().append("get ").append(url).append(" failed");
 		return new ResourceData(url);
 	}
 
 	@Override
 	public ResourceData post(String url, String json) {
-		new StringBuilder().append("send: ").append(url).append(" with body ").append(json);
 		HttpURLConnection connection = null;
 		try {
 			if (!url.startsWith("http://") && !url.startsWith("https://")) {
@@ -80,7 +78,6 @@ import java.util.zip.GZIPInputStream;
 				connection.disconnect();
 			}
 		}
-		new StringBuilder().append("post ").append(url).append(" failed");
 		return new ResourceData(url);
 	}
 

@@ -97,7 +97,7 @@ class WorkerThreadPool implements ThreadPool {
                 synchronized (th.lock) {
                     // Waits at most 60 000 ms, so a missed notify holds a worker for no more than
                     // one minute.
-                    th.lock.wait((long) (60 * 1000));
+                    th.lock.wait(60 * 1000);
                 }
             }
         }
