@@ -342,16 +342,16 @@ final class AdRequestController implements AdRequester {
     }
 
     private final class SimpleTask extends RetryableTask {
-        protected final String text;
+        protected final String url;
 
-        SimpleTask(final String text) {
+        SimpleTask(final String url) {
             super(AdRequestController.this.executorB);
-            this.text = text;
+            this.url = url;
         }
 
         @Override
         final String buildUrl() {
-            return this.text;
+            return this.url;
         }
 
         @Override

@@ -14,10 +14,10 @@ final class AdSelectionListener implements ResourceListener {
 
     @Override
     public final void onLoaded(@NonNull AdManifestState config) {
-        AdResponse.Element ad_unit = AdUtil.findAdUnit(config, launcher.adSession.slotId);
+        AdResponse.Element adUnit = AdUtil.findAdUnit(config, launcher.adSession.slotId);
         // A config with no unit for the slot is reported as ASSERTION_ERROR and onAdLoaded is not
         // called.
-        if (ad_unit == null) {
+        if (adUnit == null) {
             launcher.adSession.reportError(
                     MediaErrorType.ASSERTION_ERROR, 0,
                     RewardAdLauncher.TAG + ": selectToShow(" + RewardAdLauncher.FORMAT + ", " + launcher.adSession.slotId + ") chose ad" + config + ", but config is corrupted.");

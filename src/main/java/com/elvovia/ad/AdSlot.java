@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 class AdSlot {
     private static String tag = "com.elvovia.ad.ep";
 
-    final AdCache config;
+    final AdCache cache;
     final AdManifestState ad;
     final FiveAdFormat format;
     final boolean cancelled;
@@ -18,9 +18,9 @@ class AdSlot {
     Margins bounceSize;
     long timestamp = 0;
 
-    AdSlot(AdCache config, AdManifestState ad, FiveAdFormat format, Size landscapeSize,
+    AdSlot(AdCache cache, AdManifestState ad, FiveAdFormat format, Size landscapeSize,
            Margins portraitSize, Size inFeedSize, Margins bounceSize) {
-        this.config = config;
+        this.cache = cache;
         this.ad = ad;
         this.format = format;
         this.landscapeSize = landscapeSize;

@@ -61,11 +61,11 @@ class DeviceInfoProvider implements DeviceInfo {
                 for (int i = 1; i <= 3; ++i) {
                     // とりあえず3回だけリトライをしてみる。
                     try {
-                        AdvertisingIdClient.Info info_free = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                        AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
 
-                        String id = info_free.getId();
+                        String id = info.getId();
 
-                        boolean adTrackingLimited = info_free.isLimitAdTrackingEnabled();
+                        boolean adTrackingLimited = info.isLimitAdTrackingEnabled();
                         return new AdIdInfo(id, adTrackingLimited);
 
                     } catch (GooglePlayServicesRepairableException e) {

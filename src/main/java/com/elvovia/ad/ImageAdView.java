@@ -32,7 +32,7 @@ class ImageAdView extends VideoPlayerView implements VideoPlayerView.CompletionH
     private ImageView imageView;
 
     ImageAdView(final @NonNull Context context, AdCacheStore cacheStore, EventDispatcher dispatcher, final @NonNull AdCache imageCache, final @NonNull AdSlot adData, final @NonNull AdEventListener listener, AdConfig.ImpressionConfig impressionConfig, VideoPlayerView.CropSpec spec, boolean flag) {
-        super(context, cacheStore, dispatcher, adData.ad.manifest.adSource, adData.config.getEntry(adData.ad.manifest.mainLink), impressionConfig, spec, flag);
+        super(context, cacheStore, dispatcher, adData.ad.manifest.adSource, adData.cache.getEntry(adData.ad.manifest.mainLink), impressionConfig, spec, flag);
         this.context2 = context;
         this.imageCache = imageCache;
         this.adData = adData;

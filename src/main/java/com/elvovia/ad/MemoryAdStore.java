@@ -174,11 +174,11 @@ class MemoryAdStore implements AdStore {
     @Override
     synchronized public final void putIntValues(String eventType, List<AdSlotPair> slotPairs) {
         // Replaces the whole group for the event. A repeated key keeps the last priority.
-        Map<AdInfo, Integer> innerShelf = new HashMap<>();
+        Map<AdInfo, Integer> priorities = new HashMap<>();
         for (AdSlotPair slotPair : slotPairs) {
-            innerShelf.put(slotPair.adInfo, slotPair.priority);
+            priorities.put(slotPair.adInfo, slotPair.priority);
         }
-        this.intValues.put(eventType, innerShelf);
+        this.intValues.put(eventType, priorities);
     }
 
     @Override

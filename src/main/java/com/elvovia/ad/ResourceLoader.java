@@ -13,7 +13,7 @@ final class ResourceLoader implements AdLoadListener {
     private final AdCache cache;
     private final Planner planner;
     private final Fetcher fetcher;
-    private final FetchPolicy scheduler;
+    private final FetchPolicy fetchPolicy;
     private final List<AdLoader> tasks = new ArrayList<>();
     private final ListenerRegistry registry;
 
@@ -90,11 +90,11 @@ final class ResourceLoader implements AdLoadListener {
         startPending();
     }
 
-    ResourceLoader(AdCache cache, Planner planner, Fetcher fetcher, FetchPolicy scheduler) {
+    ResourceLoader(AdCache cache, Planner planner, Fetcher fetcher, FetchPolicy fetchPolicy) {
         this.cache = cache;
         this.planner = planner;
         this.fetcher = fetcher;
-        this.scheduler = scheduler;
+        this.fetchPolicy = fetchPolicy;
         this.registry = new ListenerRegistry();
     }
 
@@ -123,7 +123,7 @@ final class ResourceLoader implements AdLoadListener {
                 } else {
                     mode = LoadMode.FULL;
                 }
-                AdLoader l = new AdLoader(req, mode, cache, fetcher, this, scheduler);
+                AdLoader l = new AdLoader(req, mode, cache, fetcher, this, fetchPolicy);
                 tasks.add(l);
                 started.add(l);
             }
@@ -164,7 +164,7 @@ final class ResourceLoader implements AdLoadListener {
         // If no entry lacks bytes for flag f, including when there are no entries, the listener is
         // unregistered and no loader starts.
         boolean cachable = false;
-        for (CacheEntry e : scheduler.resources.getEntries(req)) {
+        for (CacheEntry e : fetchPolicy.resources.getEntries(req)) {
             if (FetchPolicy.shouldFetch(req, e, f) > 0) {
                 cachable = true;
                 break;
