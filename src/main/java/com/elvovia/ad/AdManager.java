@@ -35,8 +35,8 @@ public final class AdManager {
         AdSdkContainer container = new AdSdkContainer(app, config);
         app.registerReceiver(container.connectivityReceiver, container.connectivityFilter);
         instance = new AdManager(config, container);
-        container.adManager.initialize(app);
-        container.adManager.refresh();
+        container.requestController.initialize(app);
+        container.requestController.refresh();
     }
 
     static synchronized AdManager getInstance() {

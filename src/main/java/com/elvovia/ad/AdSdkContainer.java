@@ -47,10 +47,10 @@ class AdSdkContainer {
     final AdCacheStore fileStorage;
     final LockRegistry lockRegistry;
     final EventDispatcher adResponseHolder;
-    final ResourceLoader sessionDispatcher;
+    final ResourceLoader resourceLoader;
     final AdRequestHandler adRequestHandler;
     private final StorageBundle storageBundle;
-    final AdRequestController adManager;
+    final AdRequestController requestController;
 
     final DeviceInfo deviceInfo;
     final UrlBuilder urlBuilder;
@@ -73,7 +73,7 @@ class AdSdkContainer {
                         // ネットワークエラーで止まっていた場合は再取得する。
                         if (lastError.get() != null && MediaErrorType.getListenerErrorCode(lastError.get()) == FiveAdListener.ErrorCode.NETWORK_ERROR) {
                             lastError.set(null);
-                            adManager.refresh();
+                            requestController.refresh();
                         }
                     }
                 } catch (Throwable e) {
@@ -111,14 +111,14 @@ class AdSdkContainer {
         this.lockRegistry = new LockRegistry();
         this.adResponseHolder = new EventDispatcher();
         this.fetcher = new HttpFetcher(this.fileStorage, this.lockRegistry, this.adResponseHolder);
-        this.sessionDispatcher = new ResourceLoader(this.sessionStore, planner, this.fetcher, this.fetchPolicy);
-        this.adRequestHandler = new AdRequestHandler(this.fileStorage, this.validator, this.executorA, this.mediaConfigRef, this.userConfigRef, this.metaDataStore, this.sessionDispatcher, this.random);
+        this.resourceLoader = new ResourceLoader(this.sessionStore, planner, this.fetcher, this.fetchPolicy);
+        this.adRequestHandler = new AdRequestHandler(this.fileStorage, this.validator, this.executorA, this.mediaConfigRef, this.userConfigRef, this.metaDataStore, this.resourceLoader, this.random);
 
-        // Set after construction because the handler needs sessionDispatcher, which depends on
+        // Set after construction because the handler needs resourceLoader, which depends on
         // fetcher, which in turn takes adResponseHolder.
         this.adResponseHolder.sink = this.adRequestHandler;
         this.storageBundle = new StorageBundle(this.fileStorage, this.cacheRegistry, this.sessionStore);
-        this.adManager = new AdRequestController(this.urlBuilder, this.parser, this.fileStorage, this.adRequestHandler, this.validator, this.mediaConfigRef, this.userConfigRef,
+        this.requestController = new AdRequestController(this.urlBuilder, this.parser, this.fileStorage, this.adRequestHandler, this.validator, this.mediaConfigRef, this.userConfigRef,
                 this.metaDataStore, this.httpClient, this.fetcher, this.executorA, this.executorB, this.executorC, this.sessionStore, this.cacheRegistry, this.storageBundle, this.lastError);
     }
 }

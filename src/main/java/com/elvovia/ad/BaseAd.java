@@ -190,13 +190,13 @@ class BaseAd {
         this.adContainer = adContainer;
         this.adSettings = sdkContainer.fileStorage;
         this.dataSource = sdkContainer.adResponseHolder;
-        this.adEventHandler = sdkContainer.adManager;
+        this.adEventHandler = sdkContainer.requestController;
         this.soundState = sdkContainer.sessionStore;
         this.adController = new PlaybackController(
                 context, soundState, slotId,
                 adContainer, sdkContainer.adRequestHandler,
-                sdkContainer.urlBuilder, sdkContainer.adManager,
-                sdkContainer.sessionDispatcher, sdkContainer.lastError,
+                sdkContainer.urlBuilder, sdkContainer.requestController,
+                sdkContainer.resourceLoader, sdkContainer.lastError,
                 sdkContainer.registered) {
             // After expansion the views are laid out again at the container's current size, but
             // only when a movie view exists.

@@ -143,8 +143,8 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                     this,
                     this.adComponents.adRequestHandler,
                     this.adComponents.urlBuilder,
-                    this.adComponents.adManager,
-                    this.adComponents.sessionDispatcher,
+                    this.adComponents.requestController,
+                    this.adComponents.resourceLoader,
                     this.adComponents.lastError,
                     this.adComponents.registered
             );

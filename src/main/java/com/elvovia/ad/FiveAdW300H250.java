@@ -118,8 +118,8 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
                     this,
                     this.adComponents.adRequestHandler,
                     this.adComponents.urlBuilder,
-                    this.adComponents.adManager,
-                    this.adComponents.sessionDispatcher,
+                    this.adComponents.requestController,
+                    this.adComponents.resourceLoader,
                     this.adComponents.lastError,
                     this.adComponents.registered
             );

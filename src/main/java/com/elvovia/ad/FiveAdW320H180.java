@@ -136,8 +136,8 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
                     this,
                     this.adComponents.adRequestHandler,
                     this.adComponents.urlBuilder,
-                    this.adComponents.adManager,
-                    this.adComponents.sessionDispatcher,
+                    this.adComponents.requestController,
+                    this.adComponents.resourceLoader,
                     this.adComponents.lastError,
                     this.adComponents.registered
             );

@@ -24,14 +24,14 @@ class RewardAdLauncher {
         // The container must already be set up when this constructor runs.
         AdSdkContainer container = AdManager.getInstance().container;
         adConfig = container.adRequestHandler;
-        AdRequester reporter = container.adManager;
+        AdRequester reporter = container.requestController;
         statsReporter = reporter;
         sharedState = container.fileStorage;
         adStore = container.adResponseHolder;
         adCache = container.sessionStore;
         this.adSession = new PlaybackController(
                 activity, adCache, slotId, null, adConfig,
-                container.urlBuilder, reporter, container.sessionDispatcher,
+                container.urlBuilder, reporter, container.resourceLoader,
                 container.lastError, container.registered);
     }
 

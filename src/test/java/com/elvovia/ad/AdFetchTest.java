@@ -116,7 +116,7 @@ public class AdFetchTest {
         // The server picks ad 1 of the two the check lists.
         server.put("/chk", "{\"movie\":{\"name\":1,\"version\":1,\"id\":1}}");
         final AtomicReference<AdManifestState> loaded = new AtomicReference<>();
-        first.adRequestHandler.loadAd(first.adManager, FiveAdFormat.W320_H180, "s1", new ResourceListener() {
+        first.adRequestHandler.loadAd(first.requestController, FiveAdFormat.W320_H180, "s1", new ResourceListener() {
             @Override
             public void onLoaded(AdManifestState ad) {
                 loaded.set(ad);
@@ -212,7 +212,7 @@ public class AdFetchTest {
     }
 
     private static void refresh(AdSdkContainer c, MediaErrorType expected) throws Exception {
-        c.adManager.refresh();
+        c.requestController.refresh();
         expect(c, expected);
     }
 
@@ -226,9 +226,9 @@ public class AdFetchTest {
         AdSdkContainer c = initialize();
         AdManifestState state = AdManifestState.create(c.parser.parse(ad("td", 4, "/d.mp4")), c.sessionStore, c.cacheRegistry);
 
-        c.adManager.trackEvent(state, FiveAdFormat.W320_H180, new CacheFileName("f"), "s1", 5L, true, 0, EventType.IMPRESSION, ScreenMode.NORMAL, null);
-        c.adManager.requestCustom(server.url("/track?e=imp"));
-        c.adManager.sendErrorReport(null, "s1", MediaErrorType.BAD_SLOT_ID, "no slot", state, FiveAdFormat.W320_H180, 5L, true, 0);
+        c.requestController.trackEvent(state, FiveAdFormat.W320_H180, new CacheFileName("f"), "s1", 5L, true, 0, EventType.IMPRESSION, ScreenMode.NORMAL, null);
+        c.requestController.requestCustom(server.url("/track?e=imp"));
+        c.requestController.sendErrorReport(null, "s1", MediaErrorType.BAD_SLOT_ID, "no slot", state, FiveAdFormat.W320_H180, 5L, true, 0);
         ErrorReporter.reportError(new IllegalStateException("boom"));
 
         AdServer.Request beacon = server.await("/bc", 1, 10000);

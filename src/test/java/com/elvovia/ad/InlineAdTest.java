@@ -250,7 +250,7 @@ public class InlineAdTest {
         assertFalse(view.isSoundEnabled());
         assertFalse(overlay.isSoundOn());
         assertFalse(AdManager.getInstance().isSoundEnabled());
-        c.adManager.flush();
+        c.requestController.flush();
         File config = new File(activity.getFilesDir(), "com.elvovia.ad/user_config.txt");
         pump(() -> read(config).equals("soundEnabled:DISABLED\n"));
 
