@@ -35,8 +35,8 @@ public final class AdManager {
         AdSdkContainer container = new AdSdkContainer(app, config);
         app.registerReceiver(container.connectivityReceiver, container.connectivityFilter);
         instance = new AdManager(config, container);
-        container.adManager.initialize(app);
-        container.adManager.refresh();
+        container.requestController.initialize(app);
+        container.requestController.refresh();
     }
 
     static synchronized AdManager getInstance() {
@@ -50,7 +50,7 @@ public final class AdManager {
      * Sound is on unless the user turned it off.
      */
     final boolean isSoundEnabled() {
-        SoundSettings settings = container.adRequestHandler.getMovieInfo();
+        SoundSettings settings = container.adRequestHandler.getSoundSettings();
         return settings == null || settings.soundSetting != AdResponse.ToggleState.DISABLED;
     }
 

@@ -190,13 +190,13 @@ class BaseAd {
         this.adContainer = adContainer;
         this.cacheStore = sdkContainer.fileStorage;
         this.dispatcher = sdkContainer.adResponseHolder;
-        this.requester = sdkContainer.adManager;
+        this.requester = sdkContainer.requestController;
         this.cache = sdkContainer.sessionStore;
         this.adController = new PlaybackController(
                 context, cache, slotId,
                 adContainer, sdkContainer.adRequestHandler,
-                sdkContainer.adSource, sdkContainer.adManager,
-                sdkContainer.sessionDispatcher, sdkContainer.lastError,
+                sdkContainer.urlBuilder, sdkContainer.requestController,
+                sdkContainer.resourceLoader, sdkContainer.lastError,
                 sdkContainer.registered) {
             // After a view-through the views are laid out again at the container's current size,
             // but only when a movie view exists.

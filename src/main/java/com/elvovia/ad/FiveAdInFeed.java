@@ -127,7 +127,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             // Width 0 means 320 density-independent pixels scaled by density and truncated to int,
             // so a density of 2.0 gives 640 px. Any other value is kept as given.
             this.width = ((width == 0)
-                    ? ((int)(320 * this.adComponents.networkMonitor.getScale()))
+                    ? ((int)(320 * this.adComponents.deviceInfo.getDensity()))
                     : width
             );
 
@@ -142,9 +142,9 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                     slot_id,
                     this,
                     this.adComponents.adRequestHandler,
-                    this.adComponents.adSource,
-                    this.adComponents.adManager,
-                    this.adComponents.sessionDispatcher,
+                    this.adComponents.urlBuilder,
+                    this.adComponents.requestController,
+                    this.adComponents.resourceLoader,
                     this.adComponents.lastError,
                     this.adComponents.registered
             );

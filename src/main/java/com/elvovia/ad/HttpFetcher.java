@@ -74,7 +74,7 @@ class HttpFetcher implements Fetcher {
                 }
                 if (fetchCompleted) {
                     // ファイルサイズを取得します
-                    final FetchResult metadataFetchResult = storage.getFileMetadata(e);
+                    final FetchResult metadataFetchResult = storage.markComplete(e);
                     if (!metadataFetchResult.success) {
                         errorReporter.dispatch(e, metadataFetchResult.error);
                         return metadataFetchResult;
@@ -82,10 +82,10 @@ class HttpFetcher implements Fetcher {
                     // 全て受信しました。
                     e.finish();
                 }
-            } else if (status == 416) {
+            } else if (status == HttpStatus.RANGE_NOT_SATISFIABLE) {
                 // すでにファイルをすべて受信しました
                 // ファイルサイズを取得します。
-                final FetchResult metadataFetchResult = storage.getFileMetadata(e);
+                final FetchResult metadataFetchResult = storage.markComplete(e);
                 e.finish();
                 return metadataFetchResult;
             } else if ((status / 100) == 3) {
@@ -194,15 +194,13 @@ class HttpFetcher implements Fetcher {
 
     @Override
     public final FetchResult fetch(final CacheEntry e, final int rangeEnd) {
-        new StringBuilder("fetchResource ").append(e.key)
-                .append(", ").append(rangeEnd);
-        final String filePath = storage.getFilePath(e);
+        final String filePath = storage.getFileName(e);
         final FetchTask t = new FetchTask() {
             @Override
             final void execute() {
                 // Metadata is loaded first. An already complete entry returns ok without any
                 // network request.
-                final FetchResult createResult = storage.getMetadata(e);
+                final FetchResult createResult = storage.loadFileInfo(e);
                 if (!createResult.success) {
                     result = createResult;
                     return;
@@ -231,9 +229,9 @@ class HttpFetcher implements Fetcher {
                     existed.refCount++;
                     newEntry = existed;
                 } else {
-                    final LockRegistry.LockEntry random = new LockRegistry.LockEntry();
-                    r.entries.put(filePath, random);
-                    newEntry = random;
+                    final LockRegistry.LockEntry created = new LockRegistry.LockEntry();
+                    r.entries.put(filePath, created);
+                    newEntry = created;
                 }
                 lockEntry = newEntry;
             }

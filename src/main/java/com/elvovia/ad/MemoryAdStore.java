@@ -132,7 +132,6 @@ class MemoryAdStore implements AdStore {
                 emptyKeys.add(entry.getKey());
             }
         }
-        new StringBuilder("gc: ").append(emptyKeys);
         /// Drop the groups that became empty.
         Iterator<Map.Entry<String, Map<AdInfo, E>>> iterator = groups.iterator();
         while (iterator.hasNext()) {
@@ -152,7 +151,6 @@ class MemoryAdStore implements AdStore {
             if (!lastAds.contains(item)) unusedKeys.add(item);
         }
 
-        new StringBuilder("gc: ").append(unusedKeys);
         keys.removeAll(unusedKeys);
     }
 
@@ -176,11 +174,11 @@ class MemoryAdStore implements AdStore {
     @Override
     synchronized public final void putIntValues(String eventType, List<AdSlotPair> slotPairs) {
         // Replaces the whole group for the event. A repeated key keeps the last priority.
-        Map<AdInfo, Integer> innerShelf = new HashMap<>();
+        Map<AdInfo, Integer> priorities = new HashMap<>();
         for (AdSlotPair slotPair : slotPairs) {
-            innerShelf.put(slotPair.adInfo, slotPair.priority);
+            priorities.put(slotPair.adInfo, slotPair.priority);
         }
-        this.intValues.put(eventType, innerShelf);
+        this.intValues.put(eventType, priorities);
     }
 
     @Override

@@ -24,14 +24,14 @@ class RewardAdLauncher {
         // The container must already be set up when this constructor runs.
         AdSdkContainer container = AdManager.getInstance().container;
         repository = container.adRequestHandler;
-        AdRequester reporter = container.adManager;
+        AdRequester reporter = container.requestController;
         statsReporter = reporter;
         cacheStore = container.fileStorage;
         dispatcher = container.adResponseHolder;
         adCache = container.sessionStore;
         this.adSession = new PlaybackController(
                 activity, adCache, slotId, null, repository,
-                container.adSource, reporter, container.sessionDispatcher,
+                container.urlBuilder, reporter, container.resourceLoader,
                 container.lastError, container.registered);
     }
 
