@@ -472,7 +472,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
     }
 
     @Override
-    public final void setMuted(final boolean enabled) {
+    public final void setSoundEnabled(final boolean enabled) {
         dispatcher.addListener(
                 new Consumer<PlayerState>() {
                     @Override

@@ -48,7 +48,7 @@ interface MoviePlayer {
      * Both the cache entry and the output surface must be non-null.
      */
     void setDataSource(@NonNull CacheEntry cacheEntry, @NonNull Surface surface) throws ExtractorException;
-    void setMuted(boolean enabled);
+    void setSoundEnabled(boolean enabled);
     void pause();
     void stop();
     boolean isPlaying();

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
  */
 final class PlayerState {
      /**
-      * Starts false, so audio stays off until setMuted(true). paused also starts false; the
+      * Starts false, so audio stays off until setSoundEnabled(true). paused also starts false; the
       * constructor only resets stalled and seeking.
       */
      boolean audioEnabled;

@@ -154,7 +154,7 @@ class SimpleMoviePlayer implements MoviePlayer {
     }
 
     @Override
-    public final void setMuted(boolean enabled) {
+    public final void setSoundEnabled(boolean enabled) {
         // enabled true sets full volume on both channels, false silences both.
         float volume = enabled ? 1.0F : 0.0F;
         this.mediaPlayer.setVolume(volume, volume);

@@ -732,7 +732,7 @@ class VideoPlayerView extends FrameLayout {
 
     private void applySoundSetting() {
         if (player != null) {
-            player.setMuted(soundOn);
+            player.setSoundEnabled(soundOn);
         }
     }
 
