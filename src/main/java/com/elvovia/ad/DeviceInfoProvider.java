@@ -301,13 +301,12 @@ class DeviceInfoProvider implements DeviceInfo {
     @Override
     @Nullable
     public final int getOrientation() {
-        // Portrait maps to TrackKind.VIDEO and landscape to TrackKind.AUDIO. Undefined or any
-        // other orientation returns 0.
+        // Undefined or any other orientation returns 0.
         Configuration config = context.getResources().getConfiguration();
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            return TrackKind.VIDEO;
+            return Configuration.ORIENTATION_PORTRAIT;
         } else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            return TrackKind.AUDIO;
+            return Configuration.ORIENTATION_LANDSCAPE;
         } else if (config.orientation == Configuration.ORIENTATION_UNDEFINED) {
         }
         return 0;
