@@ -140,7 +140,7 @@ class PlaybackControlView extends FrameLayout {
         // / 120000 = 25. The product overflows int past about 21.4 million ms of position.
         seekBar.setProgress(seekBar.getMax() * positionMs / durationMs);
 
-        // Default ratios. A VIDEO track uses width/height, any other value uses x/y. Each height
+        // Default ratios. Portrait uses width/height, any other orientation uses x/y. Each height
         // ratio is a fraction of the bar's own width, not of the screen.
         sizeRatios = new AdResponse.Presentation.ButtonSize();
         sizeRatios.width = 0.9;
@@ -150,7 +150,6 @@ class PlaybackControlView extends FrameLayout {
 
         final int orientation = screenInfo.getOrientation();
         final int width = screenInfo.getWidth();
-        screenInfo.getHeight();
         // The 10/9 factors below make a cell large enough that its 9/10-sized icon is at least
         // this many pixels, e.g. 45 * 10/9 = 50, and 50 * 9/10 = 45.
         final int playPauseCellSize = pauseToggleConfig.hidden ? screenInfo.dpToPx(48) : 0;

@@ -51,7 +51,7 @@ class StaticAdView extends AdView {
             FullScreenAd fullScreenAd,
             ExpandedConfig adContent,
             ScreenInfo screenMetrics,
-            ViewListenerHolder viewListenerHolder,
+            ViewListenerHolder playerHolder,
             CustomLayoutView.ClickCallback clickCallback,
             SwipeDismissListener.SwipeCallback swipeCallback) {
         // Settings are derived from the expanded config and the manifest, so portrait and
@@ -63,7 +63,7 @@ class StaticAdView extends AdView {
                 fullScreenAd,
                 new AdSettings(adContent, adData.ad),
                 screenMetrics,
-                viewListenerHolder,
+                playerHolder,
                 null /* htmlCallback */,
                 clickCallback,
                 swipeCallback
