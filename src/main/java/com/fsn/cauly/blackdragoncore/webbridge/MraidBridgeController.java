@@ -461,8 +461,8 @@ public class MraidBridgeController extends BridgeController {
 		}
 	}
 
-	public void onKeyboardChange(boolean open) {
-		String js = "window.mraidview.fireChangeEvent({ keyboardState: " + open + " });";
+	public void onKeyboardChange(boolean keyboardVisible) {
+		String js = "window.mraidview.fireChangeEvent({ keyboardState: " + keyboardVisible + " });";
 		view.injectJavaScript(js);
 	}
 
