@@ -7,13 +7,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Splits the input loaders into toStop and adds cache names to toStart, holding PLAYING
+ * Splits the input loaders into toStop and adds registry ad ids to toStart, holding PLAYING
  * entries to MAX_STORED and loaded ones to at most one.
  */
 final class AdSlotPlanner implements Planner {
 
     /**
-     * Cap on PLAYING entries counted by plan, both input loaders and padded cache names.
+     * Cap on PLAYING entries counted by plan, both input loaders and padded registry ad ids.
      */
     private static final int MAX_STORED = 5;
 
@@ -66,7 +66,7 @@ final class AdSlotPlanner implements Planner {
     }
 
     /**
-     * Names of PLAYING cache entries that belong to none of the given loaders, in the state map's
+     * Ids of PLAYING registry ads that belong to none of the given loaders, in the state map's
      * iteration order, at most num of them.
      */
     private static Collection<String> pickPlayingIds(List<AdLoader> items, Map<String, AdState> itemStates, int num) {
@@ -117,11 +117,11 @@ final class AdSlotPlanner implements Planner {
     }
 
     @Override
-    public final LoadPlan plan(ListenerRegistry c, List<AdLoader> inputItems) {
+    public final LoadPlan plan(ListenerRegistry registry, List<AdLoader> inputItems) {
 
-        // Refresh first so getStates reflects the current cache.
-        c.refresh();
-        final Map<String, AdState> itemStates = c.getStates();
+        // Refresh first so getStates reflects the current registry.
+        registry.refresh();
+        final Map<String, AdState> itemStates = registry.getStates();
 
         LoadPlan plan = new LoadPlan();
 
@@ -161,7 +161,7 @@ final class AdSlotPlanner implements Planner {
 
         // Keep playing
         if (numPlaying < MAX_STORED) {
-            // Pads up to 5 with PLAYING cache entries not tied to any input. E.g. 3 playing asks
+            // Pads up to 5 with PLAYING registry ads not tied to any input. E.g. 3 playing asks
             // for 2; if only 1 exists, numPlaying ends at 4 and maxTop becomes 1.
             Collection<String> keptIds = pickPlayingIds(freeItems, itemStates, MAX_STORED - numPlaying);
             plan.toStart.addAll(keptIds);
@@ -184,8 +184,8 @@ final class AdSlotPlanner implements Planner {
 
         // Keep top
         if (numUsed < maxTop) {
-            // Only runs when maxTop is 1 and no input loader is loaded; adds at most one cache
-            // name.
+            // Only runs when maxTop is 1 and no input loader is loaded; adds at most one registry
+            // ad id.
             Collection<String> keptIds = pickLoadedIds(freeItems, itemStates, maxTop - numUsed);
             plan.toStart.addAll(keptIds);
             int kept = keptIds.size();

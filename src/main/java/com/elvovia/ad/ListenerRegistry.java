@@ -43,13 +43,13 @@ final class ListenerRegistry {
     }
 
     /**
-     * The load level an AdLoader reached.
+     * The load mode an AdLoader finished.
      */
-    static final class LevelUpdate {
-        final int level;
+    static final class LoadModeUpdate {
+        final int loadMode;
 
-        LevelUpdate(int level) {
-            this.level = level;
+        LoadModeUpdate(int loadMode) {
+            this.loadMode = loadMode;
         }
     }
 

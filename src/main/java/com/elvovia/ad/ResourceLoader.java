@@ -55,7 +55,7 @@ final class ResourceLoader implements AdLoadListener {
         synchronized (c.lock) {
             ListenerRegistry.ListenerGroup group = c.groups.get(id);
             if (group != null) {
-                ListenerRegistry.LevelUpdate update = new ListenerRegistry.LevelUpdate(loadMode);
+                ListenerRegistry.LoadModeUpdate update = new ListenerRegistry.LoadModeUpdate(loadMode);
                 synchronized (group.lock) {
                     ArrayList<String> emptyKeys = new ArrayList<>();
                     for (Map.Entry<String, List<ListenerRegistry.Registration>> entry : group.listeners.entrySet()) {
@@ -63,7 +63,7 @@ final class ResourceLoader implements AdLoadListener {
                         for (int i = 0; i < registrations.size(); i++) {
                             AdState state = registrations.get(i).state;
                             // A full load satisfies every registration; a partial one only warming-up ones.
-                            if (update.level == LoadMode.FULL || state == AdState.WARMING_UP) {
+                            if (update.loadMode == LoadMode.FULL || state == AdState.WARMING_UP) {
                                 // Removing by index and stepping i back keeps the next
                                 // registration from being skipped.
                                 registrations.remove(i);
@@ -161,7 +161,7 @@ final class ResourceLoader implements AdLoadListener {
                 break;
             }
         }
-        // If no entry lacks bytes for flag f, including when there are no entries, the listener is
+        // If no entry lacks bytes for mode f, including when there are no entries, the listener is
         // unregistered and no loader starts.
         boolean cachable = false;
         for (CacheEntry e : fetchPolicy.resources.getEntries(req)) {

@@ -6,7 +6,7 @@ final class SeekPointChecker {
     private final MediaCodecExtractor extractor;
 
     /**
-     * With no ad or sample index, every point counts as in range. With an index but no table for
+     * With no source or sample index, every point counts as in range. With an index but no table for
      * this track, none does.
      */
     final boolean isInRange(long timeUs, long keyTimeUs, long nextCurrentPositionUs) {

@@ -28,7 +28,7 @@ class UrlBuilder implements UrlFactory {
     @Override
     public final String buildCheckUrl(String poolName, FiveAdFormat fmt, List<ResourcePair> adRequests) {
 
-        AdIdInfo key = info.getAdIdInfo();
+        AdIdInfo adIdInfo = info.getAdIdInfo();
 
         Uri.Builder out = Uri.parse(server("https://adchk.adnetwork.example")).buildUpon();
         out.path("chk");
@@ -56,10 +56,10 @@ class UrlBuilder implements UrlFactory {
         out.appendQueryParameter("dpr", "" + String.format("%.3f", info.getDensity()));
 
         out.appendQueryParameter("v", String.format("%.3f", info.getVolume()));
-        out.appendQueryParameter("ty", key.id);
+        out.appendQueryParameter("ty", adIdInfo.id);
         out.appendQueryParameter("rt", "" + System.currentTimeMillis());
         // nt is sent only when ad tracking is limited; it is absent rather than "0" otherwise.
-        if (key.limitAdTracking) {
+        if (adIdInfo.limitAdTracking) {
             out.appendQueryParameter("nt", "1");
         }
         out.appendQueryParameter("l", info.getLocale());
@@ -258,7 +258,7 @@ class UrlBuilder implements UrlFactory {
     @Override
     public final String buildAdUrl(Collection<AdInfo> targets) {
 
-        AdIdInfo key = info.getAdIdInfo();
+        AdIdInfo adIdInfo = info.getAdIdInfo();
 
         Uri.Builder out = Uri.parse(server("https://ad2.adnetwork.example")).buildUpon();
         out.path("ad");
@@ -294,9 +294,9 @@ class UrlBuilder implements UrlFactory {
         out.appendQueryParameter("cc", formatAdKeys(targets));
 
         out.appendQueryParameter("v", String.format("%.3f", info.getVolume()));
-        out.appendQueryParameter("ty", key.id);
+        out.appendQueryParameter("ty", adIdInfo.id);
         out.appendQueryParameter("rt", "" + System.currentTimeMillis());
-        if (key.limitAdTracking) {
+        if (adIdInfo.limitAdTracking) {
             out.appendQueryParameter("nt", "1");
         }
         // Uses the JVM default locale, whereas the check URL sends info.getLocale().
