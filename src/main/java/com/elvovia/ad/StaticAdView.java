@@ -22,23 +22,23 @@ import com.elvovia.ad.AdResponse.Presentation.*;
  * In this class, "stage root" is the root container of the playback screen.
  */
 class StaticAdView extends AdView {
-    private static final String logTag2 = StaticAdView.class.toString();
+    private static final String logTag = StaticAdView.class.toString();
 
     /**
      * Copies of the base-class arguments, because the matching AdView fields are private.
      */
-    private final Activity activity2;
+    private final Activity activity;
     private final ImageAdView container; // stage root
-    private final ScreenInfo screenMetrics2;
-    private final AdCache cache2;
+    private final ScreenInfo screenMetrics;
+    private final AdCache cache;
     private final FullScreenAd fullScreenAd;
     private final ExpandedConfig adContent;
     private final AdManifestState adConfig;
 
-    private final Map<View, ButtonVisibility> elementViews2 = new HashMap<>();
+    private final Map<View, ButtonVisibility> elementViews = new HashMap<>();
     
     @Nullable
-    private PlaybackControlView controlBar2 = null;
+    private PlaybackControlView controlBar = null;
 
     @Nullable
     private ImageView imageView = null;
@@ -69,12 +69,12 @@ class StaticAdView extends AdView {
                 swipeCallback
         );
 
-        this.activity2 = activity;
-        this.cache2 = cache;
+        this.activity = activity;
+        this.cache = cache;
         this.container = container;
         this.fullScreenAd = fullScreenAd;
         this.adContent = adContent;
-        this.screenMetrics2 = screenMetrics;
+        this.screenMetrics = screenMetrics;
         this.adConfig = adData.ad;
     }
 
@@ -94,7 +94,7 @@ class StaticAdView extends AdView {
         // The button stack below is added after them, so it draws on top.
         super.layoutContent();
 
-        ViewHelper.removeAll(this.elementViews2.keySet());
+        ViewHelper.removeAll(this.elementViews.keySet());
 
         // layoutContent runs again whenever onMeasure sees a new spec. Releasing first keeps the
         // stage root from collecting one image view per pass.
@@ -120,9 +120,9 @@ class StaticAdView extends AdView {
 
             if (this.imageView == null) {
                 // Null when the image is not in the cache; then no image view is created.
-                String imageSrc = AdUtil.getContentUrl(this.cache2, this.adContent.link);
+                String imageSrc = AdUtil.getContentUrl(this.cache, this.adContent.link);
                 if (imageSrc != null) {
-                    this.imageView = new ImageView(this.activity2);
+                    this.imageView = new ImageView(this.activity);
                     // decodeFile returns null for a file it cannot decode, which leaves the view
                     // empty rather than failing.
                     Bitmap bitmap = BitmapFactory.decodeFile(imageSrc);
@@ -137,15 +137,15 @@ class StaticAdView extends AdView {
 
         if (this.adContent.actions != null && this.adContent.actions.size() > 0) {
             // Every button is sized from the same orientation and screen width.
-            int orientation = this.screenMetrics2.getOrientation();
-            final int stageRootWidth = this.screenMetrics2.getWidth();
+            int orientation = this.screenMetrics.getOrientation();
+            final int stageRootWidth = this.screenMetrics.getWidth();
 
-            LinearLayout actionButtonsContainer = new LinearLayout(this.activity2 /* context */);
+            LinearLayout actionButtonsContainer = new LinearLayout(this.activity /* context */);
             actionButtonsContainer.setOrientation(LinearLayout.VERTICAL);
 
             for (final ButtonAction button : this.adContent.actions) {
 
-                View v = ViewHelper.createView(this.activity2, this.cache2, button.content);
+                View v = ViewHelper.createView(this.activity, this.cache, button.content);
 
                 // Buttons whose content yields no view are skipped.
                 if (v != null) {
