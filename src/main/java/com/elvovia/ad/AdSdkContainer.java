@@ -46,7 +46,7 @@ class AdSdkContainer {
     final ResponseParser parser;
     final AdCacheStore fileStorage;
     final LockRegistry lockRegistry;
-    final EventDispatcher adResponseHolder;
+    final EventDispatcher eventDispatcher;
     final ResourceLoader resourceLoader;
     final AdRequestHandler adRequestHandler;
     private final StorageBundle storageBundle;
@@ -109,14 +109,14 @@ class AdSdkContainer {
         this.fileStorage = new FileStorage(this.context, this.parser);
         this.urlBuilder = new UrlBuilder(this.context, this.config, this.deviceInfo, this.placeholder);
         this.lockRegistry = new LockRegistry();
-        this.adResponseHolder = new EventDispatcher();
-        this.fetcher = new HttpFetcher(this.fileStorage, this.lockRegistry, this.adResponseHolder);
+        this.eventDispatcher = new EventDispatcher();
+        this.fetcher = new HttpFetcher(this.fileStorage, this.lockRegistry, this.eventDispatcher);
         this.resourceLoader = new ResourceLoader(this.sessionStore, planner, this.fetcher, this.fetchPolicy);
         this.adRequestHandler = new AdRequestHandler(this.fileStorage, this.validator, this.executorA, this.mediaConfigRef, this.userConfigRef, this.metaDataStore, this.resourceLoader, this.random);
 
         // Set after construction because the handler needs resourceLoader, which depends on
-        // fetcher, which in turn takes adResponseHolder.
-        this.adResponseHolder.sink = this.adRequestHandler;
+        // fetcher, which in turn takes eventDispatcher.
+        this.eventDispatcher.sink = this.adRequestHandler;
         this.storageBundle = new StorageBundle(this.fileStorage, this.cacheRegistry, this.sessionStore);
         this.requestController = new AdRequestController(this.urlBuilder, this.parser, this.fileStorage, this.adRequestHandler, this.validator, this.mediaConfigRef, this.userConfigRef,
                 this.metaDataStore, this.httpClient, this.fetcher, this.executorA, this.executorB, this.executorC, this.sessionStore, this.cacheRegistry, this.storageBundle, this.lastError);

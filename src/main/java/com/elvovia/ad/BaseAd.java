@@ -189,7 +189,7 @@ class BaseAd {
         this.context = context;
         this.adContainer = adContainer;
         this.cacheStore = sdkContainer.fileStorage;
-        this.dispatcher = sdkContainer.adResponseHolder;
+        this.dispatcher = sdkContainer.eventDispatcher;
         this.requester = sdkContainer.requestController;
         this.cache = sdkContainer.sessionStore;
         this.adController = new PlaybackController(

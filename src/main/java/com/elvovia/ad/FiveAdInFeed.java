@@ -51,9 +51,9 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
     private int height = 0;
 
     private final AdCache resourceCache;
-    private final AdCacheStore adConfigs;
-    private final EventDispatcher adTracker;
-    private final AdRepository adInventory;
+    private final AdCacheStore cacheStore;
+    private final EventDispatcher dispatcher;
+    private final AdRepository repository;
 
     /**
      * Ad overlay that is/will be on this view
@@ -132,9 +132,9 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             );
 
             resourceCache = this.adComponents.sessionStore;
-            adConfigs = this.adComponents.fileStorage;
-            adTracker = this.adComponents.adResponseHolder;
-            adInventory = this.adComponents.adRequestHandler;
+            cacheStore = this.adComponents.fileStorage;
+            dispatcher = this.adComponents.eventDispatcher;
+            repository = this.adComponents.adRequestHandler;
 
             // The slot ID is held only by the session and is read back through getSlotId().
             this.adSession = new AdController(
@@ -486,13 +486,13 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             this.addView(videoHolder);
 
             // create the appropriate overlay
-            final AdConfig config = adInventory.getConfig();
+            final AdConfig config = repository.getConfig();
             // A default ImpressionConfig is used when no config is available. The overlay is kept
             // in currentAd so the URL handler above can read getSizedAd().
             this.currentAd = new AdOverlayView(
                     this.context,
-                    this.adConfigs,
-                    this.adTracker,
+                    this.cacheStore,
+                    this.dispatcher,
                     this.resourceCache,
                     adLayout,
                     (config != null)

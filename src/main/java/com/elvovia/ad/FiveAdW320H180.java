@@ -45,9 +45,9 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
     private final int height;
 
     private final AdCache resourceCache;
-    private final AdCacheStore adConfigs;
-    private final EventDispatcher adTracker;
-    private final AdRepository adInventory;
+    private final AdCacheStore cacheStore;
+    private final EventDispatcher dispatcher;
+    private final AdRepository repository;
 
     /**
      * Layout information
@@ -117,9 +117,9 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
             this.adComponents = components;
 
             this.resourceCache = this.adComponents.sessionStore;
-            this.adConfigs = this.adComponents.fileStorage;
-            this.adTracker = this.adComponents.adResponseHolder;
-            this.adInventory = this.adComponents.adRequestHandler;
+            this.cacheStore = this.adComponents.fileStorage;
+            this.dispatcher = this.adComponents.eventDispatcher;
+            this.repository = this.adComponents.adRequestHandler;
 
             // Width 0 means 320 density-independent pixels at the device density, truncated to
             // int, so a density of 2.0 gives 640.
@@ -337,12 +337,12 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
             this.adSession.onLoaded(this.adLayout);
 
             // create the appropriate overlay
-            final AdConfig config = this.adInventory.getConfig();
+            final AdConfig config = this.repository.getConfig();
             // A default ImpressionConfig is used when no config is available.
             final AdOverlayView currentAd = new AdOverlayView(
                     this.context,
-                    this.adConfigs,
-                    this.adTracker,
+                    this.cacheStore,
+                    this.dispatcher,
                     this.resourceCache,
                     this.adLayout,
                     (config != null)

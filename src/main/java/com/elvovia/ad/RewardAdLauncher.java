@@ -27,7 +27,7 @@ class RewardAdLauncher {
         AdRequester reporter = container.requestController;
         statsReporter = reporter;
         cacheStore = container.fileStorage;
-        dispatcher = container.adResponseHolder;
+        dispatcher = container.eventDispatcher;
         adCache = container.sessionStore;
         this.adSession = new PlaybackController(
                 activity, adCache, slotId, null, repository,
