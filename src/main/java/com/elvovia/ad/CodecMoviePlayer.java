@@ -287,7 +287,7 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                 },
                                 new MediaCodecExtractor.ExtractorTask() {
                                     @Override
-                                    public final void execute(Consumer<AdRef> consume) {
+                                    public final void execute(Consumer<SourceRef> consume) {
                                         // The extractor's consumer runs only once both the audio
                                         // and the video post-seek tasks have finished.
                                         Runnable onSeekFinished = runWhenReady(extractor, consume);
@@ -484,11 +484,11 @@ class CodecMoviePlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                 // Muted, no audio was read and its cursor stayed behind: line it up with the
                                 // picture before the audio thread reads again.
                                 final long positionUs = videoPlayer.value.currentPositionMs * 1000;
-                                extractor.addListener(new Consumer<AdRef>() {
+                                extractor.addListener(new Consumer<SourceRef>() {
                                     @Override
-                                    public final void accept(AdRef adRef) {
-                                        if (adRef.source != null) {
-                                            adRef.source.prepare(positionUs);
+                                    public final void accept(SourceRef sourceRef) {
+                                        if (sourceRef.source != null) {
+                                            sourceRef.source.prepare(positionUs);
                                         }
                                     }
                                 });

@@ -3,10 +3,10 @@ package com.elvovia.ad;
 import android.media.MediaFormat;
 
 /**
- * Runs AdRef consumers on its own handler queue. The shared AdRef holds the current source, or
+ * Runs SourceRef consumers on its own handler queue. The shared SourceRef holds the current source, or
  * null when none is loaded, so every task checks it.
  */
-class MediaCodecExtractor extends HandlerQueue<AdRef> {
+class MediaCodecExtractor extends HandlerQueue<SourceRef> {
 
     final AdCacheStore dataSource;
     final static String TAG = "com.elvovia.ad.df";
@@ -16,13 +16,13 @@ class MediaCodecExtractor extends HandlerQueue<AdRef> {
     }
 
     interface ExtractorTask {
-        void execute(Consumer<AdRef> task);
+        void execute(Consumer<SourceRef> task);
     }
 
     final ErrorCallback errorCallback ;
 
     MediaCodecExtractor(Thread.UncaughtExceptionHandler uncaughtExceptionHandler, AdCacheStore dataSource, ErrorCallback errorCallback) {
-        super("com.elvovia.ad.MediaCodecExtractor", new AdRef(), uncaughtExceptionHandler);
+        super("com.elvovia.ad.MediaCodecExtractor", new SourceRef(), uncaughtExceptionHandler);
         this.dataSource = dataSource;
         this.errorCallback = errorCallback ;
     }
@@ -31,8 +31,8 @@ class MediaCodecExtractor extends HandlerQueue<AdRef> {
      * Queues one sample read, which does nothing if no source is loaded when it runs.
      */
     final void readSamples(final SampleCallback callback) {
-        addListener(new Consumer<AdRef>() {
-            @Override public final void accept(AdRef ar) {
+        addListener(new Consumer<SourceRef>() {
+            @Override public final void accept(SourceRef ar) {
                 if (ar.source != null) {
                     ar.source.readSample(callback, errorCallback);
                 }

@@ -1,6 +1,6 @@
 package com.elvovia.ad;
 
-final class PrefetchCallback implements Consumer<AdRef> {
+final class PrefetchCallback implements Consumer<SourceRef> {
 
     final MediaCodecExtractor extractor ;
 
@@ -10,9 +10,9 @@ final class PrefetchCallback implements Consumer<AdRef> {
     /**
      * Waits for the file's bytes up to positionUs. readCallback is not passed on when no source is loaded.
      */
-    @Override  public final void accept(AdRef adRef) {
-        if (adRef.source != null) {
-            adRef.source.prefetchUntil(positionUs, readCallback);
+    @Override  public final void accept(SourceRef sourceRef) {
+        if (sourceRef.source != null) {
+            sourceRef.source.prefetchUntil(positionUs, readCallback);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.elvovia.ad;
 
-final class ReadSamplesCallback implements Consumer<AdRef> {
+final class ReadSamplesCallback implements Consumer<SourceRef> {
 
     final MediaCodecExtractor extractor ;
     final SampleCallback callback ;
@@ -8,9 +8,9 @@ final class ReadSamplesCallback implements Consumer<AdRef> {
     /**
      * Asynchronous counterpart of readSamples; it is skipped when no source is loaded.
      */
-    @Override public final void accept(AdRef adRef) {
-        if (adRef.source != null) {
-            adRef.source.readSampleAsync(this.callback, this.extractor.errorCallback);
+    @Override public final void accept(SourceRef sourceRef) {
+        if (sourceRef.source != null) {
+            sourceRef.source.readSampleAsync(this.callback, this.extractor.errorCallback);
         }
     }
 

@@ -1,15 +1,15 @@
 package com.elvovia.ad;
 
-final class ReleaseCallback implements Consumer<AdRef> {
+final class ReleaseCallback implements Consumer<SourceRef> {
 
     final Runnable onRelease;
     final MediaCodecExtractor extractor;
 
-    @Override public final void accept(AdRef adRef) {
+    @Override public final void accept(SourceRef sourceRef) {
 
-        if (adRef.source != null) {
-            adRef.source.release();
-            adRef.source = null;
+        if (sourceRef.source != null) {
+            sourceRef.source.release();
+            sourceRef.source = null;
         }
 
         // onRelease runs even when no source was loaded, so callers always get their signal.

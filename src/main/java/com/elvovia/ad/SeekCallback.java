@@ -4,7 +4,7 @@ package com.elvovia.ad;
  * position is in microseconds, as passed to seekTo. onSeekComplete runs only if the source is
  * still loaded when SeekDoneCallback runs.
  */
-final class SeekCallback implements Consumer<AdRef> {
+final class SeekCallback implements Consumer<SourceRef> {
 
     final long position;
     final Runnable onSeekComplete;
@@ -12,15 +12,15 @@ final class SeekCallback implements Consumer<AdRef> {
     final MediaCodecExtractor.ExtractorTask task ;
 
     @Override
-    public final void accept(AdRef adRef) {
+    public final void accept(SourceRef sourceRef) {
         // seek, then finish at once if the source is already at the target position
-        if(adRef.source != null){
-            boolean atTarget = adRef.source.getCurrentPosition() == this.position;
-            adRef.source.seekTo(position);
+        if(sourceRef.source != null){
+            boolean atTarget = sourceRef.source.getCurrentPosition() == this.position;
+            sourceRef.source.seekTo(position);
 
-            Consumer<AdRef> c = new SeekDoneCallback(this) ;
+            Consumer<SourceRef> c = new SeekDoneCallback(this) ;
 
-            if (atTarget) c.accept(adRef);
+            if (atTarget) c.accept(sourceRef);
             else {
                 // otherwise hand the completion to the task
                 task.execute(c);

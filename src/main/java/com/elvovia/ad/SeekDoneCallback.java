@@ -1,14 +1,14 @@
 package com.elvovia.ad;
 
-final class SeekDoneCallback implements Consumer<AdRef> {
+final class SeekDoneCallback implements Consumer<SourceRef> {
 
     final SeekCallback seekCallback;
 
-    @Override public final void accept(AdRef adRef) {
+    @Override public final void accept(SourceRef sourceRef) {
 
-        if (adRef.source != null) {
+        if (sourceRef.source != null) {
             // Prepares the source at its new position before signalling completion.
-            adRef.source.prepare();
+            sourceRef.source.prepare();
             seekCallback.onSeekComplete.run();
         }
 

@@ -1,12 +1,12 @@
 package com.elvovia.ad;
 
-final class SourceInitializer implements Consumer<AdRef> {
+final class SourceInitializer implements Consumer<SourceRef> {
 
     final MediaCodecExtractor extractor;
     final CacheEntry entry;
     final MediaCodecExtractor.TrackFormatCallback listener ;
 
-    @Override public final void accept(AdRef adRef) {
+    @Override public final void accept(SourceRef sourceRef) {
 
         // nothing to load without an entry
         if (this.entry == null) {
@@ -14,14 +14,14 @@ final class SourceInitializer implements Consumer<AdRef> {
         }
 
         // Releases any earlier source before replacing it, so only one source is open at a time.
-        if (adRef.source != null) {
-            adRef.source.release();
+        if (sourceRef.source != null) {
+            sourceRef.source.release();
         }
 
-        adRef.source = new Mp4MediaSource(new LocalFileReader(extractor.dataSource, this.entry));
+        sourceRef.source = new Mp4MediaSource(new LocalFileReader(extractor.dataSource, this.entry));
         // Once the source has been read to its end, PrepareCallback queues the track format
         // report.
-        adRef.source.readUntilEnd(new PrepareCallback(this), extractor.errorCallback);
+        sourceRef.source.readUntilEnd(new PrepareCallback(this), extractor.errorCallback);
     }
 
     SourceInitializer(MediaCodecExtractor extractor, CacheEntry entry, MediaCodecExtractor.TrackFormatCallback listener) {

@@ -2,7 +2,7 @@ package com.elvovia.ad;
 
 import android.media.MediaFormat;
 
-final class TrackFormatNotifier implements Consumer<AdRef> {
+final class TrackFormatNotifier implements Consumer<SourceRef> {
 
     final PrepareCallback parent;
 
@@ -10,14 +10,14 @@ final class TrackFormatNotifier implements Consumer<AdRef> {
      * Reports to the listener of the SourceInitializer that started the load. Nothing is sent if
      * the source was released in the meantime.
      */
-    @Override public final void accept(AdRef adRef) {
+    @Override public final void accept(SourceRef sourceRef) {
 
         // report the duration and formats of the loaded source
-        if(adRef.source != null){
+        if(sourceRef.source != null){
 
-            int durationMs = adRef.source.getDurationMs();
-            MediaFormat format = adRef.source.getFormat();
-            MediaFormat secondaryMediaFormat = adRef.source.getSecondaryFormat();
+            int durationMs = sourceRef.source.getDurationMs();
+            MediaFormat format = sourceRef.source.getFormat();
+            MediaFormat secondaryMediaFormat = sourceRef.source.getSecondaryFormat();
 
             parent.initializer.listener.onTrackFormat(durationMs, format, secondaryMediaFormat);
 

@@ -2,14 +2,14 @@ package com.elvovia.ad;
 
 import android.support.annotation.Nullable;
 
-final class AdRef {
+final class SourceRef {
     @Nullable
     SampleExtractor source;
 
     /**
      * Starts empty. Users must check for null before reading source.
      */
-    AdRef() {
+    SourceRef() {
         this.source = null;
     }
 }
